@@ -1,0 +1,47 @@
+package com.welnolio.im.android.touch;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+/**
+ * Confirmation dialog that tells the listener only on a positive result.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class ActionPreferenceFragment extends androidx.preference.k
+{
+   private HostFragment listener;
+
+   /////////////////////////////////////////////////////////////////////////////////////////////////
+   // Public Methods
+   /////////////////////////////////////////////////////////////////////////////////////////////////
+   public static ActionPreferenceFragment newInstance(Preference preference)
+   {
+      ActionPreferenceFragment fragment = new ActionPreferenceFragment();
+      Bundle settings = new Bundle(1);
+      settings.putString("key", preference.getKey());
+      fragment.N1(settings);
+      return fragment;
+   }
+
+   /////////////////////////////////////////////////////////////////////////////////////////////////
+   // Overridden Dialog Methods
+   /////////////////////////////////////////////////////////////////////////////////////////////////
+   @Override
+   public void J2(boolean positiveResult)
+   {
+      // With no listener set, the dialog result is ignored.
+      if (listener != null)
+      {
+         if (positiveResult)
+            listener.onSettingsChanged();
+      }
+   }
+
+   public void setListener(HostFragment listener)
+   {
+      this.listener = listener;
+   }
+}

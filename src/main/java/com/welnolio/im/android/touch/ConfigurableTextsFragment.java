@@ -1,0 +1,122 @@
+package com.welnolio.im.android.touch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.preference.Preference;
+
+/**
+ * Edits the eight configurable texts stored under keys "configurable_text_1" to
+ * "configurable_text_8".
+ */
+public class ConfigurableTextsFragment extends HostFragment
+{
+  private SuggestionHelper configurableTexts = null;
+  /**
+   * Labels for texts 1 to 8 at indices 0 to 7, filled in y0.
+   */
+  private String [] textLabels = new String[8];
+  
+  /**
+   * Needs configurableTexts and textLabels as set by y0; only refreshTexts calls it.
+   */
+  private void updateTitles()
+  {
+    final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
+    for(int i = 1; i <= 8; i++)
+    {
+      final Preference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+
+      if(cTextPref != null)
+      {
+        final SuggestionHelper.PreferenceEntry entry = configurableTexts.getOrCreate(i);
+        // The title is the fixed label followed by the entry's smiley, and the summary shows its
+        // replacement.
+        cTextPref.setTitle(textLabels[i-1]+entry.smiley);
+        cTextPref.setSummary(entry.replacement);
+      }
+    }
+  }
+  
+  @Override
+  public boolean M0(final MenuItem item)
+  {
+    switch(item.getItemId())
+    {
+    case android.R.id.home:
+      final Intent intent = new Intent(Intent.ACTION_MAIN);
+      intent.setClass(n(), zSettingsMainActivity.class);
+      androidx.core.app.NavUtils.g(n(), intent);
+      break;
+    }
+    return super.M0(item);
+  }
+  
+  /**
+   * Reloads the texts, and does nothing before y0 has created the helper.
+   */
+  public void refreshTexts()
+  {
+    if(configurableTexts != null)
+    {
+      configurableTexts.reset();
+      updateTitles();
+    }
+  }
+  
+  @Override
+  public void a(final Preference preference)
+  {
+    // Text dialogs are bound to this fragment and to the preference's text config. Other
+    // preferences get the default handling.
+    if(preference instanceof zConfigurableTextDialogPreference)
+    {
+      final TextPreferenceFragment dialogFragment = TextPreferenceFragment.newInstance(preference);
+      dialogFragment.setTargetFragment(this, 0);
+      dialogFragment.bind(this, ((zConfigurableTextDialogPreference)preference).getTextConfig());
+      dialogFragment.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+    }
+    else
+      // Otherwise just default behaviour
+      super.a(preference);
+  }
+  
+  @Override
+  public void y0(final Bundle savedInstanceState)
+  {
+    super.y0(savedInstanceState);
+    p2(R.xml.configurable_texts);
+
+    if(savedInstanceState == null)
+      S1(true);
+    
+    configurableTexts = new SuggestionHelper(n());
+
+    final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
+    if(textLabels != null)
+    {
+      textLabels[0] = getString(R.string.SET_UCT_LBL_1);
+      textLabels[1] = getString(R.string.SET_UCT_LBL_2);
+      textLabels[2] = getString(R.string.SET_UCT_LBL_3);
+      textLabels[3] = getString(R.string.SET_UCT_LBL_4);
+      textLabels[4] = getString(R.string.SET_UCT_LBL_5);
+      textLabels[5] = getString(R.string.SET_UCT_LBL_6);
+      textLabels[6] = getString(R.string.SET_UCT_LBL_7);
+      textLabels[7] = getString(R.string.SET_UCT_LBL_8);
+    }
+    // Missing keys are skipped. Each found preference receives its entry before its title and
+    // summary are set.
+    for(int i = 1; i <= 8; i++)
+    {
+      final zConfigurableTextDialogPreference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+      if(cTextPref != null)
+      {
+        final SuggestionHelper.PreferenceEntry entry = configurableTexts.getOrCreate(i);
+        cTextPref.setTextConfig(entry);
+        cTextPref.setTitle(textLabels[i-1]+entry.smiley);
+        cTextPref.setSummary(entry.replacement);
+      }
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package com.welnolio.im.android.touch;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * Settings screen with the suggestions entry and personal data removal.
+ */
+public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
+
+    private HashMap<String, ArrayList<String>> itemsByCategory;
+    private HashSet<String> selectedKeys;
+    protected int containerId = 0;
+
+    @Override
+    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The container id is kept so the suggestions screen opens in the same container; with no
+        // container it falls back to R.id.preferences.
+        containerId = container != null ? container.getId() : R.id.preferences;
+
+        return super.C0(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void y0(Bundle savedInstanceState) {
+        super.y0(savedInstanceState);
+
+        p2(R.xml.miscellaneous_preferences);
+        // S1(true) is applied only on a fresh creation, not when restoring from saved state.
+        if (savedInstanceState == null)
+            S1(true);
+
+        // SuggestionsSettings
+        Preference suggestionsPref = h("Suggestions");
+        // Either key may be absent, so each listener is attached only when h returns a preference.
+        if (suggestionsPref != null)
+            suggestionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    androidx.fragment.app.FragmentManager fragmentManager = getHostFragmentManager();
+
+                    if (fragmentManager != null) {
+                        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.b();
+
+                        // The suggestions screen replaces this one in the container it was
+                        // inflated into.
+                        fragmentTransaction.z(containerId, new SuggestionsSettingsFragment());
+                        fragmentTransaction.M(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.m(null);
+                        fragmentTransaction.o();
+                    }
+
+                    // Returning false leaves the click to the preference's default handling as
+                    // well.
+                    return false;
+                }
+            });
+
+        // RemovePersonalData
+        final Preference removePersonalDataPref = h("RemovePersonalData");
+        // The context is captured now for the later click, while the dialog callback reads u()
+        // again at click time.
+        final Context context = u();
+
+        if (removePersonalDataPref != null) {
+
+            removePersonalDataPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference _preference) {
+                    new AlertDialogFragment().setTitleResId(R.string.SET_MISC_ITM_RemovePersonalData)
+                            .setMessageResId(R.string.SET_RPD_TXT_Info)
+                            .setPositiveButton(R.string.SET_RPD_BTN_Remove, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // WelnolioPDR is set and the toast is shown only when removal succeeds;
+                            // on failure nothing is recorded or shown.
+                            if (zjgPersistentStorage.RemoveAllDynamicDatabases(u())) {
+                                SharedPreferences.Editor edit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+                                edit.putBoolean("WelnolioPDR", true);
+                                PreferenceEditors.apply(edit);
+                                Toast.makeText(u(), R.string.SET_RPD_TXT_Removed, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }).setNegativeButton(R.string.SET_RPD_BTN_Cancel, new DialogInterface.OnClickListener() {
+                        // Cancel does nothing beyond closing the dialog.
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    }).D2(z(), null);
+
+                    return false;
+                }
+            });
+
+        }
+    }
+
+    @Override
+    public void T0() {
+        // Only single-pane layouts touch the action bar here, and n() must then be an
+        // AppCompatActivity because it is cast.
+        if (!K().getBoolean(R.bool.has_two_panes)) {
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) n()).getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.z0(R.string.SET_ITM_Miscellaneous);
+                actionBar.y0(null);
+            }
+        }
+
+        super.T0();
+    }
+
+    private void initSummaries() {
+    }
+
+    /**
+     * Handles a click on the menu/up button.
+     */
+    @Override
+    public boolean M0(MenuItem item) {
+        switch (item.getItemId()) {
+            // Home navigates up to zSettingsMainActivity and still returns the superclass result.
+            case android.R.id.home: {
+                final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+                mainIntent.setClass(n(), zSettingsMainActivity.class);
+                androidx.core.app.NavUtils.g(n(), mainIntent);
+            }
+        }
+
+        return super.M0(item);
+    }
+}

@@ -1,0 +1,85 @@
+package com.welnolio.im.android.touch;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
+
+public abstract class PreferenceFragmentBase extends androidx.preference.PreferenceFragmentCompat {
+	
+	@Override
+	public void a(Preference preference) {
+		// Only one preference dialog is open at a time; a click while one exists under this tag is
+		// ignored.
+		if (z().g("androidx.preference.PreferenceFragment.DIALOG") != null) {
+            return;
+        }
+		
+        EditTextPreferenceDialog fragment = null;
+        // Only EditTextPreference gets the custom dialog; every other type goes to the superclass.
+        if (preference instanceof EditTextPreference) {
+          fragment = EditTextPreferenceDialog.newInstance(preference.getKey());
+        } else {
+            super.a(preference);
+        }
+        if (fragment != null) {
+            fragment.f2(this, 0);
+            fragment.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+        }
+	}
+	
+	public abstract void L2(Bundle savedInstanceState, String rootKey);
+	
+	@Override
+	@Deprecated
+	public void y2(Bundle savedInstanceState, String rootKey) {
+	}
+	
+	@Override
+	protected RecyclerView.Adapter w2(PreferenceScreen preferenceScreen) {
+        return new PreferenceScreenAdapter(preferenceScreen);
+    }
+	
+	private static final String DIALOG_TAG = "androidx.preference.PreferenceFragment.DIALOG";
+	private static Field preferenceManagerField;
+	
+	// Locates the superclass's preference manager field so it can be replaced.
+	static {
+		Class<?> preferenceFragmentCompatClass = androidx.preference.PreferenceFragmentCompat.class;
+		// Takes the first declared field of type PreferenceManager; if none matches, the field
+		// stays null and the set call in y0 throws into its catch.
+		for (Field f: preferenceFragmentCompatClass.getDeclaredFields()) {
+			if (f.getType() == androidx.preference.PreferenceManager.class) {
+				preferenceManagerField = f;
+				preferenceManagerField.setAccessible(true);
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void y0(Bundle savedInstanceState) {
+		super.y0(savedInstanceState);
+		try {
+			Context context = t2().c();
+			
+			// The manager built here replaces the superclass's one through reflection, and L2 runs
+			// only after the swap, so preferences are added to the replacement.
+			androidx.preference.PreferenceManager preferenceManager = new androidx.preference.q(context);
+			preferenceManager.y(this);
+			preferenceManagerField.set(this, preferenceManager);
+			// The root key comes from the arguments; without arguments L2 receives null.
+			String rootKey = null;
+			if (s() != null)
+				rootKey = s().getString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
+			L2(savedInstanceState, rootKey);
+		} catch(Exception e) {
+			// Any failure is only logged, and the fragment keeps whatever the superclass set up.
+			e.printStackTrace();
+		}
+	}
+}
