@@ -118,7 +118,7 @@ public class SuggestionList extends ArrayList<SuggestionList.SuggestionEntry> {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("user_configurable_suggestions", toString());
-			EditorCompat.apply(editor);
+			PreferenceEditors.apply(editor);
 		}
 	}
 	

@@ -157,7 +157,7 @@ public class TutorialController {
 					// order. The type is saved together with it to keep the pair consistent.
 					editor.putInt("tutorial_step", context.getResources().getBoolean(R.bool.swipe_left_to_right_for_next) ? position:  adapter.getCount() - 1 - position);
 					editor.putInt("tutorial_type", tutorialType);
-					EditorCompat.apply(editor);
+					PreferenceEditors.apply(editor);
 				}
             	});
         }

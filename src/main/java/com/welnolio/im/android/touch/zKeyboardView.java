@@ -55,7 +55,7 @@ public class zKeyboardView extends ViewGroup {
 	private int										minHeight;
 	private int										maxHeight;
 	private Point									dragOrigin;
-	private ValueTracker							heightTracker;
+	private RollingAverage							heightTracker;
 
 
 	private int										hintTextColor;
@@ -470,7 +470,7 @@ public class zKeyboardView extends ViewGroup {
 			startHeight = getHeight();
 
 			// The tracker is seeded with the starting height before any movement.
-			heightTracker = new ValueTracker(10);
+			heightTracker = new RollingAverage(10);
 			heightTracker.add(startHeight);
 
 			inputMethod.postMessage7();
@@ -902,7 +902,7 @@ public class zKeyboardView extends ViewGroup {
 				Iterator<zjgHintWindow> iter = inactiveHints.iterator();
 				zjgHintWindow nextHint;
 				Rect invalRect;
-				long glueTiming = inputMethod.glue.currentTime();
+				long glueTiming = inputMethod.glue.handle();
 				while (iter.hasNext()) {
 					nextHint = iter.next();
 					invalRect = nextHint.RectangleScreenCoordinates(glueTiming);
@@ -932,7 +932,7 @@ public class zKeyboardView extends ViewGroup {
 				zjgHintWindow nextHint;
 				Rect invalRect;
 				Drawable background;
-				long glueTiming = inputMethod.glue.currentTime();
+				long glueTiming = inputMethod.glue.handle();
 				while (iter.hasNext()) {
 					nextHint = iter.next();
 					invalRect = nextHint.RectangleScreenCoordinates(glueTiming);
@@ -1529,7 +1529,7 @@ public class zKeyboardView extends ViewGroup {
 		//-----------------------------------------------------------------------
 
 		if ((!isResizing) && (this.activeHints.size() > 0) && (labelTextSize > 0)) {
-			long glueTiming = this.inputMethod.glue.currentTime();
+			long glueTiming = this.inputMethod.glue.handle();
 
 			this.textPaint.setColor(hintTextColor);
 			this.textPaint.setTextSize(labelTextSize);

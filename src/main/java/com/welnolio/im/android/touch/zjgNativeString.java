@@ -648,7 +648,7 @@ public class zjgNativeString {
 
         // This is used for emoji flags like the flag of the US or Canada
 
-        return InitializeNative(_IME.glue.getContext());
+        return InitializeNative(_IME.glue.handle());
     }
 
     static protected native boolean InitializeNative(long context);

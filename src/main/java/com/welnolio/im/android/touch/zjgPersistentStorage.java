@@ -101,7 +101,7 @@ public class zjgPersistentStorage
          {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             sharedPreferencesEditor.putString("WelnolioCSD", Id0);
-            PreferencesEditorSaver.save(sharedPreferencesEditor);
+            PreferenceEditors.apply(sharedPreferencesEditor);
          }
       }
       return retVal;

@@ -7,23 +7,23 @@ public class zjgPredictionWindow extends zjgSuggestionWindow
    public zjgPredictionWindow(int rowIndex, zInputMethod inputMethod)
    {
       super(rowIndex, inputMethod);
-      // The base constructor sets ownerInputMethod. The window is registered only for a non-null
+      // The base constructor sets inputMethod. The window is registered only for a non-null
       // input method.
       if (inputMethod != null)
-         ownerInputMethod.predictionBar.addWindow(this);
+         inputMethod.predictionBar.addWindow(this);
    }
    @Override
    public void Destroy()
    {
       // The window is removed from the bar before the base class tears it down.
-      ownerInputMethod.predictionBar.removeWindow(this);
+      inputMethod.predictionBar.removeWindow(this);
       super.Destroy();
    }
    @Override
    public Rect RequiredRectangle(String asciiStringText, Rect startRectangle)
    {
       // The size comes from the prediction bar alone, and startRectangle is ignored.
-      return ownerInputMethod.predictionBar.requiredRectangle(asciiStringText);
+      return inputMethod.predictionBar.requiredRectangle(asciiStringText);
    }
    @Override
    public boolean Show()
@@ -31,33 +31,33 @@ public class zjgPredictionWindow extends zjgSuggestionWindow
       // The bar is told only after the base class has changed state. The base result is returned
       // unchanged.
       boolean retVal = super.Show();
-      ownerInputMethod.predictionBar.onWindowShown(this);
+      inputMethod.predictionBar.onWindowShown(this);
       return retVal;
    }
    @Override
    public boolean Hide()
    {
       boolean retVal = super.Hide();
-      ownerInputMethod.predictionBar.onWindowHidden(this);
+      inputMethod.predictionBar.onWindowHidden(this);
       return retVal;
    }
    @Override
    public void AppearNormal()
    {
       super.AppearNormal();
-      ownerInputMethod.predictionBar.onWindowNormal(this);
+      inputMethod.predictionBar.onWindowNormal(this);
    }
    @Override
    public void AppearHighlighted()
    {
       super.AppearHighlighted();
-      ownerInputMethod.predictionBar.onWindowHighlighted(this);
+      inputMethod.predictionBar.onWindowHighlighted(this);
    }
    @Override
    public void AppearSelected()
    {
       super.AppearSelected();
-      ownerInputMethod.predictionBar.onWindowSelected(this);
+      inputMethod.predictionBar.onWindowSelected(this);
    }
    static public native boolean Initialize(long nativeHandle, zInputMethod inputMethod);
    static public native void Terminate(long nativeHandle);

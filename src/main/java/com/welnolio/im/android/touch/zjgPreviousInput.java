@@ -16,12 +16,6 @@ public class zjgPreviousInput
       eicSuggestibleTextNoAutoSpaceOrShift,
       eicSuggestibleTextNoAutoShift
    }
-   enum InputContextCategory
-   {
-      GENERIC,
-      EMAIL_ADDRESS,
-      URL
-   }
    protected InputTextKind textKind;
    protected InputContextCategory contextCategory;
    protected zInputMethod inputMethod;

@@ -110,7 +110,7 @@ public class zjgResilientDatabase
 	 */
 	public boolean Initialize()
 	{
-		nativeHandle = inputMethod.glue.nativeHandle();
+		nativeHandle = inputMethod.glue.handle();
 		upgradeNeeded = false;
 		
 		return InitializeNative(nativeHandle);

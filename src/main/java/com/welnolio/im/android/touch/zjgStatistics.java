@@ -235,7 +235,7 @@ public class zjgStatistics
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		EditorCompat.apply(editor);
+		PreferenceEditors.apply(editor);
 		
 		/* If there are no deltas to return, then we can return one of
 		 * the events we found in the delta statistics table.
@@ -451,7 +451,7 @@ public class zjgStatistics
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(inputMethod);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(THEME_PREFERENCE_KEY, theme);
-		EditorCompat.apply(editor);
+		PreferenceEditors.apply(editor);
 	}
 	
 	public void TrialPeriodExpired() {
@@ -516,7 +516,7 @@ public class zjgStatistics
 		if (purgedContexts.size() > 0) {
 			pendingContexts.removeAll(purgedContexts);
 		}
-		EditorCompat.apply(editor);
+		PreferenceEditors.apply(editor);
 	}
 	
 	public void UserTextUsed() {
@@ -612,7 +612,7 @@ public class zjgStatistics
 			// stored ones.
 			json = AddValues(stored, json);
 			editor.putString(preferenceName, json.toString());
-			EditorCompat.apply(editor);
+			PreferenceEditors.apply(editor);
 			pendingContexts.add(preferenceName);
 		} catch (JSONException e) {
 			e.printStackTrace();

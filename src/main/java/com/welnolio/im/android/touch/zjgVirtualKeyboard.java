@@ -19,7 +19,7 @@ public class zjgVirtualKeyboard
      undoText = null;
      savingUndoData = false;
 
-     succeeded = InitializeNative(inputMethod.engine.nativeHandle());
+     succeeded = InitializeNative(inputMethod.glue.handle());
 
      return succeeded;
   }

@@ -1,0 +1,8 @@
+package com.welnolio.im.android.touch;
+
+public enum InputContextCategory
+{
+   GENERIC,
+   EMAIL_ADDRESS,
+   URL
+}

@@ -1,0 +1,487 @@
+package com.welnolio.im.android.touch;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.inputmethodservice.InputMethodService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnection;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * The keyboard: an input method whose logic lives in the native engine. It creates the engine's
+ * context and the zjg* objects the engine works through, shows zKeyboardView, passes the view's
+ * touches to the engine, and carries out the engine's edits on the current editor.
+ */
+public class zInputMethod extends InputMethodService
+{
+	static
+	{
+		System.loadLibrary("zengine");
+	}
+
+	private static final int MSG_BEGIN_RESIZE = 7;
+	private static final int MSG_TOGGLE_TOP_ROW = 8;
+	private static final int MSG_REDRAW = 9;
+	private static final int REDRAW_DELAY_MS = 50;
+
+	public NativeContext glue;
+	public EvaluationCustodian custodian;
+	public zKeyboardView keyboardView;
+	public zjgStatistics statistics;
+	public zjgScreenMeasures screenMeasures;
+	public zjgPreviousInput editor;
+	public zKeyboard keyboard;
+	public zSuggestionsMatrixView suggestionsMatrixView;
+
+	protected zjgMemory memory;
+	protected zjgTime time;
+	protected zjgSettings settings;
+	protected zjgMiscellaneous miscellaneous;
+	protected zjgPersistentStorage persistentStorage;
+	protected zjgResilientDatabase resilientDatabase;
+	protected zjgVirtualKeyboard virtualKeyboard;
+	protected zjgTouchInput touchInput;
+	protected KeyboardTheme theme;
+
+	private StoreHelper storeHelper;
+	private zKeyboard.zKey currentKey;
+	private String inputPackage = "";
+	private final HashMap<zjgTimer, Runnable> timers = new HashMap<zjgTimer, Runnable>();
+
+	private final Handler handler = new Handler(Looper.getMainLooper())
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			if (keyboardView == null)
+				return;
+			if (msg.what == MSG_BEGIN_RESIZE)
+				keyboardView.beginResize();
+			else if (msg.what == MSG_TOGGLE_TOP_ROW)
+				keyboardView.toggleTopRow();
+			else if (msg.what == MSG_REDRAW)
+				keyboardView.invalidate();
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		custodian = new EvaluationCustodian();
+		glue = new NativeContext(this);
+		long handle = glue.handle();
+
+		memory = new zjgMemory();
+		memory.Initialize(handle);
+		time = new zjgTime();
+		time.Initialize(handle);
+		zjgUUID.Initialize(handle);
+		zjgNativeString.Initialize(this);
+		screenMeasures = new zjgScreenMeasures();
+		screenMeasures.Initialize(handle);
+		screenMeasures.onConfigurationChanged(handle, this, isLandscape(getResources().getConfiguration()));
+		editor = new zjgPreviousInput();
+		editor.Initialize(handle, this);
+		settings = new zjgSettings(this);
+		settings.Initialize(handle);
+		persistentStorage = new zjgPersistentStorage(this);
+		persistentStorage.Initialize(handle);
+		resilientDatabase = new zjgResilientDatabase(this);
+		resilientDatabase.Initialize();
+		statistics = new zjgStatistics();
+		statistics.Initialize(this);
+		virtualKeyboard = new zjgVirtualKeyboard();
+		virtualKeyboard.Initialize(this);
+		touchInput = new zjgTouchInput();
+		touchInput.Initialize(handle);
+		zjgWindow.Initialize(handle);
+		zjgSuggestionWindow.Initialize(handle);
+		zjgKeyboardAreaWindow.Initialize(handle);
+		zjgTimer.Initialize(handle, this);
+		miscellaneous = new zjgMiscellaneous(this);
+		miscellaneous.Initialize(handle);
+
+		storeHelper = StoreHelper.createDefault();
+		storeHelper.attach(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		long handle = glue.handle();
+		storeHelper.detach();
+		handler.removeCallbacksAndMessages(null);
+		if (keyboardView != null)
+			keyboardView.release();
+		keyboardView = null;
+		keyboard = null;
+		miscellaneous.Terminate(handle);
+		zjgTimer.Terminate(handle);
+		zjgKeyboardAreaWindow.Terminate(handle);
+		zjgSuggestionWindow.Terminate(handle);
+		zjgWindow.Terminate(handle);
+		touchInput.Terminate(handle);
+		virtualKeyboard.Terminate(handle);
+		resilientDatabase.Terminate();
+		persistentStorage.Terminate();
+		settings.Terminate(handle);
+		editor.Terminate();
+		screenMeasures.Terminate(handle);
+		zjgNativeString.Terminate(handle);
+		zjgUUID.Terminate(handle);
+		time.Terminate(handle);
+		memory.Terminate(handle);
+		statistics.Terminate();
+		glue.destroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		screenMeasures.onConfigurationChanged(glue.handle(), this, isLandscape(newConfig));
+		miscellaneous.OnDisplayAreaChanged(glue.handle());
+	}
+
+	private static boolean isLandscape(Configuration configuration)
+	{
+		return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	@Override
+	public View onCreateInputView()
+	{
+		theme = loadTheme();
+		keyboard = new zKeyboard(this, R.xml.kbd_qwerty, theme);
+		if (keyboardView != null)
+			keyboardView.release();
+		keyboardView = new zKeyboardView(this, this, theme);
+		keyboardView.setKeyboard(keyboard);
+		return keyboardView;
+	}
+
+	/**
+	 * Loads the theme named by the preference "theme" from files/Themes, where the theme files
+	 * that ship in the assets are copied; the images that are not on disk come from the assets.
+	 */
+	protected KeyboardTheme loadTheme()
+	{
+		File themes = new File(getFilesDir(), "Themes");
+		try
+		{
+			zjgPersistentStorage.copyFileRecursive(getAssets(), "Themes", themes, "thm.xml");
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		String name = preferences.getString("theme", "0-Default");
+		KeyboardTheme keyboardTheme = new KeyboardTheme();
+		if (!keyboardTheme.loadTheme(new File(new File(themes, name), "thm.xml").getPath(), this))
+			keyboardTheme.loadTheme(new File(new File(themes, "0-Default"), "thm.xml").getPath(), this);
+		return keyboardTheme;
+	}
+
+	@Override
+	public void onStartInputView(EditorInfo info, boolean restarting)
+	{
+		super.onStartInputView(info, restarting);
+		inputPackage = info.packageName != null ? info.packageName : "";
+		setEditorContext(info);
+		miscellaneous.OnShowUIParts(glue.handle());
+		storeHelper.scheduleUpdate();
+	}
+
+	@Override
+	public void onFinishInputView(boolean finishingInput)
+	{
+		releaseCurrentKey();
+		miscellaneous.OnHideUIParts(glue.handle());
+		super.onFinishInputView(finishingInput);
+	}
+
+	@Override
+	public void onFinishInput()
+	{
+		miscellaneous.OnFocusLost(glue.handle());
+		super.onFinishInput();
+	}
+
+	@Override
+	public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd)
+	{
+		super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+		editor.Invalidate();
+	}
+
+	/**
+	 * Tells the engine what kind of text the editor takes, from its input type.
+	 */
+	protected void setEditorContext(EditorInfo info)
+	{
+		int type = info.inputType;
+		int variation = type & InputType.TYPE_MASK_VARIATION;
+		zjgPreviousInput.InputTextKind kind = zjgPreviousInput.InputTextKind.eicOther;
+		InputContextCategory category = InputContextCategory.GENERIC;
+		if ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT)
+		{
+			if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+					|| variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+				kind = zjgPreviousInput.InputTextKind.eicPassword;
+			else if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
+			{
+				kind = zjgPreviousInput.InputTextKind.eicSuggestibleTextNoAutoSpaceOrShift;
+				category = InputContextCategory.EMAIL_ADDRESS;
+			}
+			else if (variation == InputType.TYPE_TEXT_VARIATION_URI)
+			{
+				kind = zjgPreviousInput.InputTextKind.eicSuggestibleTextNoAutoSpaceOrShift;
+				category = InputContextCategory.URL;
+			}
+			else if ((type & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0 || variation == InputType.TYPE_TEXT_VARIATION_FILTER)
+				kind = zjgPreviousInput.InputTextKind.eicNonSuggestibleText;
+			else if ((type & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) == 0)
+				kind = zjgPreviousInput.InputTextKind.eicSuggestibleTextNoAutoShift;
+			else
+				kind = zjgPreviousInput.InputTextKind.eicSuggestibleText;
+		}
+		editor.NewContext(kind, category);
+		editor.Invalidate();
+		virtualKeyboard.InputContextName(category);
+	}
+
+	public String lastInputPackage()
+	{
+		return inputPackage;
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// Touches: the view gives its own coordinates; the keys lie below the strip of handles.
+
+	private Point keyboardPoint(int x, int y)
+	{
+		return new Point(x, y - keyboard.scaledLeftSizerHandle.getBounds().height());
+	}
+
+	public void touchDown(int x, int y, long time)
+	{
+		Point point = keyboardPoint(x, y);
+		releaseCurrentKey();
+		currentKey = keyboard.KeyFromPoint(point);
+		if (currentKey != null)
+			keyboard.SetKey(currentKey, true);
+		touchInput.OnDown(glue.handle(), point.x, point.y, time);
+	}
+
+	public void touchMove(int x, int y, long time)
+	{
+		Point point = keyboardPoint(x, y);
+		zKeyboard.zKey key = keyboard.KeyFromPoint(point);
+		if (key != currentKey)
+		{
+			if (currentKey != null)
+				keyboard.ReleaseKey(currentKey);
+			currentKey = key;
+			if (key != null)
+				keyboard.SetKey(key, true);
+		}
+		touchInput.OnMove(glue.handle(), point.x, point.y, time);
+	}
+
+	public void touchUp(int x, int y, long time)
+	{
+		Point point = keyboardPoint(x, y);
+		touchInput.OnUp(glue.handle(), point.x, point.y, time);
+		if (currentKey != null)
+			keyboard.SetKey(currentKey, false);
+		currentKey = null;
+	}
+
+	/**
+	 * Lets go of the key under the finger without typing it.
+	 */
+	public void releaseCurrentKey()
+	{
+		if (currentKey != null)
+		{
+			keyboard.ReleaseKey(currentKey);
+			currentKey = null;
+			touchInput.OnCancel(glue.handle());
+		}
+	}
+
+	public String keyLabel()
+	{
+		return currentKey != null ? keyboard.LabelFromKey(currentKey).toLowerCase() : null;
+	}
+
+	public void postMessage7()
+	{
+		handler.sendEmptyMessage(MSG_BEGIN_RESIZE);
+	}
+
+	public void postMessage8()
+	{
+		handler.sendEmptyMessage(MSG_TOGGLE_TOP_ROW);
+	}
+
+	public void scheduleRedraw(boolean needed)
+	{
+		handler.removeMessages(MSG_REDRAW);
+		if (needed)
+			handler.sendEmptyMessageDelayed(MSG_REDRAW, REDRAW_DELAY_MS);
+	}
+
+	public void clearSuggestionsAndRefresh()
+	{
+		miscellaneous.OnInvalidateSuggestions(glue.handle());
+		if (keyboardView != null)
+			keyboardView.invalidate();
+	}
+
+	/**
+	 * After the top row was shown or hidden, the keyboard's parts have moved too.
+	 */
+	public void clearSuggestionsAndRefreshAlt()
+	{
+		miscellaneous.OnMovedUIParts(glue.handle());
+		clearSuggestionsAndRefresh();
+	}
+
+	/**
+	 * After a new keyboard height was saved.
+	 */
+	public void refreshSuggestions()
+	{
+		miscellaneous.OnMovedUIParts(glue.handle());
+		if (keyboardView != null)
+			keyboardView.requestLayout();
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// Timers of the engine: ticks are milliseconds.
+
+	public void scheduleTimer(final zjgTimer timer, int ticks)
+	{
+		cancelTimer(timer);
+		Runnable run = new Runnable()
+		{
+			public void run()
+			{
+				timers.remove(timer);
+				timer.OnTimeout();
+			}
+		};
+		timers.put(timer, run);
+		handler.postDelayed(run, ticks);
+	}
+
+	public void cancelTimer(zjgTimer timer)
+	{
+		Runnable run = timers.remove(timer);
+		if (run != null)
+			handler.removeCallbacks(run);
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// Areas the engine hit-tests, in keyboard coordinates.
+
+	public Rect predictionSuggestionsArea()
+	{
+		return null;
+	}
+
+	public Rect keyboardArea()
+	{
+		if (keyboardView == null)
+			return new Rect();
+		return new Rect(0, 0, keyboardView.getWidth(), keyboardView.getHeight() - keyboard.scaledLeftSizerHandle.getBounds().height());
+	}
+
+	///////////////////////////////////////////////////////////////////////////////
+	// Edits on the current editor.
+
+	public void sendVirtualKey(int virtualKey)
+	{
+	}
+
+	public void handleSmileyKey()
+	{
+	}
+
+	public void insertText(String text)
+	{
+		InputConnection connection = getCurrentInputConnection();
+		if (connection != null)
+			connection.commitText(text, 1);
+	}
+
+	public boolean sendString(String text, int code)
+	{
+		InputConnection connection = getCurrentInputConnection();
+		if (connection == null)
+			return false;
+		return connection.commitText(text, 1);
+	}
+
+	/**
+	 * Deletes the selection, or else the character before the cursor.
+	 */
+	public void handleBackspace()
+	{
+		InputConnection connection = getCurrentInputConnection();
+		if (connection == null)
+			return;
+		CharSequence selected = connection.getSelectedText(0);
+		if (selected != null && selected.length() > 0)
+			connection.commitText("", 1);
+		else
+		{
+			CharSequence before = connection.getTextBeforeCursor(2, 0);
+			int count = before != null && before.length() == 2 && Character.isSurrogatePair(before.charAt(0), before.charAt(1)) ? 2 : 1;
+			connection.deleteSurroundingText(count, 0);
+		}
+	}
+
+	/**
+	 * Deletes count characters that start nAdvance characters from the cursor (negative: before
+	 * it); the cursor stays where it was among the remaining text.
+	 */
+	public boolean deleteCharacters(int nAdvance, int count)
+	{
+		InputConnection connection = getCurrentInputConnection();
+		if (connection == null)
+			return false;
+		if (nAdvance <= 0 && count >= -nAdvance)
+			return connection.deleteSurroundingText(-nAdvance, count + nAdvance);
+		ExtractedText text = connection.getExtractedText(new ExtractedTextRequest(), 0);
+		if (text == null)
+			return false;
+		int cursor = text.startOffset + text.selectionStart;
+		int start = cursor + nAdvance;
+		connection.beginBatchEdit();
+		connection.setSelection(start, start + count);
+		connection.commitText("", 1);
+		int newCursor = start + count <= cursor ? cursor - count : cursor;
+		connection.setSelection(newCursor, newCursor);
+		connection.endBatchEdit();
+		return true;
+	}
+}

@@ -1,0 +1,127 @@
+package com.welnolio.im.android.touch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * An editor in an activity and the keyboard bound to it the way the system binds an input method:
+ * through the InputMethod interface that the service hands out.
+ */
+final class KeyboardHarness
+{
+	final EditText edit;
+	final zInputMethod ime;
+
+	KeyboardHarness(int inputType)
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		edit = new EditText(activity);
+		edit.setInputType(inputType);
+		activity.setContentView(edit);
+		edit.requestFocus();
+		EditorInfo info = new EditorInfo();
+		InputConnection connection = edit.onCreateInputConnection(info);
+		info.packageName = activity.getPackageName();
+
+		ime = Robolectric.setupService(zInputMethod.class);
+		InputMethod method = ime.onCreateInputMethodInterface();
+		method.bindInput(new InputBinding(connection, null, Process.myUid(), Process.myPid()));
+		method.startInput(connection, info);
+		// InputMethod.attachToken needs a display area that Robolectric lacks: give the window
+		// its token as attachToken would.
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+		method.showSoftInput(0, null);
+		ime.showWindow(true);
+		idle();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	zKeyboardView view()
+	{
+		return ime.keyboardView;
+	}
+
+	/** Where a key is drawn in the view: the keys lie below the strip of size handles. */
+	Rect keyRect(zKeyboard.zKey key)
+	{
+		Rect rect = new Rect(key.m_rcFrameGraphics);
+		rect.offset(0, ime.keyboard.scaledLeftSizerHandle.getBounds().height());
+		return rect;
+	}
+
+	void touch(int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view().dispatchTouchEvent(event);
+		event.recycle();
+		idle();
+	}
+
+	void tap(float x, float y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	void tapKey(zKeyboard.zKey key)
+	{
+		Rect rect = keyRect(key);
+		tap(rect.exactCenterX(), rect.exactCenterY());
+	}
+
+	/** Types text by tapping its keys: shift before a capital, backspace for '\b'. */
+	void type(String text)
+	{
+		for (char c : text.toCharArray())
+		{
+			if (c == '\b')
+				tapKey(ime.keyboard.KeyFromCode(8));
+			else
+			{
+				if (Character.isUpperCase(c))
+					tapKey(ime.keyboard.KeyFromCode(-1));
+				tapKey(ime.keyboard.KeyFromCharacter(String.valueOf(c)));
+			}
+		}
+	}
+
+	void savePicture(File file) throws IOException
+	{
+		zKeyboardView view = view();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

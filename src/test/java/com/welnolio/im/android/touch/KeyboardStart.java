@@ -1,0 +1,32 @@
+package com.welnolio.im.android.touch;
+
+import android.text.InputType;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The keyboard's start command (see README): starts zInputMethod on an editor, taps the keys of
+ * the text given in -Dtext ('\b' is a backspace), prints the editor's text and saves a picture of
+ * the keyboard to -Dpicture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		String text = System.getProperty("text", "Hello worle\\bd").replace("\\b", "\b");
+		File picture = new File(System.getProperty("picture", "target/keyboard.png"));
+		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		keyboard.type(text);
+		keyboard.savePicture(picture);
+		System.out.println("Editor text: " + keyboard.edit.getText());
+		System.out.println("Keyboard picture: " + picture.getAbsolutePath());
+	}
+}

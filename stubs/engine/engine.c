@@ -1,0 +1,462 @@
+/*
+ * STAND-IN for the keyboard's native engine (libzengine.so).
+ *
+ * The real native engine is not part of this repository. This is a small plain-C99 JNI library
+ * that implements the natives the project's Java code declares, so that the input method can run.
+ * It computes everything from its input and drives the Java classes through the callbacks they
+ * offer:
+ *   engine.c   - the native context (NativeContext.Create/Destroy), Initialize/Terminate of every
+ *                zjg* class, zjgMiscellaneous events, zjgScreenMeasures, zjgStatistics counters,
+ *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language, and placeholders
+ *                for the window natives (empty rectangle, no suggestion text, no hint) and
+ *                zjgTimer.OnTimeout.
+ *   touch.c    - zjgTouchInput: a tap is looked up with zjgVirtualKeyboard.IsInsideKey at the
+ *                release point and sent with SendKeyEvent (down, up); a one-shot shift ends after a
+ *                character. Counts keys tapped and characters written.
+ *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
+ * Not yet: word completion, suggestion windows, zjgResilientDatabase Start/Cancel*,
+ * zjgStatistics.GetCurrentLowLevelValues.
+ *
+ * Static database format (StaticDatabases/<name>/1.zdb), UTF-8 text, LF or CRLF:
+ *   header lines "Key: value", ended by the first empty line; known keys
+ *     Locale                (required, e.g. en_US or en-US; language[_country[_variant]])
+ *     DisplayString         (e.g. English (US))
+ *     Ordinal               (e.g. 1)
+ *     DesiredKeyboardKind   (e.g. qwerty)
+ *     RequiredKeyboardKind  (may be empty)
+ *   unknown keys are ignored; a header line without ':' or a missing Locale means "not a database";
+ *   after the empty line: one word per line, most frequent first (empty lines are skipped).
+ * Example:
+ *   Locale: en_US
+ *   DisplayString: English (US)
+ *   Ordinal: 1
+ *   DesiredKeyboardKind: qwerty
+ *   RequiredKeyboardKind:
+ *
+ *   the
+ *   of
+ *
+ * The handle every native gets is the Engine pointer returned by NativeContext.Create; a 0 handle
+ * makes every call a no-op that returns false/null (or the default locale).
+ */
+#include "engine.h"
+
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+
+Engine *engine_from(jlong handle)
+{
+    return (Engine *)(intptr_t)handle;
+}
+
+int check_exception(JNIEnv *env)
+{
+    if (!(*env)->ExceptionCheck(env))
+        return 0;
+    (*env)->ExceptionDescribe(env);
+    (*env)->ExceptionClear(env);
+    return 1;
+}
+
+char *string_to_utf8(JNIEnv *env, jstring s)
+{
+    if (s == NULL)
+        return NULL;
+    jsize n = (*env)->GetStringLength(env, s);
+    const jchar *u = (*env)->GetStringChars(env, s, NULL);
+    char *out = malloc((size_t)n * 3 + 1), *p = out;
+    if (u == NULL || out == NULL) {
+        if (u) (*env)->ReleaseStringChars(env, s, u);
+        free(out);
+        check_exception(env);
+        return NULL;
+    }
+    for (jsize i = 0; i < n; i++) {
+        uint32_t c = u[i];
+        if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
+            c = 0x10000 + ((c - 0xD800) << 10) + (u[++i] - 0xDC00);
+        if (c < 0x80) {
+            *p++ = (char)c;
+        } else if (c < 0x800) {
+            *p++ = (char)(0xC0 | (c >> 6));
+            *p++ = (char)(0x80 | (c & 0x3F));
+        } else if (c < 0x10000) {
+            *p++ = (char)(0xE0 | (c >> 12));
+            *p++ = (char)(0x80 | ((c >> 6) & 0x3F));
+            *p++ = (char)(0x80 | (c & 0x3F));
+        } else {
+            *p++ = (char)(0xF0 | (c >> 18));
+            *p++ = (char)(0x80 | ((c >> 12) & 0x3F));
+            *p++ = (char)(0x80 | ((c >> 6) & 0x3F));
+            *p++ = (char)(0x80 | (c & 0x3F));
+        }
+    }
+    *p = '\0';
+    (*env)->ReleaseStringChars(env, s, u);
+    return out;
+}
+
+jstring utf8_to_string(JNIEnv *env, const char *s)
+{
+    if (s == NULL)
+        return NULL;
+    size_t len = strlen(s), n = 0;
+    jchar *u = malloc((len + 1) * sizeof(jchar));
+    if (u == NULL)
+        return NULL;
+    for (const unsigned char *p = (const unsigned char *)s; *p; ) {
+        uint32_t c = 0xFFFD;
+        int extra = *p < 0x80 ? 0 : *p >= 0xF0 ? 3 : *p >= 0xE0 ? 2 : *p >= 0xC0 ? 1 : -1;
+        if (extra == 0) {
+            c = *p++;
+        } else if (extra < 0) {
+            p++;
+        } else {
+            uint32_t v = *p++ & (0x3F >> extra);
+            int k = 0;
+            while (k < extra && (*p & 0xC0) == 0x80)
+                v = (v << 6) | (*p++ & 0x3F), k++;
+            if (k == extra && v <= 0x10FFFF)
+                c = v;
+        }
+        if (c >= 0x10000) {
+            u[n++] = (jchar)(0xD800 + ((c - 0x10000) >> 10));
+            u[n++] = (jchar)(0xDC00 + ((c - 0x10000) & 0x3FF));
+        } else {
+            u[n++] = (jchar)c;
+        }
+    }
+    jstring result = (*env)->NewString(env, u, (jsize)n);
+    free(u);
+    check_exception(env);
+    return result;
+}
+
+jobject make_locale(JNIEnv *env, const char *name)
+{
+    char part[3][64] = { "", "", "" };
+    for (int i = 0; i < 3 && *name; i++) {
+        size_t n = strcspn(name, i < 2 ? "_-" : "");
+        size_t k = n < sizeof part[i] - 1 ? n : sizeof part[i] - 1;
+        memcpy(part[i], name, k);
+        part[i][k] = '\0';
+        name += n;
+        if (*name)
+            name++;
+    }
+    jclass cls = (*env)->FindClass(env, "java/util/Locale");
+    if (cls == NULL) {
+        check_exception(env);
+        return NULL;
+    }
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
+                                         "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+    jobject locale = NULL;
+    if (ctor != NULL) {
+        jstring a = utf8_to_string(env, part[0]), b = utf8_to_string(env, part[1]),
+                c = utf8_to_string(env, part[2]);
+        if (a && b && c)
+            locale = (*env)->NewObject(env, cls, ctor, a, b, c);
+        (*env)->DeleteLocalRef(env, a);
+        (*env)->DeleteLocalRef(env, b);
+        (*env)->DeleteLocalRef(env, c);
+    }
+    if (check_exception(env))
+        locale = NULL;
+    (*env)->DeleteLocalRef(env, cls);
+    return locale;
+}
+
+static jobject default_locale(JNIEnv *env)
+{
+    jclass cls = (*env)->FindClass(env, "java/util/Locale");
+    jobject locale = NULL;
+    if (cls != NULL) {
+        jmethodID get = (*env)->GetStaticMethodID(env, cls, "getDefault", "()Ljava/util/Locale;");
+        if (get != NULL)
+            locale = (*env)->CallStaticObjectMethod(env, cls, get);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    if (check_exception(env))
+        locale = NULL;
+    return locale;
+}
+
+/* ---- the native context ---- */
+
+JNIEXPORT jlong JNICALL JNI_NAME(NativeContext, Create)(JNIEnv *env, jclass cls, jobject inputMethod)
+{
+    (void)cls;
+    Engine *e = calloc(1, sizeof *e);
+    if (e == NULL)
+        return 0;
+    if (inputMethod != NULL)
+        e->input_method = (*env)->NewGlobalRef(env, inputMethod);
+    return (jlong)(intptr_t)e;
+}
+
+JNIEXPORT void JNICALL JNI_NAME(NativeContext, Destroy)(JNIEnv *env, jclass cls, jlong handle)
+{
+    (void)cls;
+    Engine *e = engine_from(handle);
+    if (e == NULL)
+        return;
+    for (int i = 0; i < OBJ_COUNT; i++)
+        if (e->obj[i] != NULL)
+            (*env)->DeleteGlobalRef(env, e->obj[i]);
+    if (e->input_method != NULL)
+        (*env)->DeleteGlobalRef(env, e->input_method);
+    database_release(e);
+    free(e);
+}
+
+/* ---- Initialize/Terminate ---- */
+
+static jboolean keep_object(JNIEnv *env, jlong handle, int index, jobject self)
+{
+    Engine *e = engine_from(handle);
+    if (e == NULL)
+        return JNI_FALSE;
+    if (e->obj[index] != NULL)
+        (*env)->DeleteGlobalRef(env, e->obj[index]);
+    e->obj[index] = (*env)->NewGlobalRef(env, self);
+    return e->obj[index] != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+static void drop_object(JNIEnv *env, jlong handle, int index)
+{
+    Engine *e = engine_from(handle);
+    if (e != NULL && e->obj[index] != NULL) {
+        (*env)->DeleteGlobalRef(env, e->obj[index]);
+        e->obj[index] = NULL;
+    }
+}
+
+#define INSTANCE_LIFECYCLE(cls, init, term, index)                                              \
+    JNIEXPORT jboolean JNICALL JNI_NAME(cls, init)(JNIEnv *env, jobject self, jlong handle)     \
+    { return keep_object(env, handle, index, self); }                                           \
+    JNIEXPORT void JNICALL JNI_NAME(cls, term)(JNIEnv *env, jobject self, jlong handle)         \
+    { (void)self; drop_object(env, handle, index); }
+
+/* zjgVirtualKeyboard, zjgTouchInput and zjgPersistentStorage are in touch.c and database.c. */
+INSTANCE_LIFECYCLE(zjgPreviousInput, InitializeNative, TerminateNative, OBJ_PREVIOUS_INPUT)
+INSTANCE_LIFECYCLE(zjgStatistics, InitializeNative, TerminateNative, OBJ_STATISTICS)
+INSTANCE_LIFECYCLE(zjgScreenMeasures, Initialize, Terminate, OBJ_SCREEN_MEASURES)
+INSTANCE_LIFECYCLE(zjgSettings, Initialize, Terminate, OBJ_SETTINGS)
+INSTANCE_LIFECYCLE(zjgResilientDatabase, InitializeNative, TerminateNative, OBJ_RESILIENT_DATABASE)
+INSTANCE_LIFECYCLE(zjgMemory, Initialize, Terminate, OBJ_MEMORY)
+INSTANCE_LIFECYCLE(zjgTime, Initialize, Terminate, OBJ_TIME)
+
+static jboolean mark_static(jlong handle, unsigned bit, int on)
+{
+    Engine *e = engine_from(handle);
+    if (e == NULL)
+        return JNI_FALSE;
+    e->statics = on ? e->statics | bit : e->statics & ~bit;
+    return JNI_TRUE;
+}
+
+#define STATIC_TERMINATE(cls, bit)                                                              \
+    JNIEXPORT void JNICALL JNI_NAME(cls, Terminate)(JNIEnv *env, jclass c, jlong handle)        \
+    { (void)env; (void)c; mark_static(handle, bit, 0); }
+#define STATIC_LIFECYCLE(cls, bit)                                                              \
+    JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle)   \
+    { (void)env; (void)c; return mark_static(handle, bit, 1); }                                 \
+    STATIC_TERMINATE(cls, bit)
+#define STATIC_LIFECYCLE_IM(cls, bit)                                                           \
+    JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle,   \
+                                                         jobject inputMethod)                   \
+    { (void)env; (void)c; (void)inputMethod; return mark_static(handle, bit, 1); }              \
+    STATIC_TERMINATE(cls, bit)
+
+STATIC_LIFECYCLE(zjgWindow, ST_WINDOW)
+STATIC_LIFECYCLE(zjgSuggestionWindow, ST_SUGGESTION_WINDOW)
+STATIC_LIFECYCLE(zjgKeyboardAreaWindow, ST_KEYBOARD_AREA_WINDOW)
+STATIC_LIFECYCLE(zjgUUID, ST_UUID)
+STATIC_LIFECYCLE_IM(zjgPredictionWindow, ST_PREDICTION_WINDOW)
+STATIC_LIFECYCLE_IM(zjgStationaryCompletionWindow, ST_STATIONARY_COMPLETION_WINDOW)
+STATIC_LIFECYCLE_IM(zjgSingleKeyWindow, ST_SINGLE_KEY_WINDOW)
+STATIC_LIFECYCLE_IM(zjgNonStickyPredictionWindow, ST_NON_STICKY_PREDICTION_WINDOW)
+STATIC_LIFECYCLE_IM(zjgTimer, ST_TIMER)
+STATIC_TERMINATE(zjgNativeString, ST_NATIVE_STRING)
+
+JNIEXPORT jboolean JNICALL JNI_NAME(zjgNativeString, InitializeNative)(JNIEnv *env, jclass c, jlong handle)
+{
+    (void)env; (void)c;
+    return mark_static(handle, ST_NATIVE_STRING, 1);
+}
+
+/* ---- zjgMiscellaneous ---- */
+
+JNIEXPORT jboolean JNICALL JNI_NAME(zjgMiscellaneous, Initialize)(JNIEnv *env, jobject self, jlong handle)
+{
+    if (!keep_object(env, handle, OBJ_MISCELLANEOUS, self))
+        return JNI_FALSE;
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID done = (*env)->GetMethodID(env, cls, "OnCoreInitialized", "()V");
+    if (done != NULL)
+        (*env)->CallVoidMethod(env, self, done);
+    (*env)->DeleteLocalRef(env, cls);
+    return check_exception(env) ? JNI_FALSE : JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, Terminate)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)self;
+    drop_object(env, handle, OBJ_MISCELLANEOUS);
+}
+
+static void misc_event(jlong handle, unsigned set, unsigned clear, int forget_touch)
+{
+    Engine *e = engine_from(handle);
+    if (e == NULL)
+        return;
+    e->flags = (e->flags | set) & ~clear;
+    if (forget_touch)
+        e->touch_active = 0;
+}
+
+#define MISC_EVENT(name, set, clear, forget_touch)                                              \
+    JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, name)(JNIEnv *env, jobject self, jlong h) \
+    { (void)env; (void)self; misc_event(h, set, clear, forget_touch); }
+
+MISC_EVENT(OnFocusLost, 0, 0, 1)
+MISC_EVENT(OnShowUIParts, FL_UI_SHOWN, 0, 0)
+MISC_EVENT(OnHideUIParts, 0, FL_UI_SHOWN, 1)
+MISC_EVENT(OnMovedUIParts, FL_UI_MOVED, 0, 0)
+MISC_EVENT(OnDisplayAreaChanged, FL_DISPLAY_AREA_CHANGED, 0, 0)
+MISC_EVENT(OnInvalidateSuggestions, FL_SUGGESTIONS_INVALID, 0, 0)
+MISC_EVENT(OnEnableBackgroundWork, FL_BACKGROUND_WORK, 0, 0)
+MISC_EVENT(OnDisableBackgroundWork, 0, FL_BACKGROUND_WORK, 0)
+MISC_EVENT(OnDatabasesChanged, FL_DATABASES_CHANGED, FL_DATABASES_UNLOADED, 0)
+MISC_EVENT(OnUnloadDatabases, FL_DATABASES_UNLOADED, 0, 0)
+MISC_EVENT(OnExternalWordEntered, FL_EXTERNAL_WORD, 0, 0)
+
+JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnRemoveSuggestion)(JNIEnv *env, jobject self,
+                                                                      jlong handle, jstring word)
+{
+    (void)self;
+    Engine *e = engine_from(handle);
+    char *w = string_to_utf8(env, word);
+    if (e != NULL && w != NULL)
+        zdb_remove_word(&e->current, w);
+    free(w);
+}
+
+/* ---- zjgScreenMeasures ---- */
+
+JNIEXPORT void JNICALL JNI_NAME(zjgScreenMeasures, UpdateMeasures)(JNIEnv *env, jobject self, jlong handle,
+                                                                   jint xPxPerCm, jint yPxPerCm)
+{
+    (void)env; (void)self;
+    Engine *e = engine_from(handle);
+    if (e != NULL) {
+        e->px_per_cm_x = xPxPerCm;
+        e->px_per_cm_y = yPxPerCm;
+    }
+}
+
+JNIEXPORT void JNICALL JNI_NAME(zjgScreenMeasures, DisplayArea)(JNIEnv *env, jobject self, jlong handle,
+                                                                jint width, jint height)
+{
+    (void)env; (void)self;
+    Engine *e = engine_from(handle);
+    if (e != NULL) {
+        e->display_width = width;
+        e->display_height = height;
+    }
+}
+
+/* ---- zjgStatistics ---- */
+
+JNIEXPORT void JNICALL JNI_NAME(zjgStatistics, ResetCurrentLowLevelValues)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)env; (void)self;
+    Engine *e = engine_from(handle);
+    if (e != NULL)
+        e->keys_tapped = e->characters_written = 0;
+}
+
+/* ---- zjgPreviousInput ---- */
+
+JNIEXPORT void JNICALL JNI_NAME(zjgPreviousInput, InvalidateNative)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)env; (void)self; (void)handle;
+}
+
+/* True when the text before the cursor, trailing spaces dropped, is empty or ends a sentence. */
+JNIEXPORT jboolean JNICALL JNI_NAME(zjgPreviousInput, IsAtStartOfSentenceNative)(JNIEnv *env, jobject self,
+                                                                                 jlong handle)
+{
+    (void)handle;
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID before = (*env)->GetMethodID(env, cls, "GetTextBeforeCursor", "(I)Ljava/lang/String;");
+    (*env)->DeleteLocalRef(env, cls);
+    jstring text = before != NULL ? (*env)->CallObjectMethod(env, self, before, (jint)100) : NULL;
+    if (check_exception(env) || text == NULL)
+        return JNI_TRUE;
+    jsize n = (*env)->GetStringLength(env, text);
+    jchar last = 0;
+    while (n > 0) {
+        (*env)->GetStringRegion(env, text, n - 1, 1, &last);
+        if (last != ' ')
+            break;
+        n--;
+    }
+    (*env)->DeleteLocalRef(env, text);
+    return (n == 0 || last == '.' || last == '!' || last == '?' || last == '\n') ? JNI_TRUE : JNI_FALSE;
+}
+
+/* ---- zjgNativeString ---- */
+
+JNIEXPORT jobject JNICALL JNI_NAME(zjgNativeString, Language)(JNIEnv *env, jclass c, jlong handle)
+{
+    (void)c;
+    Engine *e = engine_from(handle);
+    jobject locale = NULL;
+    if (e != NULL && e->current.locale != NULL)
+        locale = make_locale(env, e->current.locale);
+    return locale != NULL ? locale : default_locale(env);
+}
+
+/* ---- placeholders until suggestions arrive: no window has a place or a text yet ---- */
+
+JNIEXPORT jobject JNICALL JNI_NAME(zjgWindow, RectangleScreenCoordinates)(JNIEnv *env, jobject self,
+                                                                          jlong handle, jint slot)
+{
+    (void)self; (void)handle; (void)slot;
+    jclass cls = (*env)->FindClass(env, "android/graphics/Rect");
+    jobject rect = NULL;
+    if (cls != NULL) {
+        jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
+        if (ctor != NULL)
+            rect = (*env)->NewObject(env, cls, ctor);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    return check_exception(env) ? NULL : rect;
+}
+
+JNIEXPORT jint JNICALL JNI_NAME(zjgSuggestionWindow, ID)(JNIEnv *env, jobject self, jlong handle, jint slot)
+{
+    (void)env; (void)self; (void)handle; (void)slot;
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL JNI_NAME(zjgSuggestionWindow, Text)(JNIEnv *env, jobject self, jlong handle, jint slot)
+{
+    (void)self; (void)handle; (void)slot;
+    return utf8_to_string(env, "");
+}
+
+JNIEXPORT void JNICALL JNI_NAME(zjgTimer, OnTimeout)(JNIEnv *env, jobject self, jlong handle, jlong timer)
+{
+    (void)env; (void)self; (void)handle; (void)timer;
+}
+
+JNIEXPORT jint JNICALL JNI_NAME(zjgHintWindow, IndexCurrentCharacter)(JNIEnv *env, jobject self, jlong handle,
+                                                                      jint slot)
+{
+    (void)env; (void)self; (void)handle; (void)slot;
+    return 0;
+}

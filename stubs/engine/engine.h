@@ -1,0 +1,72 @@
+/*
+ * Shared declarations of the stand-in native engine (see engine.c for what it is).
+ */
+#ifndef ZENGINE_H
+#define ZENGINE_H
+
+#include <jni.h>
+#include <stddef.h>
+
+#define JNI_NAME(cls, method) Java_com_welnolio_im_android_touch_##cls##_##method
+#define PKG "com/welnolio/im/android/touch/"
+
+/* Java objects whose Initialize stored a global reference to themselves. */
+enum {
+    OBJ_VIRTUAL_KEYBOARD, OBJ_PREVIOUS_INPUT, OBJ_PERSISTENT_STORAGE, OBJ_STATISTICS,
+    OBJ_SCREEN_MEASURES, OBJ_SETTINGS, OBJ_MISCELLANEOUS, OBJ_TOUCH_INPUT,
+    OBJ_RESILIENT_DATABASE, OBJ_MEMORY, OBJ_TIME, OBJ_COUNT
+};
+
+/* Classes whose static Initialize was called (bits of Engine.statics). */
+enum {
+    ST_WINDOW = 1 << 0, ST_SUGGESTION_WINDOW = 1 << 1, ST_KEYBOARD_AREA_WINDOW = 1 << 2,
+    ST_PREDICTION_WINDOW = 1 << 3, ST_STATIONARY_COMPLETION_WINDOW = 1 << 4,
+    ST_SINGLE_KEY_WINDOW = 1 << 5, ST_NON_STICKY_PREDICTION_WINDOW = 1 << 6,
+    ST_TIMER = 1 << 7, ST_UUID = 1 << 8, ST_NATIVE_STRING = 1 << 9
+};
+
+/* Flags recorded by the zjgMiscellaneous events (bits of Engine.flags). */
+enum {
+    FL_UI_SHOWN = 1 << 0, FL_BACKGROUND_WORK = 1 << 1, FL_DATABASES_CHANGED = 1 << 2,
+    FL_DATABASES_UNLOADED = 1 << 3, FL_SUGGESTIONS_INVALID = 1 << 4,
+    FL_EXTERNAL_WORD = 1 << 5, FL_DISPLAY_AREA_CHANGED = 1 << 6, FL_UI_MOVED = 1 << 7
+};
+
+/* A static database in the .zdb text format. */
+typedef struct {
+    char *locale, *display, *ordinal, *desired_kind, *required_kind;
+    char **words;               /* most frequent first */
+    size_t count, capacity;
+} Zdb;
+
+typedef struct {
+    jobject input_method;       /* global ref to the zInputMethod */
+    jobject obj[OBJ_COUNT];     /* global refs, see OBJ_* */
+    unsigned statics, flags;
+
+    char *dynamic_path, *static_path;
+    char *current_name;         /* name given to UseStaticDatabase, NULL when none */
+    Zdb current;
+
+    int touch_active, touch_x, touch_y;
+    jlong touch_ticks;
+
+    long keys_tapped, characters_written;
+
+    int px_per_cm_x, px_per_cm_y, display_width, display_height;
+} Engine;
+
+/* engine.c */
+Engine *engine_from(jlong handle);
+int check_exception(JNIEnv *env);                 /* 1 when one was pending (it is printed and cleared) */
+char *string_to_utf8(JNIEnv *env, jstring s);     /* malloc'ed standard UTF-8, NULL for null */
+jstring utf8_to_string(JNIEnv *env, const char *s); /* NULL for NULL */
+jobject make_locale(JNIEnv *env, const char *name); /* "en_US" -> java.util.Locale */
+
+/* database.c */
+int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */
+void zdb_free(Zdb *db);
+void zdb_remove_word(Zdb *db, const char *word);
+void database_release(Engine *e);
+
+#endif
