@@ -1,0 +1,86 @@
+package com.welnolio.im.android.touch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.text.InputType;
+import android.view.MotionEvent;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class zInputMethodTest
+{
+	private final KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
+
+	@Test
+	public void tappedKeysTypeIntoTheEditor()
+	{
+		keyboard.type("Hi thera\bE");
+		assertEquals("Hi therE", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void shiftTappedTwiceLocksCapitalsUntilTappedAgain()
+	{
+		zKeyboard.zKey shift = keyboard.ime.keyboard.KeyFromCode(-1);
+		keyboard.tapKey(shift);
+		keyboard.tapKey(shift);
+		keyboard.type("ab");
+		keyboard.tapKey(shift);
+		keyboard.type("c");
+		assertEquals("ABc", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void draggingASizeHandleChangesTheHeightRememberedForTheApp()
+	{
+		zKeyboardView view = keyboard.view();
+		int before = view.getHeight();
+		Rect handle = keyboard.ime.keyboard.scaledLeftSizerHandle.getBounds();
+		float x = handle.width() * 1.5f, y = handle.height() / 2f;
+		keyboard.touch(MotionEvent.ACTION_DOWN, x, y);
+		// The finger moves 60 px up the screen; the view grows upwards under it.
+		for (int i = 0; i < 12; i++)
+			keyboard.touch(MotionEvent.ACTION_MOVE, x, y + view.getHeight() - before - 60);
+		keyboard.touch(MotionEvent.ACTION_UP, x, y + view.getHeight() - before - 60);
+		// The height follows the finger through a rolling average of the samples.
+		assertEquals(before + 60, view.getHeight(), 1);
+		String key = "keyboard_height:" + keyboard.ime.lastInputPackage() + ":" + keyboard.ime.screenMeasures.DisplayHeight();
+		assertEquals(view.getHeight(), PreferenceManager.getDefaultSharedPreferences(keyboard.ime).getInt(key, 0));
+		assertEquals(view.getHeight(), zKeyboardView.defaultHeight(keyboard.ime, keyboard.ime.keyboard));
+	}
+
+	@Test
+	public void collapseButtonShowsAndHidesTheTopRow()
+	{
+		zKeyboard model = keyboard.ime.keyboard;
+		assertTrue(model.CollapseTopKeyRow());
+		float x = keyboard.view().getWidth() / 2f, y = model.scaledToggleTopRowHandle.getBounds().height() / 2f;
+		keyboard.tap(x, y);
+		assertFalse(model.CollapseTopKeyRow());
+		assertFalse(model.RowAtIndex(0).get(0).m_rcFrameGraphics.isEmpty());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(keyboard.ime).getBoolean("keyboard_top_row", false));
+		keyboard.tap(x, y);
+		assertTrue(model.CollapseTopKeyRow());
+	}
+
+	@Test
+	public void evaluationNoticeIsShownWithoutARegistration()
+	{
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(notice);
+		assertTrue(notice.isShowing());
+		assertEquals("Thank you for using Keyvale!", shadowOf(notice).getTitle().toString());
+	}
+}
