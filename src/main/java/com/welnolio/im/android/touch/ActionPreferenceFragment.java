@@ -10,9 +10,9 @@ import androidx.preference.Preference;
  * Confirmation dialog that tells the listener only on a positive result.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class ActionPreferenceFragment extends androidx.preference.k
+public class ActionPreferenceFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
-   private HostFragment listener;
+   private BasePreferenceFragment listener;
 
    /////////////////////////////////////////////////////////////////////////////////////////////////
    // Public Methods
@@ -22,7 +22,7 @@ public class ActionPreferenceFragment extends androidx.preference.k
       ActionPreferenceFragment fragment = new ActionPreferenceFragment();
       Bundle settings = new Bundle(1);
       settings.putString("key", preference.getKey());
-      fragment.N1(settings);
+      fragment.setArguments(settings);
       return fragment;
    }
 
@@ -30,7 +30,7 @@ public class ActionPreferenceFragment extends androidx.preference.k
    // Overridden Dialog Methods
    /////////////////////////////////////////////////////////////////////////////////////////////////
    @Override
-   public void J2(boolean positiveResult)
+   public void onDialogClosed(boolean positiveResult)
    {
       // With no listener set, the dialog result is ignored.
       if (listener != null)
@@ -40,7 +40,7 @@ public class ActionPreferenceFragment extends androidx.preference.k
       }
    }
 
-   public void setListener(HostFragment listener)
+   public void setListener(BasePreferenceFragment listener)
    {
       this.listener = listener;
    }

@@ -40,15 +40,15 @@ class ActivateDialogCallback implements AlertDialogFragment.DialogShowListener {
 			// Acts only while the picker is pending.
 			if (fragment.inputPickerPending) {
 				// check if we are active yet
-				boolean enabled = zSettingsMainActivity.isDefaultInputMethod(fragment.n());
+				boolean enabled = zSettingsMainActivity.isDefaultInputMethod(fragment.getActivity());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					SwitchPreference pref = (SwitchPreference) defaultPreference;
 					if (pref != null)
-						pref.e(enabled);
+						pref.setChecked(enabled);
 				} else {
 					CheckBoxPreference pref = (CheckBoxPreference) defaultPreference;
 					if (pref != null)
-						pref.e(enabled);
+						pref.setChecked(enabled);
 				}
 				
 				if (enabled) {	

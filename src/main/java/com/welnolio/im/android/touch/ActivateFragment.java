@@ -20,12 +20,12 @@ public class ActivateFragment extends Fragment
    private int resourceId = 0;
 
    @Override
-   public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       Bundle settings = savedInstanceState;
       // Saved state is checked first. On a fresh start the value comes from the arguments instead.
       if (settings == null)
-         settings = s();
+         settings = getArguments();
 
       // getInt gives 0 when the key is absent.
       resourceId = settings.getInt("ResourceID");
@@ -38,8 +38,8 @@ public class ActivateFragment extends Fragment
       if (displayButton != null)
       {
          // If the input method is already enabled and the default, hide the activate button.
-         if (zSettingsMainActivity.isInputMethodEnabled(n()) &&
-               zSettingsMainActivity.isInputMethodDefault(n()))
+         if (zSettingsMainActivity.isInputMethodEnabled(getActivity()) &&
+               zSettingsMainActivity.isDefaultInputMethod(getActivity()))
          {
             // The explanatory text is hidden along with the button. This leaves no instruction
             // without an action.
@@ -64,8 +64,8 @@ public class ActivateFragment extends Fragment
                   // ".ACTIVATE".
                   try
                   {
-                     PackageManager pm = n().getPackageManager();
-                     PackageInfo info = pm.getPackageInfo(n().getPackageName(), PackageManager.GET_META_DATA);
+                     PackageManager pm = getActivity().getPackageManager();
+                     PackageInfo info = pm.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
                      packageName = info.packageName;
                   }
                   catch (PackageManager.NameNotFoundException e)
@@ -77,12 +77,12 @@ public class ActivateFragment extends Fragment
                   Intent settingsIntent = new Intent(action);
                   // The class is set explicitly, so the intent targets the settings activity
                   // whatever the action string is.
-                  settingsIntent.setClass(n(), zSettingsMainActivity.class);
+                  settingsIntent.setClass(getActivity(), zSettingsMainActivity.class);
                   settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                  i2(settingsIntent);
+                  startActivity(settingsIntent);
 
                   // Finish the hosting activity
-                  n().finish();
+                  getActivity().finish();
                }
             });
          }
@@ -95,10 +95,10 @@ public class ActivateFragment extends Fragment
    // Methods
    ////////////////////////////////////////////////////////////////////////////////////////
    @Override
-   public void U0(Bundle outState)
+   public void onSaveInstanceState(Bundle outState)
    {
       // Saving the layout id lets a recreated fragment inflate the same layout.
       outState.putInt("ResourceID", resourceId);
-      super.U0(outState);
+      super.onSaveInstanceState(outState);
    }
 }

@@ -53,9 +53,9 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		// is built, not from when it is shown.
 		final long startTime = System.currentTimeMillis();
 		final AlertDialogFragment dlgFrag = new AlertDialogFragment();
-		final View rootView = D(null).inflate(R.layout.activating_dialog_layout, null);
+		final View rootView = getLayoutInflater().inflate(R.layout.activating_dialog_layout, null);
 
-		dlgFrag.setTitle(R.string.SET_AD_TXT_Heading).setView(rootView)
+		dlgFrag.setTitleResId(R.string.SET_AD_TXT_Heading).setView(rootView)
 				.setOnShowListener(new ActivateDialogCallback(this, setDefaultPreference, setDefaultInProgressPref, startTime, rootView))
 				.setPositiveButton(R.string.SET_AD_BTN_Ok, new DialogInterface.OnClickListener() {
 
@@ -65,7 +65,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 						// the picker can be opened again.
 						inputPickerPending = false;
 
-						boolean enabled = zSettingsMainActivity.isDefaultInputMethod(n());
+						boolean enabled = zSettingsMainActivity.isDefaultInputMethod(getActivity());
 						// The cast must match the class the preference XML declares on this API
 						// level, or it throws ClassCastException.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -74,129 +74,129 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 							if (pref == null)
 								return;
 
-							pref.e(enabled);
+							pref.setChecked(enabled);
 						} else {
 							CheckBoxPreference pref = (CheckBoxPreference) setDefaultPreference;
 
 							if (pref == null)
 								return;
 
-							pref.e(enabled);
+							pref.setChecked(enabled);
 						}
 					}
-				}).D2(z(), null);
+				}).show(getParentFragmentManager(), null);
 	}
 
 	@Override
-	public void D0() {
+	public void onDestroy() {
 		// Clearing both flags lets a pending hint runnable stop at its next run.
 		awaitingInputSettingsReturn = false;
         inputPickerPending = false;
 
-        super.D0();
+        super.onDestroy();
     }
 
 	@Override
-	public boolean M0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 
-			homeIntent.setClass(n(), zSettingsMainActivity.class);
+			homeIntent.setClass(getActivity(), zSettingsMainActivity.class);
 
 			// With finishOnHomeUp, the main settings activity is started in a new task and this
 			// activity is finished. Otherwise the intent goes to androidx.core.app.n.g.
 			if (finishOnHomeUp) {
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				i2(homeIntent);
-				n().finish();
+				startActivity(homeIntent);
+				getActivity().finish();
 			} else {
-				androidx.core.app.n.g(n(), homeIntent);
+				androidx.core.app.NavUtils.navigateUpTo(getActivity(), homeIntent);
 			}
 		}
 
 		// Home is handled above but still passed on to super.M0, whose result is returned.
-		return super.M0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void T0() {
+	public void onResume() {
 		// Clearing the flag stops the repeating hint once the screen is back. The switches below
 		// are then reset from the live system state.
 		awaitingInputSettingsReturn = false;
 
-		androidx.preference.p pm = this.t2();
+		androidx.preference.PreferenceManager pm = this.getPreferenceManager();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			SwitchPreference setDefault = (SwitchPreference) pm.b(this.Q(R.string.PREF_SET_DEFAULT));
+			SwitchPreference setDefault = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
-				setDefault.e(zSettingsMainActivity.isDefaultInputMethod(n()));
+				setDefault.setChecked(zSettingsMainActivity.isDefaultInputMethod(getActivity()));
 			}
 
-			SwitchPreference activate = (SwitchPreference) pm.b(this.Q(R.string.PREF_ACTIVATE));
+			SwitchPreference activate = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
-				activate.e(zSettingsMainActivity.isInputMethodEnabled(n()));
+				activate.setChecked(zSettingsMainActivity.isInputMethodEnabled(getActivity()));
 				// The default switch can only be changed while the input method is enabled.
-				setDefault.setEnabled(activate.d());
+				setDefault.setEnabled(activate.isChecked());
 			}
 		} else {
-			CheckBoxPreference setDefault = (CheckBoxPreference) pm.b(this.Q(R.string.PREF_SET_DEFAULT));
+			CheckBoxPreference setDefault = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
-				setDefault.e(zSettingsMainActivity.isDefaultInputMethod(n()));
+				setDefault.setChecked(zSettingsMainActivity.isDefaultInputMethod(getActivity()));
 			}
 
-			CheckBoxPreference activate = (CheckBoxPreference) pm.b(this.Q(R.string.PREF_ACTIVATE));
+			CheckBoxPreference activate = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
-				activate.e(zSettingsMainActivity.isInputMethodEnabled(n()));
-				setDefault.setEnabled(activate.d());
+				activate.setChecked(zSettingsMainActivity.isInputMethodEnabled(getActivity()));
+				setDefault.setEnabled(activate.isChecked());
 			}
 		}
 
-		super.T0();
+		super.onResume();
 	}
 
 	@Override
-	public void t0(int requestCode, int resultCode, Intent data) {
-		super.t0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@TargetApi(14)
 	@Override
-	public void y0(Bundle bundle) {
-		super.y0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 
-		androidx.preference.p pm = this.t2();
+		androidx.preference.PreferenceManager pm = this.getPreferenceManager();
 
 		// Preferences must be inflated before the pm.b lookups below, which find nothing
 		// otherwise.
-		p2(R.xml.activate_preferences);
+		addPreferencesFromResource(R.xml.activate_preferences);
 		// Done only when there is no saved state.
 		if (bundle == null)
-			S1(true);
+			setHasOptionsMenu(true);
 
         // Hidden until the picker is opened. The dialog callback or the poll hides it again when
         // activation finishes or times out.
-        final Preference setDefaultInProgressPref = h(Q(R.string.PREF_SET_DEFAULT_IN_PROGRESS));
+        final Preference setDefaultInProgressPref = findPreference(getString(R.string.PREF_SET_DEFAULT_IN_PROGRESS));
         if (setDefaultInProgressPref != null)
         	setDefaultInProgressPref.setVisible(false);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			final SwitchPreference setDefault = (SwitchPreference) pm.b(this.Q(R.string.PREF_SET_DEFAULT));
+			final SwitchPreference setDefault = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
-				setDefault.setOnPreferenceChangeListener(new Preference.d() {
+				setDefault.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// Returning false rejects the toggle, so an already-default method cannot
 						// be switched off here. An info dialog is shown instead.
-						if (zSettingsMainActivity.isDefaultInputMethod(n())) {
-							new AlertDialogFragment().setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_AA_TXT_Info)
+						if (zSettingsMainActivity.isDefaultInputMethod(getActivity())) {
+							new AlertDialogFragment().setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_AA_TXT_Info)
 									.setPositiveButton(R.string.SET_AA_BTN_Ok, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 							return false;
 						}
@@ -205,13 +205,13 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 					}
 				});
 
-				setDefault.setOnPreferenceClickListener(new Preference.e() {
+				setDefault.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean g(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						// The picker opens only when it is not already pending and the method is
 						// not yet the default. The click is always reported as handled.
-						if (!inputPickerPending && !zSettingsMainActivity.isDefaultInputMethod(n())) {
-							InputMethodManager imeMgr = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+						if (!inputPickerPending && !zSettingsMainActivity.isDefaultInputMethod(getActivity())) {
+							InputMethodManager imeMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							if (imeMgr != null) {
 							    imeMgr.showInputMethodPicker();
 
@@ -229,22 +229,22 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 				});
 			}
 
-			final SwitchPreference activate = (SwitchPreference) pm.b(this.Q(R.string.PREF_ACTIVATE));
+			final SwitchPreference activate = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
-				activate.setOnPreferenceChangeListener(new Preference.d() {
+				activate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						// Returning false keeps the switch on once the method is enabled, so
 						// changes must go through system settings.
-						if (zSettingsMainActivity.isInputMethodEnabled(n())) {
-							new AlertDialogFragment().setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_AA_TXT_Info)
+						if (zSettingsMainActivity.isInputMethodEnabled(getActivity())) {
+							new AlertDialogFragment().setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_AA_TXT_Info)
 									.setPositiveButton(R.string.SET_AA_BTN_Ok, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 							return false;
 						}
@@ -253,16 +253,16 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 					}
 				});
 
-				activate.setOnPreferenceClickListener(new Preference.e() {
+				activate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean g(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						AlertDialogFragment dlgFrag = new AlertDialogFragment();
 
 						// If the method is already enabled, no dialog is shown and the click is
 						// still consumed.
-						if (!zSettingsMainActivity.isInputMethodEnabled(n()))
-							dlgFrag.setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_ACTD_TXT_Info)
+						if (!zSettingsMainActivity.isInputMethodEnabled(getActivity()))
+							dlgFrag.setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_ACTD_TXT_Info)
 									.setPositiveButton(R.string.SET_ACTD_BTN_Continue, new DialogInterface.OnClickListener() {
 
 										@Override
@@ -270,8 +270,8 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 											Intent enable = new Intent(
 													android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
 
-											n().startActivityForResult(enable, 0);
-											final View rootView = X();
+											getActivity().startActivityForResult(enable, 0);
+											final View rootView = getView();
 
 											// Set after starting the settings activity. The
 											// runnable below re-posts itself for as long as this
@@ -283,7 +283,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 													@Override
 													public void run() {
 														if (awaitingInputSettingsReturn) {
-															Toast activationHint = Toast.makeText(n(),
+															Toast activationHint = Toast.makeText(getActivity(),
 																	R.string.SET_ACTT_TXT_Info, Toast.LENGTH_SHORT);
 
 															if (activationHint != null) {
@@ -302,7 +302,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 												rootView.postDelayed(reshow, 15000);
 											}
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 						return true;
 					}
@@ -311,20 +311,20 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		} else {
 			// Same flow as above for API levels below ICE_CREAM_SANDWICH, with check boxes in
 			// place of switches.
-			final CheckBoxPreference setDefault = (CheckBoxPreference) pm.b(this.Q(R.string.PREF_SET_DEFAULT));
+			final CheckBoxPreference setDefault = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
-				setDefault.setOnPreferenceChangeListener(new Preference.d() {
+				setDefault.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
-						if (zSettingsMainActivity.isDefaultInputMethod(n())) {
-							new AlertDialogFragment().setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_AA_TXT_Info)
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
+						if (zSettingsMainActivity.isDefaultInputMethod(getActivity())) {
+							new AlertDialogFragment().setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_AA_TXT_Info)
 									.setPositiveButton(R.string.SET_AA_BTN_Ok, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 							return false;
 						}
@@ -333,11 +333,11 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 					}
 				});
 
-				setDefault.setOnPreferenceClickListener(new Preference.e() {
+				setDefault.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean g(Preference preference) {
-						if (!inputPickerPending && !zSettingsMainActivity.isDefaultInputMethod(n())) {
-							InputMethodManager imeMgr = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+					public boolean onPreferenceClick(Preference preference) {
+						if (!inputPickerPending && !zSettingsMainActivity.isDefaultInputMethod(getActivity())) {
+							InputMethodManager imeMgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							if (imeMgr != null) {
 							    imeMgr.showInputMethodPicker();
 
@@ -353,20 +353,20 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 				});
 			}
 
-			final CheckBoxPreference activate = (CheckBoxPreference) pm.b(this.Q(R.string.PREF_ACTIVATE));
+			final CheckBoxPreference activate = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
-				activate.setOnPreferenceChangeListener(new Preference.d() {
+				activate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
-					public boolean a(Preference preference, Object newValue) {
-						if (zSettingsMainActivity.isInputMethodEnabled(n())) {
-							new AlertDialogFragment().setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_AA_TXT_Info)
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
+						if (zSettingsMainActivity.isInputMethodEnabled(getActivity())) {
+							new AlertDialogFragment().setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_AA_TXT_Info)
 									.setPositiveButton(R.string.SET_AA_BTN_Ok, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 							return false;
 						}
@@ -375,14 +375,14 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 					}
 				});
 
-				activate.setOnPreferenceClickListener(new Preference.e() {
+				activate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean g(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						AlertDialogFragment dlgFrag = new AlertDialogFragment();
 
-						if (!zSettingsMainActivity.isInputMethodEnabled(n()))
-							dlgFrag.setTitle(R.string.SET_ITM_Activate)
-									.setMessage(R.string.SET_ACTD_TXT_Info)
+						if (!zSettingsMainActivity.isInputMethodEnabled(getActivity()))
+							dlgFrag.setTitleResId(R.string.SET_ITM_Activate)
+									.setMessageResId(R.string.SET_ACTD_TXT_Info)
 									.setPositiveButton(R.string.SET_ACTD_BTN_Continue, new DialogInterface.OnClickListener() {
 
 										@Override
@@ -390,8 +390,8 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 											Intent enable = new Intent(
 													android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
 
-											n().startActivityForResult(enable, 0);
-											final View rootView = X();
+											getActivity().startActivityForResult(enable, 0);
+											final View rootView = getView();
 
 											awaitingInputSettingsReturn = true;
 
@@ -400,7 +400,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 													@Override
 													public void run() {
 														if (awaitingInputSettingsReturn) {
-															Toast activationHint = Toast.makeText(n(),
+															Toast activationHint = Toast.makeText(getActivity(),
 																	R.string.SET_ACTT_TXT_Info, Toast.LENGTH_SHORT);
 
 															if (activationHint != null) {
@@ -416,7 +416,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 												rootView.postDelayed(reshow, 15000);
 											}
 										}
-									}).D2(z(), null);
+									}).show(getParentFragmentManager(), null);
 
 						return true;
 					}

@@ -10,7 +10,7 @@ import android.view.View;
  * Builds an AlertDialog from settings that the chained setters collect. A zero resource id or a
  * null value leaves that part out of the dialog.
  */
-public class AlertDialogFragment extends androidx.fragment.app.c_2
+public class AlertDialogFragment extends androidx.fragment.app.DialogFragment
 {
    // Display parameters
    private int titleResId;
@@ -89,7 +89,7 @@ public class AlertDialogFragment extends androidx.fragment.app.c_2
    // Fragment Overrides
    ////////////////////////////////////////////////////////////////////////////////////////
    @Override
-   public Dialog w2(Bundle savedInstanceState)
+   public Dialog onCreateDialog(Bundle savedInstanceState)
    {
       // Start with default class variables as the initial values
       int localTitleResId = titleResId;
@@ -97,7 +97,7 @@ public class AlertDialogFragment extends androidx.fragment.app.c_2
       String localMessage = message;
 
       // Create the Dialog with the supported attributes only
-      AlertDialog.Builder builder = new AlertDialog.Builder(n());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
       // Add the Title
       if (localTitleResId != 0)

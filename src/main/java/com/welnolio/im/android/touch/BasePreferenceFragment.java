@@ -15,7 +15,7 @@ public class BasePreferenceFragment extends PreferenceFragmentBase
 	}
 
 	@Override
-	public void y2(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 	}
 	
@@ -25,16 +25,21 @@ public class BasePreferenceFragment extends PreferenceFragmentBase
 	}
 	
 	/**
-	 * Public wrapper that returns z() unchanged.
+	 * Public wrapper that returns getParentFragmentManager() unchanged.
 	 */
 	public androidx.fragment.app.FragmentManager getHostFragmentManager()
 	{
-		return z();
+		return getParentFragmentManager();
+	}
+
+	public zSettingsMainActivity getSettingsActivity()
+	{
+		return (zSettingsMainActivity) getActivity();
 	}
 
 	@Override
-	public View C0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
 	{
-		return super.C0(inflator, container, savedInstanceState);
+		return super.onCreateView(inflator, container, savedInstanceState);
 	}
 }

@@ -10,9 +10,9 @@ import androidx.preference.Preference;
  * Edits the eight configurable texts stored under keys "configurable_text_1" to
  * "configurable_text_8".
  */
-public class ConfigurableTextsFragment extends HostFragment
+public class ConfigurableTextsFragment extends BasePreferenceFragment
 {
-  private SuggestionHelper configurableTexts = null;
+  private SuggestionList configurableTexts = null;
   /**
    * Labels for texts 1 to 8 at indices 0 to 7, filled in y0.
    */
@@ -26,11 +26,12 @@ public class ConfigurableTextsFragment extends HostFragment
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     for(int i = 1; i <= 8; i++)
     {
-      final Preference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+      final zConfigurableTextDialogPreference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
 
       if(cTextPref != null)
       {
-        final SuggestionHelper.PreferenceEntry entry = configurableTexts.getOrCreate(i);
+        final SuggestionList.SuggestionEntry entry = configurableTexts.getOrCreate(i);
+        cTextPref.setTextConfig(entry);
         // The title is the fixed label followed by the entry's smiley, and the summary shows its
         // replacement.
         cTextPref.setTitle(textLabels[i-1]+entry.smiley);
@@ -40,17 +41,17 @@ public class ConfigurableTextsFragment extends HostFragment
   }
   
   @Override
-  public boolean M0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     switch(item.getItemId())
     {
     case android.R.id.home:
       final Intent intent = new Intent(Intent.ACTION_MAIN);
-      intent.setClass(n(), zSettingsMainActivity.class);
-      androidx.core.app.NavUtils.g(n(), intent);
+      intent.setClass(getActivity(), zSettingsMainActivity.class);
+      androidx.core.app.NavUtils.navigateUpTo(getActivity(), intent);
       break;
     }
-    return super.M0(item);
+    return super.onOptionsItemSelected(item);
   }
   
   /**
@@ -60,13 +61,14 @@ public class ConfigurableTextsFragment extends HostFragment
   {
     if(configurableTexts != null)
     {
+      configurableTexts.save();
       configurableTexts.reset();
       updateTitles();
     }
   }
   
   @Override
-  public void a(final Preference preference)
+  public void onDisplayPreferenceDialog(final Preference preference)
   {
     // Text dialogs are bound to this fragment and to the preference's text config. Other
     // preferences get the default handling.
@@ -75,23 +77,23 @@ public class ConfigurableTextsFragment extends HostFragment
       final TextPreferenceFragment dialogFragment = TextPreferenceFragment.newInstance(preference);
       dialogFragment.setTargetFragment(this, 0);
       dialogFragment.bind(this, ((zConfigurableTextDialogPreference)preference).getTextConfig());
-      dialogFragment.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+      dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
     }
     else
       // Otherwise just default behaviour
-      super.a(preference);
+      super.onDisplayPreferenceDialog(preference);
   }
   
   @Override
-  public void y0(final Bundle savedInstanceState)
+  public void onCreate(final Bundle savedInstanceState)
   {
-    super.y0(savedInstanceState);
-    p2(R.xml.configurable_texts);
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource(R.xml.configurable_texts);
 
     if(savedInstanceState == null)
-      S1(true);
+      setHasOptionsMenu(true);
     
-    configurableTexts = new SuggestionHelper(n());
+    configurableTexts = new SuggestionList(getActivity());
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     if(textLabels != null)
@@ -112,7 +114,7 @@ public class ConfigurableTextsFragment extends HostFragment
       final zConfigurableTextDialogPreference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
       if(cTextPref != null)
       {
-        final SuggestionHelper.PreferenceEntry entry = configurableTexts.getOrCreate(i);
+        final SuggestionList.SuggestionEntry entry = configurableTexts.getOrCreate(i);
         cTextPref.setTextConfig(entry);
         cTextPref.setTitle(textLabels[i-1]+entry.smiley);
         cTextPref.setSummary(entry.replacement);

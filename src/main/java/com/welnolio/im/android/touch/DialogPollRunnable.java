@@ -33,15 +33,15 @@ class DialogPollRunnable implements Runnable {
 	public void run() {
 		try {
 			// check if we are active yet
-			boolean enabled = zSettingsMainActivity.isDefaultInputMethod(callback.fragment.n());
+			boolean enabled = zSettingsMainActivity.isDefaultInputMethod(callback.fragment.getActivity());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				SwitchPreference pref = (SwitchPreference) callback.defaultPreference;
 				if (pref != null)
-					pref.e(enabled);
+					pref.setChecked(enabled);
 			} else {
 				CheckBoxPreference pref = (CheckBoxPreference) callback.defaultPreference;
 				if (pref != null)
-					pref.e(enabled);
+					pref.setChecked(enabled);
 			}
 			
 			if (enabled) {

@@ -14,25 +14,25 @@ import android.widget.EditText;
 public class EditTextPreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 	private EditText editText;
 	private EditTextPreference getEditTextPreference() {
-		return (EditTextPreference)F2();
+		return (EditTextPreference)getPreference();
 	}
 	public static EditTextPreferenceDialog newInstance(String key)
 	{
 		EditTextPreferenceDialog fragment = new EditTextPreferenceDialog();
 		Bundle b = new Bundle(1);
 		b.putString("key", key);
-		fragment.N1(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
 	@Override
-	protected boolean G2() {
+	protected boolean needInputMethod() {
 		return true;
 	}
 	@Override
-	protected void H2(View view) {
-		super.H2(view);
+	protected void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		editText = getEditTextPreference().getEditText();
-		editText.setText(getEditTextPreference().s());
+		editText.setText(getEditTextPreference().getText());
 		Editable txt = editText.getText();
 		// Puts the cursor at the end of the current text.
 		if (txt != null)
@@ -49,14 +49,14 @@ public class EditTextPreferenceDialog extends androidx.preference.PreferenceDial
 	    }
 	}
 	@Override
-	public void J2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		// The value is stored through u only when the change listener accepts it; a cancelled
 		// dialog leaves the preference unchanged.
 		if (positiveResult) {
 	        String value = editText.getText().toString();
 	        EditTextPreference preference = getEditTextPreference();
 	        if (preference.callChangeListener(value)) {
-	        	preference.u(value);
+	        	preference.setText(value);
 	        }
 	    }
 	}

@@ -13,11 +13,11 @@ public class EulaFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With saved state, the superclass view is used. Only a fresh creation inflates
 		// eula_layout with its buttons hidden.
 		if (savedInstanceState != null) {
-	        return super.C0(inflater, container, savedInstanceState);
+	        return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
 			View rootView = inflater.inflate(R.layout.eula_layout, container, false); 
 			if (rootView != null) {
@@ -32,36 +32,36 @@ public class EulaFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public boolean M0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Home is handled here but still passed on to super.M0, whose result is returned.
 		if (item.getItemId() == android.R.id.home) {
-			androidx.fragment.app.i manager = n().t();
+			androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
 			if (manager != null)
-				manager.q();
+				manager.popBackStack();
 		}
 
-		return super.M0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void T0() {
+	public void onResume() {
 		// On a two-pane layout the action bar title is left unchanged.
-		if (!K().getBoolean(R.bool.has_two_panes)) {
-	        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.e) n()).L();
+		if (!getResources().getBoolean(R.bool.has_two_panes)) {
+	        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
 			if (actionBar != null) {
-				actionBar.z0(R.string.SET_ABT_ITM_EULA);
-				actionBar.y0((CharSequence) null);
+				actionBar.setTitle(R.string.SET_ABT_ITM_EULA);
+				actionBar.setSubtitle((CharSequence) null);
 			}
 		}
 		
-		super.T0();
+		super.onResume();
 	}
 	
 	@Override
-	public void y0(Bundle bundle) {
-		super.y0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		if (bundle == null)
-			S1(true);
+			setHasOptionsMenu(true);
 	}
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * preferences as JSON strings under keys starting "WelnolioSVCC:". Each holds an "a" object whose
  * "a1" names the language.
  */
-public class LanguageStatsProvider extends HostFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.e
+public class LanguageStatsProvider extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.e
 {
   private HashMap<String, ArrayList<String>> languageGroups;
   /**

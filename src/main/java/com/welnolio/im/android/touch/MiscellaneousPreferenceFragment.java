@@ -27,25 +27,25 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
     protected int containerId = 0;
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The container id is kept so the suggestions screen opens in the same container; with no
         // container it falls back to R.id.preferences.
         containerId = container != null ? container.getId() : R.id.preferences;
 
-        return super.C0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p2(R.xml.miscellaneous_preferences);
-        // S1(true) is applied only on a fresh creation, not when restoring from saved state.
+        addPreferencesFromResource(R.xml.miscellaneous_preferences);
+        // setHasOptionsMenu(true) is applied only on a fresh creation, not when restoring from saved state.
         if (savedInstanceState == null)
-            S1(true);
+            setHasOptionsMenu(true);
 
         // SuggestionsSettings
-        Preference suggestionsPref = h("Suggestions");
+        Preference suggestionsPref = findPreference("Suggestions");
         // Either key may be absent, so each listener is attached only when h returns a preference.
         if (suggestionsPref != null)
             suggestionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -54,14 +54,14 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
                     androidx.fragment.app.FragmentManager fragmentManager = getHostFragmentManager();
 
                     if (fragmentManager != null) {
-                        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.b();
+                        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         // The suggestions screen replaces this one in the container it was
                         // inflated into.
-                        fragmentTransaction.z(containerId, new SuggestionsSettingsFragment());
-                        fragmentTransaction.M(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        fragmentTransaction.m(null);
-                        fragmentTransaction.o();
+                        fragmentTransaction.replace(containerId, new SuggestionsSettingsFragment());
+                        fragmentTransaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
 
                     // Returning false leaves the click to the preference's default handling as
@@ -71,10 +71,10 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
             });
 
         // RemovePersonalData
-        final Preference removePersonalDataPref = h("RemovePersonalData");
-        // The context is captured now for the later click, while the dialog callback reads u()
+        final Preference removePersonalDataPref = findPreference("RemovePersonalData");
+        // The context is captured now for the later click, while the dialog callback reads getContext()
         // again at click time.
-        final Context context = u();
+        final Context context = getContext();
 
         if (removePersonalDataPref != null) {
 
@@ -87,18 +87,18 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
                         public void onClick(DialogInterface dialog, int id) {
                             // WelnolioPDR is set and the toast is shown only when removal succeeds;
                             // on failure nothing is recorded or shown.
-                            if (zjgPersistentStorage.RemoveAllDynamicDatabases(u())) {
+                            if (zjgPersistentStorage.RemoveAllDynamicDatabases(getContext())) {
                                 SharedPreferences.Editor edit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
                                 edit.putBoolean("WelnolioPDR", true);
                                 PreferenceEditors.apply(edit);
-                                Toast.makeText(u(), R.string.SET_RPD_TXT_Removed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.SET_RPD_TXT_Removed, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }).setNegativeButton(R.string.SET_RPD_BTN_Cancel, new DialogInterface.OnClickListener() {
                         // Cancel does nothing beyond closing the dialog.
                         public void onClick(DialogInterface dialog, int id) {
                         }
-                    }).D2(z(), null);
+                    }).show(getParentFragmentManager(), null);
 
                     return false;
                 }
@@ -108,18 +108,18 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void T0() {
-        // Only single-pane layouts touch the action bar here, and n() must then be an
+    public void onResume() {
+        // Only single-pane layouts touch the action bar here, and getActivity() must then be an
         // AppCompatActivity because it is cast.
-        if (!K().getBoolean(R.bool.has_two_panes)) {
-            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) n()).getSupportActionBar();
+        if (!getResources().getBoolean(R.bool.has_two_panes)) {
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(R.string.SET_ITM_Miscellaneous);
-                actionBar.y0(null);
+                actionBar.setTitle(R.string.SET_ITM_Miscellaneous);
+                actionBar.setSubtitle(null);
             }
         }
 
-        super.T0();
+        super.onResume();
     }
 
     private void initSummaries() {
@@ -129,16 +129,16 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
      * Handles a click on the menu/up button.
      */
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Home navigates up to zSettingsMainActivity and still returns the superclass result.
             case android.R.id.home: {
                 final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
-                mainIntent.setClass(n(), zSettingsMainActivity.class);
-                androidx.core.app.NavUtils.g(n(), mainIntent);
+                mainIntent.setClass(getActivity(), zSettingsMainActivity.class);
+                androidx.core.app.NavUtils.navigateUpTo(getActivity(), mainIntent);
             }
         }
 
-        return super.M0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

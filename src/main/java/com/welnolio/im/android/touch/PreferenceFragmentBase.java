@@ -12,10 +12,10 @@ import java.lang.reflect.Field;
 public abstract class PreferenceFragmentBase extends androidx.preference.PreferenceFragmentCompat {
 	
 	@Override
-	public void a(Preference preference) {
+	public void onDisplayPreferenceDialog(Preference preference) {
 		// Only one preference dialog is open at a time; a click while one exists under this tag is
 		// ignored.
-		if (z().g("androidx.preference.PreferenceFragment.DIALOG") != null) {
+		if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
             return;
         }
 		
@@ -24,11 +24,11 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
         if (preference instanceof EditTextPreference) {
           fragment = EditTextPreferenceDialog.newInstance(preference.getKey());
         } else {
-            super.a(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
         if (fragment != null) {
-            fragment.f2(this, 0);
-            fragment.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+            fragment.setTargetFragment(this, 0);
+            fragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
 	}
 	
@@ -36,11 +36,11 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 	
 	@Override
 	@Deprecated
-	public void y2(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 	
 	@Override
-	protected RecyclerView.Adapter w2(PreferenceScreen preferenceScreen) {
+	protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         return new PreferenceScreenAdapter(preferenceScreen);
     }
 	
@@ -62,20 +62,20 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 	}
 	
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		try {
-			Context context = t2().c();
+			Context context = getPreferenceManager().getContext();
 			
 			// The manager built here replaces the superclass's one through reflection, and L2 runs
 			// only after the swap, so preferences are added to the replacement.
-			androidx.preference.PreferenceManager preferenceManager = new androidx.preference.q(context);
-			preferenceManager.y(this);
+			androidx.preference.PreferenceManager preferenceManager = new androidx.preference.PreferenceManager(context);
+			preferenceManager.setOnNavigateToScreenListener(this);
 			preferenceManagerField.set(this, preferenceManager);
 			// The root key comes from the arguments; without arguments L2 receives null.
 			String rootKey = null;
-			if (s() != null)
-				rootKey = s().getString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
+			if (getArguments() != null)
+				rootKey = getArguments().getString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
 			L2(savedInstanceState, rootKey);
 		} catch(Exception e) {
 			// Any failure is only logged, and the fragment keeps whatever the superclass set up.

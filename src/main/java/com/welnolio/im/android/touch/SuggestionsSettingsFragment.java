@@ -16,52 +16,52 @@ import androidx.preference.SwitchPreference;
  * Suggestions settings, where the bar-rows and hints-count options are enabled to follow their
  * on/off preferences.
  */
-public class SuggestionsSettingsFragment extends HostFragment
+public class SuggestionsSettingsFragment extends BasePreferenceFragment
 {
   @Override
-  public boolean M0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     switch(item.getItemId())
     {
-    // Home goes through the fragment manager of n() rather than opening zSettingsMainActivity as
+    // Home goes through the fragment manager of getActivity() rather than opening zSettingsMainActivity as
     // the other settings fragments do. super.M0 still runs.
     case android.R.id.home:
-      final FragmentManager fm = n().t();
+      final FragmentManager fm = getActivity().getSupportFragmentManager();
       if(fm != null)
-        fm.q();
+        fm.popBackStack();
       break;
     }
-    return super.M0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void T0()
+  public void onResume()
   {
     if(!getResources().getBoolean(R.bool.has_two_panes))
     {
-      final AppCompatActivity s = (AppCompatActivity)n();
+      final AppCompatActivity s = (AppCompatActivity)getActivity();
       final ActionBar bar = s.getSupportActionBar();
       if(bar != null)
       {
-        bar.z0(R.string.SET_MISC_ITM_Suggestions);
-        bar.y0(null);
+        bar.setTitle(R.string.SET_MISC_ITM_Suggestions);
+        bar.setSubtitle(null);
       }      
     }
-    super.T0();
+    super.onResume();
   }
   
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   @Override
-  public void y0(final Bundle savedInstanceState)
+  public void onCreate(final Bundle savedInstanceState)
   {
-    super.y0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     // p2 must inflate the preferences before findPreference can return them.
-    p2(R.xml.suggestions_preferences);
+    addPreferencesFromResource(R.xml.suggestions_preferences);
     
     if(savedInstanceState == null)
-      S1(true);
+      setHasOptionsMenu(true);
 
     final zSuggestionsNumberPreference barRows = (zSuggestionsNumberPreference)prefMgr.findPreference("bar_number_of_rows");
     if(barRows != null)
@@ -78,14 +78,14 @@ public class SuggestionsSettingsFragment extends HostFragment
     {
       final SwitchPreference showSuggestionsBar = (SwitchPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
       if(showSuggestionsBar != null)
-        showSuggestionsBar.setOnPreferenceClickListener(new Preference.e()
+        showSuggestionsBar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
           @Override
-          public boolean g(final Preference preference)
+          public boolean onPreferenceClick(final Preference preference)
           {
             // barRows is enabled exactly when the value read into checked is true. The listeners
             // capture barRows and hintsNumber from above and always return false.
-            final boolean checked = ((SwitchPreference)preference).d();
+            final boolean checked = ((SwitchPreference)preference).isChecked();
             barRows.setEnabled(checked);
             return false;
           }
@@ -93,12 +93,12 @@ public class SuggestionsSettingsFragment extends HostFragment
       
       final SwitchPreference hintsEnabled = (SwitchPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
       if(hintsEnabled != null)
-        hintsEnabled.setOnPreferenceClickListener(new Preference.e()
+        hintsEnabled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
           @Override
-          public boolean g(final Preference preference)
+          public boolean onPreferenceClick(final Preference preference)
           {
-            final boolean checked = ((SwitchPreference)preference).d();
+            final boolean checked = ((SwitchPreference)preference).isChecked();
             hintsNumber.setEnabled(checked);
             return false;
           }
@@ -108,12 +108,12 @@ public class SuggestionsSettingsFragment extends HostFragment
     {
       final CheckBoxPreference showSuggestionsBar = (CheckBoxPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
       if(showSuggestionsBar != null)
-        showSuggestionsBar.setOnPreferenceClickListener(new Preference.e()
+        showSuggestionsBar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
           @Override
-          public boolean g(final Preference preference)
+          public boolean onPreferenceClick(final Preference preference)
           {
-            final boolean checked = ((CheckBoxPreference)preference).d();
+            final boolean checked = ((CheckBoxPreference)preference).isChecked();
             barRows.setEnabled(checked);
             return false;
           }
@@ -121,12 +121,12 @@ public class SuggestionsSettingsFragment extends HostFragment
       
       final CheckBoxPreference hintsEnabled = (CheckBoxPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
       if(hintsEnabled != null)
-        hintsEnabled.setOnPreferenceClickListener(new Preference.e()
+        hintsEnabled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
           @Override
-          public boolean g(final Preference preference)
+          public boolean onPreferenceClick(final Preference preference)
           {
-            final boolean checked = ((CheckBoxPreference)preference).d();
+            final boolean checked = ((CheckBoxPreference)preference).isChecked();
             hintsNumber.setEnabled(checked);
             return false;
           }

@@ -12,10 +12,10 @@ import androidx.preference.Preference;
  * Dialog for editing a text pair that is shown (smiley) and replacement that is written.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class TextPreferenceFragment extends androidx.preference.k
+public class TextPreferenceFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
    private ConfigurableTextsFragment listener;
-   private SuggestionHelper.PreferenceEntry entry;
+   private SuggestionList.SuggestionEntry entry;
 
    // Views
    private EditText displayedField;
@@ -31,7 +31,7 @@ public class TextPreferenceFragment extends androidx.preference.k
       // The preference key is the only argument stored. Entry and listener must be supplied
       // through bind.
       settings.putString("key", preference.getKey());
-      fragment.N1(settings);
+      fragment.setArguments(settings);
       return fragment;
    }
 
@@ -39,9 +39,9 @@ public class TextPreferenceFragment extends androidx.preference.k
    // Overridden Dialog Methods
    /////////////////////////////////////////////////////////////////////////////////////////////////
    @Override
-   protected void H2(View view)
+   protected void onBindDialogView(View view)
    {
-      super.H2(view);
+      super.onBindDialogView(view);
 
       // Get the views
       displayedField = view.findViewById(R.id.text_displayed);
@@ -61,7 +61,7 @@ public class TextPreferenceFragment extends androidx.preference.k
    }
 
    @Override
-   public void J2(boolean positiveResult)
+   public void onDialogClosed(boolean positiveResult)
    {
       // A positive result assumes bind has set both entry and listener.
       if (positiveResult)
@@ -79,7 +79,7 @@ public class TextPreferenceFragment extends androidx.preference.k
    /////////////////////////////////////////////////////////////////////////////////////////////////
    // Public Methods
    /////////////////////////////////////////////////////////////////////////////////////////////////
-   public void bind(ConfigurableTextsFragment listener, SuggestionHelper.PreferenceEntry entry)
+   public void bind(ConfigurableTextsFragment listener, SuggestionList.SuggestionEntry entry)
    {
       // These references are not saved with the fragment. After recreation they stay null until
       // bind is called again.

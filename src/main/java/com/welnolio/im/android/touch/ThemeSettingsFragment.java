@@ -19,7 +19,7 @@ import java.util.Comparator;
  * Lists the themes found under files/Themes as zThemePreference entries and stores the chosen
  * theme's directory name under "theme".
  */
-public class ThemeSettingsFragment extends HostFragment
+public class ThemeSettingsFragment extends BasePreferenceFragment
 {
   /**
    * Names of the themes that parsed, in the same order as the preferences on the root screen.
@@ -32,20 +32,20 @@ public class ThemeSettingsFragment extends HostFragment
   private boolean previewDrawn;
   
   @Override
-  public boolean M0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     switch(item.getItemId())
     {
     case android.R.id.home:
       final Intent intent = new Intent(Intent.ACTION_MAIN);
-      intent.setClass(n(), zSettingsMainActivity.class);
-      androidx.core.app.NavUtils.g(n(), intent);
+      intent.setClass(getActivity(), zSettingsMainActivity.class);
+      androidx.core.app.NavUtils.navigateUpTo(getActivity(), intent);
       break;
     }
-    return super.M0(item);
+    return super.onOptionsItemSelected(item);
   }
   
-  public void onPreviewDrawn(final androidx.preference.s theme)
+  public void onPreviewDrawn(final androidx.preference.PreferenceViewHolder theme)
   {
     // Notifies the activity only once per y0, which resets the flag.
     if(!previewDrawn)
@@ -100,13 +100,13 @@ public class ThemeSettingsFragment extends HostFragment
   }
   
   @Override
-  public void y0(final Bundle savedInstanceState)
+  public void onCreate(final Bundle savedInstanceState)
   {
-    super.y0(savedInstanceState);
-    p2(R.xml.theme_preferences);
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource(R.xml.theme_preferences);
     
     if(savedInstanceState == null)
-      S1(true);
+      setHasOptionsMenu(true);
     
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");

@@ -20,7 +20,7 @@ public class TutorialController {
 	public static int TYPE_FULL  = 0;
 	public static int TYPE_SHORT = 1;
 
-	private class TutorialPagerAdapter extends androidx.fragment.app.p {
+	private class TutorialPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		 private final int[] FULL_LAYOUTS = new int[] {
 			 	R.layout.tutorial_long_press_layout,
@@ -78,7 +78,7 @@ public class TutorialController {
 				Bundle args = new Bundle(1);
 				args.putInt("ResourceID", layoutId);
 				Fragment rv = new ActivateFragment();
-				rv.N1(args);
+				rv.setArguments(args);
 				return rv;
 			}
 
@@ -109,7 +109,7 @@ public class TutorialController {
 
 	public TutorialController(Context ctx) {
 		this.context = ctx;
-		SharedPreferences preferences = PreferenceManager.d(ctx);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// Without saved values, the full tutorial starts at step 0.
 		tutorialType = preferences.getInt("tutorial_type", TYPE_FULL);
 		tutorialStep = preferences.getInt("tutorial_step", 0);
@@ -139,19 +139,19 @@ public class TutorialController {
             	tutorialStep = adapter.getCount() - 1 - tutorialStep;
             }
             pager.setCurrentItem(tutorialStep);
-            pager.c(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             	@Override
-				public void a(int position, float positionOffset,
+				public void onPageScrolled(int position, float positionOffset,
 						int positionOffsetPixels) {
 	        	}
 				@Override
-				public void c(int state) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 				@Override
-				public void d(int position) {
-					SharedPreferences preferences = PreferenceManager.d(context);
+				public void onPageSelected(int position) {
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = preferences.edit();
 					// Reverses the conversion in setupPager, so the stored step stays in reading
 					// order. The type is saved together with it to keep the pair consistent.

@@ -22,13 +22,13 @@ public class TutorialPreferenceFragment extends BasePreferenceFragment {
 	}
 	
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated with no parent, so the root ignores container layout params; the pager is set
 		// up only when inflation yields a view.
 		View view = inflater.inflate(R.layout.tutorial_pager_layout, null);
 		if (view != null) {
-			tutorialPager = new TutorialController(u());
-			tutorialPager.setupPager(view, z());
+			tutorialPager = new TutorialController(getContext());
+			tutorialPager.setupPager(view, getParentFragmentManager());
 		}
 		return view;
 	}
@@ -37,33 +37,33 @@ public class TutorialPreferenceFragment extends BasePreferenceFragment {
 	 * Handles a click on the menu/up button.
 	 */
 	@Override
-	public boolean M0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN);
-			mainIntent.setClass(n(), zSettingsMainActivity.class);
+			mainIntent.setClass(getActivity(), zSettingsMainActivity.class);
 			
 			// Short tutorial, which is also the default when no type is stored, starts settings as
 			// a new task and finishes this activity; the full tutorial navigates up instead.
-			if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(n()).getInt("tutorial_type", TutorialController.TYPE_SHORT) == TutorialController.TYPE_SHORT) {
+			if(androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("tutorial_type", TutorialController.TYPE_SHORT) == TutorialController.TYPE_SHORT) {
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i2(mainIntent);
-				n().finish();
+				startActivity(mainIntent);
+				getActivity().finish();
 			} else {
-				androidx.core.app.NavUtils.g(n(), mainIntent);
+				androidx.core.app.NavUtils.navigateUpTo(getActivity(), mainIntent);
 			}
 			break;
 		}
 
-		return super.M0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// S1(true) is applied only on a fresh creation.
+		// setHasOptionsMenu(true) is applied only on a fresh creation.
 		if (savedInstanceState == null)
-			S1(true);
+			setHasOptionsMenu(true);
 	}
 }

@@ -20,9 +20,9 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
         // Other menu items fall through to the superclass unchanged.
         if (item.getItemId() == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            FragmentManager fragmentManager = n().t();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.q();
+                fragmentManager.popBackStack();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -32,14 +32,14 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
     public void onResume() {
         // The title is only set for the single-pane layout. In the two-pane layout the action bar
         // is left alone.
-        if (!K().getBoolean(R.bool.has_two_panes)) {
+        if (!getResources().getBoolean(R.bool.has_two_panes)) {
             // single-pane layout: show the page title in the action bar
-            AppCompatActivity activity = (AppCompatActivity)n();
-            ActionBar actionBar = activity.L();
+            AppCompatActivity activity = (AppCompatActivity)getActivity();
+            ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-        		actionBar.z0(R.string.SET_VERSION_EXTRAS_ITM_Extras);
-        		actionBar.y0(null);
+        		actionBar.setTitle(R.string.SET_VERSION_EXTRAS_ITM_Extras);
+        		actionBar.setSubtitle(null);
             }
         }
 
@@ -51,11 +51,11 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        PreferenceManager preferenceManager = t2();
-        p2(R.xml.version_extras_preferences);
+        PreferenceManager preferenceManager = getPreferenceManager();
+        addPreferencesFromResource(R.xml.version_extras_preferences);
         // Runs only on first creation, not when the fragment is restored from saved state.
         if (savedInstanceState == null) {
-            S1(true);
+            setHasOptionsMenu(true);
         }
 
 		Preference preference;
@@ -64,13 +64,13 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
 		// CheckBoxPreference. If the XML declares another type, the cast throws
 		// ClassCastException.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			preference = (SwitchPreference)preferenceManager.b(Q(R.string.PREF_ENABLE_VERSION_EXTRAS));
+			preference = (SwitchPreference)preferenceManager.findPreference(getString(R.string.PREF_ENABLE_VERSION_EXTRAS));
 			// If the key is missing from the XML, the method returns without attaching a listener.
 			if (preference == null) return;
 			onClickListener = new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference p) {
-					((SwitchPreference)p).d();
+					((SwitchPreference)p).isChecked();
 					// Returning false leaves the click unhandled, so the preference's default
 					// handling still runs.
 					return false;
@@ -78,12 +78,12 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
 			};
 		}
 		else {
-			preference = (CheckBoxPreference)preferenceManager.b(Q(R.string.PREF_ENABLE_VERSION_EXTRAS));
+			preference = (CheckBoxPreference)preferenceManager.findPreference(getString(R.string.PREF_ENABLE_VERSION_EXTRAS));
 			if (preference == null) return;
 			onClickListener = new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference p) {
-					((CheckBoxPreference)p).d();
+					((CheckBoxPreference)p).isChecked();
 					return false;
 				}
 			};

@@ -1,0 +1,128 @@
+package com.welnolio.im.android.touch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The settings app as Android starts it: the launcher intent, then a section opened by tapping its
+ * row on the main screen (which starts a new instance of the activity).
+ */
+final class SettingsHarness
+{
+	private static final Map<Activity, ActivityController<zSettingsMainActivity>> controllers = new WeakHashMap<>();
+
+	static zSettingsMainActivity start(Intent intent)
+	{
+		ActivityController<zSettingsMainActivity> controller = Robolectric.buildActivity(zSettingsMainActivity.class, intent).setup();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
+	static zSettingsMainActivity main()
+	{
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(RuntimeEnvironment.getApplication(), zSettingsMainActivity.class.getName());
+		return start(launcher);
+	}
+
+	/** Opens a section of the main screen ("Activate", "Themes", ...); null: the main screen. */
+	static zSettingsMainActivity open(String screen)
+	{
+		zSettingsMainActivity main = main();
+		if (screen == null)
+			return main;
+		if (screen.equals("Suggestions"))
+		{
+			zSettingsMainActivity misc = open("Miscellaneous");
+			click(misc, "Suggestions");
+			return misc;
+		}
+		click(main, screen);
+		return start(shadowOf(main).getNextStartedActivity());
+	}
+
+	static Fragment fragment(zSettingsMainActivity activity)
+	{
+		return activity.getSupportFragmentManager().findFragmentById(R.id.preferences);
+	}
+
+	static <T extends Preference> T preference(zSettingsMainActivity activity, String key)
+	{
+		return ((PreferenceFragmentCompat) fragment(activity)).findPreference(key);
+	}
+
+	static void click(zSettingsMainActivity activity, String key)
+	{
+		preference(activity, key).performClick();
+		idle();
+	}
+
+	/** The screen goes to the background and comes back (e.g. from the system settings). */
+	static void resume(zSettingsMainActivity activity)
+	{
+		controllers.get(activity).pause().resume();
+		idle();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts the screen shows (action bar, rows, switches), one a line. */
+	static String describe(zSettingsMainActivity activity)
+	{
+		StringBuilder text = new StringBuilder();
+		describe(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void describe(View view, StringBuilder text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof CompoundButton)
+			text.append(((CompoundButton) view).isChecked() ? "[on] " : "[off] ");
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				describe(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	static void savePicture(zSettingsMainActivity activity, File file) throws IOException
+	{
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.welnolio.im.android.touch;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The settings app's start command (see README): starts zSettingsMainActivity from the launcher,
+ * opens the section named in -Dscreen (Activate, Themes, Miscellaneous, Suggestions,
+ * ConfigurableTexts, Tutorial, ShortTutorial, Eula, VersionExtras; the main screen by default),
+ * prints what it shows and saves a picture of it to -Dpicture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		String screen = System.getProperty("screen", "");
+		File picture = new File(System.getProperty("picture", "target/settings.png"));
+		zSettingsMainActivity activity = SettingsHarness.open(screen.isEmpty() ? null : screen);
+		SettingsHarness.savePicture(activity, picture);
+		System.out.println(SettingsHarness.describe(activity));
+		System.out.println("Settings picture: " + picture.getAbsolutePath());
+	}
+}
