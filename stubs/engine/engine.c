@@ -7,15 +7,37 @@
  * offer:
  *   engine.c   - the native context (NativeContext.Create/Destroy), Initialize/Terminate of every
  *                zjg* class, zjgMiscellaneous events, zjgScreenMeasures, zjgStatistics counters,
- *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language, and placeholders
- *                for the window natives (empty rectangle, no suggestion text, no hint) and
- *                zjgTimer.OnTimeout.
+ *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language.
  *   touch.c    - zjgTouchInput: a tap is looked up with zjgVirtualKeyboard.IsInsideKey at the
- *                release point and sent with SendKeyEvent (down, up); a one-shot shift ends after a
- *                character. Counts keys tapped and characters written.
+ *                release point and sent with SendKeyEvent (down, up); the symbols key (KEY_SYMBOLS)
+ *                is sent as KEY_5, which VK turns into sendVirtualKey(KEY_SYMBOLS); a one-shot shift
+ *                ends after a character. Counts keys tapped and characters written.
+ *   suggest.c  - word completion and the suggestion windows (below).
  *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
- * Not yet: word completion, suggestion windows, zjgResilientDatabase Start/Cancel*,
- * zjgStatistics.GetCurrentLowLevelValues.
+ * Not yet: zjgResilientDatabase Start/Cancel*, zjgStatistics.GetCurrentLowLevelValues.
+ *
+ * Completion (suggest.c). In a suggestible editor (zjgPreviousInput.Context() 1, 4 or 5) the word
+ * before the cursor (GetTextBeforeCursor: the trailing letters and apostrophes) is completed from the
+ * current static database: its words that start with it, any case, most frequent first; a capital
+ * first letter typed stays capital. This is recomputed after every tap and on OnShowUIParts,
+ * OnInvalidateSuggestions, OnMovedUIParts, OnDisplayAreaChanged and OnDatabasesChanged; OnHideUIParts,
+ * OnFocusLost and the window classes' Terminate take every window away (Hide, Destroy).
+ * Windows are made with their (int slot, zInputMethod) constructors; slot = kind * 32 + place, and
+ * Text, ID (= slot), RectangleScreenCoordinates and IndexCurrentCharacter answer per slot. Rectangles
+ * are in key coordinates (0,0 = top left of the keys; the suggestions bar lies above, y < 0):
+ *   - zjgSettings.ShowSuggestionsBar: the bar (VK.PredictionSuggestionsArea) is filled left to right,
+ *     row by row, each window as large as its RequiredRectangle(text, rect); the first completion is a
+ *     zjgStationaryCompletionWindow (AppearHighlighted), the rest zjgPredictionWindows (AppearNormal).
+ *     Before the first letter of a word, with ShowFirstCharacterWords, the most frequent words fill it
+ *     as zjgNonStickyPredictionWindows, which go at the next touch on the keys.
+ *   - ShowSuggestionHints: up to MaximumNumberOfSuggestionHints zjgHintWindows, each on the key
+ *     (VK.KeyFromCharacter, KeyBoundingRectangle) that types its completion's next letter.
+ *   - ShowSuggestionsMatrix: a finger held 500 ms (zjgTimer) on a letter key shows up to 6
+ *     zjgSingleKeyWindows above the key, one per completion that goes on with that letter; moving onto
+ *     one highlights it (TrackMovement), letting go there chooses it, elsewhere types the key.
+ * A touch down on a bar window selects it (AppearSelected); letting go on it chooses it. A chosen
+ * completion replaces the word before the cursor (VK.DeleteCharactersAt, VK.SendString) and is
+ * followed by a space, except in Context() 4 (no automatic space).
  *
  * Static database format (StaticDatabases/<name>/1.zdb), UTF-8 text, LF or CRLF:
  *   header lines "Key: value", ended by the first empty line; known keys
@@ -185,6 +207,8 @@ static jobject default_locale(JNIEnv *env)
 
 /* ---- the native context ---- */
 
+static void drop_windows(JNIEnv *env, jlong handle, unsigned bit);
+
 JNIEXPORT jlong JNICALL JNI_NAME(NativeContext, Create)(JNIEnv *env, jclass cls, jobject inputMethod)
 {
     (void)cls;
@@ -205,6 +229,7 @@ JNIEXPORT void JNICALL JNI_NAME(NativeContext, Destroy)(JNIEnv *env, jclass cls,
     for (int i = 0; i < OBJ_COUNT; i++)
         if (e->obj[i] != NULL)
             (*env)->DeleteGlobalRef(env, e->obj[i]);
+    drop_windows(env, handle, 0);
     if (e->input_method != NULL)
         (*env)->DeleteGlobalRef(env, e->input_method);
     database_release(e);
@@ -264,11 +289,24 @@ static jboolean mark_static(jlong handle, unsigned bit, int on)
     JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle)   \
     { (void)env; (void)c; return mark_static(handle, bit, 1); }                                 \
     STATIC_TERMINATE(cls, bit)
+/* The windows (and the hold timer) go away with any of the classes that Initialize with the IM. */
+static void drop_windows(JNIEnv *env, jlong handle, unsigned bit)
+{
+    Engine *e = engine_from(handle);
+    if (!mark_static(handle, bit, 0))
+        return;
+    suggest_drop_all(env, e);
+    if (e->timer != NULL)
+        (*env)->DeleteGlobalRef(env, e->timer);
+    e->timer = NULL;
+}
+
 #define STATIC_LIFECYCLE_IM(cls, bit)                                                           \
     JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle,   \
                                                          jobject inputMethod)                   \
     { (void)env; (void)c; (void)inputMethod; return mark_static(handle, bit, 1); }              \
-    STATIC_TERMINATE(cls, bit)
+    JNIEXPORT void JNICALL JNI_NAME(cls, Terminate)(JNIEnv *env, jclass c, jlong handle)        \
+    { (void)c; drop_windows(env, handle, bit); }
 
 STATIC_LIFECYCLE(zjgWindow, ST_WINDOW)
 STATIC_LIFECYCLE(zjgSuggestionWindow, ST_SUGGESTION_WINDOW)
@@ -307,7 +345,8 @@ JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, Terminate)(JNIEnv *env, jobjec
     drop_object(env, handle, OBJ_MISCELLANEOUS);
 }
 
-static void misc_event(jlong handle, unsigned set, unsigned clear, int forget_touch)
+/* suggestions: 0 keep them, 1 recompute them, 2 take them away */
+static void misc_event(JNIEnv *env, jlong handle, unsigned set, unsigned clear, int forget_touch, int suggestions)
 {
     Engine *e = engine_from(handle);
     if (e == NULL)
@@ -315,23 +354,27 @@ static void misc_event(jlong handle, unsigned set, unsigned clear, int forget_to
     e->flags = (e->flags | set) & ~clear;
     if (forget_touch)
         e->touch_active = 0;
+    if (suggestions == 1)
+        suggest_refresh(env, e);
+    else if (suggestions == 2)
+        suggest_drop_all(env, e);
 }
 
-#define MISC_EVENT(name, set, clear, forget_touch)                                              \
+#define MISC_EVENT(name, set, clear, forget_touch, suggestions)                                 \
     JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, name)(JNIEnv *env, jobject self, jlong h) \
-    { (void)env; (void)self; misc_event(h, set, clear, forget_touch); }
+    { (void)self; misc_event(env, h, set, clear, forget_touch, suggestions); }
 
-MISC_EVENT(OnFocusLost, 0, 0, 1)
-MISC_EVENT(OnShowUIParts, FL_UI_SHOWN, 0, 0)
-MISC_EVENT(OnHideUIParts, 0, FL_UI_SHOWN, 1)
-MISC_EVENT(OnMovedUIParts, FL_UI_MOVED, 0, 0)
-MISC_EVENT(OnDisplayAreaChanged, FL_DISPLAY_AREA_CHANGED, 0, 0)
-MISC_EVENT(OnInvalidateSuggestions, FL_SUGGESTIONS_INVALID, 0, 0)
-MISC_EVENT(OnEnableBackgroundWork, FL_BACKGROUND_WORK, 0, 0)
-MISC_EVENT(OnDisableBackgroundWork, 0, FL_BACKGROUND_WORK, 0)
-MISC_EVENT(OnDatabasesChanged, FL_DATABASES_CHANGED, FL_DATABASES_UNLOADED, 0)
-MISC_EVENT(OnUnloadDatabases, FL_DATABASES_UNLOADED, 0, 0)
-MISC_EVENT(OnExternalWordEntered, FL_EXTERNAL_WORD, 0, 0)
+MISC_EVENT(OnFocusLost, 0, 0, 1, 2)
+MISC_EVENT(OnShowUIParts, FL_UI_SHOWN, 0, 0, 1)
+MISC_EVENT(OnHideUIParts, 0, FL_UI_SHOWN, 1, 2)
+MISC_EVENT(OnMovedUIParts, FL_UI_MOVED, 0, 0, 1)
+MISC_EVENT(OnDisplayAreaChanged, FL_DISPLAY_AREA_CHANGED, 0, 0, 1)
+MISC_EVENT(OnInvalidateSuggestions, FL_SUGGESTIONS_INVALID, 0, 0, 1)
+MISC_EVENT(OnEnableBackgroundWork, FL_BACKGROUND_WORK, 0, 0, 0)
+MISC_EVENT(OnDisableBackgroundWork, 0, FL_BACKGROUND_WORK, 0, 0)
+MISC_EVENT(OnDatabasesChanged, FL_DATABASES_CHANGED, FL_DATABASES_UNLOADED, 0, 1)
+MISC_EVENT(OnUnloadDatabases, FL_DATABASES_UNLOADED, 0, 0, 0)
+MISC_EVENT(OnExternalWordEntered, FL_EXTERNAL_WORD, 0, 0, 0)
 
 JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnRemoveSuggestion)(JNIEnv *env, jobject self,
                                                                       jlong handle, jstring word)
@@ -418,45 +461,4 @@ JNIEXPORT jobject JNICALL JNI_NAME(zjgNativeString, Language)(JNIEnv *env, jclas
     if (e != NULL && e->current.locale != NULL)
         locale = make_locale(env, e->current.locale);
     return locale != NULL ? locale : default_locale(env);
-}
-
-/* ---- placeholders until suggestions arrive: no window has a place or a text yet ---- */
-
-JNIEXPORT jobject JNICALL JNI_NAME(zjgWindow, RectangleScreenCoordinates)(JNIEnv *env, jobject self,
-                                                                          jlong handle, jint slot)
-{
-    (void)self; (void)handle; (void)slot;
-    jclass cls = (*env)->FindClass(env, "android/graphics/Rect");
-    jobject rect = NULL;
-    if (cls != NULL) {
-        jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
-        if (ctor != NULL)
-            rect = (*env)->NewObject(env, cls, ctor);
-        (*env)->DeleteLocalRef(env, cls);
-    }
-    return check_exception(env) ? NULL : rect;
-}
-
-JNIEXPORT jint JNICALL JNI_NAME(zjgSuggestionWindow, ID)(JNIEnv *env, jobject self, jlong handle, jint slot)
-{
-    (void)env; (void)self; (void)handle; (void)slot;
-    return 0;
-}
-
-JNIEXPORT jstring JNICALL JNI_NAME(zjgSuggestionWindow, Text)(JNIEnv *env, jobject self, jlong handle, jint slot)
-{
-    (void)self; (void)handle; (void)slot;
-    return utf8_to_string(env, "");
-}
-
-JNIEXPORT void JNICALL JNI_NAME(zjgTimer, OnTimeout)(JNIEnv *env, jobject self, jlong handle, jlong timer)
-{
-    (void)env; (void)self; (void)handle; (void)timer;
-}
-
-JNIEXPORT jint JNICALL JNI_NAME(zjgHintWindow, IndexCurrentCharacter)(JNIEnv *env, jobject self, jlong handle,
-                                                                      jint slot)
-{
-    (void)env; (void)self; (void)handle; (void)slot;
-    return 0;
 }

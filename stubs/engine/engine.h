@@ -39,6 +39,17 @@ typedef struct {
     size_t count, capacity;
 } Zdb;
 
+/* Suggestion windows by kind; a window's slot index is kind * W_SLOTS + its place in the kind. */
+enum { W_STATIONARY, W_PREDICTION, W_FIRST_CHARACTER, W_HINT, W_MATRIX, W_KINDS };
+#define W_SLOTS 32
+
+typedef struct {
+    jobject window;             /* global ref, NULL when the slot has no window */
+    char *text;                 /* the word the window offers, as it is written */
+    int index;                  /* Java index of the word's next character (hints) */
+    int rect[4];                /* left, top, right, bottom in key coordinates */
+} Slot;
+
 typedef struct {
     jobject input_method;       /* global ref to the zInputMethod */
     jobject obj[OBJ_COUNT];     /* global refs, see OBJ_* */
@@ -53,6 +64,12 @@ typedef struct {
 
     long keys_tapped, characters_written;
 
+    Slot slots[W_KINDS][W_SLOTS];
+    int prefix_length;          /* Java length of the word before the cursor */
+    int pressed;                /* slot index of the bar window under the finger, -1 none */
+    int matrix_hot;             /* slot index of the matrix window under the finger, -1 none */
+    jobject timer;              /* global ref to the hold zjgTimer */
+
     int px_per_cm_x, px_per_cm_y, display_width, display_height;
 } Engine;
 
@@ -62,6 +79,11 @@ int check_exception(JNIEnv *env);                 /* 1 when one was pending (it 
 char *string_to_utf8(JNIEnv *env, jstring s);     /* malloc'ed standard UTF-8, NULL for null */
 jstring utf8_to_string(JNIEnv *env, const char *s); /* NULL for NULL */
 jobject make_locale(JNIEnv *env, const char *name); /* "en_US" -> java.util.Locale */
+
+/* suggest.c */
+void suggest_refresh(JNIEnv *env, Engine *e);     /* recomputes and shows the completions */
+void suggest_drop_all(JNIEnv *env, Engine *e);    /* hides and destroys every window */
+int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y); /* 1 when the touch was taken */
 
 /* database.c */
 int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */

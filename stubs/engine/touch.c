@@ -10,7 +10,7 @@
  */
 #include "engine.h"
 
-enum { KEY_NONE = 0, KEY_CHARACTER = 1, KEY_SHIFT = 2 };
+enum { KEY_NONE = 0, KEY_CHARACTER = 1, KEY_SHIFT = 2, KEY_5 = 5, KEY_SYMBOLS = 22 };
 
 #define KEY_CLASS "L" PKG "zjgVirtualKeyboard$Key;"
 
@@ -78,6 +78,7 @@ JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnDown)(JNIEnv *env, jobject self
     e->touch_x = x;
     e->touch_y = y;
     e->touch_ticks = ticks;
+    suggest_touch(env, e, 0, x, y);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnMove)(JNIEnv *env, jobject self, jlong handle,
@@ -90,14 +91,20 @@ JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnMove)(JNIEnv *env, jobject self
     e->touch_x = x;
     e->touch_y = y;
     e->touch_ticks = ticks;
+    suggest_touch(env, e, 1, x, y);
 }
 
+/* A touch taken back: no key, no suggestion chosen (a point no window holds). */
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnCancel)(JNIEnv *env, jobject self, jlong handle)
 {
-    (void)env; (void)self;
+    (void)self;
     Engine *e = engine_from(handle);
-    if (e != NULL)
+    if (e != NULL && e->touch_active) {
         e->touch_active = 0;
+        e->pressed = 0;
+        suggest_touch(env, e, 2, -(1 << 20), -(1 << 20));
+        suggest_refresh(env, e);
+    }
 }
 
 /* The key under (x, y) as a zjgVirtualKeyboard.Key, or NULL. */
@@ -144,6 +151,8 @@ static void tap(JNIEnv *env, Engine *e, jint x, jint y)
     jmethodID send = (*env)->GetMethodID(env, vk_class, "SendKeyEvent", "(" KEY_CLASS "Z)Z");
     if (check_exception(env))
         send = NULL;
+    if (code == KEY_SYMBOLS) /* the symbols key is sent as KEY_5, which VK shows as the symbols */
+        (*env)->SetIntField(env, key, code_field, KEY_5);
     if (code != KEY_NONE && send != NULL) {
         (*env)->CallBooleanMethod(env, vk, send, key, JNI_TRUE);
         check_exception(env);
@@ -176,6 +185,7 @@ JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnUp)(JNIEnv *env, jobject self, 
     e->touch_x = x;
     e->touch_y = y;
     e->touch_ticks = ticks;
-    if (e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL)
+    if (e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL && !suggest_touch(env, e, 2, x, y))
         tap(env, e, x, y);
+    suggest_refresh(env, e);
 }

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
@@ -19,12 +22,15 @@ import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * The keyboard: an input method whose logic lives in the native engine. It creates the engine's
  * context and the zjg* objects the engine works through, shows zKeyboardView, passes the view's
- * touches to the engine, and carries out the engine's edits on the current editor.
+ * touches to the engine, and carries out the engine's edits on the current editor. Its input view
+ * is the suggestions bar above the keyboard view; the symbols list covers the keyboard view when
+ * shown. The engine's suggestion windows live in the bar, on the keys (hints) and in the matrix.
  */
 public class zInputMethod extends InputMethodService
 {
@@ -46,6 +52,8 @@ public class zInputMethod extends InputMethodService
 	public zjgPreviousInput editor;
 	public zKeyboard keyboard;
 	public zSuggestionsMatrixView suggestionsMatrixView;
+	public zSuggestionsBarView suggestionsBarView;
+	public SymbolsList symbolsList;
 
 	protected zjgMemory memory;
 	protected zjgTime time;
@@ -101,6 +109,7 @@ public class zInputMethod extends InputMethodService
 		settings.Initialize(handle);
 		persistentStorage = new zjgPersistentStorage(this);
 		persistentStorage.Initialize(handle);
+		useStaticDatabase();
 		resilientDatabase = new zjgResilientDatabase(this);
 		resilientDatabase.Initialize();
 		statistics = new zjgStatistics();
@@ -113,6 +122,10 @@ public class zInputMethod extends InputMethodService
 		zjgSuggestionWindow.Initialize(handle);
 		zjgKeyboardAreaWindow.Initialize(handle);
 		zjgTimer.Initialize(handle, this);
+		zjgPredictionWindow.Initialize(handle, this);
+		zjgStationaryCompletionWindow.Initialize(handle, this);
+		zjgSingleKeyWindow.Initialize(handle, this);
+		zjgNonStickyPredictionWindow.Initialize(handle, this);
 		miscellaneous = new zjgMiscellaneous(this);
 		miscellaneous.Initialize(handle);
 
@@ -126,6 +139,10 @@ public class zInputMethod extends InputMethodService
 		long handle = glue.handle();
 		storeHelper.detach();
 		handler.removeCallbacksAndMessages(null);
+		zjgNonStickyPredictionWindow.Terminate(handle);
+		zjgSingleKeyWindow.Terminate(handle);
+		zjgStationaryCompletionWindow.Terminate(handle);
+		zjgPredictionWindow.Terminate(handle);
 		if (keyboardView != null)
 			keyboardView.release();
 		keyboardView = null;
@@ -164,16 +181,43 @@ public class zInputMethod extends InputMethodService
 		return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
+	/**
+	 * Uses the static database chosen in the settings ("WelnolioCSD") when it is installed, else the
+	 * first one installed.
+	 */
+	protected void useStaticDatabase()
+	{
+		ArrayList<String> installed = new ArrayList<String>();
+		if (!persistentStorage.ListStaticDatabasePaths(installed))
+			return;
+		String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString("WelnolioCSD", null);
+		persistentStorage.UseStaticDatabase(glue.handle(), installed.contains(chosen) ? chosen : installed.get(0));
+	}
+
 	@Override
 	public View onCreateInputView()
 	{
 		theme = loadTheme();
 		keyboard = new zKeyboard(this, R.xml.kbd_qwerty, theme);
 		if (keyboardView != null)
+		{
+			miscellaneous.OnHideUIParts(glue.handle());
 			keyboardView.release();
+		}
 		keyboardView = new zKeyboardView(this, this, theme);
 		keyboardView.setKeyboard(keyboard);
-		return keyboardView;
+		suggestionsMatrixView = new zSuggestionsMatrixView(this, this, theme);
+		keyboardView.addView(suggestionsMatrixView);
+		suggestionsBarView = new zSuggestionsBarView(this, theme);
+		symbolsList = new SymbolsList(this, theme);
+		FrameLayout keys = new FrameLayout(this);
+		keys.addView(keyboardView);
+		keys.addView(symbolsList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		LinearLayout inputView = new LinearLayout(this);
+		inputView.setOrientation(LinearLayout.VERTICAL);
+		inputView.addView(suggestionsBarView);
+		inputView.addView(keys);
+		return inputView;
 	}
 
 	/**
@@ -205,6 +249,8 @@ public class zInputMethod extends InputMethodService
 		super.onStartInputView(info, restarting);
 		inputPackage = info.packageName != null ? info.packageName : "";
 		setEditorContext(info);
+		symbolsList.setVisibility(View.GONE);
+		suggestionsBarView.setRows(settings.ShowSuggestionsBar() ? PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_bar_height", 1) : 0);
 		miscellaneous.OnShowUIParts(glue.handle());
 		storeHelper.scheduleUpdate();
 	}
@@ -277,7 +323,13 @@ public class zInputMethod extends InputMethodService
 
 	private Point keyboardPoint(int x, int y)
 	{
-		return new Point(x, y - keyboard.scaledLeftSizerHandle.getBounds().height());
+		return new Point(x, y - stripHeight());
+	}
+
+	/** The height of the strip of size handles above the keys. */
+	private int stripHeight()
+	{
+		return keyboard.scaledLeftSizerHandle.getBounds().height();
 	}
 
 	public void touchDown(int x, int y, long time)
@@ -403,16 +455,19 @@ public class zInputMethod extends InputMethodService
 	///////////////////////////////////////////////////////////////////////////////
 	// Areas the engine hit-tests, in keyboard coordinates.
 
+	/** The suggestions bar, which lies above the strip of handles; null when there is none. */
 	public Rect predictionSuggestionsArea()
 	{
-		return null;
+		if (suggestionsBarView == null || suggestionsBarView.getVisibility() != View.VISIBLE || suggestionsBarView.getHeight() == 0)
+			return null;
+		return new Rect(0, -stripHeight() - suggestionsBarView.getHeight(), suggestionsBarView.getWidth(), -stripHeight());
 	}
 
 	public Rect keyboardArea()
 	{
 		if (keyboardView == null)
 			return new Rect();
-		return new Rect(0, 0, keyboardView.getWidth(), keyboardView.getHeight() - keyboard.scaledLeftSizerHandle.getBounds().height());
+		return new Rect(0, 0, keyboardView.getWidth(), keyboardView.getHeight() - stripHeight());
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -420,10 +475,13 @@ public class zInputMethod extends InputMethodService
 
 	public void sendVirtualKey(int virtualKey)
 	{
+		if (virtualKey == zjgVirtualKeyboard.KEY_SYMBOLS)
+			symbolsList.showSymbols();
 	}
 
 	public void handleSmileyKey()
 	{
+		symbolsList.showTexts();
 	}
 
 	public void insertText(String text)

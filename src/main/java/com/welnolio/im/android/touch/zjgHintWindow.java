@@ -1,10 +1,12 @@
 package com.welnolio.im.android.touch;
 
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
  * A suggestion shown as a hint on the key that types its next character. zKeyboardView draws it:
- * the text from the current character on is bold, and drawable is its background.
+ * the text from the current character on is bold, and drawable is its background. Shown hints are
+ * the view's "active" ones: its deactivateHint moves a hint there and activateHint moves it back.
  */
 public class zjgHintWindow extends zjgSuggestionWindow
 {
@@ -25,5 +27,38 @@ public class zjgHintWindow extends zjgSuggestionWindow
 	public int IndexCurrentCharacter(long handle)
 	{
 		return IndexCurrentCharacter(handle, slotIndex);
+	}
+
+	/** The size the keyboard view needs for the text; the bold part starts at anchorLeft. */
+	@Override
+	public Rect RequiredRectangle(String text, Rect keyRectangle)
+	{
+		Rect label = inputMethod.keyboardView.measureLabel(text, IndexCurrentCharacter(inputMethod.glue.handle()));
+		anchorLeft = label.left;
+		return new Rect(0, 0, label.right, label.bottom);
+	}
+
+	@Override
+	public boolean Show()
+	{
+		inputMethod.keyboardView.addHint(this);
+		inputMethod.keyboardView.deactivateHint(this);
+		inputMethod.keyboardView.invalidate();
+		return super.Show();
+	}
+
+	@Override
+	public boolean Hide()
+	{
+		inputMethod.keyboardView.activateHint(this);
+		inputMethod.keyboardView.invalidate();
+		return super.Hide();
+	}
+
+	@Override
+	public void Destroy()
+	{
+		inputMethod.keyboardView.removeHint(this);
+		super.Destroy();
 	}
 }

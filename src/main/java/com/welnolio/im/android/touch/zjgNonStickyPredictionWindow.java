@@ -6,7 +6,7 @@ public class zjgNonStickyPredictionWindow extends zjgCompletionWindow {
 
         // Exceptions from registration are swallowed so the window is still constructed.
         try {
-            inputMethod.windowManager.registerWindow(this);
+            inputMethod.suggestionsBarView.registerWindow(this);
         } catch (Exception e) {
         }
     }
@@ -19,7 +19,7 @@ public class zjgNonStickyPredictionWindow extends zjgCompletionWindow {
     public void Destroy() {
         // Unregistered before base teardown; errors are ignored so teardown always runs.
         try {
-            inputMethod.windowManager.unregisterWindow(this);
+            inputMethod.suggestionsBarView.unregisterWindow(this);
         } catch (Exception e) {
         }
         super.Destroy();

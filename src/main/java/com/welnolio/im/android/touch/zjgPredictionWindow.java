@@ -10,20 +10,20 @@ public class zjgPredictionWindow extends zjgSuggestionWindow
       // The base constructor sets inputMethod. The window is registered only for a non-null
       // input method.
       if (inputMethod != null)
-         inputMethod.predictionBar.addWindow(this);
+         inputMethod.suggestionsBarView.registerWindow(this);
    }
    @Override
    public void Destroy()
    {
       // The window is removed from the bar before the base class tears it down.
-      inputMethod.predictionBar.removeWindow(this);
+      inputMethod.suggestionsBarView.unregisterWindow(this);
       super.Destroy();
    }
    @Override
    public Rect RequiredRectangle(String asciiStringText, Rect startRectangle)
    {
       // The size comes from the prediction bar alone, and startRectangle is ignored.
-      return inputMethod.predictionBar.requiredRectangle(asciiStringText);
+      return inputMethod.suggestionsBarView.requiredRectangle(asciiStringText);
    }
    @Override
    public boolean Show()
@@ -31,33 +31,33 @@ public class zjgPredictionWindow extends zjgSuggestionWindow
       // The bar is told only after the base class has changed state. The base result is returned
       // unchanged.
       boolean retVal = super.Show();
-      inputMethod.predictionBar.onWindowShown(this);
+      inputMethod.suggestionsBarView.showWindow(this);
       return retVal;
    }
    @Override
    public boolean Hide()
    {
       boolean retVal = super.Hide();
-      inputMethod.predictionBar.onWindowHidden(this);
+      inputMethod.suggestionsBarView.hideWindow(this);
       return retVal;
    }
    @Override
    public void AppearNormal()
    {
       super.AppearNormal();
-      inputMethod.predictionBar.onWindowNormal(this);
+      inputMethod.suggestionsBarView.showWindowNormal(this);
    }
    @Override
    public void AppearHighlighted()
    {
       super.AppearHighlighted();
-      inputMethod.predictionBar.onWindowHighlighted(this);
+      inputMethod.suggestionsBarView.showWindowHighlighted(this);
    }
    @Override
    public void AppearSelected()
    {
       super.AppearSelected();
-      inputMethod.predictionBar.onWindowSelected(this);
+      inputMethod.suggestionsBarView.showWindowSelected(this);
    }
    static public native boolean Initialize(long nativeHandle, zInputMethod inputMethod);
    static public native void Terminate(long nativeHandle);

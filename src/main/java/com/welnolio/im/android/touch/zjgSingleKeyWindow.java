@@ -19,6 +19,13 @@ public class zjgSingleKeyWindow extends BaseWindow
 	
 	public static native boolean Initialize(long nativeHandle, zInputMethod inputMethod);
 	public static native void Terminate(long nativeHandle);
+	private native String Text(long nativeHandle, int slot);
+
+	/** The completion the window offers in the matrix (added for the matrix view to draw). */
+	public String Text(long nativeHandle)
+	{
+		return Text(nativeHandle, slotIndex);
+	}
 
 	public void AppearHighlighted()
 	{

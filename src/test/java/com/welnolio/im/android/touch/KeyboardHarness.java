@@ -21,6 +21,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +47,7 @@ final class KeyboardHarness
 		EditorInfo info = new EditorInfo();
 		InputConnection connection = edit.onCreateInputConnection(info);
 		info.packageName = activity.getPackageName();
+		installLanguage(activity);
 
 		ime = Robolectric.setupService(zInputMethod.class);
 		InputMethod method = ime.onCreateInputMethodInterface();
@@ -56,6 +59,21 @@ final class KeyboardHarness
 		method.showSoftInput(0, null);
 		ime.showWindow(true);
 		idle();
+	}
+
+	/** Puts the small English database of stubs/ where an installed language lies (issue 5 installs them). */
+	static void installLanguage(Activity activity)
+	{
+		File dir = new File(activity.getFilesDir(), "StaticDatabases/en_US");
+		dir.mkdirs();
+		try
+		{
+			Files.copy(new File("stubs/languages/en_US/1.zdb").toPath(), new File(dir, "1.zdb").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void idle()
@@ -78,17 +96,34 @@ final class KeyboardHarness
 
 	void touch(int action, float x, float y)
 	{
+		touch(view(), action, x, y);
+	}
+
+	static void touch(android.view.View view, int action, float x, float y)
+	{
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view().dispatchTouchEvent(event);
+		view.dispatchTouchEvent(event);
 		event.recycle();
 		idle();
 	}
 
 	void tap(float x, float y)
 	{
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
+		tap(view(), x, y);
+	}
+
+	static void tap(android.view.View view, float x, float y)
+	{
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Taps a window of the suggestions bar. */
+	void tapSuggestion(zjgSuggestionWindow window)
+	{
+		Rect rect = ime.suggestionsBarView.windowRect(window);
+		tap(ime.suggestionsBarView, rect.exactCenterX(), rect.exactCenterY());
 	}
 
 	void tapKey(zKeyboard.zKey key)
@@ -113,9 +148,10 @@ final class KeyboardHarness
 		}
 	}
 
+	/** Saves a picture of the input view: the suggestions bar and the keyboard. */
 	void savePicture(File file) throws IOException
 	{
-		zKeyboardView view = view();
+		android.view.View view = (android.view.View) ime.suggestionsBarView.getParent();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();

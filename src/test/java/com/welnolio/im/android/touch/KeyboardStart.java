@@ -10,9 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The keyboard's start command (see README): starts zInputMethod on an editor, taps the keys of
- * the text given in -Dtext ('\b' is a backspace), prints the editor's text and saves a picture of
- * the keyboard to -Dpicture.
+ * The keyboard's start command (see README): starts zInputMethod on an editor, with the English
+ * database of stubs/ installed, taps the keys of the text given in -Dtext ('\b' is a backspace),
+ * prints the editor's text and saves a picture of the suggestions bar and the keyboard to -Dpicture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +21,7 @@ public class KeyboardStart
 	@Test
 	public void start() throws Exception
 	{
-		String text = System.getProperty("text", "Hello worle\\bd").replace("\\b", "\b");
+		String text = System.getProperty("text", "Hello wo").replace("\\b", "\b");
 		File picture = new File(System.getProperty("picture", "target/keyboard.png"));
 		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		keyboard.type(text);

@@ -1,0 +1,73 @@
+package com.welnolio.im.android.touch;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The list that the symbols key and the smiley key show over the keyboard: the symbols, or the
+ * user's configurable texts (SuggestionList) in a larger font. Choosing an item writes it and
+ * closes the list. Its text follows the keyboard's size: textScale is the keyboard's height over
+ * its default height.
+ */
+public class SymbolsList extends GridView implements AdapterView.OnItemClickListener
+{
+	public float textScale = 1;
+
+	private final zInputMethod inputMethod;
+	private List<String> written = new ArrayList<String>();
+
+	public SymbolsList(zInputMethod inputMethod, KeyboardTheme theme)
+	{
+		super(inputMethod);
+		this.inputMethod = inputMethod;
+		setBackground(theme.keyboardBackground);
+		setOnItemClickListener(this);
+		setVisibility(View.GONE);
+	}
+
+	public void showSymbols()
+	{
+		List<String> symbols = Arrays.asList(getResources().getStringArray(R.array.KBD_symbols));
+		show(symbols, symbols, 6, false);
+	}
+
+	/** The configurable texts 1 to 8 that are set: each shows its displayed text and writes its text. */
+	public void showTexts()
+	{
+		SuggestionList texts = new SuggestionList(getContext());
+		List<String> shown = new ArrayList<String>(), toWrite = new ArrayList<String>();
+		for (int i = 1; i <= 8; i++)
+			if (texts.findByKey(String.valueOf(i)) != null && texts.getEmoticon(i).length() > 0)
+			{
+				shown.add(texts.getText(i).length() > 0 ? texts.getText(i) : texts.getEmoticon(i));
+				toWrite.add(texts.getEmoticon(i));
+			}
+		show(shown, toWrite, 2, true);
+	}
+
+	private void show(List<String> shown, List<String> toWrite, int columns, boolean large)
+	{
+		written = toWrite;
+		FontScaleAdapter adapter = new FontScaleAdapter(getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, shown);
+		adapter.setSymbols(this);
+		if (large)
+			adapter.setLargeRange(0, -1);
+		zKeyboardView keyboardView = inputMethod.keyboardView;
+		textScale = keyboardView.getHeight() / (float) zKeyboardView.computeHeight(inputMethod, null, false);
+		setNumColumns(columns);
+		setAdapter(adapter);
+		setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		setVisibility(View.GONE);
+		inputMethod.insertText(written.get(position));
+	}
+}

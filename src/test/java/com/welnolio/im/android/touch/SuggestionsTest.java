@@ -1,0 +1,142 @@
+package com.welnolio.im.android.touch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.text.InputType;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Completions from the English database of stubs/, and the symbols and smiley keys. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsTest
+{
+	private static final int TEXT = InputType.TYPE_CLASS_TEXT;
+
+	private static SharedPreferences.Editor preferences()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+	}
+
+	private static List<String> barTexts(KeyboardHarness keyboard)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (zjgSuggestionWindow window : keyboard.ime.suggestionsBarView.shownWindows())
+			texts.add(window.Text(keyboard.ime.glue.handle()));
+		return texts;
+	}
+
+	private static List<String> hintTexts(KeyboardHarness keyboard)
+	{
+		List<String> texts = new ArrayList<String>();
+		HashSet<zjgHintWindow> shown = ReflectionHelpers.getField(keyboard.view(), "activeHints");
+		for (zjgHintWindow hint : shown)
+			texts.add(hint.Text(keyboard.ime.glue.handle()));
+		return texts;
+	}
+
+	private static zjgSuggestionWindow barWindow(KeyboardHarness keyboard, String text)
+	{
+		for (zjgSuggestionWindow window : keyboard.ime.suggestionsBarView.shownWindows())
+			if (window.Text(keyboard.ime.glue.handle()).equals(text))
+				return window;
+		throw new AssertionError(text + " not in the bar");
+	}
+
+	@Test
+	public void typingHeShowsCompletionsInTheBarAndAsHints()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.type("he");
+		List<String> bar = barTexts(keyboard);
+		assertEquals("he", bar.get(0));
+		assertTrue(bar.toString(), bar.containsAll(List.of("her", "help", "here", "head")));
+		assertTrue(hintTexts(keyboard).toString(), hintTexts(keyboard).containsAll(List.of("her", "help", "here")));
+		assertTrue(hintTexts(keyboard).size() <= 10);
+	}
+
+	@Test
+	public void tappingACompletionWritesTheWholeWord()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.type("I he");
+		keyboard.tapSuggestion(barWindow(keyboard, "help"));
+		assertEquals("I help ", keyboard.edit.getText().toString());
+		assertTrue(barTexts(keyboard).toString(), !barTexts(keyboard).contains("help"));
+	}
+
+	@Test
+	public void barAndHintsTurnedOffAreGone()
+	{
+		preferences().putBoolean("show_suggestions_bar", false).putBoolean("show_suggestion_hints", false).commit();
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.type("he");
+		assertEquals(View.GONE, keyboard.ime.suggestionsBarView.getVisibility());
+		assertEquals(List.of(), barTexts(keyboard));
+		assertEquals(List.of(), hintTexts(keyboard));
+	}
+
+	@Test
+	public void twoBarRowsMakeTheKeyboardMakeRoom()
+	{
+		KeyboardHarness one = new KeyboardHarness(TEXT);
+		int keys = one.view().getHeight(), bar = one.ime.suggestionsBarView.getHeight();
+		preferences().putInt("selected_bar_height", 2).commit();
+		KeyboardHarness two = new KeyboardHarness(TEXT);
+		assertTrue(two.view().getHeight() + " < " + keys, two.view().getHeight() < keys);
+		assertEquals(2 * (two.view().getHeight() / 7), two.ime.suggestionsBarView.getHeight());
+		assertTrue(two.ime.suggestionsBarView.getHeight() > bar);
+	}
+
+	private static void choose(KeyboardHarness keyboard, String shown)
+	{
+		GridView list = keyboard.ime.symbolsList;
+		assertEquals(View.VISIBLE, list.getVisibility());
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).equals(shown))
+				list.performItemClick(null, i, i);
+		KeyboardHarness.idle();
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void symbolsKeyShowsTheSymbolsAndAChoiceIsWritten()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-996));
+		choose(keyboard, "?");
+		assertEquals("?", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void smileyKeyWritesAConfigurableText()
+	{
+		preferences().putString("user_configurable_suggestions", "{\"a\":[[\"1\",\"<3\",\"Love you!\"],[\"2\",\":-)\",\":-)\"]]}").commit();
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-998));
+		choose(keyboard, "<3");
+		assertEquals("Love you!", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void smileyKeyTypesAnAtSignInAnEmailField()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		keyboard.type("me");
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-998));
+		assertEquals("me@", keyboard.edit.getText().toString());
+	}
+}
