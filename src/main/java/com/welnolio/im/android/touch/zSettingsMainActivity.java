@@ -18,6 +18,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The settings app. The main screen lists the sections; in one pane a section opens in a new
@@ -73,6 +75,39 @@ public class zSettingsMainActivity extends AppCompatActivity
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		ComponentName name = id != null ? ComponentName.unflattenFromString(id) : null;
 		return name != null && name.getPackageName().equals(context.getPackageName());
+	}
+
+	/**
+	 * The installed languages: the static databases in files/StaticDatabases, by folder name (a
+	 * locale name such as en_US).
+	 */
+	public static ArrayList<String> getAllDatabases(Context context)
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		String[] folders = new File(context.getFilesDir(), "StaticDatabases").list();
+		if (folders != null)
+			for (String folder : folders)
+				if (new File(new File(new File(context.getFilesDir(), "StaticDatabases"), folder), "1.zdb").isFile())
+					names.add(folder);
+		return names;
+	}
+
+	private static Locale localeOf(String name)
+	{
+		String[] parts = name.split("[_-]");
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
+	}
+
+	/** The name shown for a language, from its locale name. */
+	public static String getLanguageDisplayName(Context context, String name)
+	{
+		return name == null || name.isEmpty() ? "" : localeOf(name).getDisplayName();
+	}
+
+	/** The language a database serves (databases of one language are grouped), or null. */
+	public static String getStaticLanguage(Context context, String name)
+	{
+		return name == null || name.isEmpty() ? null : localeOf(name).getLanguage();
 	}
 
 	@Override
