@@ -6,15 +6,16 @@
  * It computes everything from its input and drives the Java classes through the callbacks they
  * offer:
  *   engine.c   - the native context (NativeContext.Create/Destroy), Initialize/Terminate of every
- *                zjg* class, zjgMiscellaneous events, zjgScreenMeasures, zjgStatistics counters,
+ *                zjg* class, zjgMiscellaneous events, zjgScreenMeasures,
  *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language.
  *   touch.c    - zjgTouchInput: a tap is looked up with zjgVirtualKeyboard.IsInsideKey at the
  *                release point and sent with SendKeyEvent (down, up); the symbols key (KEY_SYMBOLS)
  *                is sent as KEY_5, which VK turns into sendVirtualKey(KEY_SYMBOLS); a one-shot shift
- *                ends after a character. Counts keys tapped and characters written.
+ *                ends after a character.
  *   suggest.c  - word completion and the suggestion windows (below).
  *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
- * Not yet: zjgResilientDatabase Start/Cancel*, zjgStatistics.GetCurrentLowLevelValues.
+ *   statistics.c - zjgStatistics's low-level counters of what was typed (keys listed there).
+ * Not yet: zjgResilientDatabase Start/Cancel*.
  *
  * Completion (suggest.c). In a suggestible editor (zjgPreviousInput.Context() 1, 4 or 5) the word
  * before the cursor (GetTextBeforeCursor: the trailing letters and apostrophes) is completed from the
@@ -409,16 +410,6 @@ JNIEXPORT void JNICALL JNI_NAME(zjgScreenMeasures, DisplayArea)(JNIEnv *env, job
         e->display_width = width;
         e->display_height = height;
     }
-}
-
-/* ---- zjgStatistics ---- */
-
-JNIEXPORT void JNICALL JNI_NAME(zjgStatistics, ResetCurrentLowLevelValues)(JNIEnv *env, jobject self, jlong handle)
-{
-    (void)env; (void)self;
-    Engine *e = engine_from(handle);
-    if (e != NULL)
-        e->keys_tapped = e->characters_written = 0;
 }
 
 /* ---- zjgPreviousInput ---- */

@@ -39,6 +39,19 @@ typedef struct {
     size_t count, capacity;
 } Zdb;
 
+/* Low-level statistics counters, handed to zjgStatistics.GetCurrentLowLevelValues under the keys
+ * that LanguageStatsProvider sums (statistics.c). */
+#define STAT_PLACES 8
+typedef struct {
+    long characters_written;        /* b: characters that reached the editor, chosen words included */
+    long keys_tapped;               /* d: taps on the keys (a chosen word counts in f, h or i) */
+    long words_typed;               /* e: words typed letter by letter to their end */
+    long first_character_words;     /* f: words chosen in the bar before their first letter */
+    long bar_words[STAT_PLACES];    /* h: completions chosen in the bar, by place (last: that or later) */
+    long matrix_words[STAT_PLACES]; /* i: completions chosen in the matrix, by row */
+    int in_word;                    /* letters typed since the last word ended */
+} Stats;
+
 /* Suggestion windows by kind; a window's slot index is kind * W_SLOTS + its place in the kind. */
 enum { W_STATIONARY, W_PREDICTION, W_FIRST_CHARACTER, W_HINT, W_MATRIX, W_KINDS };
 #define W_SLOTS 32
@@ -62,7 +75,7 @@ typedef struct {
     int touch_active, touch_x, touch_y;
     jlong touch_ticks;
 
-    long keys_tapped, characters_written;
+    Stats stats;                /* zjgStatistics's low-level counters, see statistics.c */
 
     Slot slots[W_KINDS][W_SLOTS];
     int prefix_length;          /* Java length of the word before the cursor */
@@ -90,5 +103,9 @@ int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */
 void zdb_free(Zdb *db);
 void zdb_remove_word(Zdb *db, const char *word);
 void database_release(Engine *e);
+
+/* statistics.c */
+void stats_key_tapped(Engine *e, int virtual_key, jint code);  /* a key sent to the editor */
+void stats_word_chosen(Engine *e, int kind, int place, int added); /* a window's word chosen */
 
 #endif

@@ -307,14 +307,15 @@ void suggest_refresh(JNIEnv *env, Engine *e)
     e->pressed = 0;
 }
 
-/* Replaces the word before the cursor with the word, followed by a space where the editor wants one. */
-static void complete(JNIEnv *env, Engine *e, const char *word)
+/* Replaces the word before the cursor with the word, followed by a space where the editor wants one;
+ * returns how many characters that added. */
+static int complete(JNIEnv *env, Engine *e, const char *word)
 {
     jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD];
     size_t n = strlen(word);
     char *text = malloc(n + 2);
     if (text == NULL)
-        return;
+        return 0;
     int spaced = call(env, e->obj[OBJ_PREVIOUS_INPUT], "Context", "()I").i != PI_SUGGESTIBLE_NO_AUTO_SPACE;
     snprintf(text, n + 2, spaced ? "%s " : "%s", word);
     jstring jtext = utf8_to_string(env, text);
@@ -322,7 +323,9 @@ static void complete(JNIEnv *env, Engine *e, const char *word)
     if (e->prefix_length > 0)
         call(env, vk, "DeleteCharactersAt", "(II)Z", (jint)-e->prefix_length, (jint)e->prefix_length);
     call(env, vk, "SendString", "(" STR "I)Z", jtext, (jint)0);
+    int added = jtext != NULL ? (*env)->GetStringLength(env, jtext) - e->prefix_length : 0;
     (*env)->DeleteLocalRef(env, jtext);
+    return added;
 }
 
 /* The slot index + 1 of the shown window of kinds [from, to] whose rectangle holds the point, 0 none. */
@@ -435,7 +438,7 @@ int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y)
     int taken = e->pressed || chosen;
     if (chosen) {
         call(env, slot_window(e, chosen - 1), "AppearSelected", "()V");
-        complete(env, e, slot_of(e, chosen - 1)->text);
+        stats_word_chosen(e, (chosen - 1) / W_SLOTS, (chosen - 1) % W_SLOTS, complete(env, e, slot_of(e, chosen - 1)->text));
     }
     drop_from(env, e, W_MATRIX, 0);
     e->matrix_hot = 0;

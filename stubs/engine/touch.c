@@ -6,7 +6,8 @@
  * OnDown and updated by OnMove; OnUp looks the key up at the release point with
  * zjgVirtualKeyboard.IsInsideKey(Point) and sends it with SendKeyEvent(key, true) then
  * SendKeyEvent(key, false). After a character, a one-shot shift (IsKeyDown(KEY_SHIFT)) is ended
- * with SetKeyDown(KEY_SHIFT, false); caps lock and the shift key's own cycle stay with Java.
+ * with SetKeyDown(KEY_SHIFT, false); caps lock and the shift key's own cycle stay with Java. Each key
+ * sent is counted for the statistics (statistics.c).
  */
 #include "engine.h"
 
@@ -144,6 +145,8 @@ static void tap(JNIEnv *env, Engine *e, jint x, jint y)
     jclass key_class = (*env)->GetObjectClass(env, key);
     jfieldID code_field = (*env)->GetFieldID(env, key_class, "m_nVirtualKeyCode", "I");
     jint code = code_field != NULL ? (*env)->GetIntField(env, key, code_field) : KEY_NONE;
+    jfieldID raw_field = code_field != NULL ? (*env)->GetFieldID(env, key_class, "m_nKeyCode", "I") : NULL;
+    jint raw = raw_field != NULL ? (*env)->GetIntField(env, key, raw_field) : 0;
     (*env)->DeleteLocalRef(env, key_class);
     if (check_exception(env))
         code = KEY_NONE;
@@ -158,9 +161,8 @@ static void tap(JNIEnv *env, Engine *e, jint x, jint y)
         check_exception(env);
         (*env)->CallBooleanMethod(env, vk, send, key, JNI_FALSE);
         check_exception(env);
-        e->keys_tapped++;
+        stats_key_tapped(e, code, raw);
         if (code == KEY_CHARACTER) {
-            e->characters_written++;
             jmethodID is_down = (*env)->GetMethodID(env, vk_class, "IsKeyDown", "(I)Z");
             jmethodID set_down = check_exception(env) ? NULL
                                : (*env)->GetMethodID(env, vk_class, "SetKeyDown", "(IZ)V");

@@ -1,6 +1,7 @@
 package com.welnolio.im.android.touch;
 
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

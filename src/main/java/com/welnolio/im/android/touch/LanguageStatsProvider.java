@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * preferences as JSON strings under keys starting "WelnolioSVCC:". Each holds an "a" object whose
  * "a1" names the language.
  */
-public class LanguageStatsProvider extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.e
+public class LanguageStatsProvider extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener
 {
   private HashMap<String, ArrayList<String>> languageGroups;
   /**
@@ -365,34 +365,34 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   protected int containerId = 0;
   
   @Override
-  public View C0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
   {
     // Falls back to R.id.preferences when there is no container.
     containerId = container != null ? container.getId() : R.id.preferences;
-    return super.C0(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override
-  public void D0()
+  public void onDestroy()
   {
     // Pairs with the registration at the end of y0.
     getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-    super.D0();
+    super.onDestroy();
   }
   
   @Override
-  public boolean M0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     switch(item.getItemId())
     {
-    // Home opens zSettingsMainActivity explicitly, and the item still goes on to super.M0.
+    // Home opens zSettingsMainActivity explicitly, and the item still goes on to super.onOptionsItemSelected.
     case android.R.id.home:
       final Intent intent = new Intent(Intent.ACTION_MAIN);
-      intent.setClass(n(), zSettingsMainActivity.class);
-      androidx.core.app.NavUtils.g(n(), intent);
+      intent.setClass(getActivity(), zSettingsMainActivity.class);
+      androidx.core.app.NavUtils.navigateUpTo(getActivity(), intent);
       break;
     }
-    return super.M0(item);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
@@ -405,24 +405,24 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   }
   
   @Override
-  public void T0()
+  public void onResume()
   {
     // Single-pane layouts only; in two-pane mode the action bar is left as is.
     if(!getResources().getBoolean(R.bool.has_two_panes))
     {
-      final AppCompatActivity s = (AppCompatActivity)n();
+      final AppCompatActivity s = (AppCompatActivity)getActivity();
       final ActionBar bar = s.getSupportActionBar();
       if(bar != null)
       {
-        bar.z0(R.string.SET_ITM_Statistics);
-        bar.y0(null);
+        bar.setTitle(R.string.SET_ITM_Statistics);
+        bar.setSubtitle(null);
       }      
     }
-    super.T0();
+    super.onResume();
   }
   
   @Override
-  public void a(final Preference preference)
+  public void onDisplayPreferenceDialog(final Preference preference)
   {
     // Confirm dialogs get an ActionPreferenceFragment with this fragment as target and listener.
     // All other preferences use the default handling.
@@ -431,18 +431,18 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
       final ActionPreferenceFragment dialogFragment = ActionPreferenceFragment.newInstance(preference);
       dialogFragment.setTargetFragment(this, 0);
       dialogFragment.setListener(this);
-      dialogFragment.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+      dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
     }
     else
       // Otherwise just default behaviour
-      super.a(preference);
+      super.onDisplayPreferenceDialog(preference);
   }
   
   /**
    * The cast holds because y0 sets this click listener only on zStatisticsPreference instances.
    */
   @Override
-  public boolean g(final Preference preference)
+  public boolean onPreferenceClick(final Preference preference)
   {
     ((zStatisticsPreference)preference).openSummaryFragment();
     return true;
@@ -475,13 +475,13 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   }
   
   @Override
-  public void y0(final Bundle savedInstanceState)
+  public void onCreate(final Bundle savedInstanceState)
   {
-    super.y0(savedInstanceState);
-    p2(R.xml.statistics_preferences);
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource(R.xml.statistics_preferences);
     
     if(savedInstanceState == null)
-      S1(true);
+      setHasOptionsMenu(true);
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");

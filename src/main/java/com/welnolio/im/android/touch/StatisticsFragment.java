@@ -29,7 +29,7 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
     @Override
 	public void onDestroy() {
     	// Pairs with the registration at the end of onCreate().
-    	t2().o().unregisterOnSharedPreferenceChangeListener(this);
+    	getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -37,9 +37,9 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            FragmentManager fragmentManager = n().t();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.q();
+                fragmentManager.popBackStack();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -49,13 +49,13 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
 	public void onSettingsChanged() {
 		super.onSettingsChanged();
 	    // Summaries are recomputed after the statistics call, so the screen shows its result.
-	    StatisticsSettingsFragment.clearStatistics(source, statisticKeys, t2().o());
+	    LanguageStatsProvider.clearStatistics(source, statisticKeys, getPreferenceManager().getSharedPreferences());
 	    updateSummaries();
 	}
 	
 	public void updateSummaries() {
-		PreferenceManager preferenceManager = t2();
-		SharedPreferences preferences = preferenceManager.o();
+		PreferenceManager preferenceManager = getPreferenceManager();
+		SharedPreferences preferences = preferenceManager.getSharedPreferences();
 
         NumberFormat numberFormat = NumberFormat.getIntegerInstance();
         NumberFormat percentFormat = NumberFormat.getPercentInstance();
@@ -67,9 +67,9 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
         // "-".
         long keysSuggested = 0;
         
-    	pref = (zStatisticsSummaryPreference)preferenceManager.b("characters_written");
+    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("characters_written");
     	if (pref != null) {
-    		keysSuggested = StatisticsSettingsFragment.sumStatB(source, statisticKeys, preferences);
+    		keysSuggested = LanguageStatsProvider.sumStatB(source, statisticKeys, preferences);
     		pref.setSummaryText(numberFormat.format(keysSuggested));
     	}
         
@@ -77,14 +77,14 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
         // Stays 0 if "keys_tapped" is absent, which makes the gain row show "-". Both blocks must
         // run before the gain block.
         long keysTyped = 0;
-    	pref = (zStatisticsSummaryPreference)preferenceManager.b("keys_tapped");
+    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("keys_tapped");
     	if (pref != null) {
-    		keysTyped = StatisticsSettingsFragment.sumAllStatistics(source, statisticKeys, preferences);
+    		keysTyped = LanguageStatsProvider.sumAllStatistics(source, statisticKeys, preferences);
     		pref.setSummaryText(numberFormat.format(keysTyped));
     	}
         
 
-    	pref = (zStatisticsSummaryPreference)preferenceManager.b("gain");
+    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("gain");
     	if (pref != null) {
     		if (keysTyped != 0) {
     			// Example: 150 suggested of 600 typed gives 0.25, shown as "25%". HALF_EVEN rounds
@@ -96,16 +96,16 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
     		}
     	}
         
-        long statF = StatisticsSettingsFragment.sumStatFG(source, statisticKeys, preferences); 
-        long statH = StatisticsSettingsFragment.sumStatHIArrays(source, statisticKeys, preferences);
-        long statI = StatisticsSettingsFragment.sumStatJArray(source, statisticKeys, preferences);
+        long statF = LanguageStatsProvider.sumStatFG(source, statisticKeys, preferences); 
+        long statH = LanguageStatsProvider.sumStatHIArrays(source, statisticKeys, preferences);
+        long statI = LanguageStatsProvider.sumStatJArray(source, statisticKeys, preferences);
 
         long statJ = statH + statI;
-        long statK = StatisticsSettingsFragment.sumStatK(source, statisticKeys, preferences);
-        long statE = StatisticsSettingsFragment.sumStatE(source, statisticKeys, preferences);
+        long statK = LanguageStatsProvider.sumStatK(source, statisticKeys, preferences);
+        long statE = LanguageStatsProvider.sumStatE(source, statisticKeys, preferences);
         long total = statF + statJ + statK + statE;
 
-    	pref = (zStatisticsSummaryPreference)preferenceManager.b("total_words");
+    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("total_words");
         if (pref != null) {
         	pref.setSummaryText(numberFormat.format(total));
         }
@@ -121,37 +121,37 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
             if (statE > 0) {
                 relE = 1 - relF - relJ - relK;
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("fcws");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("fcws");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relF));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("wcs");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wcs");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relJ));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("wps");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wps");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relK));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("typed_words");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("typed_words");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relE));
             }
     	}
     	else {
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("fcws");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("fcws");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("wcs");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wcs");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("wps");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wps");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.b("typed_words");
+            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("typed_words");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
@@ -169,9 +169,9 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
 		// tag is the one androidx preference dialogs use.
 		if(preference instanceof zConfirmDialogPreference) {
 			final ActionPreferenceFragment f = ActionPreferenceFragment.newInstance(preference);
-	        f.f2(this, 0);
+	        f.setTargetFragment(this, 0);
 	        f.setListener(this);
-			f.D2(z(), "androidx.preference.PreferenceFragment.DIALOG");
+			f.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 		} else {
 			super.onDisplayPreferenceDialog(preference);
 		}
@@ -191,30 +191,30 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        p2(R.xml.statistics_summary_preferences);
+        addPreferencesFromResource(R.xml.statistics_summary_preferences);
         if (savedInstanceState == null) {
-            S1(true);
+            setHasOptionsMenu(true);
         }
         
-        PreferenceManager preferenceManager = t2();
+        PreferenceManager preferenceManager = getPreferenceManager();
 
-        PreferenceScreen root = (PreferenceScreen) preferenceManager.b("root_preference_screen");
+        PreferenceScreen root = (PreferenceScreen) preferenceManager.findPreference("root_preference_screen");
 
-		SharedPreferences preferences = preferenceManager.o();
+		SharedPreferences preferences = preferenceManager.getSharedPreferences();
 		Context context = root.getContext();
 		// Keys are collected once here. Keys created later are added by
 		// onSharedPreferenceChanged().
-		statisticKeys = StatisticsSettingsFragment.collectStatisticsKeys(preferences);
+		statisticKeys = LanguageStatsProvider.collectStatisticsKeys(preferences);
 		// Defaults to "" when no source is stored.
 		source = preferences.getString("WelnolioCSSD", "");
 		boolean source_is_default = preferences.getBoolean("WelnolioCSSDU", true);
 		String language_display_name = zSettingsMainActivity.getLanguageDisplayName(context, source);
 
-        PreferenceCategory category = (PreferenceCategory) h("heading");
+        PreferenceCategory category = (PreferenceCategory) findPreference("heading");
         
 		// In two-pane layout, the heading shows the language name. In single-pane layout, the
 		// heading is hidden and the same name and description go to the action bar.
-		if(K().getBoolean(R.bool.has_two_panes)) {
+		if(getResources().getBoolean(R.bool.has_two_panes)) {
 	        if (category != null) {
 	        	category.setTitle(language_display_name);
 	        	// A description is only added for a non-default source, and only if it is not
@@ -232,15 +232,15 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
 	        	category.setVisible(false);
 	        }
 
-		    AppCompatActivity activity = (AppCompatActivity)n();		        
-			ActionBar actionBar = activity.L();
+		    AppCompatActivity activity = (AppCompatActivity)getActivity();		        
+			ActionBar actionBar = activity.getSupportActionBar();
 			
 			if (actionBar != null) {
-				actionBar.A0(language_display_name);
+				actionBar.setTitle(language_display_name);
 				if(!source_is_default) {
 					String static_description = zSettingsMainActivity.getStaticDescription(context, source);
 		        	if(static_description != null) {
-		        		actionBar.y0(static_description);
+		        		actionBar.setSubtitle(static_description);
 		        	}
 				}
 			}

@@ -25,12 +25,19 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The keyboard: an input method whose logic lives in the native engine. It creates the engine's
  * context and the zjg* objects the engine works through, shows zKeyboardView, passes the view's
  * touches to the engine, and carries out the engine's edits on the current editor. Its input view
  * is the suggestions bar above the keyboard view; the symbols list covers the keyboard view when
  * shown. The engine's suggestion windows live in the bar, on the keys (hints) and in the matrix.
+ * zjgStatistics counts per context (database, screen, suggestion settings, top row, theme), set
+ * when the input view starts; when it finishes, the counts go to the statistics screen and to the
+ * statistics server named by the preference "statistics_server" (default R.string.statistics_server,
+ * empty: none).
  */
 public class zInputMethod extends InputMethodService
 {
@@ -174,6 +181,7 @@ public class zInputMethod extends InputMethodService
 		super.onConfigurationChanged(newConfig);
 		screenMeasures.onConfigurationChanged(glue.handle(), this, isLandscape(newConfig));
 		miscellaneous.OnDisplayAreaChanged(glue.handle());
+		statistics.UsingScreenSize(screenSize());
 	}
 
 	private static boolean isLandscape(Configuration configuration)
@@ -250,7 +258,18 @@ public class zInputMethod extends InputMethodService
 		inputPackage = info.packageName != null ? info.packageName : "";
 		setEditorContext(info);
 		symbolsList.setVisibility(View.GONE);
-		suggestionsBarView.setRows(settings.ShowSuggestionsBar() ? PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_bar_height", 1) : 0);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		int rows = settings.ShowSuggestionsBar() ? preferences.getInt("selected_bar_height", 1) : 0;
+		suggestionsBarView.setRows(rows);
+		String database = persistentStorage.CurrentStaticDatabase(glue.handle());
+		statistics.Using(database != null ? database : "", screenSize(), rows, settings.ShowSuggestionHints() ? settings.MaximumNumberOfSuggestionHints() : 0,
+			settings.ShowFirstCharacterWords(), settings.ShowSuggestionsMatrix(), !keyboard.CollapseTopKeyRow(), preferences.getString("theme", "0-Default"));
+		// The settings' remove-personal-data leaves this mark for the keyboard
+		if (preferences.getBoolean("WelnolioPDR", false))
+		{
+			statistics.PersonalDataRemoved();
+			PreferenceEditors.apply(preferences.edit().remove("WelnolioPDR"));
+		}
 		miscellaneous.OnShowUIParts(glue.handle());
 		storeHelper.scheduleUpdate();
 	}
@@ -260,7 +279,37 @@ public class zInputMethod extends InputMethodService
 	{
 		releaseCurrentKey();
 		miscellaneous.OnHideUIParts(glue.handle());
+		if (keyboard != null) // not from super.onDestroy(), after the engine is gone
+			sendStatistics();
 		super.onFinishInputView(finishingInput);
+	}
+
+	private Rect screenSize()
+	{
+		return new Rect(0, 0, screenMeasures.DisplayWidth(), screenMeasures.DisplayHeight());
+	}
+
+	/**
+	 * Moves what was counted to the statistics screen and posts what the server has not had yet to
+	 * the statistics server; when that fails, a reachability check counts the failure.
+	 */
+	protected void sendStatistics()
+	{
+		statistics.ValueContextChanged();
+		statistics.UpdateDisplaySnapshot();
+		final String url = PreferenceManager.getDefaultSharedPreferences(this).getString("statistics_server", getString(R.string.statistics_server));
+		ArrayList<JSONObject> summary = url.isEmpty() ? null : statistics.CollectSummaryDelta(false);
+		if (summary == null || summary.isEmpty())
+			return;
+		new HttpPostTask(new JSONArray(summary).toString(), new StringCallback()
+		{
+			@Override
+			public void onResult(String answer)
+			{
+				if (answer == null)
+					new UrlReachabilityTask(zInputMethod.this).execute(url);
+			}
+		}).execute(url);
 	}
 
 	@Override
@@ -413,6 +462,7 @@ public class zInputMethod extends InputMethodService
 	 */
 	public void clearSuggestionsAndRefreshAlt()
 	{
+		statistics.VisibleKeyboardTopRow(!keyboard.CollapseTopKeyRow());
 		miscellaneous.OnMovedUIParts(glue.handle());
 		clearSuggestionsAndRefresh();
 	}
@@ -422,6 +472,7 @@ public class zInputMethod extends InputMethodService
 	 */
 	public void refreshSuggestions()
 	{
+		statistics.KeyboardSizeChanged();
 		miscellaneous.OnMovedUIParts(glue.handle());
 		if (keyboardView != null)
 			keyboardView.requestLayout();

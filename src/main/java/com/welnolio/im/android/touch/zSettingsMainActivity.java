@@ -16,8 +16,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -33,10 +36,10 @@ public class zSettingsMainActivity extends AppCompatActivity
 	public static final String EXTRA_SCREEN = "screen";
 	/** Section names (keys of xml/settings_main_preferences) and their titles. */
 	private static final String[] SCREENS = { "Activate", "Themes", "Miscellaneous", "Suggestions", "ConfigurableTexts",
-		"Tutorial", "ShortTutorial", "Eula", "VersionExtras" };
+		"Tutorial", "ShortTutorial", "Eula", "VersionExtras", "Statistics" };
 	private static final int[] TITLES = { R.string.SET_ITM_Activate, R.string.SET_ITM_Themes, R.string.SET_ITM_Miscellaneous,
 		R.string.SET_MISC_ITM_Suggestions, R.string.SET_ITM_ConfigurableTexts, R.string.SET_ITM_Tutorial,
-		R.string.SET_ITM_ShortTutorial, R.string.SET_ABT_ITM_EULA, R.string.SET_VERSION_EXTRAS_ITM_Extras };
+		R.string.SET_ITM_ShortTutorial, R.string.SET_ABT_ITM_EULA, R.string.SET_VERSION_EXTRAS_ITM_Extras, R.string.SET_ITM_Statistics };
 
 	private boolean twoPanes;
 	private String screen;
@@ -108,6 +111,22 @@ public class zSettingsMainActivity extends AppCompatActivity
 	public static String getStaticLanguage(Context context, String name)
 	{
 		return name == null || name.isEmpty() ? null : localeOf(name).getLanguage();
+	}
+
+	/** A database's own description: the DisplayString line of its 1.zdb header (stubs/engine/engine.c), or null. */
+	public static String getStaticDescription(Context context, String name)
+	{
+		File file = new File(new File(new File(context.getFilesDir(), "StaticDatabases"), name), "1.zdb");
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")))
+		{
+			for (String line = reader.readLine(); line != null && !line.trim().isEmpty(); line = reader.readLine())
+				if (line.startsWith("DisplayString:"))
+					return line.substring("DisplayString:".length()).trim();
+		}
+		catch (IOException e)
+		{
+		}
+		return null;
 	}
 
 	@Override
@@ -193,6 +212,8 @@ public class zSettingsMainActivity extends AppCompatActivity
 			return new EulaFragment();
 		case "VersionExtras":
 			return new VersionExtrasFragment();
+		case "Statistics":
+			return new LanguageStatsProvider();
 		default:
 			return new SectionsFragment();
 		}

@@ -81,6 +81,23 @@ final class KeyboardHarness
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The keyboard goes away: its input view finishes. */
+	void hide()
+	{
+		ime.hideWindow();
+		idle();
+	}
+
+	/** Waits up to 10 s for work on other threads (an upload) and what it posts back. */
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
 	zKeyboardView view()
 	{
 		return ime.keyboardView;

@@ -49,12 +49,21 @@ final class SettingsHarness
 		return start(launcher);
 	}
 
-	/** Opens a section of the main screen ("Activate", "Themes", ...); null: the main screen. */
+	/**
+	 * Opens a section of the main screen ("Activate", "Themes", ...); null: the main screen.
+	 * "Section/key" then clicks the row key of the section (e.g. "Statistics/en_US").
+	 */
 	static zSettingsMainActivity open(String screen)
 	{
 		zSettingsMainActivity main = main();
 		if (screen == null)
 			return main;
+		if (screen.contains("/"))
+		{
+			zSettingsMainActivity section = open(screen.substring(0, screen.indexOf('/')));
+			click(section, screen.substring(screen.indexOf('/') + 1));
+			return section;
+		}
 		if (screen.equals("Suggestions"))
 		{
 			zSettingsMainActivity misc = open("Miscellaneous");

@@ -1,5 +1,7 @@
 package com.welnolio.im.android.touch;
 
+import android.text.InputType;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -10,8 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The settings app's start command (see README): starts zSettingsMainActivity from the launcher,
  * opens the section named in -Dscreen (Activate, Themes, Miscellaneous, Suggestions,
- * ConfigurableTexts, Tutorial, ShortTutorial, Eula, VersionExtras; the main screen by default),
- * prints what it shows and saves a picture of it to -Dpicture.
+ * ConfigurableTexts, Tutorial, ShortTutorial, Eula, VersionExtras, Statistics; "Statistics/en_US"
+ * opens a language's statistics; the main screen by default), prints what it shows and saves a
+ * picture of it to -Dpicture. With -Dtext, the keyboard types that text first (as KeyboardStart).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +25,13 @@ public class SettingsStart
 	{
 		String screen = System.getProperty("screen", "");
 		File picture = new File(System.getProperty("picture", "target/settings.png"));
+		String text = System.getProperty("text");
+		if (text != null)
+		{
+			KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			keyboard.type(text.replace("\\b", "\b"));
+			keyboard.hide();
+		}
 		zSettingsMainActivity activity = SettingsHarness.open(screen.isEmpty() ? null : screen);
 		SettingsHarness.savePicture(activity, picture);
 		System.out.println(SettingsHarness.describe(activity));
