@@ -82,10 +82,10 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
    *    to the inventory service.
    */
   @Override
-  public void y0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.y0(savedInstanceState);
-    p2(R.xml.language_store_preferences);
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource(R.xml.language_store_preferences);
 
     PreferenceCategory heading = (PreferenceCategory) this.findPreference("heading");
     if (null != heading)
@@ -98,7 +98,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         heading.setVisible(false);
       }
     }
-    S1(true);
+    setHasOptionsMenu(true);
     // Any saved state marks the fragment as restored. onCreateOptionsMenu then skips inflating the
     // menu.
     restoredFromState = savedInstanceState != null;
@@ -139,13 +139,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                 if (!success)
                 {
                   AlertDialogFragment alert = new AlertDialogFragment();
-                  alert.setTitle(R.string.SET_SLS_TXT_Refreshing)
-                       .setMessage(R.string.SET_SLS_TXT_RefreshFailed)
+                  alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
+                       .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
                        .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                       {
                         @Override public void onClick(DialogInterface dialog, int which) { }
                       });
-                  alert.D2(z(), null);
+                  alert.show(getParentFragmentManager(), null);
                 }
 
                 //  Use the handler to update the UI on the main thread.
@@ -166,13 +166,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
           }))
           {
             AlertDialogFragment alert = new AlertDialogFragment();
-            alert.setTitle(R.string.SET_SLS_TXT_Refreshing)
-                 .setMessage(R.string.SET_SLS_TXT_RefreshFailed)
+            alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
+                 .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
                  .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                   {
                     @Override public void onClick(DialogInterface dialog, int which) { }
                   });
-            alert.D2(z(), null);
+            alert.show(getParentFragmentManager(), null);
             
           }
         }
@@ -187,7 +187,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 
     //  If we have no languages in our local list, or the stored inventory is out of date,
     //    request a refresh as soon as the service is connected.
-    if (allLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(n()))
+    if (allLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(getActivity()))
     {
       // This must be set before bindService, because the refresh request is made only in
       // onServiceConnected and only when this flag is already true.
@@ -195,7 +195,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     }
     // Binding is asynchronous, so inventoryService stays null until onServiceConnected runs. A tap
     // on the refresh item before then does nothing.
-    n().bindService(new Intent(n(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    getActivity().bindService(new Intent(getActivity(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
     // Show current status.
     refreshPreferences(false, true);
@@ -249,13 +249,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   /** Unbinds from the inventory service and drops any pending reload.
    */
   @Override
-  public void D0()
+  public void onDestroy()
   {
     if (inventoryService != null)
     {
       // Unbinding happens only when a connection has been made and not since lost, since
       // inventoryService is set only in onServiceConnected.
-      n().unbindService(serviceConnection);
+      getActivity().unbindService(serviceConnection);
     }
     if (this.handler != null)
     {
@@ -266,7 +266,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         this.handler         = null;
       }
     }
-    super.D0();
+    super.onDestroy();
   }
 
   /* -------------------------------------------------------------------- */
@@ -275,13 +275,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   /** Stops the inventory service updates.
    */
   @Override
-  public void F0()
+  public void onDestroyView()
   {
     if (inventoryService != null)
     {
       inventoryService.stopUpdates();
     }
-    super.F0();
+    super.onDestroyView();
   }
 
   /* -------------------------------------------------------------------- */
@@ -290,7 +290,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   /** Handles the "home" and "remove languages" menu items.
    */
   @Override
-  public boolean M0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     //  Handle the various events that can happen.
     int listId = item.getItemId();
@@ -298,11 +298,11 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     {
     case android.R.id.home:
       // Back
-      FragmentManager fragMan = n().getSupportFragmentManager();
+      FragmentManager fragMan = getActivity().getSupportFragmentManager();
       if (fragMan != null)
       {
-        LanguageOverviewFragment.clearPaneFlags(u());
-        fragMan.q();
+        LanguageOverviewFragment.clearPaneFlags(getContext());
+        fragMan.popBackStack();
       }
       break;
 
@@ -310,7 +310,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       //  Show the action mode menu along with the up arrow instead of the action bar.
       //    Removing languages
       inSelectionMode = true;
-      Toolbar tb = (Toolbar) ((AppCompatActivity) n()).findViewById(R.id.toolbar);
+      Toolbar tb = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
       tb.startActionMode(new ActionMode.Callback()
                          {
                            
@@ -327,7 +327,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                               {
                                 for (zLanguageInDraftPreference draft : drafts)
                                 {
-                                  zSettingsMainActivity.removeLanguage(n(), draft.languageCode);
+                                  zSettingsMainActivity.removeLanguage(getActivity(), draft.languageCode);
                                 }
                               }
                               // Ending the mode runs onDestroyActionMode, which rebuilds the
@@ -352,7 +352,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                               // one selected row.
                               item.setEnabled(false);
                             } 
-                            View view = n().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
+                            View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
                             selectAllBox = (CheckBox) view.findViewById(R.id.select_all);
                             if (selectAllBox != null)
                             {
@@ -398,7 +398,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       refreshPreferences(true, false);
       break;
     }
-    return super.M0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /* -------------------------------------------------------------------- */
@@ -407,7 +407,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   /** Cancels any scheduled reload and stops monitoring the shared preferences.
    */
   @Override
-  public void O0()
+  public void onPause()
   {
     // Cancelling the posted reload stops the progress polling while paused. Resume starts it again
     // through scheduleReload(true).
@@ -417,7 +417,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       this.pendingRunnable = null;
     }
     this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-    super.O0();
+    super.onPause();
   }
 
   /* -------------------------------------------------------------------- */
@@ -426,10 +426,10 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   /** Updates the "remove languages" menu item before the menu is shown.
    */
   @Override
-  public void Q0(Menu menu)
+  public void onPrepareOptionsMenu(Menu menu)
   {
     updateRemoveMenuItem(menu);
-    super.Q0(menu);
+    super.onPrepareOptionsMenu(menu);
 
   }
   
@@ -470,13 +470,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
               if (!success)
               {
                 AlertDialogFragment alert = new AlertDialogFragment();
-                alert.setTitle(R.string.SET_SLS_TXT_Refreshing)
-                .setMessage(R.string.SET_SLS_TXT_RefreshFailed)
+                alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
+                .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
                 .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                 {
                   @Override public void onClick(DialogInterface dialog, int which) { }
                 });
-                alert.D2(z(), null);
+                alert.show(getParentFragmentManager(), null);
               }
               
               //  Use the handler to update the UI on the main thread.
@@ -505,13 +505,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         {
           //  The refresh could not be requested, let the user know.
           AlertDialogFragment alert = new AlertDialogFragment();
-          alert.setTitle(R.string.SET_SLS_TXT_Refreshing)
-          .setMessage(R.string.SET_SLS_TXT_RefreshFailed)
+          alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
+          .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
           .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
           {
             @Override public void onClick(DialogInterface dialog, int which) { }
           });
-          alert.D2(z(), null);
+          alert.show(getParentFragmentManager(), null);
           
         }
       }
@@ -529,15 +529,15 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
    *   another source.
    */
   @Override
-  public void T0()
+  public void onResume()
   {
     if (!this.getResources().getBoolean(R.bool.has_two_panes))
     {
-      ActionBar actionBar = ((AppCompatActivity) n()).getSupportActionBar();
+      ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
       if (actionBar != null)
       {
-        actionBar.z0(R.string.SET_LANG_LBL_Draft);
-        actionBar.y0(null);
+        actionBar.setTitle(R.string.SET_LANG_LBL_Draft);
+        actionBar.setSubtitle(null);
       }
     }
     
@@ -565,7 +565,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     //  Set up so that we might be updated soon.
     scheduleReload(true);
 
-    super.T0();
+    super.onResume();
   }
 
   /* -------------------------------------------------------------------- */
@@ -732,11 +732,11 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     {
       if (this.installedLanguages != null && this.installedLanguages.contains(this.pendingLicenseLanguage))
       {
-        boolean isCurrent = zSettingsMainActivity.isLanguageCurrent(n(), this.pendingLicenseLanguage);
+        boolean isCurrent = zSettingsMainActivity.isLanguageCurrent(getActivity(), this.pendingLicenseLanguage);
         final BitSet compatibilityCode = new BitSet(2);
-        final String name = zSettingsMainActivity.getLanguageName(n(), this.pendingLicenseLanguage);
+        final String name = zSettingsMainActivity.getLanguageDisplayName(getActivity(), this.pendingLicenseLanguage);
         String      text;
-        if (!zSettingsMainActivity.checkLanguageLicense(u(), this.pendingLicenseLanguage, compatibilityCode))
+        if (!zSettingsMainActivity.checkLanguageLicense(getContext(), this.pendingLicenseLanguage, compatibilityCode))
         {
           // Bit 1 is set here when the license check fails, so the alert below is shown for both a
           // failed check and a passed check that reported bit 1 itself.
@@ -758,8 +758,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         if (compatibilityCode.get(1))
         {
           AlertDialogFragment alert = new AlertDialogFragment();
-          alert.setTitle(R.string.GEN_LTE_TXT_TrialExpired)
-               .setMessageText( text )
+          alert.setTitleResId(R.string.GEN_LTE_TXT_TrialExpired)
+               .setMessage( text )
                .setPositiveButton(R.string.GEN_LTE_BTN_Ok, new DialogInterface.OnClickListener()
                                             {
                                               @Override 
@@ -772,17 +772,17 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                                                 {
                                                   AlertDialogFragment alert = new AlertDialogFragment();
                                                   String text  = getString(R.string.GEN_NSK_TXT_Info, name);
-                                                  alert.setTitle(R.string.GEN_NSK_TXT_Heading)
-                                                       .setMessageText( text )
+                                                  alert.setTitleResId(R.string.GEN_NSK_TXT_Heading)
+                                                       .setMessage( text )
                                                        .setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener()
                                                             {
                                                               @Override public void onClick(DialogInterface dialog, int which) { }
                                                             });
-                                                alert.D2(z(), null);
+                                                alert.show(getParentFragmentManager(), null);
                                                  }
                                               }
                                             } );
-          alert.D2(this.z(), null);
+          alert.show(this.getParentFragmentManager(), null);
         }
         else
         {
@@ -791,13 +791,13 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
           {
             AlertDialogFragment alert = new AlertDialogFragment();
             String info  = this.getString(R.string.GEN_NSK_TXT_Info, name);
-            alert.setTitle(R.string.GEN_NSK_TXT_Heading)
-                 .setMessageText( info )
+            alert.setTitleResId(R.string.GEN_NSK_TXT_Heading)
+                 .setMessage( info )
                  .setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener()
                       {
                         @Override public void onClick(DialogInterface dialog, int which) { }
                       });
-            alert.D2(this.z(), null);
+            alert.show(this.getParentFragmentManager(), null);
           }
         }
         // The notice is shown only once. It is cleared only after the language appears in the
@@ -825,7 +825,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         }
 
         // Before showing the languages in the store, add a "Refresh" item.
-        zCommandWithButtonAndProgressPreference graphic = new zCommandWithButtonAndProgressPreference(n());
+        zCommandWithButtonAndProgressPreference graphic = new zCommandWithButtonAndProgressPreference(getActivity());
         graphic.setKey(REFRESH_KEY);
         // While a refresh runs, the refresh item gets no click listener, so tapping it cannot
         // start a second refresh. The later non-rebuild path adds the listener once refreshing is
@@ -855,7 +855,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
           int index = 0;
           for (final String language : allLanguages)
           {
-            zLanguageInDraftPreference zlanguage = new zLanguageInDraftPreference(n(), language, index, zSettingsMainActivity.getLanguageDescription(n(), language, true));
+            zLanguageInDraftPreference zlanguage = new zLanguageInDraftPreference(getActivity(), language, index, zSettingsMainActivity.getLanguageDescription(getActivity(), language, true));
             index++;
             zlanguage.setOnPreferenceClickListener(this);
 
@@ -902,11 +902,11 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
             {
               // The progress values are read by language code and set when the row is built, so a
               // rebuilt row starts from the current progress instead of zero.
-              long progress = zSettingsMainActivity.getDownloadProgress(n(), zlanguage.languageCode);
-              long maxValue = zSettingsMainActivity.getDownloadSize(n(), zlanguage.languageCode);
-              if (!zSettingsMainActivity.isDownloadComplete(n(), zlanguage.languageCode))
+              long progress = zSettingsMainActivity.getDownloadProgress(getActivity(), zlanguage.languageCode);
+              long maxValue = zSettingsMainActivity.getDownloadSize(getActivity(), zlanguage.languageCode);
+              if (!zSettingsMainActivity.isDownloadComplete(getActivity(), zlanguage.languageCode))
               {
-                if (!zSettingsMainActivity.isLanguageUnpacked(n(), zlanguage.languageCode))
+                if (!zSettingsMainActivity.isLanguageUnpacked(getActivity(), zlanguage.languageCode))
                 {
                   // Same tripling as in applyDraftChanges: a download size of 1000 gives a bar
                   // maximum of 3000 until the language is downloaded or unpacked. Keep both places
@@ -923,7 +923,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                             public void onClick(View view)
                             {
                               // Cancel
-                              zSettingsMainActivity.cancelActiveDownload(n(), language);
+                              zSettingsMainActivity.cancelActiveDownload(getActivity(), language);
                               reloadLanguageLists();
                               refreshPreferences(false, true);
                             }
@@ -972,7 +972,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                             public void onClick(View view)
                             {
                               // Cancel
-                              zSettingsMainActivity.cancelPendingDownload(n(), language);
+                              zSettingsMainActivity.cancelPendingDownload(getActivity(), language);
                               reloadLanguageLists();
                               refreshPreferences(false, true);
                             }
@@ -999,7 +999,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
               final BitSet incompatibilityBit = new BitSet(2);
               // An installed language shows as installed only if its license check passes and bit
               // 0 stays clear. Otherwise it is offered for purchase.
-              if (zSettingsMainActivity.checkLanguageLicense(u(), zlanguage.languageCode, incompatibilityBit) && !incompatibilityBit.get(0))
+              if (zSettingsMainActivity.checkLanguageLicense(getContext(), zlanguage.languageCode, incompatibilityBit) && !incompatibilityBit.get(0))
               {
                 zlanguage.setButtonText(R.string.SET_LANG_ITM_Installed);
                 zlanguage.setButtonColor(Color.GRAY);
@@ -1118,7 +1118,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     //  Get the list of languages.  We'll use it to get a list of installable and updateable
     //    languages, then we'll compare them to be sure that the relevant installable languages
     //    won't also be listed on the update queue.
-    allLanguages     = zSettingsMainActivity.getAllLanguages(n());
+    allLanguages     = zSettingsMainActivity.getAllLanguages(getActivity());
     if (allLanguages != null && allLanguages.size() > 0)
     {
       //  Sort the languages by their display name.
@@ -1133,8 +1133,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                                             // frhs holds the sort name of lhs and flhs that of
                                             // rhs, so the comparison is lhs against rhs and the
                                             // order is ascending by sort name.
-                                            String frhs = zSettingsMainActivity.getLanguageSortName(n(), lhs);
-                                            String flhs = zSettingsMainActivity.getLanguageSortName(n(), rhs);
+                                            String frhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), lhs);
+                                            String flhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), rhs);
                                             return collator.compare(frhs, flhs);
                                           }
                                         });
@@ -1143,16 +1143,16 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       allLanguages = new ArrayList<String>();
     }
     
-    this.installedLanguages     = zSettingsMainActivity.getInstalledLanguages(n());
-    this.installableLanguages   = zSettingsMainActivity.getInstallableLanguages(n());
-    this.pendingDownloads       = zSettingsMainActivity.getPendingDownloads(n());
-    this.downloadFailures       = zSettingsMainActivity.getDownloadFailures(n());
-    this.installFailures        = zSettingsMainActivity.getInstallFailures(n());
-    this.updatableLanguages     = zSettingsMainActivity.getUpdatableLanguages(n());
-    this.activeLanguages        = zSettingsMainActivity.getActiveDownloads(n());
+    this.installedLanguages     = zSettingsMainActivity.getAllDatabases(getActivity());
+    this.installableLanguages   = zSettingsMainActivity.getInstallableLanguages(getActivity());
+    this.pendingDownloads       = zSettingsMainActivity.getPendingDownloads(getActivity());
+    this.downloadFailures       = zSettingsMainActivity.getDownloadFailures(getActivity());
+    this.installFailures        = zSettingsMainActivity.getInstallFailures(getActivity());
+    this.updatableLanguages     = zSettingsMainActivity.getUpdatableLanguages(getActivity());
+    this.activeLanguages        = zSettingsMainActivity.getActiveDownloads(getActivity());
 
     //  Update failures is just a set.
-    Set<String> failed = zSettingsMainActivity.getUpdateFailures(n());
+    Set<String> failed = zSettingsMainActivity.getUpdateFailures(getActivity());
     if (failed != null)
     {
       // The set is copied into a list. A null set leaves updateFailures null, and every user
@@ -1223,11 +1223,11 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
           zLanguageInDraftPreference language = (zLanguageInDraftPreference) pref;
           if (language.isShowingProgress())
           {
-            long progress = zSettingsMainActivity.getDownloadProgress(n(), language.languageCode);
-            long maxValue = zSettingsMainActivity.getDownloadSize(n(), language.languageCode);
+            long progress = zSettingsMainActivity.getDownloadProgress(getActivity(), language.languageCode);
+            long maxValue = zSettingsMainActivity.getDownloadSize(getActivity(), language.languageCode);
             if (this.activeLanguages != null && this.activeLanguages.contains(language.languageCode)
-                && !zSettingsMainActivity.isDownloadComplete(n(), language.languageCode)
-                && !zSettingsMainActivity.isLanguageUnpacked(n(), language.languageCode))
+                && !zSettingsMainActivity.isDownloadComplete(getActivity(), language.languageCode)
+                && !zSettingsMainActivity.isLanguageUnpacked(getActivity(), language.languageCode))
             {
               maxValue *= 3;
             }
@@ -1243,7 +1243,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
             {
               if (this.activeLanguages != null && this.activeLanguages.contains(language.languageCode))
               {
-                zSettingsMainActivity.cancelActiveDownload(n(), language.languageCode);
+                zSettingsMainActivity.cancelActiveDownload(getActivity(), language.languageCode);
               }
               else if (maxValue != -1)
               {
@@ -1368,7 +1368,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   protected void buyLanguage(String language)
   {
     // The language is chosen before the shop opens, so the shop can start with it.
-    zSettingsMainActivity.selectLanguageForPurchase(n(), language);
+    zSettingsMainActivity.selectLanguageForPurchase(getActivity(), language);
     openLanguageShop();
   }
   
@@ -1380,18 +1380,18 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   protected void downloadLanguage(final String language)
   {
     //  Determine if an upgrade is needed for this language.
-    if (zSettingsMainActivity.requiresUpgrade(u(), language, null))
+    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, null))
     {
       //  Ask the user whether to download anyway.
       AlertDialogFragment alert = new AlertDialogFragment();
-      alert.setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessage(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
+      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+           .setMessageResId(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
            .setPositiveButton(R.string.SET_SLS_BTN_Download, new DialogInterface.OnClickListener()
                 {
                   @Override public void onClick(DialogInterface dialog, int which)
                   {
                     //  Continue with the download request.
-                    if (zSettingsMainActivity.startDownload(n(), language))
+                    if (zSettingsMainActivity.startDownload(getActivity(), language))
                     {
                       //  Remember this language for the license check, unless another
                       //    one is remembered or other downloads are pending.
@@ -1417,11 +1417,11 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
                 {
                   @Override public void onClick(DialogInterface dialog, int which) {}
                 });
-      alert.D2(this.z(), null);
+      alert.show(this.getParentFragmentManager(), null);
     } else
     {
       //  Continue with the download request.
-      if (zSettingsMainActivity.startDownload(n(), language))
+      if (zSettingsMainActivity.startDownload(getActivity(), language))
       {
         //  Remember this language for the license check, unless another
         //    one is remembered or other downloads are pending.
@@ -1443,14 +1443,14 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   
   protected void dismissDownloadFailure(String language)
   {
-    zSettingsMainActivity.clearDownloadFailure(n(), language);
+    zSettingsMainActivity.clearDownloadFailure(getActivity(), language);
     reloadLanguageLists();
     refreshPreferences(false, true);
   }
   
   protected void dismissUpdateFailure(String language)
   {
-    zSettingsMainActivity.clearUpdateFailure(n(), language);
+    zSettingsMainActivity.clearUpdateFailure(getActivity(), language);
     reloadLanguageLists();
     refreshPreferences(false, true);    
   }
@@ -1467,24 +1467,24 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 
     //  Either perform the installation, or tell the user that an upgrade
     //    to the required version is needed first.
-    if (zSettingsMainActivity.requiresUpgrade(u(), language, version))
+    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, version))
     {
       alert = new AlertDialogFragment();
       // requiresUpgrade fills version, and its text goes into the message.
       String info  = getString(R.string.SET_SLS_TXT_InstallFailedVersionRequired, version);
-      alert.setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessageText( info )
+      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+           .setMessage( info )
            .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                                         {
                                           @Override public void onClick(DialogInterface dialog, int which) { }
                                         });
     } else
     {
-      if (zSettingsMainActivity.installLanguage(n(), language))
+      if (zSettingsMainActivity.installLanguage(getActivity(), language))
       {
         // A past install failure is cleared only after a successful install, so its red button
         // disappears once the rebuild runs.
-        zSettingsMainActivity.clearInstallFailure(n(), language);
+        zSettingsMainActivity.clearInstallFailure(getActivity(), language);
         reloadLanguageLists();
         refreshPreferences(false, true);
         updateRemoveMenuItem(optionsMenu);
@@ -1492,8 +1492,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       } else
       {
         alert = new AlertDialogFragment();
-        alert.setTitle(R.string.SET_SLS_TXT_Installing)
-             .setMessage(R.string.SET_SLS_TXT_InstallFailed)
+        alert.setTitleResId(R.string.SET_SLS_TXT_Installing)
+             .setMessageResId(R.string.SET_SLS_TXT_InstallFailed)
              .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                                           {
                                             @Override public void onClick(DialogInterface dialog, int which) { }
@@ -1502,12 +1502,12 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     }
     // Both the upgrade-required and the failed-install paths reach this line. A successful install
     // returns earlier without a dialog.
-    alert.D2(this.z(), null);
+    alert.show(this.getParentFragmentManager(), null);
   }
   
   protected void dismissInstallFailure(String language)
   {
-    zSettingsMainActivity.clearInstallFailure(n(), language);
+    zSettingsMainActivity.clearInstallFailure(getActivity(), language);
     reloadLanguageLists();
     refreshPreferences(false, true);    
   }
@@ -1519,17 +1519,17 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 
   protected void openLanguageShop()
   {
-    FragmentManager fragMan = getPaneFragmentManager();
+    FragmentManager fragMan = getHostFragmentManager();
     if (fragMan != null)
     {
-      FragmentTransaction trans = fragMan.b();
+      FragmentTransaction trans = fragMan.beginTransaction();
 
       // The shop replaces this fragment in containerId. Nothing happens when
       // getPaneFragmentManager returns null.
-      trans.z( containerId, new LanguageShopFragment() );
-      trans.M( FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-      trans.m( "Show language shop" );
-      trans.o();
+      trans.replace( containerId, new LanguageShopFragment() );
+      trans.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      trans.addToBackStack( "Show language shop" );
+      trans.commit();
     }
   }
   
@@ -1543,30 +1543,30 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     final StringBuilder version = new StringBuilder();
     // An update that needs an upgrade is refused outright; unlike downloadLanguage, there is no
     // option to continue anyway.
-    if (zSettingsMainActivity.requiresUpgrade(u(), language, version))
+    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, version))
     {
       //  Tell the user which version is required.
       AlertDialogFragment alert = new AlertDialogFragment();
       String info  = getString(R.string.SET_SLS_TXT_UpgradeFailedVersionRequired, version);
-      alert.setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessageText( info )
+      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+           .setMessage( info )
            .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                                         {
                                           @Override public void onClick(DialogInterface dialog, int which) { }
                                         });
-      alert.D2(z(), null);
+      alert.show(getParentFragmentManager(), null);
     } else
     {
-      if (!zSettingsMainActivity.startUpdate(n(), language))
+      if (!zSettingsMainActivity.startUpdate(getActivity(), language))
       {
         AlertDialogFragment alert = new AlertDialogFragment();
-        alert.setTitle(R.string.SET_SLS_TXT_Upgrading)
-             .setMessage(R.string.SET_SLS_TXT_DownloadFailed)
+        alert.setTitleResId(R.string.SET_SLS_TXT_Upgrading)
+             .setMessageResId(R.string.SET_SLS_TXT_DownloadFailed)
              .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
                                           {
                                             @Override public void onClick(DialogInterface dialog, int which) { }
                                           });
-        alert.D2(z(), null);
+        alert.show(getParentFragmentManager(), null);
       }
       // The lists are reloaded and polling is started even when startUpdate fails, so the row
       // reflects whatever state the update left behind.

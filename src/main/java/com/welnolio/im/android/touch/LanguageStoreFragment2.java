@@ -80,28 +80,28 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	private Runnable pendingRefresh;
 	
 	@Override
-	public void y0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.y0(savedInstanceState);
-		this.p2(R.xml.language_store_preferences);
+		super.onCreate(savedInstanceState);
+		this.addPreferencesFromResource(R.xml.language_store_preferences);
 		
-		PreferenceCategory heading = (PreferenceCategory)h("heading");
+		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
 		if(heading != null)
 		{
 			// this heading is only used for layouts with two panes
-            if(K().getBoolean(R.bool.has_two_panes))
+            if(getResources().getBoolean(R.bool.has_two_panes))
                 heading.setTitle(R.string.SET_LANG_LBL_Store);
             else
         		heading.setVisible(false);
 		}
 
-        S1(true);
+        setHasOptionsMenu(true);
 		// Read in B0, where the menu is only inflated when there is no saved state.
 		this.hasSavedState = (savedInstanceState != null);
 		this.selectionMode = false;
-		this.installColor = K().getColor(R.color.language_button_install);
-		this.buyColor = K().getColor(R.color.language_button_buy);
-		this.shopColor = K().getColor(R.color.language_button_shop);
+		this.installColor = getResources().getColor(R.color.language_button_install);
+		this.buyColor = getResources().getColor(R.color.language_button_buy);
+		this.shopColor = getResources().getColor(R.color.language_button_shop);
 		this.handler = new Handler();
 		this.pendingRefresh = null;
 		this.failedInstalls = new HashSet<String>();
@@ -118,7 +118,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				{
     				if(inventoryService != null)
     				{
-            			if(!inventoryService.refreshLanguageInventory(new com.welnolio.im.android.touch.BooleanCallback()
+            			if(!inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
             			{
             				public void onResult(boolean success)
             				{
@@ -129,12 +129,12 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	            					if(success)
 	            						checkLicenses();
 	            					else
-						               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Refreshing).setMessageResource(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+						               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 										                        			
 											public void onClick(DialogInterface dialog, int which)
 											{
 											}
-						               	}).D2(z(), null);
+						               	}).show(getParentFragmentManager(), null);
 		
 									// rebuild the screen through the handler
 					            	handler.post(new Runnable()
@@ -153,12 +153,12 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	            			}
             			}))
             			{
-			               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Refreshing).setMessageResource(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+			               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 							                        			
 								public void onClick(DialogInterface dialog, int which)
 								{
 								}
-			               	}).D2(z(), null);
+			               	}).show(getParentFragmentManager(), null);
             			}
     				}
 				}
@@ -172,16 +172,16 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		
 		// The flag must be set before binding, because onServiceConnected only starts a refresh
 		// when it is already true. An empty language list always forces a refresh.
-		if(availableLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(n()))
+		if(availableLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(getActivity()))
 			this.refreshPending = true;
 
-		n().bindService(new Intent(n(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(new Intent(getActivity(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	
 		// set up the screen with what we have, if anything
 		this.rebuildPreferences(false, true);
 		// The lists and the screen were just built, so the next T0 call skips its own reload once.
 		this.skipNextResume = true;
-		t2().o().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -192,14 +192,14 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
-		if(preference instanceof zLanguageInStorePreference)
+		if(preference instanceof zLanguageInDraftPreference)
 		{
-			zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
+			zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
 			// Outside selection mode, a click on a language row does nothing here; its actions
 			// come from the row button.
 			if(selectionMode)
 			{
-				entry.setChecked(!entry.isChecked());
+				entry.setSelected(!entry.isSelected());
 				updateSelectionUi();
 			}
 		}
@@ -207,7 +207,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		{
 			if(inventoryService != null)
 			{
-     			if(inventoryService.refreshLanguageInventory(new com.welnolio.im.android.touch.BooleanCallback()
+     			if(inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
      			{
      				public void onResult(boolean success)
      				{
@@ -218,12 +218,12 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
          					if(success)
          						checkLicenses();
          					else
-				               	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Refreshing).setMessageResource(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+				               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 				                        			
 									public void onClick(DialogInterface dialog, int which)
 									{
 									}
-				               	}).D2(z(), null);
+				               	}).show(getParentFragmentManager(), null);
 
 							// rebuild the screen through the handler
 		            	    handler.post(new Runnable()
@@ -250,12 +250,12 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
      			}
      			else
      			{
-	               	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Refreshing).setMessageResource(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+	               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 	                        			
 						public void onClick(DialogInterface dialog, int which)
 						{
 						}
-	               	}).D2(z(), null);
+	               	}).show(getParentFragmentManager(), null);
      			}
 			}
 		}
@@ -269,7 +269,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	 */
 	private void checkLicenses()
 	{
-		Context context = u();
+		Context context = getContext();
 		HashSet<String> languages = new HashSet<String>();
 		HashSet<String> upgrades = new HashSet<String>();
 		ArrayList<String> installed = zSettingsMainActivity.listStoreDatabases(context);
@@ -291,11 +291,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			if(upgrades.size() > 0)
 			{
 	            StringBuilder displayName = new StringBuilder();
-	            boolean status = zSettingsMainActivity.renameDatabases(u(), upgrades, displayName);
-				ArrayList<String> all = zSettingsMainActivity.getAllDatabases(u());
+	            boolean status = zSettingsMainActivity.renameDatabases(getContext(), upgrades, displayName);
+				ArrayList<String> all = zSettingsMainActivity.getAllDatabases(getContext());
 				
 	            // databases ready for installation count as known ones too
-        		ArrayList<String> ready = zSettingsMainActivity.collectStoreReady(u());
+        		ArrayList<String> ready = zSettingsMainActivity.getInstallableLanguages(getContext());
         		if(ready != null && ready.size() > 0)
         		{
     				if(all == null)
@@ -323,19 +323,19 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 	}
 
-	private ArrayList<zLanguageInStorePreference> getSelectedLanguages()
+	private ArrayList<zLanguageInDraftPreference> getSelectedLanguages()
 	{
-		ArrayList<zLanguageInStorePreference> selected = new ArrayList<zLanguageInStorePreference>();
-		PreferenceScreen root = (PreferenceScreen)t2().b("root_preference_screen");
+		ArrayList<zLanguageInDraftPreference> selected = new ArrayList<zLanguageInDraftPreference>();
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
 			{
 				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInStorePreference)
+				if(preference instanceof zLanguageInDraftPreference)
 				{
-					zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
-					if(entry.isChecked())
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isSelected())
 					{
 						// Checked entries that are in ownedLanguages are never returned, so
 						// clearDatabaseFiles never receives them. A null ownedLanguages lets every
@@ -349,19 +349,19 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		return selected;
 	}
 	
-	private ListView getListView()
+	private ListView getDraftListView()
 	{
-		PreferenceScreen root = (PreferenceScreen)t2().b("root_preference_screen");
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 		ListView list = null;
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
 			{
 				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInStorePreference)
+				if(preference instanceof zLanguageInDraftPreference)
 				{
-					zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
-					list = entry.findListView();
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					list = entry.getListView();
 					if(list != null)
 						break;
 				}
@@ -371,19 +371,19 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	}
 
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// A null container falls back to R.id.preferences. containerId stays 0 if C0 never ran.
 		this.containerId = (container != null ? container.getId() : R.id.preferences);
-		return super.C0(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void D0()
+	public void onDestroy()
 	{
 		if(inventoryService != null) 
 		{
-			n().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		}
 		if(handler != null)
 		{
@@ -394,28 +394,28 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		    	handler = null;
 		    }
 		}
-		super.D0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void F0()
+	public void onDestroyView()
 	{
 		if(this.inventoryService != null)
-			this.inventoryService.stopRefresh();
-		super.F0();
+			this.inventoryService.stopUpdates();
+		super.onDestroyView();
 	}
 
     @Override
-    public boolean M0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
 		if(id == android.R.id.home)
 		{
-			FragmentManager manager = this.n().t();
+			FragmentManager manager = this.getActivity().getSupportFragmentManager();
 			if(manager != null)
 			{
-		    	LanguageOverviewFragment.clearPaneFlags(u());
-		    	manager.q();
+		    	LanguageOverviewFragment.clearPaneFlags(getContext());
+		    	manager.popBackStack();
 			}
 		}
 		else if(id == R.id.remove_languages)
@@ -426,7 +426,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			
 			// start the removal action mode from the toolbar; its custom view holds a
 			// select-all box and a counter of the selected languages
-			Toolbar bar = (Toolbar)((AppCompatActivity)this.n()).findViewById(R.id.toolbar);
+			Toolbar bar = (Toolbar)((AppCompatActivity)this.getActivity()).findViewById(R.id.toolbar);
 			bar.startActionMode(new ActionMode.Callback()
 			{
  			    @SuppressLint("InflateParams")
@@ -439,7 +439,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			        if(remove != null)
 			        	remove.setEnabled(false);
 			        
-			        android.view.View view = n().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
+			        android.view.View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
 					selectAllBox = (CheckBox)view.findViewById(R.id.select_all);
 					if(selectAllBox != null)
 					{
@@ -447,7 +447,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				    	{
 							public void onClick(android.view.View v)
 							{
-								setSelectedState(selectAllBox.isChecked());
+								setSelectedState(selectAllBox.isSelected());
 								updateSelectionUi();
 							}
 				    	});
@@ -469,11 +469,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			        // the screen from them.
 			        if(item.getItemId() == R.id.remove)
 			        {
-			        	ArrayList<zLanguageInStorePreference> selected = getSelectedLanguages();
+			        	ArrayList<zLanguageInDraftPreference> selected = getSelectedLanguages();
 			        	if(selected != null && selected.size() > 0)
 			        	{
-				        	for(zLanguageInStorePreference language : selected)
-				        		zSettingsMainActivity.clearDatabaseFiles(n(), language.languageCode);
+				        	for(zLanguageInDraftPreference language : selected)
+				        		zSettingsMainActivity.removeLanguage(getActivity(), language.languageCode);
 			        	}
 			        	
 						reloadLanguageLists();
@@ -497,11 +497,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	    	// disable all UI items except the selectable languages
 			this.rebuildPreferences(true, false);
     	}
-    	return super.M0(item);
+    	return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void O0()
+	public void onPause()
 	{
 	    // Stops the polling loop; T0 starts it again through scheduleReload(true).
 	    if(this.pendingRefresh != null)
@@ -510,8 +510,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	    	this.pendingRefresh = null;
 	    }
 	    
-		t2().o().unregisterOnSharedPreferenceChangeListener(this);
-		super.O0();
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
 	}
 	
 	private int nextPosition(final int pos)
@@ -520,34 +520,34 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	}
 	
 	@Override
-	public void B0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		if(!this.hasSavedState)
 			inflater.inflate(R.menu.language_category_menu, menu);
 		// optionsMenu is kept so later list changes can update the Remove Languages item.
 		this.optionsMenu = menu;
-		super.B0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
     @Override
-	public void Q0(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
 		this.updateRemoveMenuItem(menu);
-		super.Q0(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void T0()
+	public void onResume()
 	{
-		if(!K().getBoolean(R.bool.has_two_panes))
+		if(!getResources().getBoolean(R.bool.has_two_panes))
 		{
-			androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity)this.n()).L();
+			androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
 			if(actionBar != null)
 			{
 				// on a one-pane layout the action bar shows the store title
 		        int res = R.string.SET_LANG_LBL_Store;
-			    actionBar.z0(res);
-			    actionBar.y0(null);
+			    actionBar.setTitle(res);
+			    actionBar.setSubtitle(null);
 			}
 		}
 		
@@ -565,7 +565,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		// true means nothing is rebuilt here when no download is active, since the screen was just
 		// handled above.
 		this.scheduleReload(true);
-		super.T0();
+		super.onResume();
 	}
 	
 	/**
@@ -619,7 +619,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	private void reloadLanguageLists()
 	{
 		// available languages
-		this.availableLanguages = zSettingsMainActivity.listStoreDatabases(this.n());
+		this.availableLanguages = zSettingsMainActivity.listStoreDatabases(this.getActivity());
 		// Sorting is by display name, not by code. The name is looked up again on every
 		// comparison. A null result becomes an empty list, so availableLanguages is never null
 		// after a reload.
@@ -632,8 +632,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			{
 			    public int compare(String a, String b) 
 			    {
-			    	String nameA = zSettingsMainActivity.getStoreLanguageName(n(), a);
-			    	String nameB = zSettingsMainActivity.getStoreLanguageName(n(), b);
+			    	String nameA = zSettingsMainActivity.getLanguageDisplayName(getActivity(), a);
+			    	String nameB = zSettingsMainActivity.getLanguageDisplayName(getActivity(), b);
 			        return collator.compare(nameA, nameB);
 			    }
 			});
@@ -641,16 +641,16 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		else if(this.availableLanguages == null)
 			this.availableLanguages = new ArrayList<String>();
 
-		this.ownedLanguages = zSettingsMainActivity.getAllDatabases(this.n());
-		this.uninstalledLanguages = zSettingsMainActivity.collectStoreReady(this.n());
-		this.downloadableLanguages = zSettingsMainActivity.getPendingStore(this.n());
-		this.failedDownloads = zSettingsMainActivity.getCompletedDownloads(this.n());
-		this.failedInstalls = zSettingsMainActivity.getAwaitingInstallSet(this.n());
-		this.updateLanguages = zSettingsMainActivity.listUpdatableDatabases(this.n());
-		this.activeLanguages = zSettingsMainActivity.getUserDatabases(this.n());
+		this.ownedLanguages = zSettingsMainActivity.getAllDatabases(this.getActivity());
+		this.uninstalledLanguages = zSettingsMainActivity.getInstallableLanguages(this.getActivity());
+		this.downloadableLanguages = zSettingsMainActivity.getPendingDownloads(this.getActivity());
+		this.failedDownloads = zSettingsMainActivity.getDownloadFailures(this.getActivity());
+		this.failedInstalls = zSettingsMainActivity.getInstallFailures(this.getActivity());
+		this.updateLanguages = zSettingsMainActivity.getUpdatableLanguages(this.getActivity());
+		this.activeLanguages = zSettingsMainActivity.getActiveDownloads(this.getActivity());
 
 		// failed updates
-		Set<String> favorites = zSettingsMainActivity.getFavoriteDatabases(this.n());
+		Set<String> favorites = zSettingsMainActivity.getUpdateFailures(this.getActivity());
 		if(favorites != null)
 			this.failedUpdates = new ArrayList<String>(favorites);
 		else
@@ -688,23 +688,23 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	{
 		// count the selected languages and update the action mode widgets
 		int selected = 0;
-		PreferenceScreen root = (PreferenceScreen)t2().b("root_preference_screen");
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
 			{
 				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInStorePreference)
+				if(preference instanceof zLanguageInDraftPreference)
 				{
-					zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
-					if(entry.isChecked())
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isSelected())
 						selected++;
 				}
 			}
 		}
 		
 		if(this.selectAllBox != null)
-			this.selectAllBox.setChecked((selected > 0 ? true : false));
+			this.selectAllBox.setSelected((selected > 0 ? true : false));
 		if(this.selectedCountView != null)
 			this.selectedCountView.setText(String.valueOf(selected));
 		
@@ -742,7 +742,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
      */
     private void updateCountdowns()
     {
-     	PreferenceScreen root = (PreferenceScreen)t2().b("root_preference_screen");
+     	PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			boolean refresh = false;
@@ -751,20 +751,20 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			for(int i = 0; i < root.getPreferenceCount(); i++)
 			{
 				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInStorePreference)
+				if(preference instanceof zLanguageInDraftPreference)
 				{
-					zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
-					if(entry.isDownloading())
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isShowingProgress())
 					{
-						downloaded = zSettingsMainActivity.getDownloadedBytes(this.n(), entry.languageCode);
-						total = zSettingsMainActivity.getDownloadTotalSize(this.n(), entry.languageCode);
+						downloaded = zSettingsMainActivity.getDownloadProgress(this.getActivity(), entry.languageCode);
+						total = zSettingsMainActivity.getDownloadSize(this.getActivity(), entry.languageCode);
 						
 						// an active language that is neither missing its resilience database
 						// nor pending an upgrade counts three times the download size
             			boolean multiStage = false;
-						if(this.activeLanguages != null && this.activeLanguages.contains(entry.languageCode) && !zSettingsMainActivity.isMissingResilience(this.n(), entry.languageCode))
+						if(this.activeLanguages != null && this.activeLanguages.contains(entry.languageCode) && !zSettingsMainActivity.isDownloadComplete(this.getActivity(), entry.languageCode))
 						{
-	            			if(!zSettingsMainActivity.hasUpgradePending(this.n(), entry.languageCode))
+	            			if(!zSettingsMainActivity.isLanguageUnpacked(this.getActivity(), entry.languageCode))
 	            				multiStage = true;
 						}
 						
@@ -779,8 +779,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						// active leaves the entry unchanged until the next tick.
 						if(total > 0)
 						{
-							entry.setProgressTotal(total);
-        					entry.setProgressDone(downloaded);
+							entry.setProgressMax(total);
+        					entry.setProgress(downloaded);
 						}
 						else
 						{
@@ -790,7 +790,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 							{
 								// An active language with nothing left to download has its
 								// database removed, and the list is rebuilt.
-								zSettingsMainActivity.removeDatabase(this.n(), entry.languageCode);
+								zSettingsMainActivity.cancelActiveDownload(this.getActivity(), entry.languageCode);
 					        	refresh = true;
 							}
 							else if(total == -1) 
@@ -814,29 +814,29 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	 */
 	private void rebuildPreferences(boolean selecting, boolean rebuild)
 	{
-		PreferenceScreen screen = (PreferenceScreen)t2().b("root_preference_screen");
+		PreferenceScreen screen = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 
 		// if there's a pending license check, and the language is owned, do it now
 		if(this.pendingLicenseCheck != null && this.ownedLanguages != null && this.ownedLanguages.contains(this.pendingLicenseCheck))
 		{
-			boolean hasTrial = zSettingsMainActivity.setCurrentDatabase(this.n(), this.pendingLicenseCheck);
+			boolean hasTrial = zSettingsMainActivity.isLanguageCurrent(this.getActivity(), this.pendingLicenseCheck);
 	        BitSet state = new BitSet(2);
-	        final String displayName = zSettingsMainActivity.getLanguageDisplayName(this.n(), this.pendingLicenseCheck);
+	        final String displayName = zSettingsMainActivity.getLanguageDisplayName(this.getActivity(), this.pendingLicenseCheck);
 			String message = null;
 	        // Bit 1 is forced on when the check fails, and is also honoured when a passing check
 	        // sets it. Either way the trial-expired dialog is shown.
-	        if(!zSettingsMainActivity.checkLicenseState(this.u(), this.pendingLicenseCheck, state))
+	        if(!zSettingsMainActivity.checkLanguageLicense(this.getContext(), this.pendingLicenseCheck, state))
 	        {
 				state.set(1);
-	        	message = R(R.string.GEN_LTE_TXT_LicenseRequired, displayName);
+	        	message = getString(R.string.GEN_LTE_TXT_LicenseRequired, displayName);
 	        }
 	        else if(state.get(1))
-	        	message = R(R.string.GEN_LTE_TXT_PurchaseLicense, displayName);
+	        	message = getString(R.string.GEN_LTE_TXT_PurchaseLicense, displayName);
 	
 	        if(state.get(1))
 	        {
 	        	final boolean finalTrial = hasTrial;
-	    		(new AlertDialogFragment()).setTitle(R.string.GEN_LTE_TXT_TrialExpired)
+	    		(new AlertDialogFragment()).setTitleResId(R.string.GEN_LTE_TXT_TrialExpired)
 	    			.setMessage(message)
 					.setPositiveButton(R.string.GEN_LTE_BTN_Ok, new DialogInterface.OnClickListener()
 					{
@@ -846,29 +846,29 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 							// and only when setCurrentDatabase returned false.
 							if(!finalTrial)
 							{
-						        String message = R(R.string.GEN_NSK_TXT_Info, displayName);
-							    (new AlertDialogFragment()).setTitle(R.string.GEN_NSK_TXT_Heading)
+						        String message = getString(R.string.GEN_NSK_TXT_Info, displayName);
+							    (new AlertDialogFragment()).setTitleResId(R.string.GEN_NSK_TXT_Heading)
 							        .setMessage(message)
 									.setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 										// nothing to do, the listener is needed for the ok button
 									}
-								}).D2(z(), null);
+								}).show(getParentFragmentManager(), null);
 							}
 						}
 					})
-	    			.D2(z(), null);
+	    			.show(getParentFragmentManager(), null);
 	        }
 	        else if(!hasTrial)
 	        {
-		        String message2 = R(R.string.GEN_NSK_TXT_Info, displayName);
-	    	    (new AlertDialogFragment()).setTitle(R.string.GEN_NSK_TXT_Heading)
+		        String message2 = getString(R.string.GEN_NSK_TXT_Info, displayName);
+	    	    (new AlertDialogFragment()).setTitleResId(R.string.GEN_NSK_TXT_Heading)
 	    	        	.setMessage(message2)
 	    				.setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dialog, int which) {
 	    					// nothing to do, the listener is needed for the ok button
 	    				}
-	    			}).D2(z(), null);
+	    			}).show(getParentFragmentManager(), null);
 	        }
 	        this.pendingLicenseCheck = null;
 		}
@@ -881,24 +881,24 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				// keeping the category heading
 		    	if(screen.getPreferenceCount() > 0)
 		    	{
-		    		PreferenceCategory heading = (PreferenceCategory)h("heading");
+		    		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
 		    		screen.removeAll();
 			    	if(heading != null)
 			    		screen.addPreference(heading);
 		    	}
 
-	    	    zCommandWithButtonAndProgressPreference refreshItem = new zCommandWithButtonAndProgressPreference(this.n());
+	    	    zCommandWithButtonAndProgressPreference refreshItem = new zCommandWithButtonAndProgressPreference(this.getActivity());
 			    refreshItem.setKey(REFRESH_KEY);
 				// While refreshing, the item gets no title, button or click listener, so it cannot
 				// start a second refresh.
 				if(!this.refreshPending)
 				{
 					// the call to action is not shown while refreshing
-					refreshItem.setInProgress(false);
+					refreshItem.setShowProgress(false);
 					refreshItem.setTitle(R.string.SET_LANG_ITM_Refresh);
 					refreshItem.setButtonText(R.string.SET_SLS_ITM_Shop);
-					refreshItem.setButtonTextColor(this.shopColor);
-					refreshItem.setButtonClickListener(new android.view.View.OnClickListener()
+					refreshItem.setButtonColor(this.shopColor);
+					refreshItem.setButtonListener(new android.view.View.OnClickListener()
 					{
 						public void onClick(android.view.View arg0)
 						{
@@ -917,7 +917,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 					{
 						// order counts up from 0 in the collator order of availableLanguages, so
 						// the items follow display-name order.
-						zLanguageInStorePreference item = new zLanguageInStorePreference(this.n(), language, order, zSettingsMainActivity.updateNoticeTimestamps(this.n(), language, true));
+						zLanguageInDraftPreference item = new zLanguageInDraftPreference(this.getActivity(), language, order, zSettingsMainActivity.getLanguageDescription(this.getActivity(), language, true));
 						order = this.nextPosition(order);
 
 						item.setOnPreferenceClickListener(this);
@@ -926,9 +926,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						// updatable, owned, and finally download.
 						if(this.failedUpdates != null && this.failedUpdates.contains(language))
 						{
-							item.setButtonTextResId(R.string.SET_LANG_ITM_UpdateFailed);
-							item.setButtonTextColor(Color.RED);
-							item.showButton(new android.view.View.OnClickListener()
+							item.setButtonText(R.string.SET_LANG_ITM_UpdateFailed);
+							item.setButtonColor(Color.RED);
+							item.setButtonListener(new android.view.View.OnClickListener()
 							{
 								public void onClick(android.view.View v)
 								{
@@ -938,9 +938,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						}
 						else if(this.failedDownloads != null && this.failedDownloads.contains(language))
 						{
-							item.setButtonTextResId(R.string.SET_LANG_ITM_DownloadFailed);
-							item.setButtonTextColor(Color.RED);
-							item.showButton(new android.view.View.OnClickListener()
+							item.setButtonText(R.string.SET_LANG_ITM_DownloadFailed);
+							item.setButtonColor(Color.RED);
+							item.setButtonListener(new android.view.View.OnClickListener()
 							{
 								public void onClick(android.view.View v)
 								{
@@ -950,15 +950,15 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						}
 						else if(this.activeLanguages != null && this.activeLanguages.contains(language))
 						{
-		    				final long downloaded = zSettingsMainActivity.getDownloadedBytes(this.n(), item.languageCode);
-		    				long total = zSettingsMainActivity.getDownloadTotalSize(this.n(), item.languageCode);
+		    				final long downloaded = zSettingsMainActivity.getDownloadProgress(this.getActivity(), item.languageCode);
+		    				long total = zSettingsMainActivity.getDownloadSize(this.getActivity(), item.languageCode);
 							
 			            	// neither missing its resilience database nor pending an upgrade:
 			            	// count three times the download size
 			            	boolean multiStage = false;
-	            			if(!zSettingsMainActivity.isMissingResilience(this.n(), item.languageCode))
+	            			if(!zSettingsMainActivity.isDownloadComplete(this.getActivity(), item.languageCode))
 	            			{
-		            			if(!zSettingsMainActivity.hasUpgradePending(this.n(), item.languageCode))
+		            			if(!zSettingsMainActivity.isLanguageUnpacked(this.getActivity(), item.languageCode))
 		            				multiStage = true;
 	            			}
 	            			
@@ -968,15 +968,15 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	            			if(multiStage)
 	            				total *= 3;
 	            			
-							item.setProgressTotal(total);
-							item.setProgressDone(downloaded);
-							item.showProgressWithCancel(new android.view.View.OnClickListener()
+							item.setProgressMax(total);
+							item.setProgress(downloaded);
+							item.setCancelListener(new android.view.View.OnClickListener()
 							{
 								public void onClick(android.view.View v)
 								{
 		        			        // Cancelling an active download removes the database outright.
 		        			        // A downloadable-only language uses cancelDownload instead.
-		        			        zSettingsMainActivity.removeDatabase(n(), language);
+		        			        zSettingsMainActivity.cancelActiveDownload(getActivity(), language);
 		        			    	reloadLanguageLists();
 		        	    			rebuildPreferences(false, true);
 								}
@@ -988,9 +988,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 							// of a plain install.
 							if(this.failedInstalls.contains(language))
 							{
-		    					item.setButtonTextResId(R.string.SET_LANG_ITM_InstallFailed);
-		    					item.setButtonTextColor(Color.RED);
-		    					item.showButton(new android.view.View.OnClickListener()
+		    					item.setButtonText(R.string.SET_LANG_ITM_InstallFailed);
+		    					item.setButtonColor(Color.RED);
+		    					item.setButtonListener(new android.view.View.OnClickListener()
 		    					{
 		    						public void onClick(android.view.View v)
 		    						{
@@ -1000,9 +1000,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 							}
 							else
 							{
-		    					item.setButtonTextResId(R.string.SET_LANG_ITM_Install);
-		    					item.setButtonTextColor(this.installColor);
-		    					item.showButton(new android.view.View.OnClickListener()
+		    					item.setButtonText(R.string.SET_LANG_ITM_Install);
+		    					item.setButtonColor(this.installColor);
+		    					item.setButtonListener(new android.view.View.OnClickListener()
 		    					{
 		    						public void onClick(android.view.View v)
 		    						{
@@ -1013,11 +1013,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						}
 						else if(this.downloadableLanguages != null && this.downloadableLanguages.contains(language))
 						{
-		    				item.showProgressWithCancel(new android.view.View.OnClickListener()
+		    				item.setCancelListener(new android.view.View.OnClickListener()
 		    				{
 		    					public void onClick(android.view.View v)
 		    					{
-		        			        zSettingsMainActivity.cancelDownload(n(), language);
+		        			        zSettingsMainActivity.cancelPendingDownload(getActivity(), language);
 		        			    	reloadLanguageLists();
 		        	    			rebuildPreferences(false, true);
 		    					}
@@ -1025,8 +1025,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						}
 						else if(this.updateLanguages != null && this.updateLanguages.contains(language))
 						{
-		    				item.setButtonTextResId(R.string.SET_LANG_ITM_Update);
-		    				item.showButton(new android.view.View.OnClickListener()
+		    				item.setButtonText(R.string.SET_LANG_ITM_Update);
+		    				item.setButtonListener(new android.view.View.OnClickListener()
 		    				{
 		    					public void onClick(android.view.View v)
 		    					{
@@ -1041,11 +1041,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				            BitSet state = new BitSet(2);
 				            // The license is checked again on every rebuild for each owned
 				            // language.
-				            if(zSettingsMainActivity.checkLicenseState(this.u(), item.languageCode, state) && !state.get(0))
+				            if(zSettingsMainActivity.checkLanguageLicense(this.getContext(), item.languageCode, state) && !state.get(0))
 				            {
-			                	item.setButtonTextResId(R.string.SET_LANG_ITM_Installed);
-				                item.setButtonTextColor(Color.GRAY);
-				                item.showButton(new android.view.View.OnClickListener()
+			                	item.setButtonText(R.string.SET_LANG_ITM_Installed);
+				                item.setButtonColor(Color.GRAY);
+				                item.setButtonListener(new android.view.View.OnClickListener()
 				                {
             						public void onClick(android.view.View v)
             						{
@@ -1054,9 +1054,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				            }
 				            else
 				            { 
-			                	item.setButtonTextResId(R.string.SET_LANG_ITM_Buy);
-				                item.setButtonTextColor(this.buyColor);
-				                item.showButton(new android.view.View.OnClickListener()
+			                	item.setButtonText(R.string.SET_LANG_ITM_Buy);
+				                item.setButtonColor(this.buyColor);
+				                item.setButtonListener(new android.view.View.OnClickListener()
 				                {
             						public void onClick(android.view.View v)
             						{
@@ -1067,8 +1067,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						}
 		    			else
 		    			{
-		    				item.setButtonTextResId(R.string.SET_LANG_ITM_Download);
-		    				item.showButton(new android.view.View.OnClickListener()
+		    				item.setButtonText(R.string.SET_LANG_ITM_Download);
+		    				item.setButtonListener(new android.view.View.OnClickListener()
 		    				{
 		    					public void onClick(android.view.View v)
 		    					{
@@ -1096,15 +1096,15 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						{
 			        		zCommandWithButtonAndProgressPreference entry = (zCommandWithButtonAndProgressPreference)preference;
 			        		if(this.refreshPending)
-			        			entry.setInProgress(true);
+			        			entry.setShowProgress(true);
 			        		else
 			        		{
 			        			// the call to action is not shown while refreshing
-								entry.setInProgress(false);
+								entry.setShowProgress(false);
 								entry.setTitle(R.string.SET_LANG_ITM_Refresh);
 								entry.setButtonText(R.string.SET_SLS_ITM_Shop);
-								entry.setButtonTextColor(this.shopColor);
-								entry.setButtonClickListener(new android.view.View.OnClickListener()
+								entry.setButtonColor(this.shopColor);
+								entry.setButtonListener(new android.view.View.OnClickListener()
 								{
 									public void onClick(android.view.View arg0)
 									{
@@ -1115,9 +1115,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			        		}
 						}
 	    		    }
-	    		    else if(preference instanceof zLanguageInStorePreference)
+	    		    else if(preference instanceof zLanguageInDraftPreference)
 					{
-	    		    	zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
+	    		    	zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
 	    		    	
 	    		    	// uninstalled items become selectable, all others are disabled
 			    		if(this.uninstalledLanguages != null && this.uninstalledLanguages.contains(entry.languageCode))
@@ -1133,19 +1133,19 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	private void setSelectedState(boolean flag)
 	{
 		// check or uncheck all uninstalled languages
-		PreferenceScreen root = (PreferenceScreen)t2().b("root_preference_screen");
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
 			{
 				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInStorePreference)
+				if(preference instanceof zLanguageInDraftPreference)
 				{
-					zLanguageInStorePreference entry = (zLanguageInStorePreference)preference;
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
 					// Only uninstalled entries are toggled, matching the set that selection mode
 					// makes selectable.
 					if(this.uninstalledLanguages != null && this.uninstalledLanguages.contains(entry.languageCode))
-						entry.setChecked(flag);
+						entry.setSelected(flag);
 				}
 			}
 		}
@@ -1153,13 +1153,13 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	
 	private void showNoDataDialog()
 	{
-	    (new AlertDialogFragment()).setTitle(R.string.GEN_ND_TXT_Heading)
-			.setMessageResource(R.string.GEN_ND_TXT_Info)
+	    (new AlertDialogFragment()).setTitleResId(R.string.GEN_ND_TXT_Heading)
+			.setMessageResId(R.string.GEN_ND_TXT_Info)
 			.setPositiveButton(R.string.GEN_UCD_BTN_Ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				// nothing to do, the listener is needed for the ok button
 			}
-		}).D2(z(), null);
+		}).show(getParentFragmentManager(), null);
 	}
 	
 	private void showInstalledDialog(final StringBuilder displayName, final int moreCount)
@@ -1168,22 +1168,22 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		// An empty buffer means no single name was reported, and the generic message is used.
 		if(displayName != null && displayName.length() > 0)
 		{
-			String result = zSettingsMainActivity.getStoreLanguageName(this.u(), displayName.toString());
-			String language = R(R.string.GEN_DLN_Format, result);
+			String result = zSettingsMainActivity.getLanguageDisplayName(this.getContext(), displayName.toString());
+			String language = getString(R.string.GEN_DLN_Format, result);
 			// More than one remaining upgrade switches to the "and others" wording; the name comes
 			// from the buffer filled by renameDatabases.
-			message = (moreCount > 1 ? R(R.string.GEN_UCD_TXT_CurrentAndOthers, language, result) : R(R.string.GEN_UCD_TXT_Current, language, result));
+			message = (moreCount > 1 ? getString(R.string.GEN_UCD_TXT_CurrentAndOthers, language, result) : getString(R.string.GEN_UCD_TXT_Current, language, result));
 		}
 		else
-			message = Q(R.string.GEN_UCD_TXT_Installed);
+			message = getString(R.string.GEN_UCD_TXT_Installed);
 		
-    	(new AlertDialogFragment()).setTitle(R.string.GEN_UCD_TXT_Heading)
+    	(new AlertDialogFragment()).setTitleResId(R.string.GEN_UCD_TXT_Heading)
 			.setMessage(message)
 			.setPositiveButton(R.string.GEN_UCD_BTN_Ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				// nothing to do, the listener is needed for the ok button
 			}
-		}).D2(z(), null);
+		}).show(getParentFragmentManager(), null);
 	}
 	
 	
@@ -1195,7 +1195,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	{
 		// preferences that still point to the draft name of a renamed database
 		// are pointed to the new name
-		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.u());
+		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		boolean needsCommit = false;
 		boolean mruChanged = false;
@@ -1266,34 +1266,33 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	{
 		StringBuilder currentVersion = new StringBuilder();
 		// requiresAppUpgrade fills currentVersion, which is shown in the message.
-		if(zSettingsMainActivity.requiresAppUpgrade(this.u(), language, currentVersion))
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, currentVersion))
 		{
-			String message = R(R.string.SET_SLS_TXT_InstallFailedVersionRequired, currentVersion);
-	    	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
+			String message = getString(R.string.SET_SLS_TXT_InstallFailedVersionRequired, currentVersion);
+	    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
 	        	.setMessage(message)
 				.setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					// nothing to do, the listener is needed for the ok button
 				}
-			}).D2(z(), null);
+			}).show(getParentFragmentManager(), null);
 		}
 		else
 		{
-    		if(zSettingsMainActivity.isReadyToInstall(this.n(), language))
+    		if(zSettingsMainActivity.installLanguage(this.getActivity(), language))
     		{
-    			zSettingsMainActivity.installDatabase(this.n(), language);
 		    	this.reloadLanguageLists();
     			this.rebuildPreferences(false, true);
     			this.updateRemoveMenuItem(this.optionsMenu);
     		}
     		else
     		{
-		    	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Installing).setMessageResource(R.string.SET_SLS_TXT_InstallFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+		    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Installing).setMessageResId(R.string.SET_SLS_TXT_InstallFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 	                        			
 					public void onClick(DialogInterface dialog, int which)
 					{
 					}
-		    	}).D2(z(), null);
+		    	}).show(getParentFragmentManager(), null);
     		}
 		}
 	}
@@ -1301,27 +1300,27 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	protected void updateLanguage(final String language)
 	{
 		StringBuilder currentVersion = new StringBuilder();
-		if(zSettingsMainActivity.requiresAppUpgrade(this.u(), language, currentVersion))
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, currentVersion))
 		{
-			String message = R(R.string.SET_SLS_TXT_UpgradeFailedVersionRequired, currentVersion);
-	    	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
+			String message = getString(R.string.SET_SLS_TXT_UpgradeFailedVersionRequired, currentVersion);
+	    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
 	        	.setMessage(message)
 				.setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					// nothing to do, the listener is needed for the ok button
 				}
-			}).D2(z(), null);
+			}).show(getParentFragmentManager(), null);
 		}
 		else
 		{
-    		if(!zSettingsMainActivity.startUpdate(this.n(), language))
+    		if(!zSettingsMainActivity.startUpdate(this.getActivity(), language))
     		{
-		    	(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_Upgrading).setMessageResource(R.string.SET_SLS_TXT_DownloadFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+		    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Upgrading).setMessageResId(R.string.SET_SLS_TXT_DownloadFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 	                        			
 					public void onClick(DialogInterface dialog, int which)
 					{
 					}
-		    	}).D2(z(), null);
+		    	}).show(getParentFragmentManager(), null);
     		}
 	    	this.reloadLanguageLists();
 			this.rebuildPreferences(false, true);
@@ -1333,7 +1332,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 
 	protected void clearUpdateFailure(final String language)
 	{
-	    zSettingsMainActivity.clearFailedUpdate(this.n(), language);
+	    zSettingsMainActivity.clearUpdateFailure(this.getActivity(), language);
 	    this.reloadLanguageLists();
 		this.rebuildPreferences(false, true);
 	}
@@ -1341,15 +1340,15 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	protected void downloadLanguage(final String language)
 	{
 		// the language may need a newer app version first
-		if(zSettingsMainActivity.requiresAppUpgrade(this.u(), language, null))
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, null))
 		{
 			final LanguageStoreFragment2 me = this;
-			(new AlertDialogFragment()).setTitle(R.string.SET_SLS_TXT_UpgradeRequired)
-				.setMessageResource(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
+			(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+				.setMessageResId(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
 				.setPositiveButton(R.string.SET_SLS_BTN_Download, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which)
 					{
-					    if(zSettingsMainActivity.startDownload(me.n(), language))
+					    if(zSettingsMainActivity.startDownload(me.getActivity(), language))
 					    {
 	        				// A license check is queued only for a lone download: starting one
 	        				// while another is pending, or while a check is already queued, clears
@@ -1376,11 +1375,11 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	            	public void onClick(DialogInterface dialog, int which) {
 	                }
 		    	})
-		    	.D2(z(), null);
+		    	.show(getParentFragmentManager(), null);
 		}
 		else
 		{
-		    if(zSettingsMainActivity.startDownload(n(), language))
+		    if(zSettingsMainActivity.startDownload(getActivity(), language))
 		    {
 		    	if(this.pendingLicenseCheck == null)
 		    	{
@@ -1400,21 +1399,21 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	
 	protected void retryDownload(final String language)
 	{
-		zSettingsMainActivity.restartDownload(this.n(), language);
+		zSettingsMainActivity.restartDownload(this.getActivity(), language);
 		this.reloadLanguageLists();
 		this.rebuildPreferences(false, true);
 	}
 	
 	protected void retryInstall(final String language)
 	{
-		zSettingsMainActivity.installDatabase(this.n(), language);
+		zSettingsMainActivity.installLanguage(this.getActivity(), language);
 		this.reloadLanguageLists();
 		this.rebuildPreferences(false, true);
 	}
 	
 	protected void buyLanguage(final String language)
 	{
-		zSettingsMainActivity.selectForPurchase(this.n(), language);
+		zSettingsMainActivity.selectLanguageForPurchase(this.getActivity(), language);
 		this.openLanguageShop();
 	}
 
@@ -1423,13 +1422,13 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		FragmentManager manager = this.getHostFragmentManager();
 		if(manager != null)
 		{
-			FragmentTransaction transaction = manager.b();
+			FragmentTransaction transaction = manager.beginTransaction();
          	Fragment fragment = new LanguageShopFragment();
 			// The shop replaces this screen in the container recorded in C0.
-			transaction.z(this.containerId, fragment);
-			transaction.M(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			transaction.m("Show language shop");
-			transaction.o();
+			transaction.replace(this.containerId, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.addToBackStack("Show language shop");
+			transaction.commit();
 		}
 	}
 }

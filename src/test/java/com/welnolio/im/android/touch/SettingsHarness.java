@@ -3,6 +3,9 @@ package com.welnolio.im.android.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import static org.junit.Assert.*;
+
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,16 +18,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The settings app as Android starts it: the launcher intent, then a section opened by tapping its
@@ -124,5 +131,92 @@ final class SettingsHarness
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+	/** Starts the language server stand-in and points the app's setting at it; binding reaches zInventoryService. */
+	static LanguageServer startLanguageServer() throws IOException
+	{
+		LanguageServer server = new LanguageServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language_server", server.address()).commit();
+		zInventoryService service = Robolectric.setupService(zInventoryService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(RuntimeEnvironment.getApplication(), zInventoryService.class), service.onBind(null));
+		return server;
+	}
+
+	/** Languages → Store or Draft, once its refresh is over. */
+	static zSettingsMainActivity openLanguageList(String list)
+	{
+		zSettingsMainActivity activity = open("Languages");
+		click(activity, list);
+		waitFor(activity, "Refresh");
+		return activity;
+	}
+
+	/** Lets the main thread run (the lists poll downloads three times a second) until a line shows text. */
+	static void waitFor(zSettingsMainActivity activity, String text)
+	{
+		for (int i = 0; i < 200 && !("\n" + describe(activity)).contains("\n" + text + "\n"); i++)
+		{
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+		}
+		assertTrue(describe(activity), ("\n" + describe(activity)).contains("\n" + text + "\n"));
+	}
+
+	/** The first visible view showing text, below the view given (the window when null). */
+	static View find(zSettingsMainActivity activity, String text)
+	{
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertNotNull(text + " not in\n" + describe(activity), view);
+		return view;
+	}
+
+	private static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The row of a language list that shows a language's name. */
+	static ViewGroup row(zSettingsMainActivity activity, String language)
+	{
+		View view = find(activity, language);
+		while (!(view.getParent() instanceof RecyclerView))
+			view = (View) view.getParent();
+		return (ViewGroup) view;
+	}
+
+	/** The text of a language row's button. */
+	static String buttonOf(zSettingsMainActivity activity, String language)
+	{
+		return ((TextView) row(activity, language).findViewById(R.id.language_button)).getText().toString();
+	}
+
+	/** Taps a language row's button, checking its text. */
+	static void press(zSettingsMainActivity activity, String language, String button)
+	{
+		assertEquals(button, buttonOf(activity, language));
+		row(activity, language).findViewById(R.id.language_button).performClick();
+		idle();
+	}
+
+	/** Remove languages (options menu) → tap the language → Remove (action mode). */
+	static void removeSelected(zSettingsMainActivity activity, String language)
+	{
+		shadowOf(activity).clickMenuItem(R.id.remove_languages);
+		idle();
+		row(activity, language).performClick();
+		idle();
+		find(activity, "Remove").performClick();
+		idle();
 	}
 }

@@ -1,0 +1,131 @@
+package com.welnolio.im.android.touch;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+/**
+ * A language row of the store and draft lists: its name and description, and either its action
+ * button (Download, Install, Update, Installed, Buy, or a failure) or the progress of its download
+ * with a Cancel button; in selection mode a check box shows whether it is selected.
+ */
+public class zLanguageInDraftPreference extends Preference
+{
+	public final String languageCode;
+	private int buttonText;
+	private int buttonColor;
+	private View.OnClickListener buttonListener;
+	private View.OnClickListener cancelListener;
+	private long progressMax;
+	private long progress;
+	private boolean selectionMode;
+	private boolean selected;
+
+	public zLanguageInDraftPreference(Context context, String languageCode, int order, String description)
+	{
+		super(context);
+		this.languageCode = languageCode;
+		setLayoutResource(R.layout.language_preference_layout);
+		setPersistent(false);
+		setOrder(order);
+		setTitle(zSettingsMainActivity.getLanguageDisplayName(context, languageCode));
+		setSummary(description);
+	}
+
+	public void setButtonText(int resId)
+	{
+		buttonText = resId;
+		notifyChanged();
+	}
+
+	public void setButtonColor(int color)
+	{
+		buttonColor = color;
+		notifyChanged();
+	}
+
+	public void setButtonListener(View.OnClickListener listener)
+	{
+		buttonListener = listener;
+		cancelListener = null;
+		notifyChanged();
+	}
+
+	/** Shows the progress (a queued download: with no maximum) and a Cancel button. */
+	public void setCancelListener(View.OnClickListener listener)
+	{
+		cancelListener = listener;
+		notifyChanged();
+	}
+
+	public boolean isShowingProgress()
+	{
+		return cancelListener != null;
+	}
+
+	public void setProgressMax(long max)
+	{
+		progressMax = max;
+		notifyChanged();
+	}
+
+	public void setProgress(long progress)
+	{
+		this.progress = progress;
+		notifyChanged();
+	}
+
+	public void setSelectionMode(boolean selectionMode)
+	{
+		this.selectionMode = selectionMode;
+		selected &= selectionMode;
+		notifyChanged();
+	}
+
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+		notifyChanged();
+	}
+
+	public boolean isSelected()
+	{
+		return selected;
+	}
+
+	/** The list is a RecyclerView in androidx: there is no ListView to return. */
+	public ListView getListView()
+	{
+		return null;
+	}
+
+	@Override
+	public void onBindViewHolder(PreferenceViewHolder holder)
+	{
+		super.onBindViewHolder(holder);
+		CheckBox check = (CheckBox) holder.findViewById(R.id.language_selected);
+		check.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+		check.setChecked(selected);
+		ProgressBar bar = (ProgressBar) holder.findViewById(R.id.language_progress);
+		bar.setVisibility(isShowingProgress() ? View.VISIBLE : View.GONE);
+		bar.setIndeterminate(progressMax <= 0);
+		bar.setMax(1000);
+		bar.setProgress(progressMax > 0 ? (int) (Math.min(progress, progressMax) * 1000 / progressMax) : 0);
+		Button cancel = (Button) holder.findViewById(R.id.language_cancel);
+		cancel.setVisibility(isShowingProgress() ? View.VISIBLE : View.GONE);
+		cancel.setOnClickListener(cancelListener);
+		Button button = (Button) holder.findViewById(R.id.language_button);
+		button.setVisibility(!isShowingProgress() && buttonText != 0 && !selectionMode ? View.VISIBLE : View.GONE);
+		if (buttonText != 0)
+			button.setText(buttonText);
+		if (buttonColor != 0)
+			button.setTextColor(buttonColor);
+		button.setOnClickListener(buttonListener);
+	}
+}
