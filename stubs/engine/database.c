@@ -275,6 +275,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgPersistentStorage, UseStaticDatabase)(JNI
     free(e->current_name);
     e->current = db;
     e->current_name = name;
+    learned_check(env, e, name);
     return JNI_TRUE;
 }
 

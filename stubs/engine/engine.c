@@ -14,7 +14,8 @@
  *                ends after a character. Counts keys tapped and characters written.
  *   suggest.c  - word completion and the suggestion windows (below).
  *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
- * Not yet: zjgResilientDatabase Start/Cancel*, zjgStatistics.GetCurrentLowLevelValues.
+ *   database_upgrade.c - the learned databases and their upgrade (zjgResilientDatabase Start/Cancel*).
+ * Not yet: zjgStatistics.GetCurrentLowLevelValues.
  *
  * Completion (suggest.c). In a suggestible editor (zjgPreviousInput.Context() 1, 4 or 5) the word
  * before the cursor (GetTextBeforeCursor: the trailing letters and apostrophes) is completed from the

@@ -91,4 +91,7 @@ void zdb_free(Zdb *db);
 void zdb_remove_word(Zdb *db, const char *word);
 void database_release(Engine *e);
 
+/* database_upgrade.c */
+void learned_check(JNIEnv *env, Engine *e, const char *name); /* makes or checks the learned databases */
+
 #endif

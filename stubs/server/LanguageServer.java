@@ -88,9 +88,11 @@ public final class LanguageServer
 		return bytes.toByteArray();
 	}
 
-	private static byte[] database(String locale) throws IOException
+	/** A language's 1.zdb, marked with its version (a header line the engine ignores). */
+	private static byte[] database(String locale, String version) throws IOException
 	{
-		return Files.readAllBytes(Paths.get("stubs", "languages", locale, "1.zdb"));
+		return ("Version: " + version + "\n" + new String(Files.readAllBytes(Paths.get("stubs", "languages", locale, "1.zdb")), StandardCharsets.UTF_8))
+			.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private synchronized byte[] inventory(String folder) throws IOException
@@ -100,7 +102,7 @@ public final class LanguageServer
 		{
 			String[] l = language.getValue();
 			if (l[0].equals(folder))
-				text.append(String.join(" ", language.getKey(), l[2], String.valueOf(zip("1.zdb", database(l[1])).length), l[3], l[4], l[5]).trim()).append('\n');
+				text.append(String.join(" ", language.getKey(), l[2], String.valueOf(zip("1.zdb", database(l[1], l[2])).length), l[3], l[4], l[5]).trim()).append('\n');
 		}
 		return zip("Inventory.txt", text.toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -110,7 +112,7 @@ public final class LanguageServer
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		String[] language = path.length == 3 ? languages.get(path[2].replaceFirst("\\.zip$", "")) : null;
 		byte[] body = path.length != 3 ? null : path[2].equals("Inventory.zip") ? inventory(path[1])
-			: language != null && language[0].equals(path[1]) ? zip("1.zdb", database(language[1])) : null;
+			: language != null && language[0].equals(path[1]) ? zip("1.zdb", database(language[1], language[2])) : null;
 		if (body == null)
 		{
 			exchange.sendResponseHeaders(404, -1);

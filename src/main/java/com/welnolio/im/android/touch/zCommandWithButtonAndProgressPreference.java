@@ -9,7 +9,8 @@ import androidx.preference.PreferenceViewHolder;
 
 /**
  * A command row with a button on its right (the store lists' Refresh row with its Shop button);
- * while its command runs it shows a spinner instead (the default).
+ * while its command runs it shows a spinner instead (the default). The language rows
+ * (zLanguageInDraftPreference) are made the same way, with a progress bar of their own.
  */
 public class zCommandWithButtonAndProgressPreference extends Preference
 {
@@ -30,6 +31,11 @@ public class zCommandWithButtonAndProgressPreference extends Preference
 	{
 		this.showProgress = showProgress;
 		notifyChanged();
+	}
+
+	public boolean isShowingProgress()
+	{
+		return showProgress;
 	}
 
 	public void setButtonText(int resId)

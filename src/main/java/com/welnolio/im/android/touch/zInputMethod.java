@@ -61,6 +61,8 @@ public class zInputMethod extends InputMethodService
 	protected zjgMiscellaneous miscellaneous;
 	protected zjgPersistentStorage persistentStorage;
 	protected zjgResilientDatabase resilientDatabase;
+	/** When the static database in use was written (an update replaces it). */
+	private long staticDatabaseTime;
 	protected zjgVirtualKeyboard virtualKeyboard;
 	protected zjgTouchInput touchInput;
 	protected KeyboardTheme theme;
@@ -109,9 +111,9 @@ public class zInputMethod extends InputMethodService
 		settings.Initialize(handle);
 		persistentStorage = new zjgPersistentStorage(this);
 		persistentStorage.Initialize(handle);
-		useStaticDatabase();
 		resilientDatabase = new zjgResilientDatabase(this);
 		resilientDatabase.Initialize();
+		useStaticDatabase();
 		statistics = new zjgStatistics();
 		statistics.Initialize(this);
 		virtualKeyboard = new zjgVirtualKeyboard();
@@ -183,15 +185,24 @@ public class zInputMethod extends InputMethodService
 
 	/**
 	 * Uses the static database chosen in the settings ("WelnolioCSD") when it is installed, else the
-	 * first one installed.
+	 * first one installed; true when that changed the database in use.
 	 */
-	protected void useStaticDatabase()
+	protected boolean useStaticDatabase()
 	{
 		ArrayList<String> installed = new ArrayList<String>();
 		if (!persistentStorage.ListStaticDatabasePaths(installed))
-			return;
+			return false;
 		String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString("WelnolioCSD", null);
-		persistentStorage.UseStaticDatabase(glue.handle(), installed.contains(chosen) ? chosen : installed.get(0));
+		String name = installed.contains(chosen) ? chosen : installed.get(0);
+		File file = new File(new File(new File(getFilesDir(), "StaticDatabases"), name), zjgPersistentStorage.DatabaseFileName);
+		if (name.equals(persistentStorage.CurrentStaticDatabase(glue.handle())) && file.lastModified() == staticDatabaseTime)
+			return false;
+		staticDatabaseTime = file.lastModified();
+		persistentStorage.UseStaticDatabase(glue.handle(), name);
+		// an updated language: the engine has found learned databases made with its previous version
+		if (resilientDatabase.IsDatabaseUpgradeNeeded() && resilientDatabase.CanUpgradeDatabase(name))
+			resilientDatabase.UpgradeDatabase(name);
+		return true;
 	}
 
 	@Override
@@ -247,6 +258,9 @@ public class zInputMethod extends InputMethodService
 	public void onStartInputView(EditorInfo info, boolean restarting)
 	{
 		super.onStartInputView(info, restarting);
+		// the language chosen in the settings, or an installed update of it
+		if (useStaticDatabase())
+			miscellaneous.OnDatabasesChanged(glue.handle());
 		inputPackage = info.packageName != null ? info.packageName : "";
 		setEditorContext(info);
 		symbolsList.setVisibility(View.GONE);

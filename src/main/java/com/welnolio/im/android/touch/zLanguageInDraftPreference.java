@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 /**
@@ -15,12 +14,9 @@ import androidx.preference.PreferenceViewHolder;
  * button (Download, Install, Update, Installed, Buy, or a failure) or the progress of its download
  * with a Cancel button; in selection mode a check box shows whether it is selected.
  */
-public class zLanguageInDraftPreference extends Preference
+public class zLanguageInDraftPreference extends zCommandWithButtonAndProgressPreference
 {
 	public final String languageCode;
-	private int buttonText;
-	private int buttonColor;
-	private View.OnClickListener buttonListener;
 	private View.OnClickListener cancelListener;
 	private long progressMax;
 	private long progress;
@@ -32,41 +28,17 @@ public class zLanguageInDraftPreference extends Preference
 		super(context);
 		this.languageCode = languageCode;
 		setLayoutResource(R.layout.language_preference_layout);
-		setPersistent(false);
+		setShowProgress(false);
 		setOrder(order);
 		setTitle(zSettingsMainActivity.getLanguageDisplayName(context, languageCode));
 		setSummary(description);
-	}
-
-	public void setButtonText(int resId)
-	{
-		buttonText = resId;
-		notifyChanged();
-	}
-
-	public void setButtonColor(int color)
-	{
-		buttonColor = color;
-		notifyChanged();
-	}
-
-	public void setButtonListener(View.OnClickListener listener)
-	{
-		buttonListener = listener;
-		cancelListener = null;
-		notifyChanged();
 	}
 
 	/** Shows the progress (a queued download: with no maximum) and a Cancel button. */
 	public void setCancelListener(View.OnClickListener listener)
 	{
 		cancelListener = listener;
-		notifyChanged();
-	}
-
-	public boolean isShowingProgress()
-	{
-		return cancelListener != null;
+		setShowProgress(true);
 	}
 
 	public void setProgressMax(long max)
@@ -112,20 +84,14 @@ public class zLanguageInDraftPreference extends Preference
 		CheckBox check = (CheckBox) holder.findViewById(R.id.language_selected);
 		check.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
 		check.setChecked(selected);
-		ProgressBar bar = (ProgressBar) holder.findViewById(R.id.language_progress);
-		bar.setVisibility(isShowingProgress() ? View.VISIBLE : View.GONE);
+		ProgressBar bar = (ProgressBar) holder.findViewById(R.id.command_progress);
 		bar.setIndeterminate(progressMax <= 0);
 		bar.setMax(1000);
 		bar.setProgress(progressMax > 0 ? (int) (Math.min(progress, progressMax) * 1000 / progressMax) : 0);
 		Button cancel = (Button) holder.findViewById(R.id.language_cancel);
 		cancel.setVisibility(isShowingProgress() ? View.VISIBLE : View.GONE);
 		cancel.setOnClickListener(cancelListener);
-		Button button = (Button) holder.findViewById(R.id.language_button);
-		button.setVisibility(!isShowingProgress() && buttonText != 0 && !selectionMode ? View.VISIBLE : View.GONE);
-		if (buttonText != 0)
-			button.setText(buttonText);
-		if (buttonColor != 0)
-			button.setTextColor(buttonColor);
-		button.setOnClickListener(buttonListener);
+		if (selectionMode)
+			holder.findViewById(R.id.command_button).setVisibility(View.GONE);
 	}
 }

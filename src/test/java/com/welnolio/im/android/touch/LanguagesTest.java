@@ -8,6 +8,9 @@ import android.text.InputType;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,13 @@ public class LanguagesTest
 		return activity;
 	}
 
+	private static zSettingsMainActivity installed(String list, String language)
+	{
+		zSettingsMainActivity activity = downloaded(list, language);
+		press(activity, language, "Install");
+		return activity;
+	}
+
 	@Test
 	public void storeRefreshListsTheServersLanguages()
 	{
@@ -77,8 +87,7 @@ public class LanguagesTest
 	@Test
 	public void installShowsInstalledOrBuyAsTheLicenceAnswers()
 	{
-		zSettingsMainActivity activity = downloaded("Store", "English (United States)");
-		press(activity, "English (United States)", "Install");
+		zSettingsMainActivity activity = installed("Store", "English (United States)");
 		press(activity, "Spanish (Spain)", "Download");
 		waitFor(activity, "Install");
 		press(activity, "Spanish (Spain)", "Install");
@@ -90,8 +99,7 @@ public class LanguagesTest
 	@Test
 	public void buyOpensTheShopWhichReportsNotPurchased()
 	{
-		zSettingsMainActivity activity = downloaded("Store", "Spanish (Spain)");
-		press(activity, "Spanish (Spain)", "Install");
+		zSettingsMainActivity activity = installed("Store", "Spanish (Spain)");
 		press(activity, "Spanish (Spain)", "Buy");
 		find(activity, "Buy").performClick();
 		String shown = describe(activity);
@@ -101,11 +109,10 @@ public class LanguagesTest
 	@Test
 	public void updateInstallsTheNewVersionAndRemoveDropsADownload()
 	{
-		zSettingsMainActivity activity = downloaded("Store", "English (United States)");
-		press(activity, "English (United States)", "Install");
+		zSettingsMainActivity activity = installed("Store", "English (United States)");
 		server.publish("en_US", 2);
 		click(activity, "dsil");
-		waitFor(activity, "Update");
+		waitFor(activity, "Refresh");
 		press(activity, "English (United States)", "Update");
 		waitFor(activity, "Installed");
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("language_version:en_US", 0));
@@ -115,6 +122,27 @@ public class LanguagesTest
 		removeSelected(activity, "Spanish (Spain)");
 		assertEquals("Download", buttonOf(activity, "Spanish (Spain)"));
 		assertFalse(new File(activity.getFilesDir(), "Downloads/es_ES").exists());
+	}
+
+	@Test
+	public void updatingALanguageUpgradesTheKeyboardsLearnedDatabases() throws Exception
+	{
+		zSettingsMainActivity activity = installed("Store", "Spanish (Spain)");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("WelnolioCSD", "es_ES").commit();
+		new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
+		Path learned = new File(activity.getFilesDir(), "DynamicDatabases/es_ES/learned.zdb").toPath();
+		String made = new String(Files.readAllBytes(learned), StandardCharsets.UTF_8);
+		Files.write(learned, (made + "zorblax\n").getBytes(StandardCharsets.UTF_8));
+		server.publish("es_ES", 2);
+		click(activity, "dsil");
+		waitFor(activity, "Refresh");
+		press(activity, "Spanish (Spain)", "Update");
+		waitFor(activity, "Buy");
+		new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
+		for (int i = 0; i < 100 && new String(Files.readAllBytes(learned), StandardCharsets.UTF_8).startsWith(made.trim()); i++)
+			Thread.sleep(50);
+		String upgraded = new String(Files.readAllBytes(learned), StandardCharsets.UTF_8);
+		assertTrue(upgraded, !upgraded.startsWith(made.trim()) && upgraded.endsWith("\n\nzorblax\n"));
 	}
 
 	@Test
@@ -132,9 +160,8 @@ public class LanguagesTest
 	@Test
 	public void draftListDownloadsAndInstallsADraftLanguage()
 	{
-		zSettingsMainActivity activity = downloaded("Draft", "Spanish (Spain)");
+		zSettingsMainActivity activity = installed("Draft", "Spanish (Spain)");
 		assertEquals("Draft languages", activity.getSupportActionBar().getTitle());
-		press(activity, "Spanish (Spain)", "Install");
 		assertEquals("Installed", buttonOf(activity, "Spanish (Spain)"));
 		assertTrue(new File(activity.getFilesDir(), "StaticDatabases/draft_es_ES/1.zdb").isFile());
 	}
@@ -142,8 +169,7 @@ public class LanguagesTest
 	@Test
 	public void theLanguageChosenAsCurrentCompletesWordsInTheKeyboard()
 	{
-		zSettingsMainActivity activity = downloaded("Draft", "Spanish (Spain)");
-		press(activity, "Spanish (Spain)", "Install");
+		zSettingsMainActivity activity = installed("Draft", "Spanish (Spain)");
 		zSettingsMainActivity languages = open("Languages");
 		row(languages, "Spanish (Spain)").performClick();
 		idle();

@@ -198,14 +198,14 @@ final class SettingsHarness
 	/** The text of a language row's button. */
 	static String buttonOf(zSettingsMainActivity activity, String language)
 	{
-		return ((TextView) row(activity, language).findViewById(R.id.language_button)).getText().toString();
+		return ((TextView) row(activity, language).findViewById(R.id.command_button)).getText().toString();
 	}
 
 	/** Taps a language row's button, checking its text. */
 	static void press(zSettingsMainActivity activity, String language, String button)
 	{
 		assertEquals(button, buttonOf(activity, language));
-		row(activity, language).findViewById(R.id.language_button).performClick();
+		row(activity, language).findViewById(R.id.command_button).performClick();
 		idle();
 	}
 

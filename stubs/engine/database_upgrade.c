@@ -1,0 +1,250 @@
+/*
+ * STAND-IN for the keyboard's native engine: the learned (dynamic) databases and their upgrade
+ * through zjgResilientDatabase when a language's static database changes (an update).
+ *
+ * Learned databases are DynamicDatabases/<name>/<base>.zdb in the .zdb text format (engine.c) with
+ * one more header key, "Static: <FNV-1a hash of the static 1.zdb they were made with>"; their words
+ * are the user's. When UseStaticDatabase makes <name> current:
+ *   - with no learned database yet, an empty learned.zdb is made and
+ *     zjgResilientDatabase.OnNewSetOfDynamicDatabases(<dir>, <static file>) keeps the static
+ *     database beside it (Resilience.zsd);
+ *   - when a learned database was made with another static database, OnDynamicDatabaseMismatch()
+ *     tells the keyboard, which starts zjgResilientDatabase.UpgradeDatabase (export, then import).
+ * StartExport (on zjgResilientDatabase's worker thread): OnNextSetOfExportDatabases(BitSet) unpacks
+ * Resilience.zsd into <dir>/Unpacked; each learned database's words go to Unpacked/<base>.txt (the
+ * same format without "Static"; OnSetOfDatabasesProgress 0..1000); OnSetOfDatabasesHandled(true),
+ * OnFinishedExport(true). StartImport: OnNextSetOfImportDatabases(); each Unpacked/<base>.txt becomes
+ * Unpacked/<base>.zdb made with the current static database (the words it does not hold); Java moves
+ * them into <dir> (OnSetOfDatabasesHandled) and OnFinishedImport reports. CancelExport/CancelImport
+ * (any thread) stop the next step: OnSetOfDatabasesHandled(false), OnFinished*(false). The worker
+ * threads are Java's, so each native has its JNIEnv; the cancel flags are shared under a mutex.
+ */
+#include "engine.h"
+
+#include <dirent.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+
+
+static pthread_mutex_t cancel_lock = PTHREAD_MUTEX_INITIALIZER;
+static int cancelled[2];                    /* export, import */
+
+static void set_cancel(int which, int value)
+{
+    pthread_mutex_lock(&cancel_lock);
+    cancelled[which] = value;
+    pthread_mutex_unlock(&cancel_lock);
+}
+
+static int is_cancelled(int which)
+{
+    pthread_mutex_lock(&cancel_lock);
+    int value = cancelled[which];
+    pthread_mutex_unlock(&cancel_lock);
+    return value;
+}
+
+static char *path_of(const char *a, const char *b, const char *c)
+{
+    size_t n = strlen(a) + strlen(b) + (c ? strlen(c) : 0) + 3;
+    char *p = malloc(n);
+    if (p != NULL)
+        snprintf(p, n, c ? "%s/%s/%s" : "%s/%s", a, b, c);
+    return p;
+}
+
+static unsigned long file_hash(const char *file)
+{
+    unsigned long h = 2166136261UL;
+    FILE *f = fopen(file, "rb");
+    for (int ch; f != NULL && (ch = fgetc(f)) != EOF; )
+        h = ((h ^ (unsigned)ch) * 16777619UL) & 0xFFFFFFFFUL;
+    if (f != NULL)
+        fclose(f);
+    return h;
+}
+
+/* The "Static" header value of a learned database, 0 when it has none. */
+static unsigned long static_of(const char *file)
+{
+    char line[256];
+    unsigned long h = 0;
+    FILE *f = fopen(file, "r");
+    while (f != NULL && fgets(line, sizeof line, f) != NULL && line[0] != '\n' && line[0] != '\r')
+        if (strncmp(line, "Static:", 7) == 0)
+            h = strtoul(line + 7, NULL, 16);
+    if (f != NULL)
+        fclose(f);
+    return h;
+}
+
+/* Writes a learned database made with the static database db (hash h): the words not in db. */
+static int write_learned(const char *file, const Zdb *db, unsigned long h, const Zdb *words)
+{
+    FILE *f = fopen(file, "w");
+    if (f == NULL)
+        return 0;
+    fprintf(f, "Locale: %s\nStatic: %08lx\n\n", db->locale, h);
+    for (size_t i = 0; words != NULL && i < words->count; i++) {
+        size_t j = 0;
+        while (j < db->count && strcmp(db->words[j], words->words[i]) != 0)
+            j++;
+        if (j == db->count)
+            fprintf(f, "%s\n", words->words[i]);
+    }
+    return fclose(f) == 0;
+}
+
+/* Files of dir ending in suffix (names malloc'ed, NULL-terminated), or NULL. */
+static char **list_files(const char *dir, const char *suffix)
+{
+    DIR *d = opendir(dir);
+    size_t n = 0, ls = strlen(suffix);
+    char **names = calloc(1, sizeof *names);
+    for (struct dirent *entry; d != NULL && names != NULL && (entry = readdir(d)) != NULL; ) {
+        size_t l = strlen(entry->d_name);
+        if (l <= ls || strcmp(entry->d_name + l - ls, suffix) != 0)
+            continue;
+        char **grown = realloc(names, (n + 2) * sizeof *names);
+        if (grown == NULL)
+            break;
+        names = grown;
+        names[n++] = strdup(entry->d_name);
+        names[n] = NULL;
+    }
+    if (d != NULL)
+        closedir(d);
+    return names;
+}
+
+static void free_list(char **names)
+{
+    for (size_t i = 0; names != NULL && names[i] != NULL; i++)
+        free(names[i]);
+    free(names);
+}
+
+static jboolean call_boolean(JNIEnv *env, jobject rd, const char *name, const char *sig, jobject arg)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), name, sig);
+    jboolean result = m != NULL ? (arg != NULL ? (*env)->CallBooleanMethod(env, rd, m, arg)
+                                               : (*env)->CallBooleanMethod(env, rd, m)) : JNI_FALSE;
+    return check_exception(env) ? JNI_FALSE : result;
+}
+
+static void call_void(JNIEnv *env, jobject rd, const char *name, const char *sig, jint value)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), name, sig);
+    if (m != NULL)
+        (*env)->CallVoidMethod(env, rd, m, value);
+    check_exception(env);
+}
+
+void learned_check(JNIEnv *env, Engine *e, const char *name)
+{
+    jobject rd = e->obj[OBJ_RESILIENT_DATABASE];
+    if (rd == NULL || e->dynamic_path == NULL || name == NULL || strchr(name, '/') != NULL)
+        return;
+    char *dir = path_of(e->dynamic_path, name, NULL), *stat = path_of(e->static_path, name, "1.zdb");
+    char **learned = list_files(dir, ".zdb");
+    unsigned long h = file_hash(stat);
+    if (learned != NULL && learned[0] == NULL) {
+        char *file = path_of(dir, "learned.zdb", NULL);
+        mkdir(dir, 0700);
+        if (file != NULL && write_learned(file, &e->current, h, NULL)) {
+            jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), "OnNewSetOfDynamicDatabases",
+                                              "(Ljava/lang/String;Ljava/lang/String;)V");
+            (*env)->CallVoidMethod(env, rd, m, utf8_to_string(env, dir), utf8_to_string(env, stat));
+            check_exception(env);
+        }
+        free(file);
+    }
+    for (size_t i = 0; learned != NULL && learned[i] != NULL; i++) {
+        char *file = path_of(dir, learned[i], NULL);
+        int mismatch = file != NULL && static_of(file) != h;
+        free(file);
+        if (mismatch) {
+            call_boolean(env, rd, "OnDynamicDatabaseMismatch", "()Z", NULL);
+            break;
+        }
+    }
+    free_list(learned);
+    free(dir);
+    free(stat);
+}
+
+/* One step of an upgrade: export (learned .zdb -> Unpacked/.txt) or import (Unpacked/.txt -> .zdb). */
+static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname, int import)
+{
+    Engine *e = engine_from(handle);
+    char *name = string_to_utf8(env, jname);
+    int ok = 0;
+    set_cancel(import, 0);
+    if (import) {
+        ok = call_boolean(env, self, "OnNextSetOfImportDatabases", "()Z", NULL);
+    } else {
+        jclass bitset = (*env)->FindClass(env, "java/util/BitSet");
+        jobject flags = (*env)->NewObject(env, bitset, (*env)->GetMethodID(env, bitset, "<init>", "(I)V"), 2);
+        ok = call_boolean(env, self, "OnNextSetOfExportDatabases", "(Ljava/util/BitSet;)Z", flags);
+    }
+    char *dir = e != NULL && name != NULL ? path_of(e->dynamic_path, name, NULL) : NULL;
+    char *unpacked = dir != NULL ? path_of(dir, "Unpacked", NULL) : NULL;
+    char **files = ok && unpacked != NULL ? list_files(import ? unpacked : dir, import ? ".txt" : ".zdb") : NULL;
+    size_t n = 0;
+    while (files != NULL && files[n] != NULL)
+        n++;
+    ok = files != NULL;
+    char *stat = dir != NULL ? path_of(e->static_path, name, "1.zdb") : NULL;
+    unsigned long h = stat != NULL ? file_hash(stat) : 0;
+    for (size_t i = 0; ok && i < n; i++) {
+        char *from = path_of(import ? unpacked : dir, files[i], NULL);
+        strcpy(files[i] + strlen(files[i]) - 4, import ? ".zdb" : ".txt");
+        char *to = path_of(unpacked, files[i], NULL);
+        Zdb words, none = { 0 };
+        ok = from != NULL && to != NULL && zdb_load(from, &words, 1);
+        if (ok) {
+            none.locale = words.locale;
+            ok = write_learned(to, import ? &e->current : &none, import ? h : 0, &words);
+            zdb_free(&words);
+        }
+        if (import)
+            remove(from);
+        free(from);
+        free(to);
+        ok = ok && !is_cancelled(import);
+        call_void(env, self, "OnSetOfDatabasesProgress", "(I)V", (jint)((i + 1) * 1000 / n));
+    }
+    free(stat);
+    free_list(files);
+    call_void(env, self, "OnSetOfDatabasesHandled", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
+    call_void(env, self, import ? "OnFinishedImport" : "OnFinishedExport", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
+    free(unpacked);
+    free(dir);
+    free(name);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL JNI_NAME(zjgResilientDatabase, StartExport)(JNIEnv *env, jobject self, jlong handle, jstring name)
+{
+    return run_step(env, self, handle, name, 0);
+}
+
+JNIEXPORT jboolean JNICALL JNI_NAME(zjgResilientDatabase, StartImport)(JNIEnv *env, jobject self, jlong handle, jstring name)
+{
+    return run_step(env, self, handle, name, 1);
+}
+
+JNIEXPORT void JNICALL JNI_NAME(zjgResilientDatabase, CancelExport)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)env; (void)self; (void)handle;
+    set_cancel(0, 1);
+}
+
+JNIEXPORT void JNICALL JNI_NAME(zjgResilientDatabase, CancelImport)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)env; (void)self; (void)handle;
+    set_cancel(1, 1);
+}
