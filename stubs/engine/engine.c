@@ -15,7 +15,7 @@
  *   suggest.c  - word completion and the suggestion windows (below).
  *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
  *   statistics.c - zjgStatistics's low-level counters of what was typed (keys listed there).
- * Not yet: zjgResilientDatabase Start/Cancel*.
+ *   database_upgrade.c - the learned databases and their upgrade (zjgResilientDatabase Start/Cancel*).
  *
  * Completion (suggest.c). In a suggestible editor (zjgPreviousInput.Context() 1, 4 or 5) the word
  * before the cursor (GetTextBeforeCursor: the trailing letters and apostrophes) is completed from the

@@ -107,5 +107,7 @@ void database_release(Engine *e);
 /* statistics.c */
 void stats_key_tapped(Engine *e, int virtual_key, jint code);  /* a key sent to the editor */
 void stats_word_chosen(Engine *e, int kind, int place, int added); /* a window's word chosen */
+/* database_upgrade.c */
+void learned_check(JNIEnv *env, Engine *e, const char *name); /* makes or checks the learned databases */
 
 #endif

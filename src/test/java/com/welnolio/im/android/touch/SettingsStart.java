@@ -12,9 +12,11 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The settings app's start command (see README): starts zSettingsMainActivity from the launcher,
  * opens the section named in -Dscreen (Activate, Themes, Miscellaneous, Suggestions,
- * ConfigurableTexts, Tutorial, ShortTutorial, Eula, VersionExtras, Statistics; "Statistics/en_US"
- * opens a language's statistics; the main screen by default), prints what it shows and saves a
- * picture of it to -Dpicture. With -Dtext, the keyboard types that text first (as KeyboardStart).
+ * ConfigurableTexts, Tutorial, ShortTutorial, Eula, VersionExtras, Statistics, Languages, or Store
+ * and Draft: Languages and then its list; "Statistics/en_US" opens a language's statistics; the main
+ * screen by default), prints what it shows and saves a picture of it to -Dpicture. With -Dtext, the
+ * keyboard types that text first (as KeyboardStart). The language server stand-in runs meanwhile,
+ * and the app's setting points at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,9 +34,12 @@ public class SettingsStart
 			keyboard.type(text.replace("\\b", "\b"));
 			keyboard.hide();
 		}
-		zSettingsMainActivity activity = SettingsHarness.open(screen.isEmpty() ? null : screen);
+		LanguageServer server = SettingsHarness.startLanguageServer();
+		zSettingsMainActivity activity = screen.equals("Store") || screen.equals("Draft") ? SettingsHarness.openLanguageList(screen)
+			: SettingsHarness.open(screen.isEmpty() ? null : screen);
 		SettingsHarness.savePicture(activity, picture);
 		System.out.println(SettingsHarness.describe(activity));
 		System.out.println("Settings picture: " + picture.getAbsolutePath());
+		server.stop();
 	}
 }
