@@ -42,11 +42,14 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 		SuggestionList texts = new SuggestionList(getContext());
 		List<String> shown = new ArrayList<String>(), toWrite = new ArrayList<String>();
 		for (int i = 1; i <= 8; i++)
-			if (texts.findByKey(String.valueOf(i)) != null && texts.getEmoticon(i).length() > 0)
+		{
+			SuggestionList.SuggestionEntry entry = texts.findByKey(String.valueOf(i));
+			if (entry != null && entry.replacement.length() > 0)
 			{
-				shown.add(texts.getText(i).length() > 0 ? texts.getText(i) : texts.getEmoticon(i));
-				toWrite.add(texts.getEmoticon(i));
+				shown.add(entry.smiley.length() > 0 ? entry.smiley : entry.replacement);
+				toWrite.add(entry.replacement);
 			}
+		}
 		show(shown, toWrite, 2, true);
 	}
 

@@ -1,6 +1,8 @@
 package com.welnolio.im.android.touch;
 
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Every window the engine creates registers here on construction.
@@ -9,7 +11,8 @@ public class WindowRegistry
 {
 	public static final WindowRegistry instance = new WindowRegistry();
 
-	private final ArrayList<BaseWindow> windows = new ArrayList<BaseWindow>();
+	/** Held weakly: a window the engine has let go of leaves the registry with it. */
+	private final Set<BaseWindow> windows = Collections.newSetFromMap(new WeakHashMap<BaseWindow, Boolean>());
 
 	public void register(BaseWindow window)
 	{

@@ -390,7 +390,7 @@ public class zInputMethod extends InputMethodService
 	}
 
 	/** The height of the strip of size handles above the keys. */
-	private int stripHeight()
+	int stripHeight()
 	{
 		return keyboard.scaledLeftSizerHandle.getBounds().height();
 	}
@@ -551,9 +551,7 @@ public class zInputMethod extends InputMethodService
 
 	public void insertText(String text)
 	{
-		InputConnection connection = getCurrentInputConnection();
-		if (connection != null)
-			connection.commitText(text, 1);
+		sendString(text, 0);
 	}
 
 	public boolean sendString(String text, int code)

@@ -121,7 +121,6 @@ public class zKeyboard {
 	private boolean								m_bManyKeysChanged;
 	private int									m_nShiftState;
 
-	private TextPaint							m_paint;
 
 
 	/*
@@ -355,8 +354,8 @@ public class zKeyboard {
 		return (index >= 0 && index < this.m_rows.size()) ? this.m_rows.get(index) : null;
 	}
 
+	/* The view hands over its paint; keys are measured from the layout and theme alone. */
 	public void SetPaint(TextPaint paint) {
-		this.m_paint = paint;
 	}
 
 	/*
@@ -369,7 +368,6 @@ public class zKeyboard {
 		this.m_pressedKeys.clear();
 		this.m_changedKeys.clear();
 		this.m_bManyKeysChanged = false;
-		this.m_paint = null;
 	}
 
 
@@ -433,7 +431,7 @@ public class zKeyboard {
 
 	/* Caps lock is the user's choice, which an automatic shift must not change */
 	public boolean IsShiftKeySetByUser() {
-		return this.m_nShiftState == SHIFT_TOGGLED;
+		return IsShiftKeyToggled();
 	}
 
 	public boolean IsKeyPressed(zKey k) {
@@ -638,9 +636,6 @@ public class zKeyboard {
 			k.m_drwImageLabel = copyOf(images.get(0));
 			k.m_drwImageLabelPressed = copyOf(images.get(1));
 			k.m_drwImageLabelToggled = copyOf(images.get(2));
-			k.m_drwImageAlternateLabel = copyOf(images.get(0));
-			k.m_drwImageAlternateLabelPressed = copyOf(images.get(1));
-			k.m_drwImageAlternateLabelToggled = copyOf(images.get(2));
 		}
 
 		// The enter key's label is drawn as text unless the theme gives it an image.

@@ -95,7 +95,7 @@ public class zSuggestionsMatrixView extends View
 			contentRect.union(rect);
 		}
 		contentRect.top -= cellHeight;
-		contentRect.offset(0, inputMethod.keyboard.scaledLeftSizerHandle.getBounds().height());
+		contentRect.offset(0, inputMethod.stripHeight());
 		paddingX = paddingY = cellHeight / 8;
 		setVisibility(windows.isEmpty() ? View.GONE : View.VISIBLE);
 		if (getParent() != null)

@@ -21,8 +21,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,11 +62,9 @@ final class KeyboardHarness
 	/** Puts the small English database of stubs/ where an installed language lies (issue 5 installs them). */
 	static void installLanguage(Activity activity)
 	{
-		File dir = new File(activity.getFilesDir(), "StaticDatabases/en_US");
-		dir.mkdirs();
 		try
 		{
-			Files.copy(new File("stubs/languages/en_US/1.zdb").toPath(), new File(dir, "1.zdb").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			zjgPersistentStorage.copyFileRecursive(new File("stubs/languages/en_US"), new File(activity.getFilesDir(), "StaticDatabases/en_US"));
 		}
 		catch (IOException e)
 		{
@@ -107,7 +103,7 @@ final class KeyboardHarness
 	Rect keyRect(zKeyboard.zKey key)
 	{
 		Rect rect = new Rect(key.m_rcFrameGraphics);
-		rect.offset(0, ime.keyboard.scaledLeftSizerHandle.getBounds().height());
+		rect.offset(0, ime.stripHeight());
 		return rect;
 	}
 
@@ -155,11 +151,11 @@ final class KeyboardHarness
 		for (char c : text.toCharArray())
 		{
 			if (c == '\b')
-				tapKey(ime.keyboard.KeyFromCode(8));
+				tapKey(ime.keyboard.KeyFromCode(zKeyboard.CODE_BACKSPACE));
 			else
 			{
 				if (Character.isUpperCase(c))
-					tapKey(ime.keyboard.KeyFromCode(-1));
+					tapKey(ime.keyboard.KeyFromCode(zKeyboard.CODE_SHIFT));
 				tapKey(ime.keyboard.KeyFromCharacter(String.valueOf(c)));
 			}
 		}

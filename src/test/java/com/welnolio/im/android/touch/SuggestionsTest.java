@@ -116,7 +116,7 @@ public class SuggestionsTest
 	public void symbolsKeyShowsTheSymbolsAndAChoiceIsWritten()
 	{
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
-		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-996));
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SYMBOLS));
 		choose(keyboard, "?");
 		assertEquals("?", keyboard.edit.getText().toString());
 	}
@@ -126,7 +126,7 @@ public class SuggestionsTest
 	{
 		preferences().putString("user_configurable_suggestions", "{\"a\":[[\"1\",\"<3\",\"Love you!\"],[\"2\",\":-)\",\":-)\"]]}").commit();
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
-		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-998));
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SMILEY));
 		choose(keyboard, "<3");
 		assertEquals("Love you!", keyboard.edit.getText().toString());
 	}
@@ -136,7 +136,7 @@ public class SuggestionsTest
 	{
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		keyboard.type("me");
-		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(-998));
+		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SMILEY));
 		assertEquals("me@", keyboard.edit.getText().toString());
 	}
 }

@@ -33,7 +33,7 @@ public class zInputMethodTest
 	@Test
 	public void shiftTappedTwiceLocksCapitalsUntilTappedAgain()
 	{
-		zKeyboard.zKey shift = keyboard.ime.keyboard.KeyFromCode(-1);
+		zKeyboard.zKey shift = keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SHIFT);
 		keyboard.tapKey(shift);
 		keyboard.tapKey(shift);
 		keyboard.type("ab");
