@@ -50,8 +50,7 @@ public class LanguageOverviewFragment extends BasePreferenceFragment
 			language.setChecked(zSettingsMainActivity.isLanguageCurrent(getContext(), name));
 			installed.addPreference(language);
 		}
-		if (installed.getPreferenceCount() == 0)
-			installed.setSummary(R.string.SET_LANG_TXT_NoneInstalled);
+		installed.setSummary(installed.getPreferenceCount() == 0 ? getString(R.string.SET_LANG_TXT_NoneInstalled) : null);
 	}
 
 	@Override

@@ -447,7 +447,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 				    	{
 							public void onClick(android.view.View v)
 							{
-								setSelectedState(selectAllBox.isSelected());
+								setSelectedState(selectAllBox.isChecked());
 								updateSelectionUi();
 							}
 				    	});
@@ -704,7 +704,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 		
 		if(this.selectAllBox != null)
-			this.selectAllBox.setSelected((selected > 0 ? true : false));
+			this.selectAllBox.setChecked((selected > 0 ? true : false));
 		if(this.selectedCountView != null)
 			this.selectedCountView.setText(String.valueOf(selected));
 		

@@ -146,6 +146,18 @@ public class LanguagesTest
 	}
 
 	@Test
+	public void selectAllInTheRemoveModeSelectsTheDownloadedLanguages()
+	{
+		zSettingsMainActivity activity = downloaded("Store", "Spanish (Spain)");
+		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.remove_languages);
+		idle();
+		activity.findViewById(R.id.select_all).performClick();
+		find(activity, "Remove").performClick();
+		idle();
+		assertEquals("Download", buttonOf(activity, "Spanish (Spain)"));
+	}
+
+	@Test
 	public void withTheServerStoppedRefreshAndDownloadFail()
 	{
 		zSettingsMainActivity activity = openLanguageList("Store");
