@@ -26,12 +26,11 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     for(int i = 1; i <= 8; i++)
     {
-      final zConfigurableTextDialogPreference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+      final Preference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
 
       if(cTextPref != null)
       {
         final SuggestionList.SuggestionEntry entry = configurableTexts.getOrCreate(i);
-        cTextPref.setTextConfig(entry);
         // The title is the fixed label followed by the entry's smiley, and the summary shows its
         // replacement.
         cTextPref.setTitle(textLabels[i-1]+entry.smiley);
@@ -55,14 +54,13 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
   }
   
   /**
-   * Reloads the texts, and does nothing before y0 has created the helper.
+   * Saves the texts the dialog edited in place and shows them; does nothing before y0 has created the helper.
    */
   public void refreshTexts()
   {
     if(configurableTexts != null)
     {
       configurableTexts.save();
-      configurableTexts.reset();
       updateTitles();
     }
   }

@@ -39,6 +39,12 @@ public class LanguageOverviewFragment extends BasePreferenceFragment
 	public void onResume()
 	{
 		super.onResume();
+		showInstalled();
+	}
+
+	/** The installed languages, the keyboard's one checked. */
+	private void showInstalled()
+	{
 		PreferenceCategory installed = findPreference("installed");
 		installed.removeAll();
 		for (String name : zSettingsMainActivity.getAllDatabases(getContext()))
@@ -59,7 +65,7 @@ public class LanguageOverviewFragment extends BasePreferenceFragment
 		if (preference instanceof CheckBoxPreference)
 		{
 			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("WelnolioCSD", preference.getKey()).apply();
-			onResume();
+			showInstalled();
 		}
 		else
 			openList(preference.getKey());

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -669,38 +668,6 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 
     // The result is never null; with no root or no selection it is empty.
     return selectedLanguages;
-  }
-  
-  /** getDraftListView
-   * 
-   *  Return the ListView associated with our list of languages.
-   *  
-   * @return the first ListView found on a language preference, or null.
-   */
-  private ListView getDraftListView()
-  {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    ListView view = null;
-    if (root != null)
-    {
-      int preferenceCount = root.getPreferenceCount();
-      for (int i=0; i<preferenceCount; ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          zLanguageInDraftPreference preference = (zLanguageInDraftPreference) pref;
-          view = preference.getListView();
-          if (view != null)
-          {
-            return view;
-          }
-        }
-      }
-    }
-    
-    // Returns null when no language row has a ListView yet.
-    return view;
   }
 
   /** nextIndex

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -347,27 +346,6 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 			}
 		}
 		return selected;
-	}
-	
-	private ListView getDraftListView()
-	{
-		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
-		ListView list = null;
-		if(root != null)
-		{
-			for(int i = 0; i < root.getPreferenceCount(); i++)
-			{
-				Preference preference = root.getPreference(i);
-				if(preference instanceof zLanguageInDraftPreference)
-				{
-					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
-					list = entry.getListView();
-					if(list != null)
-						break;
-				}
-			}
-		}
-		return list;
 	}
 
 	@Override

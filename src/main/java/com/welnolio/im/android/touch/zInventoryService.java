@@ -164,8 +164,11 @@ public class zInventoryService extends Service
 	public static Language find(Context context, String name)
 	{
 		for (InventoryType type : InventoryType.values())
-			if (inventory(context, type).containsKey(name))
-				return inventory(context, type).get(name);
+		{
+			Language language = inventory(context, type).get(name);
+			if (language != null)
+				return language;
+		}
 		return null;
 	}
 
@@ -173,9 +176,10 @@ public class zInventoryService extends Service
 	{
 		synchronized (inventories)
 		{
-			LinkedHashMap<String, Language> languages = inventories.get(file(context, type));
+			File file = file(context, type);
+			LinkedHashMap<String, Language> languages = inventories.get(file);
 			if (languages == null)
-				inventories.put(file(context, type), languages = parse(context, type));
+				inventories.put(file, languages = parse(context, type));
 			return languages;
 		}
 	}
@@ -183,6 +187,7 @@ public class zInventoryService extends Service
 	private static LinkedHashMap<String, Language> parse(Context context, InventoryType type)
 	{
 		LinkedHashMap<String, Language> languages = new LinkedHashMap<String, Language>();
+		String base = serverAddress(context) + "/" + folder(type) + "/";
 		try
 		{
 			for (String line : Files.readAllLines(file(context, type).toPath(), StandardCharsets.UTF_8))
@@ -197,7 +202,7 @@ public class zInventoryService extends Service
 				language.free = fields[3].equals("free");
 				language.requiredVersion = Integer.parseInt(fields[4]);
 				language.previousName = fields.length > 5 ? fields[5] : null;
-				language.url = serverAddress(context) + "/" + folder(type) + "/" + language.name + ".zip";
+				language.url = base + language.name + ".zip";
 				languages.put(language.name, language);
 			}
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.preference.PreferenceViewHolder;
@@ -69,12 +68,6 @@ public class zLanguageInDraftPreference extends zCommandWithButtonAndProgressPre
 	public boolean isSelected()
 	{
 		return selected;
-	}
-
-	/** The list is a RecyclerView in androidx: there is no ListView to return. */
-	public ListView getListView()
-	{
-		return null;
 	}
 
 	@Override

@@ -102,9 +102,20 @@ public class zSettingsMainActivity extends AppCompatActivity
 		String[] folders = new File(context.getFilesDir(), "StaticDatabases").list();
 		if (folders != null)
 			for (String folder : folders)
-				if (new File(new File(new File(context.getFilesDir(), "StaticDatabases"), folder), "1.zdb").isFile())
+				if (isInstalled(context, folder))
 					names.add(folder);
 		return names;
+	}
+
+	/** An installed language's folder, files/StaticDatabases/<name>, which holds its zjgPersistentStorage.DatabaseFileName. */
+	static File installedDatabase(Context context, String name)
+	{
+		return new File(new File(context.getFilesDir(), "StaticDatabases"), name);
+	}
+
+	private static boolean isInstalled(Context context, String name)
+	{
+		return new File(installedDatabase(context, name), zjgPersistentStorage.DatabaseFileName).isFile();
 	}
 
 	/** A language's locale from its name; a draft language's name is draft_<locale>. */
@@ -129,7 +140,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 	/** A database's own description: the DisplayString line of its 1.zdb header (stubs/engine/engine.c), or null. */
 	public static String getStaticDescription(Context context, String name)
 	{
-		File file = new File(new File(new File(context.getFilesDir(), "StaticDatabases"), name), "1.zdb");
+		File file = new File(installedDatabase(context, name), zjgPersistentStorage.DatabaseFileName);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")))
 		{
 			for (String line = reader.readLine(); line != null && !line.trim().isEmpty(); line = reader.readLine())
@@ -148,7 +159,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_main_layout);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		copyThemes();
+		copyShippedThemes(this);
 		twoPanes = getResources().getBoolean(R.bool.has_two_panes);
 		boolean activate = (getPackageName() + ".ACTIVATE").equals(getIntent().getAction());
 		screen = activate ? "Activate" : getIntent().getStringExtra(EXTRA_SCREEN);
@@ -242,15 +253,15 @@ public class zSettingsMainActivity extends AppCompatActivity
 		return R.string.app_name;
 	}
 
-	/** The Themes screen lists files/Themes: copy the shipped theme files there as the keyboard does. */
-	private void copyThemes()
+	/** Copies the shipped theme files (assets Themes/) to files/Themes, which the Themes screen and the keyboard list, when that folder is missing. */
+	static void copyShippedThemes(Context context)
 	{
-		File themes = new File(getFilesDir(), "Themes");
+		File themes = new File(context.getFilesDir(), "Themes");
 		if (!themes.isDirectory())
 		{
 			try
 			{
-				zjgPersistentStorage.copyFileRecursive(getAssets(), "Themes", themes, "thm.xml");
+				zjgPersistentStorage.copyFileRecursive(context.getAssets(), "Themes", themes, "thm.xml");
 			}
 			catch (IOException e)
 			{
@@ -352,7 +363,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 		String[] folders = new File(context.getFilesDir(), "Downloads").list();
 		if (folders != null)
 			for (String folder : folders)
-				if (new File(downloads(context, folder), zjgPersistentStorage.DatabaseFileName).isFile() && !activeDownloads.containsKey(folder))
+				if (isLanguageUnpacked(context, folder) && !activeDownloads.containsKey(folder))
 					names.add(folder);
 		return names;
 	}
@@ -387,12 +398,16 @@ public class zSettingsMainActivity extends AppCompatActivity
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		for (String name : getAllDatabases(context))
-		{
-			zInventoryService.Language language = zInventoryService.find(context, name);
-			if (language != null && language.version > preferences(context).getInt("language_version:" + name, 0))
+			if (isUpdatable(context, name))
 				names.add(name);
-		}
 		return names;
+	}
+
+	/** Installed, and the inventory offers a newer version than the one installed. */
+	private static boolean isUpdatable(Context context, String name)
+	{
+		zInventoryService.Language language = zInventoryService.find(context, name);
+		return language != null && isInstalled(context, name) && language.version > preferences(context).getInt("language_version:" + name, 0);
 	}
 
 	public static synchronized long getDownloadProgress(Context context, String name)
@@ -555,7 +570,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 	 */
 	public static synchronized boolean installLanguage(Context context, String name)
 	{
-		File installed = new File(new File(context.getFilesDir(), "StaticDatabases"), name);
+		File installed = installedDatabase(context, name);
 		zInventoryService.Language language = zInventoryService.find(context, name);
 		installed.getParentFile().mkdirs();
 		zjgPersistentStorage.RemoveAllFilesInDirectory(installed);
@@ -626,7 +641,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 	{
 		zInventoryService.Language language = zInventoryService.find(context, name);
 		String key = "language_notice:" + name;
-		if (!getUpdatableLanguages(context).contains(name) || preferences(context).getInt(key, 0) == language.version)
+		if (!isUpdatable(context, name) || preferences(context).getInt(key, 0) == language.version)
 			return false;
 		if (!peek)
 			preferences(context).edit().putInt(key, language.version).apply();
@@ -637,7 +652,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 	public static boolean hasPreviousName(Context context, String name)
 	{
 		zInventoryService.Language language = zInventoryService.find(context, name);
-		return language != null && language.previousName != null && getAllDatabases(context).contains(language.previousName);
+		return language != null && language.previousName != null && isInstalled(context, language.previousName);
 	}
 
 	/** Renames the installed databases (static and learned) to their new names; the first new name goes to renamed. */
