@@ -21,7 +21,6 @@ import android.view.inputmethod.InputConnection;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -202,7 +201,7 @@ public class zInputMethod extends InputMethodService
 			return false;
 		String chosen = PreferenceManager.getDefaultSharedPreferences(this).getString("WelnolioCSD", null);
 		String name = installed.contains(chosen) ? chosen : installed.get(0);
-		File file = new File(new File(new File(getFilesDir(), "StaticDatabases"), name), zjgPersistentStorage.DatabaseFileName);
+		File file = new File(zSettingsMainActivity.installedDatabase(this, name), zjgPersistentStorage.DatabaseFileName);
 		if (name.equals(persistentStorage.CurrentStaticDatabase(glue.handle())) && file.lastModified() == staticDatabaseTime)
 			return false;
 		staticDatabaseTime = file.lastModified();
@@ -245,15 +244,7 @@ public class zInputMethod extends InputMethodService
 	 */
 	protected KeyboardTheme loadTheme()
 	{
-		File themes = new File(getFilesDir(), "Themes");
-		try
-		{
-			zjgPersistentStorage.copyFileRecursive(getAssets(), "Themes", themes, "thm.xml");
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		File themes = zSettingsMainActivity.copyShippedThemes(this);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String name = preferences.getString("theme", "0-Default");
 		KeyboardTheme keyboardTheme = new KeyboardTheme();

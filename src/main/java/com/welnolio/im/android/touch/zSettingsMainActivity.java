@@ -253,21 +253,23 @@ public class zSettingsMainActivity extends AppCompatActivity
 		return R.string.app_name;
 	}
 
-	/** Copies the shipped theme files (assets Themes/) to files/Themes, which the Themes screen and the keyboard list, when that folder is missing. */
-	static void copyShippedThemes(Context context)
+	/**
+	 * Copies the shipped theme files (thm.xml of each theme in assets Themes/) to files/Themes, which
+	 * the Themes screen and the keyboard read; copied each time, so an app update brings its themes.
+	 * Returns files/Themes.
+	 */
+	static File copyShippedThemes(Context context)
 	{
 		File themes = new File(context.getFilesDir(), "Themes");
-		if (!themes.isDirectory())
+		try
 		{
-			try
-			{
-				zjgPersistentStorage.copyFileRecursive(context.getAssets(), "Themes", themes, "thm.xml");
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+			zjgPersistentStorage.copyFileRecursive(context.getAssets(), "Themes", themes, "thm.xml");
 		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		return themes;
 	}
 
 	/** A theme row was chosen (ThemeSettingsFragment has stored it for the keyboard). */
