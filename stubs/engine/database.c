@@ -14,14 +14,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static char *copy_string(const char *s)
-{
-    char *c = malloc(strlen(s) + 1);
-    if (c != NULL)
-        strcpy(c, s);
-    return c;
-}
-
 static char *join(const char *a, const char *b)
 {
     char *c = malloc(strlen(a) + strlen(b) + 2);
@@ -167,7 +159,7 @@ void database_release(Engine *e)
 }
 
 /* The database file a name stands for (malloc'ed), or NULL. */
-static char *resolve(Engine *e, const char *name)
+char *database_file(Engine *e, const char *name)
 {
     if (name == NULL || name[0] == '\0')
         return NULL;
@@ -185,17 +177,21 @@ static char *resolve(Engine *e, const char *name)
     return inside;
 }
 
-/* Loads the database that a Java name stands for; 1 on success. */
-static int load_named(JNIEnv *env, Engine *e, jstring name, Zdb *db, int with_words, char **name_out)
+/* Loads the database that a Java name stands for; 1 on success. With name_out, the name and the
+ * file it was loaded from are handed over (malloc'ed) on success. */
+static int load_named(JNIEnv *env, Engine *e, jstring name, Zdb *db, int with_words, char **name_out,
+                      char **file_out)
 {
     char *n = string_to_utf8(env, name);
-    char *file = e != NULL ? resolve(e, n) : NULL;
+    char *file = e != NULL ? database_file(e, n) : NULL;
     int ok = file != NULL && zdb_load(file, db, with_words);
-    free(file);
-    if (ok && name_out != NULL)
+    if (ok && name_out != NULL) {
         *name_out = n;
-    else
+        *file_out = file;
+    } else {
         free(n);
+        free(file);
+    }
     return ok;
 }
 
@@ -232,7 +228,7 @@ JNIEXPORT jobject JNICALL JNI_NAME(zjgPersistentStorage, StaticDatabaseLocale)(J
 {
     (void)self;
     Zdb db;
-    if (!load_named(env, engine_from(handle), path, &db, 0, NULL))
+    if (!load_named(env, engine_from(handle), path, &db, 0, NULL, NULL))
         return NULL;
     jobject locale = make_locale(env, db.locale);
     zdb_free(&db);
@@ -243,7 +239,7 @@ JNIEXPORT jobject JNICALL JNI_NAME(zjgPersistentStorage, StaticDatabaseLocale)(J
 static jstring header_value(JNIEnv *env, jlong handle, jstring path, size_t offset)
 {
     Zdb db;
-    if (!load_named(env, engine_from(handle), path, &db, 0, NULL))
+    if (!load_named(env, engine_from(handle), path, &db, 0, NULL, NULL))
         return NULL;
     const char *value = *(char **)((char *)&db + offset);
     jstring result = utf8_to_string(env, value != NULL ? value : "");
@@ -268,14 +264,15 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgPersistentStorage, UseStaticDatabase)(JNI
     (void)self;
     Engine *e = engine_from(handle);
     Zdb db;
-    char *name = NULL;
-    if (e == NULL || !load_named(env, e, path, &db, 1, &name))
+    char *name = NULL, *file = NULL;
+    if (e == NULL || !load_named(env, e, path, &db, 1, &name, &file))
         return JNI_FALSE;
     zdb_free(&e->current);
     free(e->current_name);
     e->current = db;
     e->current_name = name;
-    learned_check(env, e, name);
+    learned_check(env, e, name, file);
+    free(file);
     return JNI_TRUE;
 }
 

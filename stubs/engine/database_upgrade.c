@@ -3,8 +3,8 @@
  * through zjgResilientDatabase when a language's static database changes (an update).
  *
  * Learned databases are DynamicDatabases/<name>/<base>.zdb in the .zdb text format (engine.c) with
- * one more header key, "Static: <FNV-1a hash of the static 1.zdb they were made with>"; their words
- * are the user's. When UseStaticDatabase makes <name> current:
+ * one more header key, "Static: <FNV-1a hash of the static database file they were made with>"; their
+ * words are the user's. When UseStaticDatabase makes <name> current (from the file it loaded):
  *   - with no learned database yet, an empty learned.zdb is made and
  *     zjgResilientDatabase.OnNewSetOfDynamicDatabases(<dir>, <static file>) keeps the static
  *     database beside it (Resilience.zsd);
@@ -112,7 +112,7 @@ static char **list_files(const char *dir, const char *suffix)
         if (grown == NULL)
             break;
         names = grown;
-        names[n++] = strdup(entry->d_name);
+        names[n++] = copy_string(entry->d_name);
         names[n] = NULL;
     }
     if (d != NULL)
@@ -127,53 +127,37 @@ static void free_list(char **names)
     free(names);
 }
 
-static jboolean call_boolean(JNIEnv *env, jobject rd, const char *name, const char *sig, jobject arg)
-{
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), name, sig);
-    jboolean result = m != NULL ? (arg != NULL ? (*env)->CallBooleanMethod(env, rd, m, arg)
-                                               : (*env)->CallBooleanMethod(env, rd, m)) : JNI_FALSE;
-    return check_exception(env) ? JNI_FALSE : result;
-}
-
-static void call_void(JNIEnv *env, jobject rd, const char *name, const char *sig, jint value)
-{
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), name, sig);
-    if (m != NULL)
-        (*env)->CallVoidMethod(env, rd, m, value);
-    check_exception(env);
-}
-
-void learned_check(JNIEnv *env, Engine *e, const char *name)
+void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file)
 {
     jobject rd = e->obj[OBJ_RESILIENT_DATABASE];
-    if (rd == NULL || e->dynamic_path == NULL || name == NULL || strchr(name, '/') != NULL)
+    if (rd == NULL || e->dynamic_path == NULL || name == NULL || file == NULL || strchr(name, '/') != NULL)
         return;
-    char *dir = path_of(e->dynamic_path, name, NULL), *stat = path_of(e->static_path, name, "1.zdb");
-    char **learned = list_files(dir, ".zdb");
-    unsigned long h = file_hash(stat);
+    char *dir = path_of(e->dynamic_path, name, NULL);
+    char **learned = dir != NULL ? list_files(dir, ".zdb") : NULL;
+    unsigned long h = file_hash(file);
     if (learned != NULL && learned[0] == NULL) {
-        char *file = path_of(dir, "learned.zdb", NULL);
+        char *made = path_of(dir, "learned.zdb", NULL);
         mkdir(dir, 0700);
-        if (file != NULL && write_learned(file, &e->current, h, NULL)) {
-            jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rd), "OnNewSetOfDynamicDatabases",
-                                              "(Ljava/lang/String;Ljava/lang/String;)V");
-            (*env)->CallVoidMethod(env, rd, m, utf8_to_string(env, dir), utf8_to_string(env, stat));
-            check_exception(env);
+        if (made != NULL && write_learned(made, &e->current, h, NULL)) {
+            jstring jdir = utf8_to_string(env, dir), jfile = utf8_to_string(env, file);
+            if (jdir != NULL && jfile != NULL)
+                call(env, rd, "OnNewSetOfDynamicDatabases", "(Ljava/lang/String;Ljava/lang/String;)V", jdir, jfile);
+            (*env)->DeleteLocalRef(env, jdir);
+            (*env)->DeleteLocalRef(env, jfile);
         }
-        free(file);
+        free(made);
     }
     for (size_t i = 0; learned != NULL && learned[i] != NULL; i++) {
-        char *file = path_of(dir, learned[i], NULL);
-        int mismatch = file != NULL && static_of(file) != h;
-        free(file);
+        char *path = path_of(dir, learned[i], NULL);
+        int mismatch = path != NULL && static_of(path) != h;
+        free(path);
         if (mismatch) {
-            call_boolean(env, rd, "OnDynamicDatabaseMismatch", "()Z", NULL);
+            call(env, rd, "OnDynamicDatabaseMismatch", "()Z");
             break;
         }
     }
     free_list(learned);
     free(dir);
-    free(stat);
 }
 
 /* One step of an upgrade: export (learned .zdb -> Unpacked/.txt) or import (Unpacked/.txt -> .zdb). */
@@ -184,20 +168,21 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
     int ok = 0;
     set_cancel(import, 0);
     if (import) {
-        ok = call_boolean(env, self, "OnNextSetOfImportDatabases", "()Z", NULL);
+        ok = call(env, self, "OnNextSetOfImportDatabases", "()Z").z;
     } else {
-        jclass bitset = (*env)->FindClass(env, "java/util/BitSet");
-        jobject flags = (*env)->NewObject(env, bitset, (*env)->GetMethodID(env, bitset, "<init>", "(I)V"), 2);
-        ok = call_boolean(env, self, "OnNextSetOfExportDatabases", "(Ljava/util/BitSet;)Z", flags);
+        jobject flags = new_object(env, "java/util/BitSet", "(I)V", (jint)2);
+        ok = flags != NULL && call(env, self, "OnNextSetOfExportDatabases", "(Ljava/util/BitSet;)Z", flags).z;
+        (*env)->DeleteLocalRef(env, flags);
     }
-    char *dir = e != NULL && name != NULL ? path_of(e->dynamic_path, name, NULL) : NULL;
+    char *dir = e != NULL && e->dynamic_path != NULL && name != NULL ? path_of(e->dynamic_path, name, NULL) : NULL;
     char *unpacked = dir != NULL ? path_of(dir, "Unpacked", NULL) : NULL;
     char **files = ok && unpacked != NULL ? list_files(import ? unpacked : dir, import ? ".txt" : ".zdb") : NULL;
     size_t n = 0;
     while (files != NULL && files[n] != NULL)
         n++;
     ok = files != NULL;
-    char *stat = dir != NULL ? path_of(e->static_path, name, "1.zdb") : NULL;
+    /* the learned databases are stamped with the static database's hash only on import */
+    char *stat = import && dir != NULL ? database_file(e, name) : NULL;
     unsigned long h = stat != NULL ? file_hash(stat) : 0;
     for (size_t i = 0; ok && i < n; i++) {
         char *from = path_of(import ? unpacked : dir, files[i], NULL);
@@ -207,7 +192,7 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
         ok = from != NULL && to != NULL && zdb_load(from, &words, 1);
         if (ok) {
             none.locale = words.locale;
-            ok = write_learned(to, import ? &e->current : &none, import ? h : 0, &words);
+            ok = write_learned(to, import ? &e->current : &none, h, &words);
             zdb_free(&words);
         }
         if (import)
@@ -215,12 +200,12 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
         free(from);
         free(to);
         ok = ok && !is_cancelled(import);
-        call_void(env, self, "OnSetOfDatabasesProgress", "(I)V", (jint)((i + 1) * 1000 / n));
+        call(env, self, "OnSetOfDatabasesProgress", "(I)V", (jint)((i + 1) * 1000 / n));
     }
     free(stat);
     free_list(files);
-    call_void(env, self, "OnSetOfDatabasesHandled", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
-    call_void(env, self, import ? "OnFinishedImport" : "OnFinishedExport", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
+    call(env, self, "OnSetOfDatabasesHandled", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
+    call(env, self, import ? "OnFinishedImport" : "OnFinishedExport", "(Z)V", ok ? JNI_TRUE : JNI_FALSE);
     free(unpacked);
     free(dir);
     free(name);

@@ -64,6 +64,7 @@
  */
 #include "engine.h"
 
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -120,6 +121,14 @@ char *string_to_utf8(JNIEnv *env, jstring s)
     return out;
 }
 
+char *copy_string(const char *s)
+{
+    char *c = malloc(strlen(s) + 1);
+    if (c != NULL)
+        strcpy(c, s);
+    return c;
+}
+
 jstring utf8_to_string(JNIEnv *env, const char *s)
 {
     if (s == NULL)
@@ -154,6 +163,50 @@ jstring utf8_to_string(JNIEnv *env, const char *s)
     free(u);
     check_exception(env);
     return result;
+}
+
+/* Calls a Java method by name; the result is zero/NULL when the method or the call fails. */
+jvalue call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
+{
+    jvalue r;
+    memset(&r, 0, sizeof r);
+    if (obj == NULL)
+        return r;
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+    (*env)->DeleteLocalRef(env, cls);
+    if (m == NULL) {
+        check_exception(env);
+        return r;
+    }
+    va_list ap;
+    va_start(ap, sig);
+    switch (strchr(sig, ')')[1]) {
+    case 'Z': r.z = (*env)->CallBooleanMethodV(env, obj, m, ap); break;
+    case 'I': r.i = (*env)->CallIntMethodV(env, obj, m, ap); break;
+    case 'V': (*env)->CallVoidMethodV(env, obj, m, ap); break;
+    default: r.l = (*env)->CallObjectMethodV(env, obj, m, ap); break;
+    }
+    va_end(ap);
+    if (check_exception(env))
+        memset(&r, 0, sizeof r);
+    return r;
+}
+
+jobject new_object(JNIEnv *env, const char *class_name, const char *sig, ...)
+{
+    jclass cls = (*env)->FindClass(env, class_name);
+    jmethodID ctor = cls != NULL ? (*env)->GetMethodID(env, cls, "<init>", sig) : NULL;
+    jobject obj = NULL;
+    if (ctor != NULL) {
+        va_list ap;
+        va_start(ap, sig);
+        obj = (*env)->NewObjectV(env, cls, ctor, ap);
+        va_end(ap);
+    }
+    if (cls != NULL)
+        (*env)->DeleteLocalRef(env, cls);
+    return check_exception(env) ? NULL : obj;
 }
 
 jobject make_locale(JNIEnv *env, const char *name)

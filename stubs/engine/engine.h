@@ -92,6 +92,12 @@ int check_exception(JNIEnv *env);                 /* 1 when one was pending (it 
 char *string_to_utf8(JNIEnv *env, jstring s);     /* malloc'ed standard UTF-8, NULL for null */
 jstring utf8_to_string(JNIEnv *env, const char *s); /* NULL for NULL */
 jobject make_locale(JNIEnv *env, const char *name); /* "en_US" -> java.util.Locale */
+char *copy_string(const char *s);                 /* malloc'ed copy, NULL when out of memory */
+/* Calls a Java method by name; the result is zero/NULL when the method or the call fails (the
+ * exception is printed and cleared). The return type is taken from the signature. */
+jvalue call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
+/* A new object made with the constructor of that signature, NULL on failure. */
+jobject new_object(JNIEnv *env, const char *class_name, const char *sig, ...);
 
 /* suggest.c */
 void suggest_refresh(JNIEnv *env, Engine *e);     /* recomputes and shows the completions */
@@ -100,6 +106,7 @@ int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y); /* 1 when th
 
 /* database.c */
 int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */
+char *database_file(Engine *e, const char *name); /* the file a database name stands for (malloc'ed), or NULL */
 void zdb_free(Zdb *db);
 void zdb_remove_word(Zdb *db, const char *word);
 void database_release(Engine *e);
@@ -108,6 +115,7 @@ void database_release(Engine *e);
 void stats_key_tapped(Engine *e, int virtual_key, jint code);  /* a key sent to the editor */
 void stats_word_chosen(Engine *e, int kind, int place, int added); /* a window's word chosen */
 /* database_upgrade.c */
-void learned_check(JNIEnv *env, Engine *e, const char *name); /* makes or checks the learned databases */
+/* Makes or checks the learned databases of the current static database, loaded as name from file. */
+void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file);
 
 #endif
