@@ -14,14 +14,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static char *join(const char *a, const char *b)
-{
-    char *c = malloc(strlen(a) + strlen(b) + 2);
-    if (c != NULL)
-        sprintf(c, "%s/%s", a, b);
-    return c;
-}
-
 /* One line without its line ending, in a growing buffer; NULL at the end of the file. */
 static char *read_line(FILE *f, char **buf, size_t *size)
 {
@@ -163,10 +155,10 @@ char *database_file(Engine *e, const char *name)
 {
     if (name == NULL || name[0] == '\0')
         return NULL;
-    char *path = name[0] == '/' ? copy_string(name) : e->static_path ? join(e->static_path, name) : NULL;
+    char *path = name[0] == '/' ? copy_string(name) : e->static_path ? join_path(e->static_path, name) : NULL;
     if (path == NULL)
         return NULL;
-    char *inside = join(path, "1.zdb");
+    char *inside = join_path(path, "1.zdb");
     FILE *f = inside != NULL ? fopen(inside, "r") : NULL;
     if (f == NULL) {
         free(inside);
@@ -198,29 +190,22 @@ static int load_named(JNIEnv *env, Engine *e, jstring name, Zdb *db, int with_wo
 JNIEXPORT jboolean JNICALL JNI_NAME(zjgPersistentStorage, InitializeNative)(JNIEnv *env, jobject self, jlong handle,
                                                                             jstring dynamicPath, jstring staticPath)
 {
+    jboolean kept = keep_object(env, handle, OBJ_PERSISTENT_STORAGE, self);
     Engine *e = engine_from(handle);
     if (e == NULL)
         return JNI_FALSE;
-    if (e->obj[OBJ_PERSISTENT_STORAGE] != NULL)
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_PERSISTENT_STORAGE]);
-    e->obj[OBJ_PERSISTENT_STORAGE] = (*env)->NewGlobalRef(env, self);
     free(e->dynamic_path);
     free(e->static_path);
     e->dynamic_path = string_to_utf8(env, dynamicPath);
     e->static_path = string_to_utf8(env, staticPath);
-    return e->obj[OBJ_PERSISTENT_STORAGE] != NULL && e->dynamic_path != NULL && e->static_path != NULL
-           ? JNI_TRUE : JNI_FALSE;
+    return kept && e->dynamic_path != NULL && e->static_path != NULL ? JNI_TRUE : JNI_FALSE;
 }
 
 /* The paths and the database in use stay until the context is destroyed. */
 JNIEXPORT void JNICALL JNI_NAME(zjgPersistentStorage, TerminateNative)(JNIEnv *env, jobject self, jlong handle)
 {
     (void)self;
-    Engine *e = engine_from(handle);
-    if (e != NULL && e->obj[OBJ_PERSISTENT_STORAGE] != NULL) {
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_PERSISTENT_STORAGE]);
-        e->obj[OBJ_PERSISTENT_STORAGE] = NULL;
-    }
+    drop_object(env, handle, OBJ_PERSISTENT_STORAGE);
 }
 
 JNIEXPORT jobject JNICALL JNI_NAME(zjgPersistentStorage, StaticDatabaseLocale)(JNIEnv *env, jobject self,

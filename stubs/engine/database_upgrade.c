@@ -47,15 +47,6 @@ static int is_cancelled(int which)
     return value;
 }
 
-static char *path_of(const char *a, const char *b, const char *c)
-{
-    size_t n = strlen(a) + strlen(b) + (c ? strlen(c) : 0) + 3;
-    char *p = malloc(n);
-    if (p != NULL)
-        snprintf(p, n, c ? "%s/%s/%s" : "%s/%s", a, b, c);
-    return p;
-}
-
 static unsigned long file_hash(const char *file)
 {
     unsigned long h = 2166136261UL;
@@ -132,11 +123,11 @@ void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file)
     jobject rd = e->obj[OBJ_RESILIENT_DATABASE];
     if (rd == NULL || e->dynamic_path == NULL || name == NULL || file == NULL || strchr(name, '/') != NULL)
         return;
-    char *dir = path_of(e->dynamic_path, name, NULL);
+    char *dir = join_path(e->dynamic_path, name);
     char **learned = dir != NULL ? list_files(dir, ".zdb") : NULL;
     unsigned long h = file_hash(file);
     if (learned != NULL && learned[0] == NULL) {
-        char *made = path_of(dir, "learned.zdb", NULL);
+        char *made = join_path(dir, "learned.zdb");
         mkdir(dir, 0700);
         if (made != NULL && write_learned(made, &e->current, h, NULL)) {
             jstring jdir = utf8_to_string(env, dir), jfile = utf8_to_string(env, file);
@@ -148,7 +139,7 @@ void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file)
         free(made);
     }
     for (size_t i = 0; learned != NULL && learned[i] != NULL; i++) {
-        char *path = path_of(dir, learned[i], NULL);
+        char *path = join_path(dir, learned[i]);
         int mismatch = path != NULL && static_of(path) != h;
         free(path);
         if (mismatch) {
@@ -174,8 +165,8 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
         ok = flags != NULL && call(env, self, "OnNextSetOfExportDatabases", "(Ljava/util/BitSet;)Z", flags).z;
         (*env)->DeleteLocalRef(env, flags);
     }
-    char *dir = e != NULL && e->dynamic_path != NULL && name != NULL ? path_of(e->dynamic_path, name, NULL) : NULL;
-    char *unpacked = dir != NULL ? path_of(dir, "Unpacked", NULL) : NULL;
+    char *dir = e != NULL && e->dynamic_path != NULL && name != NULL ? join_path(e->dynamic_path, name) : NULL;
+    char *unpacked = dir != NULL ? join_path(dir, "Unpacked") : NULL;
     char **files = ok && unpacked != NULL ? list_files(import ? unpacked : dir, import ? ".txt" : ".zdb") : NULL;
     size_t n = 0;
     while (files != NULL && files[n] != NULL)
@@ -185,9 +176,9 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
     char *stat = import && dir != NULL ? database_file(e, name) : NULL;
     unsigned long h = stat != NULL ? file_hash(stat) : 0;
     for (size_t i = 0; ok && i < n; i++) {
-        char *from = path_of(import ? unpacked : dir, files[i], NULL);
+        char *from = join_path(import ? unpacked : dir, files[i]);
         strcpy(files[i] + strlen(files[i]) - 4, import ? ".zdb" : ".txt");
-        char *to = path_of(unpacked, files[i], NULL);
+        char *to = join_path(unpacked, files[i]);
         Zdb words, none = { 0 };
         ok = from != NULL && to != NULL && zdb_load(from, &words, 1);
         if (ok) {

@@ -5,9 +5,11 @@
  * that implements the natives the project's Java code declares, so that the input method can run.
  * It computes everything from its input and drives the Java classes through the callbacks they
  * offer:
- *   engine.c   - the native context (NativeContext.Create/Destroy), Initialize/Terminate of every
- *                zjg* class, zjgMiscellaneous events, zjgScreenMeasures,
- *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language.
+ *   engine.c   - the native context (NativeContext.Create/Destroy), Initialize/Terminate of the
+ *                zjg* classes (zjgTouchInput's and zjgPersistentStorage's, which do more, are in
+ *                touch.c and database.c), zjgMiscellaneous events, zjgScreenMeasures (ignored),
+ *                zjgPreviousInput.IsAtStartOfSentence, zjgNativeString.Language, and the helpers
+ *                the other files share (strings, paths, calls into Java; see engine.h).
  *   touch.c    - zjgTouchInput: a tap is looked up with zjgVirtualKeyboard.IsInsideKey at the
  *                release point and sent with SendKeyEvent (down, up); the symbols key (KEY_SYMBOLS)
  *                is sent as KEY_5, which VK turns into sendVirtualKey(KEY_SYMBOLS); a one-shot shift
@@ -66,6 +68,7 @@
 
 #include <stdarg.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -83,19 +86,11 @@ int check_exception(JNIEnv *env)
     return 1;
 }
 
-char *string_to_utf8(JNIEnv *env, jstring s)
+char *utf16_to_utf8(const jchar *u, jsize n)
 {
-    if (s == NULL)
-        return NULL;
-    jsize n = (*env)->GetStringLength(env, s);
-    const jchar *u = (*env)->GetStringChars(env, s, NULL);
     char *out = malloc((size_t)n * 3 + 1), *p = out;
-    if (u == NULL || out == NULL) {
-        if (u) (*env)->ReleaseStringChars(env, s, u);
-        free(out);
-        check_exception(env);
+    if (out == NULL)
         return NULL;
-    }
     for (jsize i = 0; i < n; i++) {
         uint32_t c = u[i];
         if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
@@ -117,7 +112,20 @@ char *string_to_utf8(JNIEnv *env, jstring s)
         }
     }
     *p = '\0';
-    (*env)->ReleaseStringChars(env, s, u);
+    return out;
+}
+
+char *string_to_utf8(JNIEnv *env, jstring s)
+{
+    if (s == NULL)
+        return NULL;
+    jsize n = (*env)->GetStringLength(env, s);
+    const jchar *u = (*env)->GetStringChars(env, s, NULL);
+    char *out = u != NULL ? utf16_to_utf8(u, n) : NULL;
+    if (u != NULL)
+        (*env)->ReleaseStringChars(env, s, u);
+    if (out == NULL)
+        check_exception(env);
     return out;
 }
 
@@ -127,6 +135,15 @@ char *copy_string(const char *s)
     if (c != NULL)
         strcpy(c, s);
     return c;
+}
+
+char *join_path(const char *a, const char *b)
+{
+    size_t n = strlen(a) + strlen(b) + 2;
+    char *p = malloc(n);
+    if (p != NULL)
+        snprintf(p, n, "%s/%s", a, b);
+    return p;
 }
 
 jstring utf8_to_string(JNIEnv *env, const char *s)
@@ -184,7 +201,7 @@ jvalue call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
     switch (strchr(sig, ')')[1]) {
     case 'Z': r.z = (*env)->CallBooleanMethodV(env, obj, m, ap); break;
     case 'I': r.i = (*env)->CallIntMethodV(env, obj, m, ap); break;
-    case 'V': (*env)->CallVoidMethodV(env, obj, m, ap); break;
+    case 'V': (*env)->CallVoidMethodV(env, obj, m, ap); r.z = JNI_TRUE; break;
     default: r.l = (*env)->CallObjectMethodV(env, obj, m, ap); break;
     }
     va_end(ap);
@@ -221,26 +238,13 @@ jobject make_locale(JNIEnv *env, const char *name)
         if (*name)
             name++;
     }
-    jclass cls = (*env)->FindClass(env, "java/util/Locale");
-    if (cls == NULL) {
-        check_exception(env);
-        return NULL;
-    }
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
-                                         "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
-    jobject locale = NULL;
-    if (ctor != NULL) {
-        jstring a = utf8_to_string(env, part[0]), b = utf8_to_string(env, part[1]),
-                c = utf8_to_string(env, part[2]);
-        if (a && b && c)
-            locale = (*env)->NewObject(env, cls, ctor, a, b, c);
-        (*env)->DeleteLocalRef(env, a);
-        (*env)->DeleteLocalRef(env, b);
-        (*env)->DeleteLocalRef(env, c);
-    }
-    if (check_exception(env))
-        locale = NULL;
-    (*env)->DeleteLocalRef(env, cls);
+    jstring a = utf8_to_string(env, part[0]), b = utf8_to_string(env, part[1]), c = utf8_to_string(env, part[2]);
+    jobject locale = a && b && c ? new_object(env, "java/util/Locale",
+                                              "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", a, b, c)
+                                 : NULL;
+    (*env)->DeleteLocalRef(env, a);
+    (*env)->DeleteLocalRef(env, b);
+    (*env)->DeleteLocalRef(env, c);
     return locale;
 }
 
@@ -261,7 +265,7 @@ static jobject default_locale(JNIEnv *env)
 
 /* ---- the native context ---- */
 
-static void drop_windows(JNIEnv *env, jlong handle, unsigned bit);
+static void drop_windows(JNIEnv *env, jlong handle);
 
 JNIEXPORT jlong JNICALL JNI_NAME(NativeContext, Create)(JNIEnv *env, jclass cls, jobject inputMethod)
 {
@@ -271,6 +275,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(NativeContext, Create)(JNIEnv *env, jclass cls,
         return 0;
     if (inputMethod != NULL)
         e->input_method = (*env)->NewGlobalRef(env, inputMethod);
+    e->pressed = e->matrix_hot = -1;
     return (jlong)(intptr_t)e;
 }
 
@@ -283,7 +288,7 @@ JNIEXPORT void JNICALL JNI_NAME(NativeContext, Destroy)(JNIEnv *env, jclass cls,
     for (int i = 0; i < OBJ_COUNT; i++)
         if (e->obj[i] != NULL)
             (*env)->DeleteGlobalRef(env, e->obj[i]);
-    drop_windows(env, handle, 0);
+    drop_windows(env, handle);
     if (e->input_method != NULL)
         (*env)->DeleteGlobalRef(env, e->input_method);
     database_release(e);
@@ -292,7 +297,7 @@ JNIEXPORT void JNICALL JNI_NAME(NativeContext, Destroy)(JNIEnv *env, jclass cls,
 
 /* ---- Initialize/Terminate ---- */
 
-static jboolean keep_object(JNIEnv *env, jlong handle, int index, jobject self)
+jboolean keep_object(JNIEnv *env, jlong handle, int index, jobject self)
 {
     Engine *e = engine_from(handle);
     if (e == NULL)
@@ -303,7 +308,7 @@ static jboolean keep_object(JNIEnv *env, jlong handle, int index, jobject self)
     return e->obj[index] != NULL ? JNI_TRUE : JNI_FALSE;
 }
 
-static void drop_object(JNIEnv *env, jlong handle, int index)
+void drop_object(JNIEnv *env, jlong handle, int index)
 {
     Engine *e = engine_from(handle);
     if (e != NULL && e->obj[index] != NULL) {
@@ -318,7 +323,8 @@ static void drop_object(JNIEnv *env, jlong handle, int index)
     JNIEXPORT void JNICALL JNI_NAME(cls, term)(JNIEnv *env, jobject self, jlong handle)         \
     { (void)self; drop_object(env, handle, index); }
 
-/* zjgVirtualKeyboard, zjgTouchInput and zjgPersistentStorage are in touch.c and database.c. */
+/* zjgTouchInput and zjgPersistentStorage are in touch.c and database.c. */
+INSTANCE_LIFECYCLE(zjgVirtualKeyboard, InitializeNative, Terminate, OBJ_VIRTUAL_KEYBOARD)
 INSTANCE_LIFECYCLE(zjgPreviousInput, InitializeNative, TerminateNative, OBJ_PREVIOUS_INPUT)
 INSTANCE_LIFECYCLE(zjgStatistics, InitializeNative, TerminateNative, OBJ_STATISTICS)
 INSTANCE_LIFECYCLE(zjgScreenMeasures, Initialize, Terminate, OBJ_SCREEN_MEASURES)
@@ -327,27 +333,24 @@ INSTANCE_LIFECYCLE(zjgResilientDatabase, InitializeNative, TerminateNative, OBJ_
 INSTANCE_LIFECYCLE(zjgMemory, Initialize, Terminate, OBJ_MEMORY)
 INSTANCE_LIFECYCLE(zjgTime, Initialize, Terminate, OBJ_TIME)
 
-static jboolean mark_static(jlong handle, unsigned bit, int on)
+/* A class's static Initialize succeeds with a context. */
+static jboolean has_context(jlong handle)
+{
+    return engine_from(handle) != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+#define STATIC_TERMINATE(cls)                                                                   \
+    JNIEXPORT void JNICALL JNI_NAME(cls, Terminate)(JNIEnv *env, jclass c, jlong handle)        \
+    { (void)env; (void)c; (void)handle; }
+#define STATIC_LIFECYCLE(cls)                                                                   \
+    JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle)   \
+    { (void)env; (void)c; return has_context(handle); }                                         \
+    STATIC_TERMINATE(cls)
+/* The windows (and the hold timer) go away with any of the classes that Initialize with the IM. */
+static void drop_windows(JNIEnv *env, jlong handle)
 {
     Engine *e = engine_from(handle);
     if (e == NULL)
-        return JNI_FALSE;
-    e->statics = on ? e->statics | bit : e->statics & ~bit;
-    return JNI_TRUE;
-}
-
-#define STATIC_TERMINATE(cls, bit)                                                              \
-    JNIEXPORT void JNICALL JNI_NAME(cls, Terminate)(JNIEnv *env, jclass c, jlong handle)        \
-    { (void)env; (void)c; mark_static(handle, bit, 0); }
-#define STATIC_LIFECYCLE(cls, bit)                                                              \
-    JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle)   \
-    { (void)env; (void)c; return mark_static(handle, bit, 1); }                                 \
-    STATIC_TERMINATE(cls, bit)
-/* The windows (and the hold timer) go away with any of the classes that Initialize with the IM. */
-static void drop_windows(JNIEnv *env, jlong handle, unsigned bit)
-{
-    Engine *e = engine_from(handle);
-    if (!mark_static(handle, bit, 0))
         return;
     suggest_drop_all(env, e);
     if (e->timer != NULL)
@@ -355,28 +358,28 @@ static void drop_windows(JNIEnv *env, jlong handle, unsigned bit)
     e->timer = NULL;
 }
 
-#define STATIC_LIFECYCLE_IM(cls, bit)                                                           \
+#define STATIC_LIFECYCLE_IM(cls)                                                                \
     JNIEXPORT jboolean JNICALL JNI_NAME(cls, Initialize)(JNIEnv *env, jclass c, jlong handle,   \
                                                          jobject inputMethod)                   \
-    { (void)env; (void)c; (void)inputMethod; return mark_static(handle, bit, 1); }              \
+    { (void)env; (void)c; (void)inputMethod; return has_context(handle); }                      \
     JNIEXPORT void JNICALL JNI_NAME(cls, Terminate)(JNIEnv *env, jclass c, jlong handle)        \
-    { (void)c; drop_windows(env, handle, bit); }
+    { (void)c; drop_windows(env, handle); }
 
-STATIC_LIFECYCLE(zjgWindow, ST_WINDOW)
-STATIC_LIFECYCLE(zjgSuggestionWindow, ST_SUGGESTION_WINDOW)
-STATIC_LIFECYCLE(zjgKeyboardAreaWindow, ST_KEYBOARD_AREA_WINDOW)
-STATIC_LIFECYCLE(zjgUUID, ST_UUID)
-STATIC_LIFECYCLE_IM(zjgPredictionWindow, ST_PREDICTION_WINDOW)
-STATIC_LIFECYCLE_IM(zjgStationaryCompletionWindow, ST_STATIONARY_COMPLETION_WINDOW)
-STATIC_LIFECYCLE_IM(zjgSingleKeyWindow, ST_SINGLE_KEY_WINDOW)
-STATIC_LIFECYCLE_IM(zjgNonStickyPredictionWindow, ST_NON_STICKY_PREDICTION_WINDOW)
-STATIC_LIFECYCLE_IM(zjgTimer, ST_TIMER)
-STATIC_TERMINATE(zjgNativeString, ST_NATIVE_STRING)
+STATIC_LIFECYCLE(zjgWindow)
+STATIC_LIFECYCLE(zjgSuggestionWindow)
+STATIC_LIFECYCLE(zjgKeyboardAreaWindow)
+STATIC_LIFECYCLE(zjgUUID)
+STATIC_LIFECYCLE_IM(zjgPredictionWindow)
+STATIC_LIFECYCLE_IM(zjgStationaryCompletionWindow)
+STATIC_LIFECYCLE_IM(zjgSingleKeyWindow)
+STATIC_LIFECYCLE_IM(zjgNonStickyPredictionWindow)
+STATIC_LIFECYCLE_IM(zjgTimer)
+STATIC_TERMINATE(zjgNativeString)
 
 JNIEXPORT jboolean JNICALL JNI_NAME(zjgNativeString, InitializeNative)(JNIEnv *env, jclass c, jlong handle)
 {
     (void)env; (void)c;
-    return mark_static(handle, ST_NATIVE_STRING, 1);
+    return has_context(handle);
 }
 
 /* ---- zjgMiscellaneous ---- */
@@ -385,12 +388,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgMiscellaneous, Initialize)(JNIEnv *env, j
 {
     if (!keep_object(env, handle, OBJ_MISCELLANEOUS, self))
         return JNI_FALSE;
-    jclass cls = (*env)->GetObjectClass(env, self);
-    jmethodID done = (*env)->GetMethodID(env, cls, "OnCoreInitialized", "()V");
-    if (done != NULL)
-        (*env)->CallVoidMethod(env, self, done);
-    (*env)->DeleteLocalRef(env, cls);
-    return check_exception(env) ? JNI_FALSE : JNI_TRUE;
+    return call(env, self, "OnCoreInitialized", "()V").z;
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, Terminate)(JNIEnv *env, jobject self, jlong handle)
@@ -421,14 +419,14 @@ static void misc_event(JNIEnv *env, jlong handle, unsigned set, unsigned clear, 
 MISC_EVENT(OnFocusLost, 0, 0, 1, 2)
 MISC_EVENT(OnShowUIParts, FL_UI_SHOWN, 0, 0, 1)
 MISC_EVENT(OnHideUIParts, 0, FL_UI_SHOWN, 1, 2)
-MISC_EVENT(OnMovedUIParts, FL_UI_MOVED, 0, 0, 1)
-MISC_EVENT(OnDisplayAreaChanged, FL_DISPLAY_AREA_CHANGED, 0, 0, 1)
-MISC_EVENT(OnInvalidateSuggestions, FL_SUGGESTIONS_INVALID, 0, 0, 1)
-MISC_EVENT(OnEnableBackgroundWork, FL_BACKGROUND_WORK, 0, 0, 0)
-MISC_EVENT(OnDisableBackgroundWork, 0, FL_BACKGROUND_WORK, 0, 0)
-MISC_EVENT(OnDatabasesChanged, FL_DATABASES_CHANGED, FL_DATABASES_UNLOADED, 0, 1)
-MISC_EVENT(OnUnloadDatabases, FL_DATABASES_UNLOADED, 0, 0, 0)
-MISC_EVENT(OnExternalWordEntered, FL_EXTERNAL_WORD, 0, 0, 0)
+MISC_EVENT(OnMovedUIParts, 0, 0, 0, 1)
+MISC_EVENT(OnDisplayAreaChanged, 0, 0, 0, 1)
+MISC_EVENT(OnInvalidateSuggestions, 0, 0, 0, 1)
+MISC_EVENT(OnEnableBackgroundWork, 0, 0, 0, 0)
+MISC_EVENT(OnDisableBackgroundWork, 0, 0, 0, 0)
+MISC_EVENT(OnDatabasesChanged, 0, 0, 0, 1)
+MISC_EVENT(OnUnloadDatabases, 0, 0, 0, 0)
+MISC_EVENT(OnExternalWordEntered, 0, 0, 0, 0)
 
 JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnRemoveSuggestion)(JNIEnv *env, jobject self,
                                                                       jlong handle, jstring word)
@@ -441,28 +439,18 @@ JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnRemoveSuggestion)(JNIEnv *en
     free(w);
 }
 
-/* ---- zjgScreenMeasures ---- */
+/* ---- zjgScreenMeasures: nothing here depends on the screen's measures ---- */
 
 JNIEXPORT void JNICALL JNI_NAME(zjgScreenMeasures, UpdateMeasures)(JNIEnv *env, jobject self, jlong handle,
                                                                    jint xPxPerCm, jint yPxPerCm)
 {
-    (void)env; (void)self;
-    Engine *e = engine_from(handle);
-    if (e != NULL) {
-        e->px_per_cm_x = xPxPerCm;
-        e->px_per_cm_y = yPxPerCm;
-    }
+    (void)env; (void)self; (void)handle; (void)xPxPerCm; (void)yPxPerCm;
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgScreenMeasures, DisplayArea)(JNIEnv *env, jobject self, jlong handle,
                                                                 jint width, jint height)
 {
-    (void)env; (void)self;
-    Engine *e = engine_from(handle);
-    if (e != NULL) {
-        e->display_width = width;
-        e->display_height = height;
-    }
+    (void)env; (void)self; (void)handle; (void)width; (void)height;
 }
 
 /* ---- zjgPreviousInput ---- */
@@ -477,19 +465,19 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgPreviousInput, IsAtStartOfSentenceNative)
                                                                                  jlong handle)
 {
     (void)handle;
-    jclass cls = (*env)->GetObjectClass(env, self);
-    jmethodID before = (*env)->GetMethodID(env, cls, "GetTextBeforeCursor", "(I)Ljava/lang/String;");
-    (*env)->DeleteLocalRef(env, cls);
-    jstring text = before != NULL ? (*env)->CallObjectMethod(env, self, before, (jint)100) : NULL;
-    if (check_exception(env) || text == NULL)
+    jstring text = call(env, self, "GetTextBeforeCursor", "(I)Ljava/lang/String;", (jint)100).l;
+    if (text == NULL)
         return JNI_TRUE;
     jsize n = (*env)->GetStringLength(env, text);
+    const jchar *u = (*env)->GetStringChars(env, text, NULL);
     jchar last = 0;
-    while (n > 0) {
-        (*env)->GetStringRegion(env, text, n - 1, 1, &last);
-        if (last != ' ')
-            break;
-        n--;
+    if (u != NULL) {
+        while (n > 0 && (last = u[n - 1]) == ' ')
+            n--;
+        (*env)->ReleaseStringChars(env, text, u);
+    } else {
+        check_exception(env);
+        n = 0;
     }
     (*env)->DeleteLocalRef(env, text);
     return (n == 0 || last == '.' || last == '!' || last == '?' || last == '\n') ? JNI_TRUE : JNI_FALSE;

@@ -17,20 +17,18 @@ enum {
     OBJ_RESILIENT_DATABASE, OBJ_MEMORY, OBJ_TIME, OBJ_COUNT
 };
 
-/* Classes whose static Initialize was called (bits of Engine.statics). */
-enum {
-    ST_WINDOW = 1 << 0, ST_SUGGESTION_WINDOW = 1 << 1, ST_KEYBOARD_AREA_WINDOW = 1 << 2,
-    ST_PREDICTION_WINDOW = 1 << 3, ST_STATIONARY_COMPLETION_WINDOW = 1 << 4,
-    ST_SINGLE_KEY_WINDOW = 1 << 5, ST_NON_STICKY_PREDICTION_WINDOW = 1 << 6,
-    ST_TIMER = 1 << 7, ST_UUID = 1 << 8, ST_NATIVE_STRING = 1 << 9
-};
-
 /* Flags recorded by the zjgMiscellaneous events (bits of Engine.flags). */
-enum {
-    FL_UI_SHOWN = 1 << 0, FL_BACKGROUND_WORK = 1 << 1, FL_DATABASES_CHANGED = 1 << 2,
-    FL_DATABASES_UNLOADED = 1 << 3, FL_SUGGESTIONS_INVALID = 1 << 4,
-    FL_EXTERNAL_WORD = 1 << 5, FL_DISPLAY_AREA_CHANGED = 1 << 6, FL_UI_MOVED = 1 << 7
-};
+enum { FL_UI_SHOWN = 1 << 0 };
+
+/* zjgVirtualKeyboard's virtual key codes (Key.m_nVirtualKeyCode) and its Key class. */
+enum { KEY_NONE = 0, KEY_CHARACTER = 1, KEY_SHIFT = 2, KEY_5 = 5, KEY_ENTER = 10, KEY_SYMBOLS = 22 };
+#define KEY_CLASS "L" PKG "zjgVirtualKeyboard$Key;"
+
+/* A character that belongs to a word: a letter (Latin, or any from U+00C0 to U+1FFF) or an apostrophe. */
+static inline int is_word_char(jint c)
+{
+    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '\'' || (c >= 0xC0 && c < 0x2000);
+}
 
 /* A static database in the .zdb text format. */
 typedef struct {
@@ -66,14 +64,13 @@ typedef struct {
 typedef struct {
     jobject input_method;       /* global ref to the zInputMethod */
     jobject obj[OBJ_COUNT];     /* global refs, see OBJ_* */
-    unsigned statics, flags;
+    unsigned flags;
 
     char *dynamic_path, *static_path;
     char *current_name;         /* name given to UseStaticDatabase, NULL when none */
     Zdb current;
 
-    int touch_active, touch_x, touch_y;
-    jlong touch_ticks;
+    int touch_active, touch_x, touch_y; /* touch_x/y: where the touch went down or last moved */
 
     Stats stats;                /* zjgStatistics's low-level counters, see statistics.c */
 
@@ -82,27 +79,36 @@ typedef struct {
     int pressed;                /* slot index of the bar window under the finger, -1 none */
     int matrix_hot;             /* slot index of the matrix window under the finger, -1 none */
     jobject timer;              /* global ref to the hold zjgTimer */
-
-    int px_per_cm_x, px_per_cm_y, display_width, display_height;
 } Engine;
 
 /* engine.c */
 Engine *engine_from(jlong handle);
 int check_exception(JNIEnv *env);                 /* 1 when one was pending (it is printed and cleared) */
 char *string_to_utf8(JNIEnv *env, jstring s);     /* malloc'ed standard UTF-8, NULL for null */
+char *utf16_to_utf8(const jchar *u, jsize n);     /* the same for n UTF-16 units, NULL when out of memory */
 jstring utf8_to_string(JNIEnv *env, const char *s); /* NULL for NULL */
 jobject make_locale(JNIEnv *env, const char *name); /* "en_US" -> java.util.Locale */
 char *copy_string(const char *s);                 /* malloc'ed copy, NULL when out of memory */
+char *join_path(const char *a, const char *b);    /* malloc'ed "a/b", NULL when out of memory */
 /* Calls a Java method by name; the result is zero/NULL when the method or the call fails (the
- * exception is printed and cleared). The return type is taken from the signature. */
+ * exception is printed and cleared). The return type is taken from the signature; for a void
+ * method the result's z is JNI_TRUE when the call went through. */
 jvalue call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...);
 /* A new object made with the constructor of that signature, NULL on failure. */
 jobject new_object(JNIEnv *env, const char *class_name, const char *sig, ...);
+/* Keeps a global reference to a Java object in Engine.obj[index] (Initialize), false when it
+ * cannot; drop_object deletes it (Terminate). */
+jboolean keep_object(JNIEnv *env, jlong handle, int index, jobject self);
+void drop_object(JNIEnv *env, jlong handle, int index);
 
 /* suggest.c */
 void suggest_refresh(JNIEnv *env, Engine *e);     /* recomputes and shows the completions */
 void suggest_drop_all(JNIEnv *env, Engine *e);    /* hides and destroys every window */
 int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y); /* 1 when the touch was taken */
+void suggest_cancel(JNIEnv *env, Engine *e);      /* a touch taken back: nothing is chosen */
+
+/* touch.c */
+jobject key_at(JNIEnv *env, jobject vk, jint x, jint y); /* zjgVirtualKeyboard.IsInsideKey, NULL for none */
 
 /* database.c */
 int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */

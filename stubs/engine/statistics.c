@@ -21,20 +21,16 @@
 
 #include <string.h>
 
-/* zjgVirtualKeyboard's virtual key codes */
-enum { VK_CHARACTER = 1, VK_ENTER = 10 };
-
 void stats_key_tapped(Engine *e, int virtual_key, jint code)
 {
     Stats *s = &e->stats;
-    int letter = virtual_key == VK_CHARACTER
-                 && ((code >= 'a' && code <= 'z') || (code >= 'A' && code <= 'Z') || code == '\'' || (code >= 0xC0 && code < 0x2000));
+    int letter = virtual_key == KEY_CHARACTER && is_word_char(code);
     s->keys_tapped++;
-    if (virtual_key == VK_CHARACTER)
+    if (virtual_key == KEY_CHARACTER)
         s->characters_written++;
     if (letter)
         s->in_word = 1;
-    else if ((virtual_key == VK_CHARACTER || virtual_key == VK_ENTER) && s->in_word) {
+    else if ((virtual_key == KEY_CHARACTER || virtual_key == KEY_ENTER) && s->in_word) {
         s->words_typed++;
         s->in_word = 0;
     }

@@ -16,7 +16,6 @@ enum { PI_SUGGESTIBLE = 1, PI_SUGGESTIBLE_NO_AUTO_SPACE = 4, PI_SUGGESTIBLE_NO_A
 
 #define RECT "Landroid/graphics/Rect;"
 #define STR "Ljava/lang/String;"
-#define KEY "L" PKG "zjgVirtualKeyboard$Key;"
 
 static const char *const window_class[W_KINDS] = {
     PKG "zjgStationaryCompletionWindow", PKG "zjgPredictionWindow", PKG "zjgNonStickyPredictionWindow",
@@ -47,9 +46,11 @@ static int inside(const int r[4], int x, int y)
     return x >= r[0] && x < r[2] && y >= r[1] && y < r[3];
 }
 
-static jobject slot_window(Engine *e, int slot)
+/* The slot of that index when it has a window, or NULL (also for -1, no slot). */
+static Slot *shown(Engine *e, int slot)
 {
-    return slot >= 0 && slot < W_KINDS * W_SLOTS ? e->slots[slot / W_SLOTS][slot % W_SLOTS].window : NULL;
+    Slot *s = slot >= 0 && slot < W_KINDS * W_SLOTS ? &e->slots[slot / W_SLOTS][slot % W_SLOTS] : NULL;
+    return s != NULL && s->window != NULL ? s : NULL;
 }
 
 /* The slot's window, created with its (int, zInputMethod) constructor when it has none. */
@@ -57,9 +58,7 @@ static jobject window_for(JNIEnv *env, Engine *e, int kind, int i, const char *t
 {
     Slot *s = &e->slots[kind][i];
     free(s->text);
-    s->text = malloc(strlen(text) + 1);
-    if (s->text != NULL)
-        strcpy(s->text, text);
+    s->text = copy_string(text);
     if (s->window == NULL) {
         jobject w = new_object(env, window_class[kind], "(IL" PKG "zInputMethod;)V",
                                (jint)(kind * W_SLOTS + i), e->input_method);
@@ -93,7 +92,7 @@ void suggest_drop_all(JNIEnv *env, Engine *e)
 {
     for (int k = 0; k < W_KINDS; k++)
         drop_from(env, e, k, 0);
-    e->pressed = e->matrix_hot = 0;
+    e->pressed = e->matrix_hot = -1;
 }
 
 static void show(JNIEnv *env, Engine *e, int kind, int i, const int rect[4], const char *appear)
@@ -112,23 +111,17 @@ static char *word_before_cursor(JNIEnv *env, Engine *e, int *length)
     if (text == NULL)
         return NULL;
     jsize n = (*env)->GetStringLength(env, text), start = n;
-    jchar c;
-    while (start > 0) {
-        (*env)->GetStringRegion(env, text, start - 1, 1, &c);
-        if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '\'' || (c >= 0xC0 && c < 0x2000)))
-            break;
-        start--;
-    }
-    jchar *u = malloc(((size_t)(n - start) + 1) * sizeof *u);
-    jstring word = NULL;
+    const jchar *u = (*env)->GetStringChars(env, text, NULL);
+    char *result = NULL;
     if (u != NULL) {
-        (*env)->GetStringRegion(env, text, start, n - start, u);
-        word = (*env)->NewString(env, u, n - start);
-        free(u);
+        while (start > 0 && is_word_char(u[start - 1]))
+            start--;
+        result = utf16_to_utf8(u + start, n - start);
+        (*env)->ReleaseStringChars(env, text, u);
+    } else {
+        check_exception(env);
     }
     (*env)->DeleteLocalRef(env, text);
-    char *result = string_to_utf8(env, word);
-    (*env)->DeleteLocalRef(env, word);
     *length = result != NULL ? (int)(n - start) : 0;
     return result;
 }
@@ -203,9 +196,9 @@ static void fill_hints(JNIEnv *env, Engine *e, const char **words, int n, const 
         if ((*env)->GetStringLength(env, jtext) > e->prefix_length)
             (*env)->GetStringRegion(env, jtext, e->prefix_length, 1, &next);
         jstring letter = next != 0 ? (*env)->NewString(env, &next, 1) : NULL;
-        jobject key = letter != NULL ? call(env, vk, "KeyFromCharacter", "(" STR ")" KEY, letter).l : NULL;
+        jobject key = letter != NULL ? call(env, vk, "KeyFromCharacter", "(" STR ")" KEY_CLASS, letter).l : NULL;
         int k[4], size[4], i = used[W_HINT];
-        if (key != NULL && take_rect(env, call(env, vk, "KeyBoundingRectangle", "(" KEY ")" RECT, key).l, k)) {
+        if (key != NULL && take_rect(env, call(env, vk, "KeyBoundingRectangle", "(" KEY_CLASS ")" RECT, key).l, k)) {
             e->slots[W_HINT][i].index = e->prefix_length;
             jobject window = window_for(env, e, W_HINT, i, text);
             jobject krect = new_rect(env, k);
@@ -259,7 +252,7 @@ void suggest_refresh(JNIEnv *env, Engine *e)
     free(prefix);
     for (int k = 0; k < W_MATRIX; k++)
         drop_from(env, e, k, used[k]);
-    e->pressed = 0;
+    e->pressed = -1;
 }
 
 /* Replaces the word before the cursor with the word, followed by a space where the editor wants one;
@@ -283,19 +276,14 @@ static int complete(JNIEnv *env, Engine *e, const char *word)
     return added;
 }
 
-/* The slot index + 1 of the shown window of kinds [from, to] whose rectangle holds the point, 0 none. */
+/* The slot index of the shown window of kinds [from, to] whose rectangle holds the point, -1 none. */
 static int slot_at(Engine *e, int from, int to, int x, int y)
 {
     for (int k = from; k <= to; k++)
         for (int i = 0; i < W_SLOTS; i++)
             if (e->slots[k][i].window != NULL && inside(e->slots[k][i].rect, x, y))
-                return k * W_SLOTS + i + 1;
-    return 0;
-}
-
-static Slot *slot_of(Engine *e, int slot)
-{
-    return &e->slots[slot / W_SLOTS][slot % W_SLOTS];
+                return k * W_SLOTS + i;
+    return -1;
 }
 
 /* The matrix after a hold on a letter key: the completions that go on with that letter, stacked
@@ -303,15 +291,13 @@ static Slot *slot_of(Engine *e, int slot)
 static void show_matrix(JNIEnv *env, Engine *e)
 {
     jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD];
-    jobject point = new_object(env, "android/graphics/Point", "(II)V", e->touch_x, e->touch_y);
-    jobject key = call(env, vk, "IsInsideKey", "(Landroid/graphics/Point;)" KEY, point).l;
-    (*env)->DeleteLocalRef(env, point);
+    jobject key = key_at(env, vk, e->touch_x, e->touch_y);
     int k[4], keyboard[4], length;
     char *prefix = NULL, *letter = NULL;
-    if (key != NULL && take_rect(env, call(env, vk, "KeyBoundingRectangle", "(" KEY ")" RECT, key).l, k)
+    if (key != NULL && take_rect(env, call(env, vk, "KeyBoundingRectangle", "(" KEY_CLASS ")" RECT, key).l, k)
         && take_rect(env, call(env, vk, "KeyboardArea", "()" RECT).l, keyboard)
         && (prefix = word_before_cursor(env, e, &length)) != NULL) {
-        jstring s = call(env, vk, "CharacterFromKey", "(" KEY ")" STR, key).l;
+        jstring s = call(env, vk, "CharacterFromKey", "(" KEY_CLASS ")" STR, key).l;
         letter = string_to_utf8(env, s);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -364,11 +350,13 @@ static void hold_timer(JNIEnv *env, Engine *e, int start)
 
 int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y)
 {
-    int area[4], in_bar = take_rect(env, call(env, e->obj[OBJ_VIRTUAL_KEYBOARD], "PredictionSuggestionsArea",
-                                              "()" RECT).l, area) && inside(area, x, y);
     if (phase == 0) {
-        e->pressed = in_bar ? slot_at(e, W_STATIONARY, W_FIRST_CHARACTER, x, y) : 0;
-        call(env, slot_window(e, e->pressed - 1), "AppearSelected", "()V");
+        int area[4], in_bar = take_rect(env, call(env, e->obj[OBJ_VIRTUAL_KEYBOARD], "PredictionSuggestionsArea",
+                                                  "()" RECT).l, area) && inside(area, x, y);
+        e->pressed = in_bar ? slot_at(e, W_STATIONARY, W_FIRST_CHARACTER, x, y) : -1;
+        Slot *p = shown(e, e->pressed);
+        if (p != NULL)
+            call(env, p->window, "AppearSelected", "()V");
         if (!in_bar) {
             drop_from(env, e, W_FIRST_CHARACTER, 0);
             hold_timer(env, e, 1);
@@ -378,26 +366,39 @@ int suggest_touch(JNIEnv *env, Engine *e, int phase, int x, int y)
     int hot = slot_at(e, W_MATRIX, W_MATRIX, x, y);
     if (phase == 1) {
         if (hot != e->matrix_hot) {
-            call(env, slot_window(e, e->matrix_hot - 1), "AppearNormal", "()V");
-            jobject point = new_object(env, "android/graphics/Point", "(II)V", x, y);
-            call(env, slot_window(e, hot - 1), "TrackMovement", "(Landroid/graphics/Point;)V", point);
-            (*env)->DeleteLocalRef(env, point);
-            if (hot && !call(env, slot_window(e, hot - 1), "IsAppearingHighlighted", "()Z").z)
-                call(env, slot_window(e, hot - 1), "AppearHighlighted", "()V");
+            Slot *was = shown(e, e->matrix_hot), *now = shown(e, hot);
+            if (was != NULL)
+                call(env, was->window, "AppearNormal", "()V");
+            if (now != NULL) {
+                jobject point = new_object(env, "android/graphics/Point", "(II)V", x, y);
+                call(env, now->window, "TrackMovement", "(Landroid/graphics/Point;)V", point);
+                (*env)->DeleteLocalRef(env, point);
+                if (!call(env, now->window, "IsAppearingHighlighted", "()Z").z)
+                    call(env, now->window, "AppearHighlighted", "()V");
+            }
             e->matrix_hot = hot;
         }
         return 0;
     }
     hold_timer(env, e, 0);
-    int chosen = e->pressed && inside(slot_of(e, e->pressed - 1)->rect, x, y) ? e->pressed : hot;
-    int taken = e->pressed || chosen;
-    if (chosen) {
-        call(env, slot_window(e, chosen - 1), "AppearSelected", "()V");
-        stats_word_chosen(e, (chosen - 1) / W_SLOTS, (chosen - 1) % W_SLOTS, complete(env, e, slot_of(e, chosen - 1)->text));
+    Slot *p = shown(e, e->pressed);
+    int chosen = p != NULL && inside(p->rect, x, y) ? e->pressed : hot;
+    int taken = e->pressed >= 0 || chosen >= 0;
+    Slot *c = shown(e, chosen);
+    if (c != NULL) {
+        call(env, c->window, "AppearSelected", "()V");
+        stats_word_chosen(e, chosen / W_SLOTS, chosen % W_SLOTS, complete(env, e, c->text));
     }
     drop_from(env, e, W_MATRIX, 0);
-    e->matrix_hot = 0;
+    e->matrix_hot = -1;
     return taken;
+}
+
+void suggest_cancel(JNIEnv *env, Engine *e)
+{
+    hold_timer(env, e, 0);
+    drop_from(env, e, W_MATRIX, 0);
+    e->pressed = e->matrix_hot = -1;
 }
 
 /* ---- what the windows ask about their slot ---- */
@@ -408,7 +409,8 @@ JNIEXPORT jobject JNICALL JNI_NAME(zjgWindow, RectangleScreenCoordinates)(JNIEnv
     (void)self;
     Engine *e = engine_from(handle);
     int none[4] = { 0, 0, 0, 0 };
-    return new_rect(env, e != NULL && slot_window(e, slot) != NULL ? slot_of(e, slot)->rect : none);
+    Slot *s = e != NULL ? shown(e, slot) : NULL;
+    return new_rect(env, s != NULL ? s->rect : none);
 }
 
 JNIEXPORT jint JNICALL JNI_NAME(zjgSuggestionWindow, ID)(JNIEnv *env, jobject self, jlong handle, jint slot)
@@ -421,7 +423,8 @@ JNIEXPORT jstring JNICALL JNI_NAME(zjgSuggestionWindow, Text)(JNIEnv *env, jobje
 {
     (void)self;
     Engine *e = engine_from(handle);
-    const char *text = e != NULL && slot_window(e, slot) != NULL ? slot_of(e, slot)->text : NULL;
+    Slot *s = e != NULL ? shown(e, slot) : NULL;
+    const char *text = s != NULL ? s->text : NULL;
     return utf8_to_string(env, text != NULL ? text : "");
 }
 
@@ -435,5 +438,6 @@ JNIEXPORT jint JNICALL JNI_NAME(zjgHintWindow, IndexCurrentCharacter)(JNIEnv *en
 {
     (void)env; (void)self;
     Engine *e = engine_from(handle);
-    return e != NULL && slot_window(e, slot) != NULL ? slot_of(e, slot)->index : 0;
+    Slot *s = e != NULL ? shown(e, slot) : NULL;
+    return s != NULL ? s->index : 0;
 }

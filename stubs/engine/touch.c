@@ -11,30 +11,7 @@
  */
 #include "engine.h"
 
-enum { KEY_NONE = 0, KEY_CHARACTER = 1, KEY_SHIFT = 2, KEY_5 = 5, KEY_SYMBOLS = 22 };
-
-#define KEY_CLASS "L" PKG "zjgVirtualKeyboard$Key;"
-
-JNIEXPORT jboolean JNICALL JNI_NAME(zjgVirtualKeyboard, InitializeNative)(JNIEnv *env, jobject self, jlong handle)
-{
-    Engine *e = engine_from(handle);
-    if (e == NULL)
-        return JNI_FALSE;
-    if (e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL)
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_VIRTUAL_KEYBOARD]);
-    e->obj[OBJ_VIRTUAL_KEYBOARD] = (*env)->NewGlobalRef(env, self);
-    return e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT void JNICALL JNI_NAME(zjgVirtualKeyboard, Terminate)(JNIEnv *env, jobject self, jlong handle)
-{
-    (void)self;
-    Engine *e = engine_from(handle);
-    if (e != NULL && e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL) {
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_VIRTUAL_KEYBOARD]);
-        e->obj[OBJ_VIRTUAL_KEYBOARD] = NULL;
-    }
-}
+/* zjgVirtualKeyboard's Initialize/Terminate are in engine.c. */
 
 /* No prediction area of its own yet: the rectangle passed in is left as it is. */
 JNIEXPORT void JNICALL JNI_NAME(zjgVirtualKeyboard, PredictionArea)(JNIEnv *env, jobject self, jlong handle,
@@ -43,105 +20,78 @@ JNIEXPORT void JNICALL JNI_NAME(zjgVirtualKeyboard, PredictionArea)(JNIEnv *env,
     (void)env; (void)self; (void)handle; (void)rect;
 }
 
+/* Initialize and Terminate also forget any touch in progress. */
 JNIEXPORT jboolean JNICALL JNI_NAME(zjgTouchInput, Initialize)(JNIEnv *env, jobject self, jlong handle)
 {
+    jboolean kept = keep_object(env, handle, OBJ_TOUCH_INPUT, self);
     Engine *e = engine_from(handle);
-    if (e == NULL)
-        return JNI_FALSE;
-    if (e->obj[OBJ_TOUCH_INPUT] != NULL)
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_TOUCH_INPUT]);
-    e->obj[OBJ_TOUCH_INPUT] = (*env)->NewGlobalRef(env, self);
-    e->touch_active = 0;
-    return e->obj[OBJ_TOUCH_INPUT] != NULL ? JNI_TRUE : JNI_FALSE;
+    if (e != NULL)
+        e->touch_active = 0;
+    return kept;
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, Terminate)(JNIEnv *env, jobject self, jlong handle)
 {
     (void)self;
+    drop_object(env, handle, OBJ_TOUCH_INPUT);
     Engine *e = engine_from(handle);
-    if (e == NULL)
-        return;
-    if (e->obj[OBJ_TOUCH_INPUT] != NULL) {
-        (*env)->DeleteGlobalRef(env, e->obj[OBJ_TOUCH_INPUT]);
-        e->obj[OBJ_TOUCH_INPUT] = NULL;
-    }
-    e->touch_active = 0;
+    if (e != NULL)
+        e->touch_active = 0;
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnDown)(JNIEnv *env, jobject self, jlong handle,
                                                        jint x, jint y, jlong ticks)
 {
-    (void)env; (void)self;
+    (void)self; (void)ticks;
     Engine *e = engine_from(handle);
     if (e == NULL)
         return;
     e->touch_active = 1;
     e->touch_x = x;
     e->touch_y = y;
-    e->touch_ticks = ticks;
     suggest_touch(env, e, 0, x, y);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnMove)(JNIEnv *env, jobject self, jlong handle,
                                                        jint x, jint y, jlong ticks)
 {
-    (void)env; (void)self;
+    (void)self; (void)ticks;
     Engine *e = engine_from(handle);
     if (e == NULL || !e->touch_active)
         return;
     e->touch_x = x;
     e->touch_y = y;
-    e->touch_ticks = ticks;
     suggest_touch(env, e, 1, x, y);
 }
 
-/* A touch taken back: no key, no suggestion chosen (a point no window holds). */
+/* A touch taken back: no key, no suggestion chosen. */
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnCancel)(JNIEnv *env, jobject self, jlong handle)
 {
     (void)self;
     Engine *e = engine_from(handle);
     if (e != NULL && e->touch_active) {
         e->touch_active = 0;
-        e->pressed = 0;
-        suggest_touch(env, e, 2, -(1 << 20), -(1 << 20));
+        suggest_cancel(env, e);
         suggest_refresh(env, e);
     }
 }
 
 /* The key under (x, y) as a zjgVirtualKeyboard.Key, or NULL. */
-static jobject key_at(JNIEnv *env, jobject vk, jclass vk_class, jint x, jint y)
+jobject key_at(JNIEnv *env, jobject vk, jint x, jint y)
 {
-    jclass point_class = (*env)->FindClass(env, "android/graphics/Point");
-    if (point_class == NULL) {
-        check_exception(env);
-        return NULL;
-    }
-    jmethodID point_ctor = (*env)->GetMethodID(env, point_class, "<init>", "(II)V");
-    jobject point = point_ctor != NULL ? (*env)->NewObject(env, point_class, point_ctor, x, y) : NULL;
-    (*env)->DeleteLocalRef(env, point_class);
-    if (check_exception(env) || point == NULL)
-        return NULL;
-    jmethodID inside = (*env)->GetMethodID(env, vk_class, "IsInsideKey",
-                                           "(Landroid/graphics/Point;)" KEY_CLASS);
-    jobject key = inside != NULL ? (*env)->CallObjectMethod(env, vk, inside, point) : NULL;
+    jobject point = new_object(env, "android/graphics/Point", "(II)V", x, y);
+    jobject key = point != NULL ? call(env, vk, "IsInsideKey", "(Landroid/graphics/Point;)" KEY_CLASS, point).l : NULL;
     (*env)->DeleteLocalRef(env, point);
-    if (check_exception(env)) {
-        if (key != NULL)
-            (*env)->DeleteLocalRef(env, key);
-        return NULL;
-    }
     return key;
 }
 
 static void tap(JNIEnv *env, Engine *e, jint x, jint y)
 {
     jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD];
-    jclass vk_class = (*env)->GetObjectClass(env, vk);
-    jobject key = key_at(env, vk, vk_class, x, y);
-    if (key == NULL) {
-        (*env)->DeleteLocalRef(env, vk_class);
+    jobject key = key_at(env, vk, x, y);
+    if (key == NULL)
         return;
-    }
+    jclass vk_class = (*env)->GetObjectClass(env, vk);
     jclass key_class = (*env)->GetObjectClass(env, key);
     jfieldID code_field = (*env)->GetFieldID(env, key_class, "m_nVirtualKeyCode", "I");
     jint code = code_field != NULL ? (*env)->GetIntField(env, key, code_field) : KEY_NONE;
@@ -179,14 +129,11 @@ static void tap(JNIEnv *env, Engine *e, jint x, jint y)
 JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnUp)(JNIEnv *env, jobject self, jlong handle,
                                                      jint x, jint y, jlong ticks)
 {
-    (void)self;
+    (void)self; (void)ticks;
     Engine *e = engine_from(handle);
     if (e == NULL || !e->touch_active)
         return;
     e->touch_active = 0;
-    e->touch_x = x;
-    e->touch_y = y;
-    e->touch_ticks = ticks;
     if (e->obj[OBJ_VIRTUAL_KEYBOARD] != NULL && !suggest_touch(env, e, 2, x, y))
         tap(env, e, x, y);
     suggest_refresh(env, e);
