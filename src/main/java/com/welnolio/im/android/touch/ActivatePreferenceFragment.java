@@ -24,7 +24,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 	private boolean finishOnHomeUp = false;
 	/**
 	 * Set while the system input-method settings screen is open. It keeps the repeating hint toast
-	 * alive, and T0 and D0 clear it to stop that chain.
+	 * alive, and onResume and onDestroy clear it to stop that chain.
 	 */
 	protected boolean awaitingInputSettingsReturn = false;
 	/**
@@ -104,7 +104,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 			homeIntent.setClass(getActivity(), zSettingsMainActivity.class);
 
 			// With finishOnHomeUp, the main settings activity is started in a new task and this
-			// activity is finished. Otherwise the intent goes to androidx.core.app.n.g.
+			// activity is finished. Otherwise the intent goes to NavUtils.navigateUpTo.
 			if (finishOnHomeUp) {
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -115,7 +115,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 			}
 		}
 
-		// Home is handled above but still passed on to super.M0, whose result is returned.
+		// Home is handled above but still passed on to super.onOptionsItemSelected, whose result is returned.
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -167,7 +167,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 
 		androidx.preference.PreferenceManager pm = this.getPreferenceManager();
 
-		// Preferences must be inflated before the pm.b lookups below, which find nothing
+		// Preferences must be inflated before the pm.findPreference lookups below, which find nothing
 		// otherwise.
 		addPreferencesFromResource(R.xml.activate_preferences);
 		// Done only when there is no saved state.

@@ -43,7 +43,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment
 
    public AlertDialogFragment setMessage(String message)
    {
-      // Zero is the "no resource" value that w2 checks for.
+      // Zero is the "no resource" value that onCreateDialog checks for.
       this.messageResId = 0;
       this.message = message;
       return this;

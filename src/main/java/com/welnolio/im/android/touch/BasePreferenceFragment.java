@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Both y2 and L2 overrides do nothing here.
+ * Both onCreatePreferences and L2 overrides do nothing here.
  */
 public class BasePreferenceFragment extends PreferenceFragmentBase
 {

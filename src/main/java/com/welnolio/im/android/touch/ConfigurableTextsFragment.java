@@ -14,12 +14,12 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
 {
   private SuggestionList configurableTexts = null;
   /**
-   * Labels for texts 1 to 8 at indices 0 to 7, filled in y0.
+   * Labels for texts 1 to 8 at indices 0 to 7, filled in onCreate.
    */
   private String [] textLabels = new String[8];
   
   /**
-   * Needs configurableTexts and textLabels as set by y0; only refreshTexts calls it.
+   * Needs configurableTexts and textLabels as set by onCreate; only refreshTexts calls it.
    */
   private void updateTitles()
   {
@@ -54,7 +54,7 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
   }
   
   /**
-   * Saves the texts the dialog edited in place and shows them; does nothing before y0 has created the helper.
+   * Saves the texts the dialog edited in place and shows them; does nothing before onCreate has created the helper.
    */
   public void refreshTexts()
   {

@@ -33,7 +33,7 @@ public class EulaFragment extends BasePreferenceFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Home is handled here but still passed on to super.M0, whose result is returned.
+		// Home is handled here but still passed on to super.onOptionsItemSelected, whose result is returned.
 		if (item.getItemId() == android.R.id.home) {
 			androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
 			if (manager != null)

@@ -1,8 +1,9 @@
 package com.welnolio.im.android.touch;
 
 /**
- * Keeps the evaluation data of this device. A device is evaluated only under a registration, and
- * this program holds none: the evaluation period has ended (at the epoch) and the reason says so.
+ * STAND-IN for the registration service, which this project does not have: it keeps the evaluation
+ * data of this device. A device is evaluated only under a registration, and this stand-in holds
+ * none: the evaluation period has ended (at the epoch) and the reason says so.
  */
 public class EvaluationCustodian
 {

@@ -36,7 +36,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
 {
   private HashMap<String, ArrayList<String>> languageGroups;
   /**
-   * Keys of all statistics entries. Seeded in y0, grown by onSharedPreferenceChanged and handed to
+   * Keys of all statistics entries. Seeded in onCreate, grown by onSharedPreferenceChanged and handed to
    * every zStatisticsPreference.
    */
   private HashSet<String> statisticsKeys;
@@ -375,7 +375,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   @Override
   public void onDestroy()
   {
-    // Pairs with the registration at the end of y0.
+    // Pairs with the registration at the end of onCreate.
     getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     super.onDestroy();
   }
@@ -439,7 +439,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   }
   
   /**
-   * The cast holds because y0 sets this click listener only on zStatisticsPreference instances.
+   * The cast holds because onCreate sets this click listener only on zStatisticsPreference instances.
    */
   @Override
   public boolean onPreferenceClick(final Preference preference)

@@ -51,7 +51,7 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 	static {
 		Class<?> preferenceFragmentCompatClass = androidx.preference.PreferenceFragmentCompat.class;
 		// Takes the first declared field of type PreferenceManager; if none matches, the field
-		// stays null and the set call in y0 throws into its catch.
+		// stays null and the set call in onCreate throws into its catch.
 		for (Field f: preferenceFragmentCompatClass.getDeclaredFields()) {
 			if (f.getType() == androidx.preference.PreferenceManager.class) {
 				preferenceManagerField = f;

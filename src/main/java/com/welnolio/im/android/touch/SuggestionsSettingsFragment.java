@@ -24,7 +24,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     switch(item.getItemId())
     {
     // Home goes through the fragment manager of getActivity() rather than opening zSettingsMainActivity as
-    // the other settings fragments do. super.M0 still runs.
+    // the other settings fragments do. super.onOptionsItemSelected still runs.
     case android.R.id.home:
       final FragmentManager fm = getActivity().getSupportFragmentManager();
       if(fm != null)
@@ -57,7 +57,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     super.onCreate(savedInstanceState);
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
-    // p2 must inflate the preferences before findPreference can return them.
+    // addPreferencesFromResource must inflate the preferences before findPreference can return them.
     addPreferencesFromResource(R.xml.suggestions_preferences);
     
     if(savedInstanceState == null)

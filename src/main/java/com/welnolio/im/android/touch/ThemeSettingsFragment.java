@@ -47,7 +47,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
   
   public void onPreviewDrawn(final androidx.preference.PreferenceViewHolder theme)
   {
-    // Notifies the activity only once per y0, which resets the flag.
+    // Notifies the activity only once per onCreate, which resets the flag.
     if(!previewDrawn)
     {
       Log.d("Quillsoft", "Theme preview drawn.");
@@ -93,7 +93,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
       parent.onThemeSelected(index);
       
       final SharedPreferences.Editor editor = sharedPreferences.edit();
-      // Saves the directory name, the same form y0 compares with currentTheme.
+      // Saves the directory name, the same form onCreate compares with currentTheme.
       editor.putString("theme", themeNames.get(index));
       PreferenceEditors.apply(editor);
     }

@@ -1,14 +1,27 @@
 package com.welnolio.im.android.touch;
 
-/**
- * Registered with the suggestions bar by zjgStationaryCompletionWindow, like every completion.
- */
 public class zjgNonStickyPredictionWindow extends zjgCompletionWindow {
     public zjgNonStickyPredictionWindow(int code, zInputMethod _IME) {
         super(code, _IME, false);
+
+        // Exceptions from registration are swallowed so the window is still constructed.
+        try {
+            inputMethod.suggestionsBarView.registerWindow(this);
+        } catch (Exception e) {
+        }
     }
 
     static public native boolean Initialize(long context, zInputMethod _IME);
 
     static public native void Terminate(long context);
+
+    @Override
+    public void Destroy() {
+        // Unregistered before base teardown; errors are ignored so teardown always runs.
+        try {
+            inputMethod.suggestionsBarView.unregisterWindow(this);
+        } catch (Exception e) {
+        }
+        super.Destroy();
+    }
 }

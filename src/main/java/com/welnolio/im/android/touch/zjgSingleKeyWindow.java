@@ -21,7 +21,7 @@ public class zjgSingleKeyWindow extends BaseWindow
 	public static native void Terminate(long nativeHandle);
 	private native String Text(long nativeHandle, int slot);
 
-	/** The completion the window offers in the matrix (added for the matrix view to draw). */
+	/** The completion the window offers in the matrix, which the matrix view draws. */
 	public String Text(long nativeHandle)
 	{
 		return Text(nativeHandle, slotIndex);

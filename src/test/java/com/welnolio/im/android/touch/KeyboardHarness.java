@@ -59,7 +59,7 @@ final class KeyboardHarness
 		idle();
 	}
 
-	/** Puts the small English database of stubs/ where an installed language lies (issue 5 installs them). */
+	/** Puts the small English database of stubs/ where an installed language lies. */
 	static void installLanguage(Activity activity)
 	{
 		try

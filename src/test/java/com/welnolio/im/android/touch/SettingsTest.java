@@ -123,8 +123,11 @@ public class SettingsTest
 		shadowOf(dialog.getListView()).performItemClick(1);
 		idle();
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("selected_bar_height", 1));
-		click(activity, context.getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.PREF_SHOW_SUGGESTION_HINTS), true));
+		for (int key : new int[] { R.string.PREF_SHOW_SUGGESTION_HINTS, R.string.PREF_SHOW_FCWS, R.string.PREF_SHOW_SUGGESTIONS_MATRIX })
+		{
+			click(activity, context.getString(key));
+			assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(key), true));
+		}
 		assertFalse(preference(activity, "max_number_of_hints").isEnabled());
 	}
 

@@ -90,6 +90,19 @@ public class SuggestionsTest
 	}
 
 	@Test
+	public void firstCharacterWordsAndTheMatrixTurnedOffAreNotShown()
+	{
+		preferences().putBoolean("show_first_character_words", false).putBoolean("show_suggestions_matrix", false).commit();
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.type("I ");
+		assertEquals(List.of(), barTexts(keyboard));
+		android.graphics.Rect key = keyboard.keyRect(keyboard.ime.keyboard.KeyFromCharacter("h"));
+		keyboard.touch(android.view.MotionEvent.ACTION_DOWN, key.exactCenterX(), key.exactCenterY());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(List.of(), ReflectionHelpers.getField(keyboard.ime.suggestionsMatrixView, "windows"));
+	}
+
+	@Test
 	public void twoBarRowsMakeTheKeyboardMakeRoom()
 	{
 		KeyboardHarness one = new KeyboardHarness(TEXT);

@@ -58,7 +58,10 @@ public class zInputMethodTest
 		assertEquals(before + 60, view.getHeight(), 1);
 		String key = "keyboard_height:" + keyboard.ime.lastInputPackage() + ":" + keyboard.ime.screenMeasures.DisplayHeight();
 		assertEquals(view.getHeight(), PreferenceManager.getDefaultSharedPreferences(keyboard.ime).getInt(key, 0));
-		assertEquals(view.getHeight(), zKeyboardView.defaultHeight(keyboard.ime, keyboard.ime.keyboard));
+		// A keyboard made anew has that height.
+		keyboard.ime.setInputView(keyboard.ime.onCreateInputView());
+		KeyboardHarness.idle();
+		assertEquals(view.getHeight(), keyboard.view().getHeight());
 	}
 
 	@Test
