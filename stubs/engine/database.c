@@ -13,6 +13,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 
 /* One line without its line ending, in a growing buffer; NULL at the end of the file. */
 static char *read_line(FILE *f, char **buf, size_t *size)
@@ -133,7 +134,7 @@ void zdb_remove_word(Zdb *db, const char *word)
 {
     size_t kept = 0;
     for (size_t i = 0; i < db->count; i++) {
-        if (strcmp(db->words[i], word) == 0)
+        if (strcasecmp(db->words[i], word) == 0)
             free(db->words[i]);
         else
             db->words[kept++] = db->words[i];

@@ -114,7 +114,7 @@ jobject key_at(JNIEnv *env, jobject vk, jint x, jint y); /* zjgVirtualKeyboard.I
 int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */
 char *database_file(Engine *e, const char *name); /* the file a database name stands for (malloc'ed), or NULL */
 void zdb_free(Zdb *db);
-void zdb_remove_word(Zdb *db, const char *word);
+void zdb_remove_word(Zdb *db, const char *word); /* any case, as completions match it */
 void database_release(Engine *e);
 
 /* statistics.c */

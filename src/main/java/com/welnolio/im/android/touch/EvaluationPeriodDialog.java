@@ -32,6 +32,7 @@ public class EvaluationPeriodDialog extends StoreHelper {
     final zInputMethod inputMethod = (zInputMethod) context;
     
     if (inputMethod != null) {
+      inputMethod.statistics.TrialPeriodExpired();
       try {
         Date evalEnd = new Date(inputMethod.custodian.getEvaluationPeriod());
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(inputMethod);

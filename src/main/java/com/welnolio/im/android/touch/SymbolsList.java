@@ -20,6 +20,8 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 
 	private final zInputMethod inputMethod;
 	private List<String> written = new ArrayList<String>();
+	/** Per configurable text shown: whether it writes what it shows (an emoticon); null for the symbols. */
+	private List<Boolean> emoticons;
 
 	public SymbolsList(zInputMethod inputMethod, KeyboardTheme theme)
 	{
@@ -33,6 +35,7 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 	public void showSymbols()
 	{
 		List<String> symbols = Arrays.asList(getResources().getStringArray(R.array.KBD_symbols));
+		emoticons = null;
 		show(symbols, symbols, 6, false);
 	}
 
@@ -41,13 +44,15 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 	{
 		SuggestionList texts = new SuggestionList(getContext());
 		List<String> shown = new ArrayList<String>(), toWrite = new ArrayList<String>();
+		emoticons = new ArrayList<Boolean>();
 		for (int i = 1; i <= 8; i++)
 		{
-			SuggestionList.SuggestionEntry entry = texts.findByKey(String.valueOf(i));
-			if (entry != null && entry.replacement.length() > 0)
+			String text = texts.getText(i), emoticon = texts.getEmoticon(i);
+			if (emoticon.length() > 0)
 			{
-				shown.add(entry.smiley.length() > 0 ? entry.smiley : entry.replacement);
-				toWrite.add(entry.replacement);
+				shown.add(text.length() > 0 ? text : emoticon);
+				toWrite.add(emoticon);
+				emoticons.add(text.equals(emoticon));
 			}
 		}
 		show(shown, toWrite, 2, true);
@@ -72,5 +77,9 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 	{
 		setVisibility(View.GONE);
 		inputMethod.insertText(written.get(position));
+		if (emoticons != null && !emoticons.get(position))
+			inputMethod.statistics.UserTextUsed();
+		else
+			inputMethod.statistics.EmoticonUsed(emoticons != null);
 	}
 }

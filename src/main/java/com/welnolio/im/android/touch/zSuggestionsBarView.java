@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.util.LinkedHashSet;
 
@@ -15,7 +16,8 @@ import java.util.LinkedHashSet;
  * zjgNonStickyPredictionWindow). A window's rectangle is in key coordinates, above the keys; the bar
  * draws it shifted by zInputMethod.predictionSuggestionsArea().top and hands its touches to the
  * input method as if they were on the keyboard view below it. A row is a seventh of the keyboard's
- * height, as zKeyboardView.computeHeight counts it.
+ * height, as zKeyboardView.computeHeight counts it. A word held for the long-press time is removed
+ * instead of chosen: the engine no longer suggests it.
  */
 public class zSuggestionsBarView extends View
 {
@@ -25,6 +27,22 @@ public class zSuggestionsBarView extends View
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int rows = 1;
 	private int rowHeight;
+	private final Runnable removeHeldWord = new Runnable()
+	{
+		public void run()
+		{
+			long handle = inputMethod.glue.handle();
+			// the engine shows the word under the finger selected; taken back, the touch chooses nothing
+			for (zjgSuggestionWindow window : shownWindows())
+				if (window.IsAppearingSelected())
+				{
+					inputMethod.miscellaneous.OnRemoveSuggestion(handle, window.Text(handle));
+					inputMethod.statistics.SuggestionRemoved();
+					inputMethod.touchInput.OnCancel(handle);
+					return;
+				}
+		}
+	};
 
 	public zSuggestionsBarView(zInputMethod inputMethod, KeyboardTheme theme)
 	{
@@ -152,14 +170,17 @@ public class zSuggestionsBarView extends View
 		{
 		case MotionEvent.ACTION_DOWN:
 			inputMethod.touchDown(x, y, event.getEventTime());
+			postDelayed(removeHeldWord, ViewConfiguration.getLongPressTimeout());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			inputMethod.touchMove(x, y, event.getEventTime());
 			break;
 		case MotionEvent.ACTION_UP:
+			removeCallbacks(removeHeldWord);
 			inputMethod.touchUp(x, y, event.getEventTime());
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			removeCallbacks(removeHeldWord);
 			inputMethod.releaseCurrentKey();
 			break;
 		}

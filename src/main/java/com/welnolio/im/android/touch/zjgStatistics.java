@@ -626,6 +626,11 @@ public class zjgStatistics
 		purchases = 0;
 		refunds = 0;
 		trialPeriodExpirations = 0;
+		emoticonsUsed = 0;
+		emoticonsChosen = 0;
+		userTextUsed = 0;
+		suggestionsRemoved = 0;
+		personalDataRemovals = 0;
 	}
 	
 	public void VisibleKeyboardTopRow

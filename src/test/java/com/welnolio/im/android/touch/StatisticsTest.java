@@ -86,6 +86,28 @@ public class StatisticsTest
 	}
 
 	@Test
+	public void anExpiredTrialIsSentAtEachStartAndARemovalOfPersonalDataOnce() throws Exception
+	{
+		try (StatisticsServer server = new StatisticsServer())
+		{
+			useServer(server);
+			typeHelloWorld();
+			KeyboardHarness.await(() -> !server.received.isEmpty());
+			// the settings' "Remove personal data" leaves its mark for the next start
+			PreferenceEditors.apply(PreferenceManager.getDefaultSharedPreferences(keyboard.ime).edit().putBoolean("WelnolioPDR", true));
+			keyboard.ime.showWindow(true);
+			KeyboardHarness.idle();
+			keyboard.hide();
+			KeyboardHarness.await(() -> server.received.size() == 2);
+			// zjgStatistics sends the expired trials under "A", the removals under "J" (see CurrentValues)
+			assertEquals(1, new JSONArray(server.received.get(0)).getJSONObject(0).getLong("A"));
+			JSONObject second = new JSONArray(server.received.get(1)).getJSONObject(0);
+			assertEquals(1, second.getLong("A"));
+			assertEquals(1, second.getLong("J"));
+		}
+	}
+
+	@Test
 	public void aFailedUploadIsCountedAndSentNextTime() throws Exception
 	{
 		StatisticsServer stopped = new StatisticsServer();

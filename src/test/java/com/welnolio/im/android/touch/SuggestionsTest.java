@@ -2,18 +2,26 @@ package com.welnolio.im.android.touch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 
 import androidx.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +86,34 @@ public class SuggestionsTest
 		assertTrue(barTexts(keyboard).toString(), !barTexts(keyboard).contains("help"));
 	}
 
+	/** What the statistics server receives when the keyboard is put away. */
+	private static JSONObject sent(KeyboardHarness keyboard, StatisticsServer server) throws Exception
+	{
+		keyboard.hide();
+		KeyboardHarness.await(() -> !server.received.isEmpty());
+		return new JSONArray(server.received.get(0)).getJSONObject(0);
+	}
+
+	@Test
+	public void holdingAWordInTheBarRemovesIt() throws Exception
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		try (StatisticsServer server = new StatisticsServer())
+		{
+			preferences().putString("statistics_server", server.url()).commit();
+			keyboard.type("He");
+			Rect rect = keyboard.ime.suggestionsBarView.windowRect(barWindow(keyboard, "Help"));
+			KeyboardHarness.touch(keyboard.ime.suggestionsBarView, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+			KeyboardHarness.touch(keyboard.ime.suggestionsBarView, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+			keyboard.type("\b\bhe");
+			assertEquals("he", keyboard.edit.getText().toString());
+			assertTrue(barTexts(keyboard).toString(), barTexts(keyboard).contains("here") && !barTexts(keyboard).contains("help"));
+			// zjgStatistics sends the removed suggestions under "I" (see CurrentValues)
+			assertEquals(1, sent(keyboard, server).getLong("I"));
+		}
+	}
+
 	@Test
 	public void barAndHintsTurnedOffAreGone()
 	{
@@ -122,13 +158,26 @@ public class SuggestionsTest
 	}
 
 	@Test
-	public void smileyKeyWritesAConfigurableText()
+	public void smileyKeyWritesAConfigurableTextAndEachChoiceIsCounted() throws Exception
 	{
 		preferences().putString("user_configurable_suggestions", "{\"a\":[[\"1\",\"<3\",\"Love you!\"],[\"2\",\":-)\",\":-)\"]]}").commit();
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
-		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SMILEY));
-		choose(keyboard, "<3");
-		assertEquals("Love you!", keyboard.edit.getText().toString());
+		try (StatisticsServer server = new StatisticsServer())
+		{
+			preferences().putString("statistics_server", server.url()).commit();
+			keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SMILEY));
+			choose(keyboard, "<3");
+			assertEquals("Love you!", keyboard.edit.getText().toString());
+			keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SMILEY));
+			choose(keyboard, ":-)");
+			keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SYMBOLS));
+			choose(keyboard, "?");
+			// zjgStatistics (CurrentValues): "G" emoticons and symbols chosen, "G1" the emoticons, "H" configurable texts
+			JSONObject summary = sent(keyboard, server);
+			assertEquals(2, summary.getLong("G"));
+			assertEquals(1, summary.getLong("G1"));
+			assertEquals(1, summary.getLong("H"));
+		}
 	}
 
 	@Test
