@@ -11,8 +11,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,22 +24,22 @@ import java.util.zip.ZipOutputStream;
  * the store and draft inventories and the language packages the way zInventoryService reads them:
  * GET /store/Inventory.zip and /draft/Inventory.zip (zips holding Inventory.txt, format in
  * zInventoryService), GET /store/<name>.zip and /draft/<name>.zip (zips holding the language's
- * 1.zdb, from stubs/languages/<locale>/). The store offers en_US (free) and es_ES (paid, formerly
- * the draft draft_es_ES); the draft inventory offers draft_es_ES (free). publish() raises a
- * language's version (an update); hold() keeps packages half sent until released.
+ * 1.zdb, from stubs/languages/<locale>/). The store offers en_US and es_ES (formerly the draft
+ * draft_es_ES); the draft inventory offers draft_es_ES. publish() raises a language's version (an
+ * update); hold() keeps the packages of the languages named half sent until released.
  */
 public final class LanguageServer
 {
 	private final HttpServer server;
 	private final Map<String, String[]> languages = new LinkedHashMap<String, String[]>();
-	private boolean held;
+	private final Set<String> held = new HashSet<String>();
 
 	public LanguageServer() throws IOException
 	{
-		// name -> inventory, locale folder, version, free|paid, required app version, previous name
-		languages.put("en_US", new String[] { "store", "en_US", "1", "free", "1", "" });
-		languages.put("es_ES", new String[] { "store", "es_ES", "1", "paid", "1", "draft_es_ES" });
-		languages.put("draft_es_ES", new String[] { "draft", "es_ES", "1", "free", "1", "" });
+		// name -> inventory, locale folder, version, required app version, previous name
+		languages.put("en_US", new String[] { "store", "en_US", "1", "1", "" });
+		languages.put("es_ES", new String[] { "store", "es_ES", "1", "1", "draft_es_ES" });
+		languages.put("draft_es_ES", new String[] { "draft", "es_ES", "1", "1", "" });
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -58,17 +61,18 @@ public final class LanguageServer
 		languages.get(name)[2] = String.valueOf(version);
 	}
 
-	public synchronized void hold(boolean held)
+	public synchronized void hold(String... names)
 	{
-		this.held = held;
+		held.clear();
+		held.addAll(Arrays.asList(names));
 		notifyAll();
 	}
 
-	private synchronized void waitWhileHeld() throws IOException
+	private synchronized void waitWhileHeld(String name) throws IOException
 	{
 		try
 		{
-			while (held)
+			while (held.contains(name))
 				wait();
 		}
 		catch (InterruptedException e)
@@ -97,12 +101,12 @@ public final class LanguageServer
 
 	private synchronized byte[] inventory(String folder) throws IOException
 	{
-		StringBuilder text = new StringBuilder("# name version size free|paid required-app-version [previous-name]\n");
+		StringBuilder text = new StringBuilder("# name version size required-app-version [previous-name]\n");
 		for (Map.Entry<String, String[]> language : languages.entrySet())
 		{
 			String[] l = language.getValue();
 			if (l[0].equals(folder))
-				text.append(String.join(" ", language.getKey(), l[2], String.valueOf(zip("1.zdb", database(l[1], l[2])).length), l[3], l[4], l[5]).trim()).append('\n');
+				text.append(String.join(" ", language.getKey(), l[2], String.valueOf(zip("1.zdb", database(l[1], l[2])).length), l[3], l[4]).trim()).append('\n');
 		}
 		return zip("Inventory.txt", text.toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -110,7 +114,8 @@ public final class LanguageServer
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String[] path = exchange.getRequestURI().getPath().split("/");
-		String[] language = path.length == 3 ? languages.get(path[2].replaceFirst("\\.zip$", "")) : null;
+		String name = path.length == 3 ? path[2].replaceFirst("\\.zip$", "") : null;
+		String[] language = name != null ? languages.get(name) : null;
 		byte[] body = path.length != 3 ? null : path[2].equals("Inventory.zip") ? inventory(path[1])
 			: language != null && language[0].equals(path[1]) ? zip("1.zdb", database(language[1], language[2])) : null;
 		if (body == null)
@@ -125,7 +130,7 @@ public final class LanguageServer
 			out.write(body, 0, body.length / 2);
 			out.flush();
 			if (language != null)
-				waitWhileHeld();
+				waitWhileHeld(name);
 			out.write(body, body.length / 2, body.length - body.length / 2);
 		}
 	}

@@ -4,8 +4,8 @@ import java.util.HashSet;
 
 /**
  * STAND-IN for the app store's billing client, which this project does not have: no purchase can
- * be made, so every language not offered free stays unpaid. Only a test's own call
- * (recordPurchaseForTest) marks a language purchased.
+ * be made, so every language stays unpaid. Only a test's own call (recordPurchaseForTest) marks a
+ * language purchased.
  */
 public final class LanguageBilling
 {

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -670,6 +671,38 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
     return selectedLanguages;
   }
 
+  /** getDraftListView
+   * 
+   *  Return the ListView associated with our list of languages.
+   *  
+   * @return the first ListView found on a language preference, or null.
+   */
+  private ListView getDraftListView()
+  {
+    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    ListView view = null;
+    if (root != null)
+    {
+      int preferenceCount = root.getPreferenceCount();
+      for (int i=0; i<preferenceCount; ++i)
+      {
+        Preference pref = root.getPreference(i);
+        if (pref instanceof zLanguageInDraftPreference)
+        {
+          zLanguageInDraftPreference preference = (zLanguageInDraftPreference) pref;
+          view = preference.getListView();
+          if (view != null)
+          {
+            return view;
+          }
+        }
+      }
+    }
+    
+    // Returns null when no language row has a ListView yet.
+    return view;
+  }
+
   /** nextIndex
    * 
    *  Return the index following the given one.
@@ -794,6 +827,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         // Before showing the languages in the store, add a "Refresh" item.
         zCommandWithButtonAndProgressPreference graphic = new zCommandWithButtonAndProgressPreference(getActivity());
         graphic.setKey(REFRESH_KEY);
+        graphic.setOrder(-1);
         // While a refresh runs, the refresh item gets no click listener, so tapping it cannot
         // start a second refresh. The later non-rebuild path adds the listener once refreshing is
         // false.
@@ -1492,7 +1526,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       FragmentTransaction trans = fragMan.beginTransaction();
 
       // The shop replaces this fragment in containerId. Nothing happens when
-      // getPaneFragmentManager returns null.
+      // getHostFragmentManager returns null.
       trans.replace( containerId, new LanguageShopFragment() );
       trans.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       trans.addToBackStack( "Show language shop" );

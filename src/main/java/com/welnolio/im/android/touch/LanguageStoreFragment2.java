@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -95,7 +96,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 
         setHasOptionsMenu(true);
-		// Read in B0, where the menu is only inflated when there is no saved state.
+		// Read in onCreateOptionsMenu, where the menu is only inflated when there is no saved state.
 		this.hasSavedState = (savedInstanceState != null);
 		this.selectionMode = false;
 		this.installColor = getResources().getColor(R.color.language_button_install);
@@ -178,7 +179,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	
 		// set up the screen with what we have, if anything
 		this.rebuildPreferences(false, true);
-		// The lists and the screen were just built, so the next T0 call skips its own reload once.
+		// The lists and the screen were just built, so the next onResume call skips its own reload once.
 		this.skipNextResume = true;
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
@@ -337,7 +338,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 					if(entry.isSelected())
 					{
 						// Checked entries that are in ownedLanguages are never returned, so
-						// clearDatabaseFiles never receives them. A null ownedLanguages lets every
+						// removeLanguage never receives them. A null ownedLanguages lets every
 						// checked entry through.
 						if(this.ownedLanguages == null || !this.ownedLanguages.contains(entry.languageCode))
 							selected.add(entry);
@@ -347,11 +348,32 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 		return selected;
 	}
+	
+	private ListView findListView()
+	{
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		ListView list = null;
+		if(root != null)
+		{
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					list = entry.getListView();
+					if(list != null)
+						break;
+				}
+			}
+		}
+		return list;
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// A null container falls back to R.id.preferences. containerId stays 0 if C0 never ran.
+		// A null container falls back to R.id.preferences. containerId stays 0 if onCreateView never ran.
 		this.containerId = (container != null ? container.getId() : R.id.preferences);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -481,7 +503,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	@Override
 	public void onPause()
 	{
-	    // Stops the polling loop; T0 starts it again through scheduleReload(true).
+	    // Stops the polling loop; onResume starts it again through scheduleReload(true).
 	    if(this.pendingRefresh != null)
 	    {
 	    	this.handler.removeCallbacks(this.pendingRefresh);
@@ -537,7 +559,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	    	this.rebuildPreferences(false, true);
 	    }
 	    
-	    // optionsMenu is null until B0 has run.
+	    // optionsMenu is null until onCreateOptionsMenu has run.
 	    if(this.optionsMenu != null)
 	    	this.updateRemoveMenuItem(this.optionsMenu);
 		// true means nothing is rebuilt here when no download is active, since the screen was just
@@ -547,7 +569,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	}
 	
 	/**
-	 * initial is true only from T0; a later call with nothing active rebuilds the screen once.
+	 * initial is true only from onResume; a later call with nothing active rebuilds the screen once.
 	 */
 	private void scheduleReload(boolean initial)
 	{
@@ -821,7 +843,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// The follow-up dialog appears only after the first one is confirmed,
-							// and only when setCurrentDatabase returned false.
+							// and only when isLanguageCurrent returned false.
 							if(!finalTrial)
 							{
 						        String message = getString(R.string.GEN_NSK_TXT_Info, displayName);
@@ -867,6 +889,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 
 	    	    zCommandWithButtonAndProgressPreference refreshItem = new zCommandWithButtonAndProgressPreference(this.getActivity());
 			    refreshItem.setKey(REFRESH_KEY);
+			    refreshItem.setOrder(-1);
 				// While refreshing, the item gets no title, button or click listener, so it cannot
 				// start a second refresh.
 				if(!this.refreshPending)
@@ -953,7 +976,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 								public void onClick(android.view.View v)
 								{
 		        			        // Cancelling an active download removes the database outright.
-		        			        // A downloadable-only language uses cancelDownload instead.
+		        			        // A queued language uses cancelPendingDownload instead.
 		        			        zSettingsMainActivity.cancelActiveDownload(getActivity(), language);
 		        			    	reloadLanguageLists();
 		        	    			rebuildPreferences(false, true);
@@ -1243,7 +1266,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	protected void installLanguage(final String language)
 	{
 		StringBuilder currentVersion = new StringBuilder();
-		// requiresAppUpgrade fills currentVersion, which is shown in the message.
+		// requiresUpgrade fills currentVersion, which is shown in the message.
 		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, currentVersion))
 		{
 			String message = getString(R.string.SET_SLS_TXT_InstallFailedVersionRequired, currentVersion);
@@ -1380,6 +1403,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		zSettingsMainActivity.restartDownload(this.getActivity(), language);
 		this.reloadLanguageLists();
 		this.rebuildPreferences(false, true);
+		this.scheduleReload(false);
 	}
 	
 	protected void retryInstall(final String language)
@@ -1402,7 +1426,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		{
 			FragmentTransaction transaction = manager.beginTransaction();
          	Fragment fragment = new LanguageShopFragment();
-			// The shop replaces this screen in the container recorded in C0.
+			// The shop replaces this screen in the container recorded in onCreateView.
 			transaction.replace(this.containerId, fragment);
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.addToBackStack("Show language shop");

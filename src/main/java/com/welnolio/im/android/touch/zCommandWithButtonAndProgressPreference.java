@@ -1,6 +1,7 @@
 package com.welnolio.im.android.touch;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.Button;
 
@@ -65,8 +66,10 @@ public class zCommandWithButtonAndProgressPreference extends Preference
 		button.setVisibility(!showProgress && buttonText != 0 ? View.VISIBLE : View.GONE);
 		if (buttonText != 0)
 			button.setText(buttonText);
-		if (buttonColor != 0)
-			button.setTextColor(buttonColor);
+		// the button's own colour, else the default (a reused view keeps its previous row's)
+		if (button.getTag() == null)
+			button.setTag(button.getTextColors());
+		button.setTextColor(buttonColor != 0 ? ColorStateList.valueOf(buttonColor) : (ColorStateList) button.getTag());
 		button.setOnClickListener(buttonListener);
 	}
 }

@@ -69,6 +69,8 @@ public class zInputMethod extends InputMethodService
 	protected zjgResilientDatabase resilientDatabase;
 	/** When the static database in use was written (an update replaces it). */
 	private long staticDatabaseTime;
+	/** A learned-database upgrade has started: resilientDatabase.CancelUpgrade may be called. */
+	private boolean upgradeStarted;
 	protected zjgVirtualKeyboard virtualKeyboard;
 	protected zjgTouchInput touchInput;
 	protected KeyboardTheme theme;
@@ -145,6 +147,8 @@ public class zInputMethod extends InputMethodService
 	public void onDestroy()
 	{
 		long handle = glue.handle();
+		if (upgradeStarted)
+			resilientDatabase.CancelUpgrade();
 		storeHelper.detach();
 		handler.removeCallbacksAndMessages(null);
 		zjgNonStickyPredictionWindow.Terminate(handle);
@@ -208,7 +212,10 @@ public class zInputMethod extends InputMethodService
 		persistentStorage.UseStaticDatabase(glue.handle(), name);
 		// an updated language: the engine has found learned databases made with its previous version
 		if (resilientDatabase.IsDatabaseUpgradeNeeded() && resilientDatabase.CanUpgradeDatabase(name))
+		{
 			resilientDatabase.UpgradeDatabase(name);
+			upgradeStarted = true;
+		}
 		return true;
 	}
 

@@ -9,11 +9,12 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,9 +30,9 @@ import java.util.concurrent.Semaphore;
  * Inventory.txt: UTF-8, one language a line, fields separated by white space; empty lines and lines
  * starting with '#' are skipped:
  * <pre>
- *   name  version  size  free|paid  required-app-version  [previous-name]
- *   en_US 2        5230  free       1
- *   es_ES 1        3010  paid       1                      draft_es_ES
+ *   name  version  size  required-app-version  [previous-name]
+ *   en_US 2        5230  1
+ *   es_ES 1        3010  1                      draft_es_ES
  * </pre>
  * version is the package's (an installed language with a lower one can be updated), size the
  * package's bytes, required-app-version the least versionCode of the app that can use it, and
@@ -50,7 +51,6 @@ public class zInventoryService extends Service
 		String name, url, previousName;
 		int version, requiredVersion;
 		long size;
-		boolean free;
 	}
 
 	private static final long CURRENT_FOR_MS = 24L * 60 * 60 * 1000;
@@ -188,20 +188,19 @@ public class zInventoryService extends Service
 	{
 		LinkedHashMap<String, Language> languages = new LinkedHashMap<String, Language>();
 		String base = serverAddress(context) + "/" + folder(type) + "/";
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file(context, type)), "UTF-8")))
 		{
-			for (String line : Files.readAllLines(file(context, type).toPath(), StandardCharsets.UTF_8))
+			for (String line = reader.readLine(); line != null; line = reader.readLine())
 			{
 				String[] fields = line.trim().split("\\s+");
-				if (fields.length < 5 || fields[0].startsWith("#"))
+				if (fields.length < 4 || fields[0].startsWith("#"))
 					continue;
 				Language language = new Language();
 				language.name = fields[0];
 				language.version = Integer.parseInt(fields[1]);
 				language.size = Long.parseLong(fields[2]);
-				language.free = fields[3].equals("free");
-				language.requiredVersion = Integer.parseInt(fields[4]);
-				language.previousName = fields.length > 5 ? fields[5] : null;
+				language.requiredVersion = Integer.parseInt(fields[3]);
+				language.previousName = fields.length > 4 ? fields[4] : null;
 				language.url = base + language.name + ".zip";
 				languages.put(language.name, language);
 			}

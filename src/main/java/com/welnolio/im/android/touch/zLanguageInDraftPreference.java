@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.preference.PreferenceViewHolder;
@@ -21,6 +22,7 @@ public class zLanguageInDraftPreference extends zCommandWithButtonAndProgressPre
 	private long progress;
 	private boolean selectionMode;
 	private boolean selected;
+	private View view;
 
 	public zLanguageInDraftPreference(Context context, String languageCode, int order, String description)
 	{
@@ -70,10 +72,17 @@ public class zLanguageInDraftPreference extends zCommandWithButtonAndProgressPre
 		return selected;
 	}
 
+	/** The ListView showing this row, or null (the preference screens show their rows in a RecyclerView). */
+	public ListView getListView()
+	{
+		return view != null && view.getParent() instanceof ListView ? (ListView) view.getParent() : null;
+	}
+
 	@Override
 	public void onBindViewHolder(PreferenceViewHolder holder)
 	{
 		super.onBindViewHolder(holder);
+		view = holder.itemView;
 		CheckBox check = (CheckBox) holder.findViewById(R.id.language_selected);
 		check.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
 		check.setChecked(selected);

@@ -299,7 +299,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 		}
 	}
 	/* ---------------------------------------------------------------------------------------------
-	 * Languages (issue 5): the inventories (kept by zInventoryService), downloads, installs,
+	 * Languages: the inventories (kept by zInventoryService), downloads, installs,
 	 * updates, removal and licences, as the language store screens read them. Downloads run one at
 	 * a time on a worker thread: a language goes from the queue (pending) to active, its package is
 	 * fetched into files/Downloads/<name>.zip and unpacked into files/Downloads/<name>/ (progress:
@@ -540,9 +540,11 @@ public class zSettingsMainActivity extends AppCompatActivity
 		removeLanguage(context, name);
 	}
 
+	/** Stops a download whether it is still queued or the worker has started it meanwhile. */
 	public static synchronized void cancelPendingDownload(Context context, String name)
 	{
-		pendingDownloads.remove(name);
+		if (!pendingDownloads.remove(name) && activeDownloads.containsKey(name))
+			cancelActiveDownload(context, name);
 	}
 
 	public static synchronized void clearDownloadFailure(Context context, String name)
@@ -595,14 +597,12 @@ public class zSettingsMainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * A language is licensed when the inventory offers it free or the store (the billing stand-in)
-	 * reports it purchased. Otherwise bit 0 (not usable: Buy) and bit 1 (the trial is over: there is
-	 * no registration) are set.
+	 * A language is licensed when the store (the billing stand-in) reports it purchased. Otherwise
+	 * bit 0 (not usable: Buy) and bit 1 (the trial is over: there is no registration) are set.
 	 */
 	public static boolean checkLanguageLicense(Context context, String name, BitSet state)
 	{
-		zInventoryService.Language language = zInventoryService.find(context, name);
-		if ((language != null && language.free) || LanguageBilling.isPurchased(name))
+		if (LanguageBilling.isPurchased(name))
 			return true;
 		state.set(0);
 		state.set(1);
@@ -638,12 +638,16 @@ public class zSettingsMainActivity extends AppCompatActivity
 		return true;
 	}
 
-	/** True once for each newer inventory version of an installed language (unless peek). */
+	/**
+	 * True once for each inventory version (unless peek) of a language that is news for an
+	 * installed one: a newer version of it, or its store name for a draft installed under its
+	 * previous name.
+	 */
 	public static boolean updateNoticeTimestamps(Context context, String name, boolean peek)
 	{
 		zInventoryService.Language language = zInventoryService.find(context, name);
 		String key = "language_notice:" + name;
-		if (!isUpdatable(context, name) || preferences(context).getInt(key, 0) == language.version)
+		if (!(isUpdatable(context, name) || hasPreviousName(context, name)) || preferences(context).getInt(key, 0) == language.version)
 			return false;
 		if (!peek)
 			preferences(context).edit().putInt(key, language.version).apply();

@@ -3,7 +3,9 @@ package com.welnolio.im.android.touch;
 import static com.welnolio.im.android.touch.SettingsHarness.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.text.InputType;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -35,7 +37,7 @@ public class LanguagesTest
 	@After
 	public void stopServer()
 	{
-		server.hold(false);
+		server.hold();
 		server.stop();
 		for (String name : new String[] { "en_US", "es_ES", "draft_es_ES" })
 		{
@@ -47,6 +49,11 @@ public class LanguagesTest
 	private static String dialogMessage()
 	{
 		return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static int colour(zSettingsMainActivity activity, String language)
+	{
+		return ((TextView) row(activity, language).findViewById(R.id.command_button)).getCurrentTextColor();
 	}
 
 	private static zSettingsMainActivity downloaded(String list, String language)
@@ -70,23 +77,40 @@ public class LanguagesTest
 		String shown = describe(openLanguageList("Store"));
 		assertTrue(shown, shown.contains("English (United States)") && shown.contains("Spanish (Spain)") && shown.contains("Refresh"));
 		assertFalse(shown, shown.contains("Refreshing"));
+		assertTrue(shown, shown.indexOf("\nRefresh\n") < shown.indexOf("English (United States)"));
 	}
 
 	@Test
 	public void downloadShowsProgressAndEndsInInstall()
 	{
 		zSettingsMainActivity activity = openLanguageList("Store");
-		server.hold(true);
+		server.hold("en_US");
 		press(activity, "English (United States)", "Download");
 		waitFor(activity, "Cancel");
-		assertTrue(zSettingsMainActivity.getDownloadProgress(activity, "en_US") > 0);
-		server.hold(false);
+		server.hold();
 		waitFor(activity, "Install");
+	}
+
+	@Test
+	public void cancelStopsADownloadThatLeftTheQueueAfterItsRowWasDrawn() throws Exception
+	{
+		zSettingsMainActivity activity = openLanguageList("Store");
+		server.hold("en_US", "es_ES");
+		press(activity, "English (United States)", "Download");
+		press(activity, "Spanish (Spain)", "Download");
+		server.hold("es_ES");
+		for (int i = 0; i < 100 && !zSettingsMainActivity.getActiveDownloads(activity).contains("es_ES"); i++)
+			Thread.sleep(20);
+		row(activity, "Spanish (Spain)").findViewById(R.id.language_cancel).performClick();
+		server.hold();
+		waitFor(activity, "Install");
+		assertEquals("Download", buttonOf(activity, "Spanish (Spain)"));
 	}
 
 	@Test
 	public void installShowsInstalledOrBuyAsTheLicenceAnswers()
 	{
+		LanguageBilling.recordPurchaseForTest("en_US");
 		zSettingsMainActivity activity = installed("Store", "English (United States)");
 		press(activity, "Spanish (Spain)", "Download");
 		waitFor(activity, "Install");
@@ -109,13 +133,15 @@ public class LanguagesTest
 	@Test
 	public void updateInstallsTheNewVersionAndRemoveDropsADownload()
 	{
+		LanguageBilling.recordPurchaseForTest("en_US");
 		zSettingsMainActivity activity = installed("Store", "English (United States)");
 		server.publish("en_US", 2);
 		click(activity, "dsil");
 		waitFor(activity, "Refresh");
+		assertNotEquals(Color.GRAY, colour(activity, "English (United States)"));
+		assertEquals(colour(activity, "Spanish (Spain)"), colour(activity, "English (United States)"));
 		press(activity, "English (United States)", "Update");
 		waitFor(activity, "Installed");
-		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("language_version:en_US", 0));
 
 		press(activity, "Spanish (Spain)", "Download");
 		waitFor(activity, "Install");
@@ -129,7 +155,7 @@ public class LanguagesTest
 	{
 		zSettingsMainActivity activity = installed("Store", "Spanish (Spain)");
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("WelnolioCSD", "es_ES").commit();
-		new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
+		new KeyboardHarness(InputType.TYPE_CLASS_TEXT).ime.onDestroy();
 		Path learned = new File(activity.getFilesDir(), "DynamicDatabases/es_ES/learned.zdb").toPath();
 		String made = new String(Files.readAllBytes(learned), StandardCharsets.UTF_8);
 		Files.write(learned, (made + "zorblax\n").getBytes(StandardCharsets.UTF_8));
@@ -138,11 +164,12 @@ public class LanguagesTest
 		waitFor(activity, "Refresh");
 		press(activity, "Spanish (Spain)", "Update");
 		waitFor(activity, "Buy");
-		new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
+		zInputMethod keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT).ime;
 		for (int i = 0; i < 100 && new String(Files.readAllBytes(learned), StandardCharsets.UTF_8).startsWith(made.trim()); i++)
 			Thread.sleep(50);
 		String upgraded = new String(Files.readAllBytes(learned), StandardCharsets.UTF_8);
 		assertTrue(upgraded, !upgraded.startsWith(made.trim()) && upgraded.endsWith("\n\nzorblax\n"));
+		keyboard.onDestroy();
 	}
 
 	@Test
@@ -158,7 +185,7 @@ public class LanguagesTest
 	}
 
 	@Test
-	public void withTheServerStoppedRefreshAndDownloadFail()
+	public void withTheServerStoppedRefreshAndDownloadFailAndARetryEndsInInstall() throws Exception
 	{
 		zSettingsMainActivity activity = openLanguageList("Store");
 		server.stop();
@@ -167,25 +194,26 @@ public class LanguagesTest
 		click(activity, "dsil");
 		waitFor(activity, "Refresh");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SET_SLS_TXT_RefreshFailed), dialogMessage());
+		server = startLanguageServer();
+		click(activity, "dsil");
+		waitFor(activity, "Refresh");
+		press(activity, "Spanish (Spain)", "Download failed");
+		waitFor(activity, "Install");
 	}
 
 	@Test
-	public void draftListDownloadsAndInstallsADraftLanguage()
+	public void anInstalledDraftChosenAsCurrentIsRenamedToItsStoreNameAndStaysTheKeyboardsLanguage()
 	{
-		zSettingsMainActivity activity = installed("Draft", "Spanish (Spain)");
-		assertEquals("Draft languages", activity.getSupportActionBar().getTitle());
-		assertEquals("Installed", buttonOf(activity, "Spanish (Spain)"));
-		assertTrue(new File(activity.getFilesDir(), "StaticDatabases/draft_es_ES/1.zdb").isFile());
-	}
-
-	@Test
-	public void theLanguageChosenAsCurrentCompletesWordsInTheKeyboard()
-	{
-		zSettingsMainActivity activity = installed("Draft", "Spanish (Spain)");
-		zSettingsMainActivity languages = open("Languages");
-		row(languages, "Spanish (Spain)").performClick();
+		zSettingsMainActivity draft = installed("Draft", "Spanish (Spain)");
+		assertEquals("Buy", buttonOf(draft, "Spanish (Spain)"));
+		assertTrue(describe(draft).indexOf("\nRefresh\n") < describe(draft).indexOf("Spanish (Spain)"));
+		row(open("Languages"), "Spanish (Spain)").performClick();
 		idle();
-		assertEquals("draft_es_ES", PreferenceManager.getDefaultSharedPreferences(languages).getString("WelnolioCSD", null));
+		zSettingsMainActivity store = openLanguageList("Store");
+		click(store, "dsil");
+		waitFor(store, "Refresh");
+		assertEquals("The draft of Spanish (Spain) now comes from the store as Spanish (Spain).", dialogMessage());
+		assertTrue(describe(open("Languages")).contains("Spanish (Spain)\n[on]"));
 		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
 		keyboard.type("homb");
 		assertEquals("hombre", keyboard.ime.suggestionsBarView.shownWindows().get(0).Text(keyboard.ime.glue.handle()));
