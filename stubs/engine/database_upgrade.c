@@ -16,8 +16,11 @@
  * OnFinishedExport(true). StartImport: OnNextSetOfImportDatabases(); each Unpacked/<base>.txt becomes
  * Unpacked/<base>.zdb made with the current static database (the words it does not hold); Java moves
  * them into <dir> (OnSetOfDatabasesHandled) and OnFinishedImport reports. CancelExport/CancelImport
- * (any thread) stop the next step: OnSetOfDatabasesHandled(false), OnFinished*(false). The worker
- * threads are Java's, so each native has its JNIEnv; the cancel flags are shared under a mutex.
+ * (any thread) cancel the upgrade: the step under way stops at its next file, and a step not begun
+ * does not touch the engine; each reports OnSetOfDatabasesHandled(false), OnFinished*(false). The
+ * cancel holds until the next NativeContext.Create, and Destroy waits for a step under way
+ * (upgrade_reset, upgrade_wait). The worker threads are Java's, so each native has its JNIEnv; the
+ * cancel flag and the count of steps under way are shared under a mutex.
  */
 #include "engine.h"
 
@@ -30,21 +33,53 @@
 
 
 static pthread_mutex_t cancel_lock = PTHREAD_MUTEX_INITIALIZER;
-static int cancelled[2];                    /* export, import */
+static pthread_cond_t step_ended = PTHREAD_COND_INITIALIZER;
+static int cancelled, steps_running;
 
-static void set_cancel(int which, int value)
+static void set_cancel(int value)
 {
     pthread_mutex_lock(&cancel_lock);
-    cancelled[which] = value;
+    cancelled = value;
     pthread_mutex_unlock(&cancel_lock);
 }
 
-static int is_cancelled(int which)
+static int is_cancelled(void)
 {
     pthread_mutex_lock(&cancel_lock);
-    int value = cancelled[which];
+    int value = cancelled;
     pthread_mutex_unlock(&cancel_lock);
     return value;
+}
+
+/* A step begins unless the upgrade is cancelled (1 = begun: step_end must follow). */
+static int step_begin(void)
+{
+    pthread_mutex_lock(&cancel_lock);
+    int begun = !cancelled;
+    steps_running += begun;
+    pthread_mutex_unlock(&cancel_lock);
+    return begun;
+}
+
+static void step_end(void)
+{
+    pthread_mutex_lock(&cancel_lock);
+    steps_running--;
+    pthread_cond_broadcast(&step_ended);
+    pthread_mutex_unlock(&cancel_lock);
+}
+
+void upgrade_reset(void)
+{
+    set_cancel(0);
+}
+
+void upgrade_wait(void)
+{
+    pthread_mutex_lock(&cancel_lock);
+    while (steps_running > 0)
+        pthread_cond_wait(&step_ended, &cancel_lock);
+    pthread_mutex_unlock(&cancel_lock);
 }
 
 static unsigned long file_hash(const char *file)
@@ -154,10 +189,14 @@ void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file)
 /* One step of an upgrade: export (learned .zdb -> Unpacked/.txt) or import (Unpacked/.txt -> .zdb). */
 static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname, int import)
 {
+    if (!step_begin()) {
+        call(env, self, "OnSetOfDatabasesHandled", "(Z)V", JNI_FALSE);
+        call(env, self, import ? "OnFinishedImport" : "OnFinishedExport", "(Z)V", JNI_FALSE);
+        return JNI_FALSE;
+    }
     Engine *e = engine_from(handle);
     char *name = string_to_utf8(env, jname);
     int ok = 0;
-    set_cancel(import, 0);
     if (import) {
         ok = call(env, self, "OnNextSetOfImportDatabases", "()Z").z;
     } else {
@@ -190,7 +229,7 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
             remove(from);
         free(from);
         free(to);
-        ok = ok && !is_cancelled(import);
+        ok = ok && !is_cancelled();
         call(env, self, "OnSetOfDatabasesProgress", "(I)V", (jint)((i + 1) * 1000 / n));
     }
     free(stat);
@@ -200,6 +239,7 @@ static jboolean run_step(JNIEnv *env, jobject self, jlong handle, jstring jname,
     free(unpacked);
     free(dir);
     free(name);
+    step_end();
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
@@ -216,11 +256,11 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgResilientDatabase, StartImport)(JNIEnv *e
 JNIEXPORT void JNICALL JNI_NAME(zjgResilientDatabase, CancelExport)(JNIEnv *env, jobject self, jlong handle)
 {
     (void)env; (void)self; (void)handle;
-    set_cancel(0, 1);
+    set_cancel(1);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(zjgResilientDatabase, CancelImport)(JNIEnv *env, jobject self, jlong handle)
 {
     (void)env; (void)self; (void)handle;
-    set_cancel(1, 1);
+    set_cancel(1);
 }

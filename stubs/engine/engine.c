@@ -276,6 +276,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(NativeContext, Create)(JNIEnv *env, jclass cls,
     if (inputMethod != NULL)
         e->input_method = (*env)->NewGlobalRef(env, inputMethod);
     e->pressed = e->matrix_hot = -1;
+    upgrade_reset();
     return (jlong)(intptr_t)e;
 }
 
@@ -285,6 +286,7 @@ JNIEXPORT void JNICALL JNI_NAME(NativeContext, Destroy)(JNIEnv *env, jclass cls,
     Engine *e = engine_from(handle);
     if (e == NULL)
         return;
+    upgrade_wait();
     for (int i = 0; i < OBJ_COUNT; i++)
         if (e->obj[i] != NULL)
             (*env)->DeleteGlobalRef(env, e->obj[i]);

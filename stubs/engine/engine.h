@@ -123,5 +123,7 @@ void stats_word_chosen(Engine *e, int kind, int place, int added); /* a window's
 /* database_upgrade.c */
 /* Makes or checks the learned databases of the current static database, loaded as name from file. */
 void learned_check(JNIEnv *env, Engine *e, const char *name, const char *file);
+void upgrade_reset(void); /* a new engine: no upgrade is cancelled */
+void upgrade_wait(void);  /* returns when no upgrade step is under way */
 
 #endif
