@@ -37,7 +37,8 @@ final class KeyboardHarness
 
 	KeyboardHarness(int inputType)
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The app being typed in has the window focus, without which its editor drops key events
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 		edit = new EditText(activity);
 		edit.setInputType(inputType);
 		activity.setContentView(edit);
@@ -145,19 +146,22 @@ final class KeyboardHarness
 		tap(rect.exactCenterX(), rect.exactCenterY());
 	}
 
-	/** Types text by tapping its keys: shift before a capital, backspace for '\b'. */
+	/**
+	 * Types text by tapping its keys: shift before a capital unless shift is on, backspace for
+	 * '\b', enter for '\n'; a digit's key shows after the middle button shows the top row.
+	 */
 	void type(String text)
 	{
+		zKeyboard model = ime.keyboard;
 		for (char c : text.toCharArray())
 		{
-			if (c == '\b')
-				tapKey(ime.keyboard.KeyFromCode(zKeyboard.CODE_BACKSPACE));
-			else
-			{
-				if (Character.isUpperCase(c))
-					tapKey(ime.keyboard.KeyFromCode(zKeyboard.CODE_SHIFT));
-				tapKey(ime.keyboard.KeyFromCharacter(String.valueOf(c)));
-			}
+			zKeyboard.zKey key = c == '\b' ? model.KeyFromCode(zKeyboard.CODE_BACKSPACE)
+					: c == '\n' ? model.KeyFromCode(zKeyboard.CODE_ENTER) : model.KeyFromCharacter(String.valueOf(c));
+			if (Character.isUpperCase(c) && !model.IsShiftKeyDown())
+				tapKey(model.KeyFromCode(zKeyboard.CODE_SHIFT));
+			if (key.m_rcFrameGraphics.isEmpty())
+				tap(view().getWidth() / 2f, model.scaledToggleTopRowHandle.getBounds().height() / 2f);
+			tapKey(key);
 		}
 	}
 

@@ -25,9 +25,9 @@ public class KeyboardStart
 	@Test
 	public void start() throws Exception
 	{
-		String text = System.getProperty("text", "Hello wo").replace("\\b", "\b");
+		String text = System.getProperty("text", "Hello wo").replace("\\b", "\b").replace("\\n", "\n");
 		File picture = new File(System.getProperty("picture", "target/keyboard.png"));
-		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		try (StatisticsServer server = new StatisticsServer())
 		{
 			PreferenceEditors.apply(PreferenceManager.getDefaultSharedPreferences(keyboard.ime).edit().putString("statistics_server", server.url()));

@@ -30,8 +30,8 @@ public class SettingsStart
 		String text = System.getProperty("text");
 		if (text != null)
 		{
-			KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-			keyboard.type(text.replace("\\b", "\b"));
+			KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			keyboard.type(text.replace("\\b", "\b").replace("\\n", "\n"));
 			keyboard.hide();
 		}
 		LanguageServer server = SettingsHarness.startLanguageServer();
