@@ -13,7 +13,7 @@
  *   touch.c    - zjgTouchInput: a tap is looked up with zjgVirtualKeyboard.IsInsideKey at the
  *                release point and sent with SendKeyEvent (down, up); the symbols key (KEY_SYMBOLS)
  *                is sent as KEY_5, which VK turns into sendVirtualKey(KEY_SYMBOLS); a one-shot shift
- *                ends after a character.
+ *                ends after a character; shift goes down where a sentence starts (SetKeyDown).
  *   suggest.c  - word completion and the suggestion windows (below).
  *   database.c - zjgPersistentStorage: the static databases in the .zdb format below.
  *   statistics.c - zjgStatistics's low-level counters of what was typed (keys listed there).
@@ -36,7 +36,8 @@
  *   - ShowSuggestionHints: up to MaximumNumberOfSuggestionHints zjgHintWindows, each on the key
  *     (VK.KeyFromCharacter, KeyBoundingRectangle) that types its completion's next letter.
  *   - ShowSuggestionsMatrix: a finger held 500 ms (zjgTimer) on a letter key shows up to 6
- *     zjgSingleKeyWindows above the key, one per completion that goes on with that letter; moving onto
+ *     zjgSingleKeyWindows beside the key, inside the keyboard, one per completion that goes on with
+ *     that letter, as many as fit below the matrix's heading row; moving onto
  *     one highlights it (TrackMovement), letting go there chooses it, elsewhere types the key.
  * A touch down on a bar window selects it (AppearSelected); letting go on it chooses it. A chosen
  * completion replaces the word before the cursor (VK.DeleteCharactersAt, VK.SendString) and is
@@ -417,7 +418,6 @@ static void misc_event(JNIEnv *env, jlong handle, unsigned set, unsigned clear, 
     { (void)self; misc_event(env, h, set, clear, forget_touch, suggestions); }
 
 MISC_EVENT(OnFocusLost, 0, 0, 1, 2)
-MISC_EVENT(OnShowUIParts, FL_UI_SHOWN, 0, 0, 1)
 MISC_EVENT(OnHideUIParts, 0, FL_UI_SHOWN, 1, 2)
 MISC_EVENT(OnMovedUIParts, 0, 0, 0, 1)
 MISC_EVENT(OnDisplayAreaChanged, 0, 0, 0, 1)
@@ -427,6 +427,15 @@ MISC_EVENT(OnDisableBackgroundWork, 0, 0, 0, 0)
 MISC_EVENT(OnDatabasesChanged, 0, 0, 0, 1)
 MISC_EVENT(OnUnloadDatabases, 0, 0, 0, 0)
 MISC_EVENT(OnExternalWordEntered, 0, 0, 0, 0)
+
+/* Input starts: the completions show, and shift goes down where a sentence starts. */
+JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnShowUIParts)(JNIEnv *env, jobject self, jlong handle)
+{
+    (void)self;
+    misc_event(env, handle, FL_UI_SHOWN, 0, 0, 1);
+    if (engine_from(handle) != NULL)
+        auto_shift(env, engine_from(handle), KEY_NONE, 0);
+}
 
 JNIEXPORT void JNICALL JNI_NAME(zjgMiscellaneous, OnRemoveSuggestion)(JNIEnv *env, jobject self,
                                                                       jlong handle, jstring word)

@@ -109,6 +109,7 @@ void suggest_cancel(JNIEnv *env, Engine *e);      /* a touch taken back: nothing
 
 /* touch.c */
 jobject key_at(JNIEnv *env, jobject vk, jint x, jint y); /* zjgVirtualKeyboard.IsInsideKey, NULL for none */
+void auto_shift(JNIEnv *env, Engine *e, int key, jint raw); /* shift where a sentence starts, after that key */
 
 /* database.c */
 int zdb_load(const char *file, Zdb *db, int with_words); /* 1 on success */

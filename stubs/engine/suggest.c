@@ -287,7 +287,7 @@ static int slot_at(Engine *e, int from, int to, int x, int y)
 }
 
 /* The matrix after a hold on a letter key: the completions that go on with that letter, stacked
- * above the key below a heading row that the matrix view fills with the key's label. */
+ * beside the key below a heading row that the matrix view fills with the key's label. */
 static void show_matrix(JNIEnv *env, Engine *e)
 {
     jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD];
@@ -307,9 +307,10 @@ static void show_matrix(JNIEnv *env, Engine *e)
         snprintf(typed, sizeof typed, "%s%s", prefix, letter);
         int n = find_words(e, typed, words, MATRIX_CELLS), height = (k[3] - k[1]) * 3 / 4;
         int width = 3 * (k[2] - k[0]) < keyboard[2] ? 3 * (k[2] - k[0]) : keyboard[2];
-        int left = (k[0] + k[2] - width) / 2, top = k[1] - (n + 1) * height; /* a heading row first */
-        left = left < 0 ? 0 : left + width > keyboard[2] ? keyboard[2] - width : left;
-        top = top < 0 ? 0 : top;
+        /* beside the key, left of it where that fits; a heading row first, as many rows as the keys hold */
+        n = n < keyboard[3] / height - 1 ? n : keyboard[3] / height - 1;
+        int left = k[0] >= width ? k[0] - width : k[2], top = (k[1] + k[3] - (n + 1) * height) / 2;
+        top = top < 0 ? 0 : top + (n + 1) * height > keyboard[3] ? keyboard[3] - (n + 1) * height : top;
         e->prefix_length = length;
         for (int i = 0; i < n; i++) {
             char text[256];

@@ -5,8 +5,9 @@
  * zInputMethod hands over touches already in keyboard coordinates. A touch is remembered from
  * OnDown and updated by OnMove; OnUp looks the key up at the release point with
  * zjgVirtualKeyboard.IsInsideKey(Point) and sends it with SendKeyEvent(key, true) then
- * SendKeyEvent(key, false). After a character, a one-shot shift (IsKeyDown(KEY_SHIFT)) is ended
- * with SetKeyDown(KEY_SHIFT, false); caps lock and the shift key's own cycle stay with Java. Each key
+ * SendKeyEvent(key, false). After any key but shift, auto_shift sets shift where a sentence starts
+ * and ends a one-shot shift (IsKeyDown(KEY_SHIFT)) after a character elsewhere, with
+ * SetKeyDown(KEY_SHIFT, ...); caps lock and the shift key's own cycle stay with Java. Each key
  * sent is counted for the statistics (statistics.c).
  */
 #include "engine.h"
@@ -76,6 +77,20 @@ JNIEXPORT void JNICALL JNI_NAME(zjgTouchInput, OnCancel)(JNIEnv *env, jobject se
     }
 }
 
+/* Where a sentence starts, in the kinds of text with automatic capitals, shift goes down; elsewhere,
+ * after a character or when input starts (key KEY_NONE), a one-shot shift ends. Digits and enter
+ * reach the editor later, as key events: a digit goes on with the sentence, enter starts one.
+ * zjgVirtualKeyboard.SetKeyDown leaves the user's caps lock. */
+void auto_shift(JNIEnv *env, Engine *e, int key, jint raw)
+{
+    jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD], input = e->obj[OBJ_PREVIOUS_INPUT];
+    int kind = call(env, input, "Context", "()I").i; /* 1 eicSuggestibleText, 2 eicNonSuggestibleText */
+    jboolean start = (kind == 1 || kind == 2) && (key == KEY_ENTER
+                     || (!(raw >= '0' && raw <= '9') && call(env, input, "IsAtStartOfSentence", "()Z").z));
+    if (start || ((key == KEY_CHARACTER || key == KEY_NONE) && call(env, vk, "IsKeyDown", "(I)Z", (jint)KEY_SHIFT).z))
+        call(env, vk, "SetKeyDown", "(IZ)V", (jint)KEY_SHIFT, start);
+}
+
 /* The key under (x, y) as a zjgVirtualKeyboard.Key, or NULL. */
 jobject key_at(JNIEnv *env, jobject vk, jint x, jint y)
 {
@@ -112,14 +127,8 @@ static void tap(JNIEnv *env, Engine *e, jint x, jint y)
         (*env)->CallBooleanMethod(env, vk, send, key, JNI_FALSE);
         check_exception(env);
         stats_key_tapped(e, code, raw);
-        if (code == KEY_CHARACTER) {
-            jmethodID is_down = (*env)->GetMethodID(env, vk_class, "IsKeyDown", "(I)Z");
-            jmethodID set_down = check_exception(env) ? NULL
-                               : (*env)->GetMethodID(env, vk_class, "SetKeyDown", "(IZ)V");
-            if (set_down != NULL
-                && (*env)->CallBooleanMethod(env, vk, is_down, (jint)KEY_SHIFT) && !check_exception(env))
-                (*env)->CallVoidMethod(env, vk, set_down, (jint)KEY_SHIFT, JNI_FALSE);
-        }
+        if (code != KEY_SHIFT)
+            auto_shift(env, e, code, raw);
     }
     check_exception(env);
     (*env)->DeleteLocalRef(env, key);

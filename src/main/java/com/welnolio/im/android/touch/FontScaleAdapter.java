@@ -88,6 +88,7 @@ public class FontScaleAdapter extends ArrayAdapter<String>
     final TextView view = (TextView)super.getView(position, convertView, container);
     final int type = getItemViewType(position);
     View result = view;
+    view.setTextColor(symbols.textColor);
     
     switch(type)
     {

@@ -11,12 +11,15 @@ import java.util.List;
 /**
  * The list that the symbols key and the smiley key show over the keyboard: the symbols, or the
  * user's configurable texts (SuggestionList) in a larger font. Choosing an item writes it and
- * closes the list. Its text follows the keyboard's size: textScale is the keyboard's height over
+ * closes the list; the key that opened it, or Back, closes it without writing. It leaves the keys'
+ * bottom row free. Its text follows the keyboard's size: textScale is the keyboard's height over
  * its default height.
  */
 public class SymbolsList extends GridView implements AdapterView.OnItemClickListener
 {
 	public float textScale = 1;
+	/** The colour of its items: the theme's for the words offered in the bar. */
+	public int textColor;
 
 	private final zInputMethod inputMethod;
 	private List<String> written = new ArrayList<String>();
@@ -53,9 +56,13 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 		show(shown, toWrite, 2, true);
 	}
 
+	/** The key that opened the list closes it; the other key switches to its list. */
 	private void show(List<String> shown, List<String> toWrite, int columns, boolean large)
 	{
+		boolean close = getVisibility() == View.VISIBLE && written.equals(toWrite);
 		written = toWrite;
+		textColor = inputMethod.theme.normalTextColor;
+		getLayoutParams().height = inputMethod.keyboard.KeyFromCode(zKeyboard.CODE_SYMBOLS).m_rcFrameGraphics.top + inputMethod.stripHeight();
 		FontScaleAdapter adapter = new FontScaleAdapter(getContext(), android.R.layout.simple_list_item_1, android.R.id.text1, shown);
 		adapter.setSymbols(this);
 		if (large)
@@ -64,7 +71,7 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 		textScale = keyboardView.getHeight() / (float) zKeyboardView.computeHeight(inputMethod, null, false);
 		setNumColumns(columns);
 		setAdapter(adapter);
-		setVisibility(View.VISIBLE);
+		setVisibility(close ? View.GONE : View.VISIBLE);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -72,6 +73,8 @@ public class zInputMethod extends InputMethodService
 	protected zjgVirtualKeyboard virtualKeyboard;
 	protected zjgTouchInput touchInput;
 	protected KeyboardTheme theme;
+	/** The name of the theme shown (the preference "theme" when it was loaded). */
+	private String themeName;
 
 	private StoreHelper storeHelper;
 	private zKeyboard.zKey currentKey;
@@ -88,7 +91,10 @@ public class zInputMethod extends InputMethodService
 			if (msg.what == MSG_BEGIN_RESIZE)
 				keyboardView.beginResize();
 			else if (msg.what == MSG_TOGGLE_TOP_ROW)
+			{
 				keyboardView.toggleTopRow();
+				clearSuggestionsAndRefreshAlt();
+			}
 			else if (msg.what == MSG_REDRAW)
 				keyboardView.invalidate();
 		}
@@ -224,7 +230,7 @@ public class zInputMethod extends InputMethodService
 		}
 		keyboardView = new zKeyboardView(this, this, theme);
 		keyboardView.setKeyboard(keyboard);
-		suggestionsMatrixView = new zSuggestionsMatrixView(this, this, theme);
+		suggestionsMatrixView = new zSuggestionsMatrixView(this, this);
 		keyboardView.addView(suggestionsMatrixView);
 		suggestionsBarView = new zSuggestionsBarView(this, theme);
 		symbolsList = new SymbolsList(this, theme);
@@ -246,7 +252,7 @@ public class zInputMethod extends InputMethodService
 	{
 		File themes = zSettingsMainActivity.copyShippedThemes(this);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String name = preferences.getString("theme", "0-Default");
+		String name = themeName = preferences.getString("theme", "0-Default");
 		KeyboardTheme keyboardTheme = new KeyboardTheme();
 		if (!keyboardTheme.loadTheme(new File(new File(themes, name), "thm.xml").getPath(), this))
 			keyboardTheme.loadTheme(new File(new File(themes, "0-Default"), "thm.xml").getPath(), this);
@@ -264,6 +270,16 @@ public class zInputMethod extends InputMethodService
 		setEditorContext(info);
 		symbolsList.setVisibility(View.GONE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// a theme chosen in the settings since the keyboard was made (the bar and the matrix draw with theme)
+		if (!preferences.getString("theme", "0-Default").equals(themeName))
+		{
+			theme = loadTheme();
+			keyboardView.applyTheme(theme);
+			keyboardView.setKeyboard(keyboard = new zKeyboard(this, R.xml.kbd_qwerty, theme));
+			keyboardView.updateLayout(keyboardView.getWidth(), keyboardView.getHeight());
+			suggestionsBarView.setBackground(theme.barBackground);
+			symbolsList.setBackground(theme.keyboardBackground);
+		}
 		int rows = settings.ShowSuggestionsBar() ? preferences.getInt("selected_bar_height", 1) : 0;
 		suggestionsBarView.setRows(rows);
 		String database = persistentStorage.CurrentStaticDatabase(glue.handle());
@@ -533,6 +549,16 @@ public class zInputMethod extends InputMethodService
 	{
 		if (virtualKey == zjgVirtualKeyboard.KEY_SYMBOLS)
 			symbolsList.showSymbols();
+	}
+
+	/** Back closes the symbols list before it puts the keyboard away. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode != KeyEvent.KEYCODE_BACK || symbolsList == null || !symbolsList.isShown())
+			return super.onKeyDown(keyCode, event);
+		symbolsList.setVisibility(View.GONE);
+		return true;
 	}
 
 	public void handleSmileyKey()

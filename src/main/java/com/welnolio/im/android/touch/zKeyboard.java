@@ -34,7 +34,6 @@ public class zKeyboard {
 	public static final int		CODE_ENTER			= 10;
 	public static final int		CODE_SPACE			= 32;
 	public static final int		CODE_SYMBOLS		= -996;
-	public static final int		CODE_LETTERS		= -993;
 	public static final int		CODE_SMILEY			= -998;
 
 	/* Shift cycle: off -> down (one character) -> toggled (caps lock) -> off */
@@ -568,7 +567,6 @@ public class zKeyboard {
 		case CODE_SPACE:
 			return "space";
 		case CODE_SYMBOLS:
-		case CODE_LETTERS:
 			return "symbols";
 		case CODE_SMILEY:
 			return "smiley";

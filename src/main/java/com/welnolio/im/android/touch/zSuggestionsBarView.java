@@ -20,7 +20,6 @@ import java.util.LinkedHashSet;
 public class zSuggestionsBarView extends View
 {
 	private final zInputMethod inputMethod;
-	private final KeyboardTheme theme;
 	private final LinkedHashSet<zjgSuggestionWindow> windows = new LinkedHashSet<zjgSuggestionWindow>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int rows = 1;
@@ -30,7 +29,6 @@ public class zSuggestionsBarView extends View
 	{
 		super(inputMethod);
 		this.inputMethod = inputMethod;
-		this.theme = theme;
 		setBackground(theme.barBackground);
 	}
 
@@ -115,6 +113,7 @@ public class zSuggestionsBarView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
+		KeyboardTheme theme = inputMethod.theme;
 		long handle = inputMethod.glue.handle();
 		Drawable separator = theme.barSeparatorImage;
 		for (zjgSuggestionWindow window : shownWindows())

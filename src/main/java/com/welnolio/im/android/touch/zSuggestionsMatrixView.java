@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * The matrix of suggestions shown over the keyboard while a key is held: a heading with the key's
  * label and one cell per zjgSingleKeyWindow, each at the window's rectangle. zKeyboardView holds it
- * as a child and lays it out from its content rectangle (keyboard view coordinates) and padding.
+ * as a child and lays it out from its content rectangle (keyboard view coordinates) and padding
+ * (none: each cell is drawn where the engine hit-tests its window).
  */
 public class zSuggestionsMatrixView extends View
 {
@@ -22,17 +23,15 @@ public class zSuggestionsMatrixView extends View
 	protected int paddingY;
 
 	private final zInputMethod inputMethod;
-	private final KeyboardTheme theme;
 	private final ArrayList<zjgSingleKeyWindow> windows = new ArrayList<zjgSingleKeyWindow>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private String keyLabel = "";
 	private int cellHeight;
 
-	public zSuggestionsMatrixView(Context context, zInputMethod inputMethod, KeyboardTheme theme)
+	public zSuggestionsMatrixView(Context context, zInputMethod inputMethod)
 	{
 		super(context);
 		this.inputMethod = inputMethod;
-		this.theme = theme;
 		setVisibility(View.GONE);
 	}
 
@@ -96,7 +95,6 @@ public class zSuggestionsMatrixView extends View
 		}
 		contentRect.top -= cellHeight;
 		contentRect.offset(0, inputMethod.stripHeight());
-		paddingX = paddingY = cellHeight / 8;
 		setVisibility(windows.isEmpty() ? View.GONE : View.VISIBLE);
 		if (getParent() != null)
 			getParent().requestLayout();
@@ -112,6 +110,7 @@ public class zSuggestionsMatrixView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
+		KeyboardTheme theme = inputMethod.theme;
 		Rect cell = new Rect(paddingX, paddingY, getWidth() - paddingX, paddingY + cellHeight);
 		paint.setColor(Color.WHITE);
 		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);

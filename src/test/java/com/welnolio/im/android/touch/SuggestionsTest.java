@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -119,6 +121,22 @@ public class SuggestionsTest
 		keyboard.tapKey(keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SYMBOLS));
 		choose(keyboard, "?");
 		assertEquals("?", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void symbolsAreReadableAndTheirKeyOrBackClosesThem()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		zKeyboard.zKey symbols = keyboard.ime.keyboard.KeyFromCode(zKeyboard.CODE_SYMBOLS);
+		GridView list = keyboard.ime.symbolsList;
+		keyboard.tapKey(symbols);
+		assertEquals(keyboard.ime.theme.normalTextColor, ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor());
+		keyboard.tapKey(symbols);
+		assertEquals(View.GONE, list.getVisibility());
+		keyboard.tapKey(symbols);
+		assertTrue(keyboard.ime.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals("", keyboard.edit.getText().toString());
 	}
 
 	@Test

@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class zInputMethodTest
@@ -66,13 +74,57 @@ public class zInputMethodTest
 	{
 		zKeyboard model = keyboard.ime.keyboard;
 		assertTrue(model.CollapseTopKeyRow());
+		keyboard.type("th");
 		float x = keyboard.view().getWidth() / 2f, y = model.scaledToggleTopRowHandle.getBounds().height() / 2f;
 		keyboard.tap(x, y);
 		assertFalse(model.CollapseTopKeyRow());
 		assertFalse(model.RowAtIndex(0).get(0).m_rcFrameGraphics.isEmpty());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(keyboard.ime).getBoolean("keyboard_top_row", false));
+		// the hints show on the moved keys, and the statistics count the top row as shown
+		long handle = keyboard.ime.glue.handle();
+		HashSet<zjgHintWindow> hints = ReflectionHelpers.getField(keyboard.view(), "activeHints");
+		assertFalse(hints.isEmpty());
+		for (zjgHintWindow hint : hints)
+			assertTrue(model.KeyFromCharacter(hint.Text(handle).substring(2, 3)).m_rcFrameGraphics.contains(hint.RectangleScreenCoordinates(handle)));
+		assertEquals(1, keyboard.ime.statistics.CurrentValues().optJSONObject("a").optInt("a6"));
 		keyboard.tap(x, y);
 		assertTrue(model.CollapseTopKeyRow());
+	}
+
+	@Test
+	public void aThemeChosenInTheSettingsIsDrawnWhenTheKeyboardShowsAgain() throws Exception
+	{
+		File dark = new File(keyboard.ime.getFilesDir(), "Themes/1-Dark");
+		dark.mkdirs();
+		Files.write(new File(dark, "thm.xml").toPath(), "<Theme><Hints textLabelColor=\"#FF00FF00\"/></Theme>".getBytes());
+		PreferenceEditors.apply(PreferenceManager.getDefaultSharedPreferences(keyboard.ime).edit().putString("theme", "1-Dark"));
+		keyboard.hide();
+		keyboard.ime.showWindow(true);
+		assertEquals(0xFF00FF00, (int) ReflectionHelpers.getField(keyboard.view(), "hintTextColor"));
+	}
+
+	@Test
+	public void sentencesStartWithACapital()
+	{
+		KeyboardHarness sentences = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		sentences.type("go. then");
+		assertEquals("Go. Then", sentences.edit.getText().toString());
+	}
+
+	@Test
+	public void holdingAKeyShowsTheMatrixBesideItAndLiftingThereTypesTheKey()
+	{
+		keyboard.type("Go ");
+		Rect key = keyboard.keyRect(keyboard.ime.keyboard.KeyFromCharacter("n"));
+		keyboard.touch(MotionEvent.ACTION_DOWN, key.exactCenterX(), key.exactCenterY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		zSuggestionsMatrixView matrix = keyboard.ime.suggestionsMatrixView;
+		assertEquals(View.VISIBLE, matrix.getVisibility());
+		Rect shown = new Rect(matrix.getLeft(), matrix.getTop(), matrix.getRight(), matrix.getBottom());
+		assertFalse(shown + " over " + key, Rect.intersects(shown, key));
+		assertTrue(shown.toString(), new Rect(0, 0, keyboard.view().getWidth(), keyboard.view().getHeight()).contains(shown));
+		keyboard.touch(MotionEvent.ACTION_UP, key.exactCenterX(), key.exactCenterY());
+		assertEquals("Go n", keyboard.edit.getText().toString());
 	}
 
 	@Test
