@@ -1742,11 +1742,11 @@ public class zKeyboardView extends ViewGroup {
 				// back left or up if it would extend past this view's right or bottom.
 				matrixRect.set(matrix.getContentRect());
 				matrixRect.right += 2 * matrix.getPaddingX();
-				if (matrixRect.right > this.getWidth())
-					matrixRect.offset(this.getWidth() - matrixRect.right, 0);
+				if (matrixRect.right > this.getRight())
+					matrixRect.offset(this.getRight() - matrixRect.right, 0);
 				matrixRect.bottom += 2 * matrix.getPaddingY();
-				if(matrixRect.bottom > this.getHeight())
-					matrixRect.offset(0, this.getHeight() - matrixRect.bottom);
+				if(matrixRect.bottom > this.getBottom())
+					matrixRect.offset(0, this.getBottom() - matrixRect.bottom);
 				matrix.layout(matrixRect.left, matrixRect.top, matrixRect.right, matrixRect.bottom);
 			}
 		}
