@@ -471,7 +471,8 @@ JNIEXPORT void JNICALL JNI_NAME(zjgPreviousInput, InvalidateNative)(JNIEnv *env,
     (void)env; (void)self; (void)handle;
 }
 
-/* True when the text before the cursor, trailing spaces dropped, is empty or ends a sentence. */
+/* True when the text before the cursor, trailing spaces dropped, is empty or ends with a new line, or
+ * when a sentence's end mark is followed by a space. */
 JNIEXPORT jboolean JNICALL JNI_NAME(zjgPreviousInput, IsAtStartOfSentenceNative)(JNIEnv *env, jobject self,
                                                                                  jlong handle)
 {
@@ -479,7 +480,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgPreviousInput, IsAtStartOfSentenceNative)
     jstring text = call(env, self, "GetTextBeforeCursor", "(I)Ljava/lang/String;", (jint)100).l;
     if (text == NULL)
         return JNI_TRUE;
-    jsize n = (*env)->GetStringLength(env, text);
+    jsize length = (*env)->GetStringLength(env, text), n = length;
     const jchar *u = (*env)->GetStringChars(env, text, NULL);
     jchar last = 0;
     if (u != NULL) {
@@ -491,7 +492,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(zjgPreviousInput, IsAtStartOfSentenceNative)
         n = 0;
     }
     (*env)->DeleteLocalRef(env, text);
-    return (n == 0 || last == '.' || last == '!' || last == '?' || last == '\n') ? JNI_TRUE : JNI_FALSE;
+    return (n == 0 || last == '\n' || (n < length && (last == '.' || last == '!' || last == '?'))) ? JNI_TRUE : JNI_FALSE;
 }
 
 /* ---- zjgNativeString ---- */

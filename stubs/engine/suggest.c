@@ -255,8 +255,9 @@ void suggest_refresh(JNIEnv *env, Engine *e)
     e->pressed = -1;
 }
 
-/* Replaces the word before the cursor with the word, followed by a space where the editor wants one;
- * returns how many characters that added. */
+/* Replaces the word before the cursor with the word, followed by a space where the editor wants one,
+ * with a capital where shift is down, which then ends as after a typed letter; returns how many
+ * characters that added. */
 static int complete(JNIEnv *env, Engine *e, const char *word)
 {
     jobject vk = e->obj[OBJ_VIRTUAL_KEYBOARD];
@@ -266,6 +267,8 @@ static int complete(JNIEnv *env, Engine *e, const char *word)
         return 0;
     int spaced = call(env, e->obj[OBJ_PREVIOUS_INPUT], "Context", "()I").i != PI_SUGGESTIBLE_NO_AUTO_SPACE;
     snprintf(text, n + 2, spaced ? "%s " : "%s", word);
+    if (text[0] >= 'a' && text[0] <= 'z' && call(env, vk, "IsKeyDown", "(I)Z", (jint)KEY_SHIFT).z)
+        text[0] = (char)(text[0] - 'a' + 'A');
     jstring jtext = utf8_to_string(env, text);
     free(text);
     if (e->prefix_length > 0)
@@ -273,6 +276,7 @@ static int complete(JNIEnv *env, Engine *e, const char *word)
     call(env, vk, "SendString", "(" STR "I)Z", jtext, (jint)0);
     int added = jtext != NULL ? (*env)->GetStringLength(env, jtext) - e->prefix_length : 0;
     (*env)->DeleteLocalRef(env, jtext);
+    auto_shift(env, e, KEY_CHARACTER, 0);
     return added;
 }
 

@@ -1280,8 +1280,9 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 		else
 		{
-    		if(zSettingsMainActivity.installLanguage(this.getActivity(), language))
+    		if(zSettingsMainActivity.isReadyToInstall(this.getActivity(), language))
     		{
+    			zSettingsMainActivity.installDatabase(this.getActivity(), language);
 		    	this.reloadLanguageLists();
     			this.rebuildPreferences(false, true);
     			this.updateRemoveMenuItem(this.optionsMenu);

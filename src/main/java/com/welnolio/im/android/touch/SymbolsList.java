@@ -55,7 +55,7 @@ public class SymbolsList extends GridView implements AdapterView.OnItemClickList
 			{
 				shown.add(text.length() > 0 ? text : emoticon);
 				toWrite.add(emoticon);
-				emoticons.add(text.equals(emoticon));
+				emoticons.add(shown.get(shown.size() - 1).equals(emoticon));
 			}
 		}
 		show(shown, toWrite, 2, true);

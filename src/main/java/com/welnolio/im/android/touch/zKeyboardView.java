@@ -1797,6 +1797,9 @@ public class zKeyboardView extends ViewGroup {
 	@Override
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width,height,oldWidth,oldHeight);
+		// the engine places the suggestions in the parts' new areas
+		if (!isStandalone)
+			inputMethod.miscellaneous.OnMovedUIParts(inputMethod.glue.handle());
 	}
 
 

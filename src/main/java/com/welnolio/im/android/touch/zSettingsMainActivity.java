@@ -568,18 +568,30 @@ public class zSettingsMainActivity extends AppCompatActivity
 		zjgPersistentStorage.RemoveAllFilesInDirectory(downloads(context, name));
 	}
 
-	/**
-	 * Installs a downloaded language: its folder becomes StaticDatabases/<name>/ (replacing an
-	 * installed version, whose learned data the keyboard then upgrades) and its version is kept.
-	 */
+	/** The inventory lists the language and its download is unpacked. */
+	public static boolean isReadyToInstall(Context context, String name)
+	{
+		return zInventoryService.find(context, name) != null && isLanguageUnpacked(context, name);
+	}
+
+	/** Installs a language once it is ready to install; otherwise nothing is removed. */
 	public static synchronized boolean installLanguage(Context context, String name)
+	{
+		return isReadyToInstall(context, name) && installDatabase(context, name);
+	}
+
+	/**
+	 * Installs a downloaded language that is ready to install: its folder becomes
+	 * StaticDatabases/<name>/ (replacing an installed version, whose learned data the keyboard then
+	 * upgrades) and its version is kept.
+	 */
+	public static synchronized boolean installDatabase(Context context, String name)
 	{
 		File installed = installedDatabase(context, name);
 		zInventoryService.Language language = zInventoryService.find(context, name);
 		installed.getParentFile().mkdirs();
 		zjgPersistentStorage.RemoveAllFilesInDirectory(installed);
-		boolean done = language != null && isLanguageUnpacked(context, name) && !installed.exists()
-			&& downloads(context, name).renameTo(installed);
+		boolean done = language != null && !installed.exists() && downloads(context, name).renameTo(installed);
 		if (done)
 		{
 			installFailures.remove(name);
@@ -670,6 +682,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 			String previous = zInventoryService.find(context, name).previousName;
 			for (String folder : new String[] { "StaticDatabases", "DynamicDatabases" })
 				new File(new File(context.getFilesDir(), folder), previous).renameTo(new File(new File(context.getFilesDir(), folder), name));
+			preferences(context).edit().putInt("language_version:" + name, preferences(context).getInt("language_version:" + previous, 0)).apply();
 			if (renamed.length() == 0)
 				renamed.append(name);
 			done = true;

@@ -121,6 +121,17 @@ public class LanguagesTest
 	}
 
 	@Test
+	public void installTappedAgainBeforeTheListRedrawsKeepsTheLanguage()
+	{
+		zSettingsMainActivity activity = downloaded("Store", "Spanish (Spain)");
+		android.view.View install = row(activity, "Spanish (Spain)").findViewById(R.id.command_button);
+		install.performClick();
+		install.performClick();
+		idle();
+		assertTrue(new File(activity.getFilesDir(), "StaticDatabases/es_ES/1.zdb").isFile());
+	}
+
+	@Test
 	public void buyOpensTheShopWhichReportsNotPurchased()
 	{
 		zSettingsMainActivity activity = installed("Store", "Spanish (Spain)");
@@ -213,6 +224,7 @@ public class LanguagesTest
 		click(store, "dsil");
 		waitFor(store, "Refresh");
 		assertEquals("The draft of Spanish (Spain) now comes from the store as Spanish (Spain).", dialogMessage());
+		assertEquals("Buy", buttonOf(store, "Spanish (Spain)"));
 		assertTrue(describe(open("Languages")).contains("Spanish (Spain)\n[on]"));
 		KeyboardHarness keyboard = new KeyboardHarness(InputType.TYPE_CLASS_TEXT);
 		keyboard.type("homb");

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -101,12 +102,16 @@ public class SettingsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chosenThemeIsStoredForTheKeyboard() throws Exception
 	{
 		main(); // copies the shipped theme
 		File dark = new File(context.getFilesDir(), "Themes/1-Dark");
 		dark.mkdirs();
-		Files.write(new File(dark, "thm.xml").toPath(), "<Theme description=\"Dark\"/>".getBytes());
+		Files.write(new File(dark, "thm.xml").toPath(), "<Theme description=\"Dark\"><Keyboard imageBackground=\"keyboard_background.png\"/></Theme>".getBytes());
+		// an image of its own on disk, read with BitmapFactory.decodeFile
+		new File(dark, "mdpi").mkdirs();
+		Files.copy(new File("src/main/assets/Themes/0-Default/mdpi/keyboard_background.png").toPath(), new File(dark, "mdpi/keyboard_background.png").toPath());
 		zSettingsMainActivity activity = open("Themes");
 		assertTrue(describe(activity).contains("Dark"));
 		androidx.preference.PreferenceScreen root = preference(activity, "root_preference_screen");

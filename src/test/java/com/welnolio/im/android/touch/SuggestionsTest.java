@@ -88,6 +88,15 @@ public class SuggestionsTest
 		assertTrue(barTexts(keyboard).toString(), !barTexts(keyboard).contains("help"));
 	}
 
+	@Test
+	public void aWordChosenWhereASentenceStartsGetsItsCapitalAndShiftEnds()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		keyboard.tapSuggestion(barWindow(keyboard, "the"));
+		keyboard.type("cat");
+		assertEquals("The cat", keyboard.edit.getText().toString());
+	}
+
 	/** What the statistics server receives when the keyboard is put away. */
 	private static JSONObject sent(KeyboardHarness keyboard, StatisticsServer server) throws Exception
 	{
@@ -191,7 +200,7 @@ public class SuggestionsTest
 	@Test
 	public void smileyKeyWritesAConfigurableTextAndEachChoiceIsCounted() throws Exception
 	{
-		preferences().putString("user_configurable_suggestions", "{\"a\":[[\"1\",\"<3\",\"Love you!\"],[\"2\",\":-)\",\":-)\"]]}").commit();
+		preferences().putString("user_configurable_suggestions", "{\"a\":[[\"1\",\"<3\",\"Love you!\"],[\"2\",\"\",\":-)\"]]}").commit();
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
 		try (StatisticsServer server = new StatisticsServer())
 		{

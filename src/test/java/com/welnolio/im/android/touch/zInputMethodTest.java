@@ -115,6 +115,14 @@ public class zInputMethodTest
 	}
 
 	@Test
+	public void aFullStopInsideAWordStartsNoSentence()
+	{
+		KeyboardHarness sentences = new KeyboardHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		sentences.type("open notes.txt now");
+		assertEquals("Open notes.txt now", sentences.edit.getText().toString());
+	}
+
+	@Test
 	public void holdingAKeyShowsTheMatrixBesideItAndLiftingThereTypesTheKey()
 	{
 		keyboard.type("Go ");
