@@ -137,12 +137,19 @@ static int find_words(Engine *e, const char *prefix, const char **out, int max)
     return n;
 }
 
+/* Gives the text a capital first letter (a to z). */
+static void capitalise(char *text)
+{
+    if (text[0] >= 'a' && text[0] <= 'z')
+        text[0] = (char)(text[0] - 'a' + 'A');
+}
+
 /* The word as the user would write it after prefix: a capital first letter stays. */
 static void cased(const char *word, const char *prefix, char *out, size_t size)
 {
     snprintf(out, size, "%s", word);
-    if (prefix[0] >= 'A' && prefix[0] <= 'Z' && out[0] >= 'a' && out[0] <= 'z')
-        out[0] = (char)(out[0] - 'a' + 'A');
+    if (prefix[0] >= 'A' && prefix[0] <= 'Z')
+        capitalise(out);
 }
 
 /* Fills the bar rows left to right, top to bottom, with as many words as fit. */
@@ -267,8 +274,8 @@ static int complete(JNIEnv *env, Engine *e, const char *word)
         return 0;
     int spaced = call(env, e->obj[OBJ_PREVIOUS_INPUT], "Context", "()I").i != PI_SUGGESTIBLE_NO_AUTO_SPACE;
     snprintf(text, n + 2, spaced ? "%s " : "%s", word);
-    if (text[0] >= 'a' && text[0] <= 'z' && call(env, vk, "IsKeyDown", "(I)Z", (jint)KEY_SHIFT).z)
-        text[0] = (char)(text[0] - 'a' + 'A');
+    if (call(env, vk, "IsKeyDown", "(I)Z", (jint)KEY_SHIFT).z)
+        capitalise(text);
     jstring jtext = utf8_to_string(env, text);
     free(text);
     if (e->prefix_length > 0)
