@@ -31,8 +31,9 @@ public class HttpPostTask extends AsyncTask<String, Void, String>
    {
       // With no URLs this stays false and the result is null.
       boolean success = false;
+      String response = null;
 
-      // Every URL is posted the current body, which a successful response replaces
+      // Every URL is posted the caller's body
       for (String stringUrl : params)
       {
          HttpURLConnection connection = null;
@@ -80,8 +81,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String>
 
                // Decode the response and convert it to a string
                byte[] data = Base64.decode(outputBuffer.toByteArray(), 0);
-               // A later URL is posted this replaced body, not the caller's original one.
-               body = new String(data, "UTF-8");
+               response = new String(data, "UTF-8");
                success = true;
             }
          }
@@ -101,8 +101,8 @@ public class HttpPostTask extends AsyncTask<String, Void, String>
          }
       }
 
-      // A failure on a later URL still returns the last successful body.
-      return (success) ? body : null;
+      // A failure on a later URL still returns the last successful response.
+      return (success) ? response : null;
    }
 
    @Override

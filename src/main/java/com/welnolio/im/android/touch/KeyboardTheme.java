@@ -496,6 +496,8 @@ public class KeyboardTheme extends DefaultHandler {
 							Log.e("Welnolio", "Error: Unsupported value: \"" + singleColor + "\"!");
 						}
 					}
+					else
+						fail = true;
 
 					// Missing pressed/alternate values fall back to the first one
 					if (!fail)
@@ -566,6 +568,8 @@ public class KeyboardTheme extends DefaultHandler {
 							Log.e("Welnolio", "Error: Unsupported value: \"" + singleHeight + "\"!");
 						}
 					}
+					else
+						fail = true;
 
 					if (!fail)
 						if (heights.length > 1) {
@@ -631,6 +635,8 @@ public class KeyboardTheme extends DefaultHandler {
 							Log.e("Welnolio", "Error: Image \"" + singleImage + "\" not found!");
 						}
 					}
+					else
+						fail = true;
 					if (!fail)
 						if (images.length > 1) {
 							singleImage = images[1];
@@ -1281,8 +1287,7 @@ public class KeyboardTheme extends DefaultHandler {
 			// must therefore start with the files directory.
 			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
 			AssetManager assets = this.context.getAssets();
-			try {
-				InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER);
+			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
@@ -1313,8 +1318,7 @@ public class KeyboardTheme extends DefaultHandler {
 		if (assetsMode) {
 			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
 			AssetManager assets = this.context.getAssets();
-			try {
-				InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER);
+			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
@@ -1350,8 +1354,7 @@ public class KeyboardTheme extends DefaultHandler {
 		if (assetsMode) {
 			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
 			AssetManager assets = this.context.getAssets();
-			try {
-				InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER);
+			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
@@ -1380,8 +1383,7 @@ public class KeyboardTheme extends DefaultHandler {
 		if (assetsMode) {
 			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
 			AssetManager assets = this.context.getAssets();
-			try {
-				InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER);
+			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
@@ -1604,7 +1606,11 @@ public class KeyboardTheme extends DefaultHandler {
 			this.assetsMode = false;
 	
 			InputSource iSource = new InputSource(file);
-			xmlreader.parse(iSource);
+			try {
+				xmlreader.parse(iSource);
+			} finally {
+				file.close();
+			}
 	
 			// keyPattern is compiled only after the parse completes. The key lookups use it
 			// without a null check, so they need a successful loadTheme or parseThemeFile first.

@@ -22,9 +22,10 @@ public class UrlReachabilityTask extends AsyncTask<String, Void, Boolean> {
 		// Every URL is tried. result holds the answer of the last URL that responded. Example:
 		// first 200, second throws gives true; first 200, second 404 gives false.
 		for (String urlString : cs) { // may try several urls
+			HttpURLConnection urlConnection = null;
 			try {
 			    URL url = new URL(urlString);
-			    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			    urlConnection = (HttpURLConnection) url.openConnection();
 			    // Each URL can block for up to about 25 s in total.
 			    urlConnection.setReadTimeout(10000 /* milliseconds */);
 			    urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -37,7 +38,10 @@ public class UrlReachabilityTask extends AsyncTask<String, Void, Boolean> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
+			}
 		}
     	return result;
     }

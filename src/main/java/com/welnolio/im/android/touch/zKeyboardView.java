@@ -450,15 +450,12 @@ public class zKeyboardView extends ViewGroup {
 		// The hit areas are wider and taller than the handles: half a width is added on each side,
 		// and the height is doubled downward. A 40x30 handle at x 40 accepts touches from x 20 to
 		// 100 and y 0 to 60.
-		hitLeft.left -= hitLeft.width() / 2;
-		hitLeft.right += hitLeft.width() / 2;
+		hitLeft.inset(-(hitLeft.width() / 2), 0);
 		hitLeft.bottom = hitLeft.top + (hitLeft.height() * 2);
-		hitRight.left -= hitRight.width() / 2;
-		hitRight.right += hitRight.width() / 2;
+		hitRight.inset(-(hitRight.width() / 2), 0);
 		hitRight.bottom = hitRight.top + (hitRight.height() * 2);
 		Rect hitCollapse = new Rect(collapseButtonRect);
-		hitCollapse.left -= hitCollapse.width() / 2;
-		hitCollapse.right += hitCollapse.width() / 2;
+		hitCollapse.inset(-(hitCollapse.width() / 2), 0);
 		hitCollapse.bottom = hitCollapse.top + (hitCollapse.height() * 2);
 		if (hitLeft.contains(cX, cY) || hitRight.contains(cX, cY)) {
 			isTopRowTouched = true;
@@ -992,10 +989,9 @@ public class zKeyboardView extends ViewGroup {
 	 *	return value	None !
 	 */
 	public void removeHint(zjgHintWindow h) {
-		if (!activateHint(h)) {
-			inactiveHints.remove(h);
-			activeHints.remove(h);
-		}
+		activateHint(h);
+		inactiveHints.remove(h);
+		activeHints.remove(h);
 	}
 
 
@@ -1912,9 +1908,10 @@ public class zKeyboardView extends ViewGroup {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			// A cancel releases held keys and redraws without a touch up. No height or top-row
-			// preference is saved.
+			// A cancel releases held keys, ends a resize and redraws without a touch up. No height
+			// or top-row preference is saved.
 			refreshKeys(); // need to release held keys
+			isResizing = false;
 			activePointerId = -1;
 			lastTouchPoint = null;
 			break;

@@ -55,14 +55,14 @@ public class zjgNativeString {
     }
 
     /**
-     * Tertiary strength makes case and accent differences count; true only when the first string
-     * sorts strictly before the second.
+     * Tertiary strength makes case and accent differences count; true when the first string
+     * sorts before the second or equal to it.
      */
     static public boolean IsLessOrEqual(String pchFirst, String pchSecond, Locale locale) {
         Collator collator = Collator.getInstance(locale);
         // the following value indicates that tertiary differences are considered significant
         collator.setStrength(Collator.TERTIARY);
-        return (collator.compare(pchFirst, pchSecond) < 0);
+        return (collator.compare(pchFirst, pchSecond) <= 0);
     }
 
     /**
@@ -516,7 +516,7 @@ public class zjgNativeString {
     ;
 
     static public boolean HasAggregatedCharacters(String s) {
-        return s.matches(".*[\uac00-\ud7af].*");
+        return s.matches("(?s).*[\uac00-\ud7af].*");
     }
 
     /**

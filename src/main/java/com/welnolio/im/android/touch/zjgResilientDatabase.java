@@ -41,7 +41,7 @@ public class zjgResilientDatabase
 	private ProgressCallback importProgress;
 	private ResultCallback upgradeCallback;
 	private ProgressCallback upgradeProgress;
-	private UpgradeStep upgradeStep;
+	private UpgradeStep upgradeStep = UpgradeStep.upgradeStepNone;
 	
 	private native void CancelExport(long nativeHandle);
 	private native void CancelImport(long nativeHandle);
@@ -90,8 +90,6 @@ public class zjgResilientDatabase
 
 	public void CancelUpgrade()
 	{
-		// upgradeStep stays null until a Start... method runs, and switching on a null enum throws
-		// NullPointerException.
 		switch (upgradeStep)
 		{
 			case upgradeStepExport:
@@ -322,7 +320,7 @@ public class zjgResilientDatabase
 		try
 		{
 			File dynamicDatabasesDirectory = new File(inputMethod.getFilesDir(), "DynamicDatabases");
-			File dynamicDatabaseDirectory = new File(dynamicDatabasesDirectory, exportName);
+			File dynamicDatabaseDirectory = new File(dynamicDatabasesDirectory, upgradeStep == UpgradeStep.upgradeStepImport ? importName : exportName);
 			File unpackedDirectory = new File(dynamicDatabaseDirectory, "Unpacked");
 			
 			if (!result)

@@ -684,7 +684,7 @@ public class zjgStatistics
 					result.put(key, value);
 					// The theme name is copied only alongside a nonzero theme-change count.
 					if (key.equals(THEME_CHANGE_KEY)) {
-						String theme_name = json.getString(THEME_NAME_KEY);
+						String theme_name = json.optString(THEME_NAME_KEY, null);
 						if (theme_name != null) {
 							result.put(THEME_NAME_KEY, theme_name);
 						}

@@ -96,7 +96,7 @@ public class zjgVirtualKeyboard
                preDiscardedText = preSelection;
             }
 
-            inputMethod.deleteCharacters(-preDiscardedText.length(), undoText.length());
+            inputMethod.deleteCharacters(-preDiscardedText.length(), undoText == null ? 0 : undoText.length());
          }
          break;
        }
@@ -205,7 +205,7 @@ public class zjgVirtualKeyboard
               if (firstChar.equals(" "))
               {
                  // leave out the leading space
-                 undoText = allCharsBeforeCursor.substring(1, cbActualAmount-1);
+                 undoText = allCharsBeforeCursor.substring(1, cbActualAmount);
               }
               else
               {

@@ -10,6 +10,8 @@ import android.text.InputType;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +84,17 @@ public class StatisticsTest
 			assertEquals("en_US", summary.getJSONObject("a").getString("a1"));
 			assertEquals(11, summary.getLong("b"));
 			assertEquals(11, summary.getLong("d"));
+		}
+	}
+
+	@Test
+	public void eachServerIsPostedTheSameSummary() throws Exception
+	{
+		try (StatisticsServer server = new StatisticsServer())
+		{
+			new HttpPostTask("[{\"b\":1}]", null).execute(server.url(), server.url());
+			KeyboardHarness.await(() -> server.received.size() == 2);
+			assertEquals(List.of("[{\"b\":1}]", "[{\"b\":1}]"), server.received);
 		}
 	}
 

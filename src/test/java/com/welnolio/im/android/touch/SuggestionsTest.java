@@ -79,6 +79,18 @@ public class SuggestionsTest
 	}
 
 	@Test
+	public void aShownHintThatIsDestroyedLeavesTheKeyboard()
+	{
+		KeyboardHarness keyboard = new KeyboardHarness(TEXT);
+		keyboard.type("he");
+		HashSet<zjgHintWindow> shown = ReflectionHelpers.getField(keyboard.view(), "activeHints");
+		zjgHintWindow hint = shown.iterator().next();
+		hint.Destroy();
+		HashSet<zjgHintWindow> hidden = ReflectionHelpers.getField(keyboard.view(), "inactiveHints");
+		assertTrue(!shown.contains(hint) && !hidden.contains(hint));
+	}
+
+	@Test
 	public void tappingACompletionWritesTheWholeWord()
 	{
 		KeyboardHarness keyboard = new KeyboardHarness(TEXT);

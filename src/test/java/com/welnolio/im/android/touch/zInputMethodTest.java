@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,23 @@ public class zInputMethodTest
 		keyboard.ime.setInputView(keyboard.ime.onCreateInputView());
 		KeyboardHarness.idle();
 		assertEquals(view.getHeight(), keyboard.view().getHeight());
+	}
+
+	@Test
+	public void aResizeCancelledBySystemLeavesLaterSwipesAlone()
+	{
+		zKeyboardView view = keyboard.view();
+		int before = view.getHeight();
+		Rect handle = keyboard.ime.keyboard.scaledLeftSizerHandle.getBounds();
+		float x = handle.width() * 1.5f, y = handle.height() / 2f;
+		keyboard.touch(MotionEvent.ACTION_DOWN, x, y);
+		keyboard.touch(MotionEvent.ACTION_CANCEL, x, y);
+		// a swipe from a key up to where the handle was resizes nothing
+		Rect key = keyboard.keyRect(keyboard.ime.keyboard.KeyFromCharacter("g"));
+		keyboard.touch(MotionEvent.ACTION_DOWN, key.exactCenterX(), key.exactCenterY());
+		keyboard.touch(MotionEvent.ACTION_MOVE, x, y - 60);
+		keyboard.touch(MotionEvent.ACTION_UP, x, y - 60);
+		assertEquals(before, view.getHeight());
 	}
 
 	@Test
@@ -136,6 +155,55 @@ public class zInputMethodTest
 		assertTrue(shown.toString(), new Rect(0, 0, keyboard.view().getWidth(), keyboard.view().getHeight()).contains(shown));
 		keyboard.touch(MotionEvent.ACTION_UP, key.exactCenterX(), key.exactCenterY());
 		assertEquals("Go n", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void deleteWithoutUndoKeepsTheTextAndUndoAfterASpaceBringsTheWordBackWhole()
+	{
+		keyboard.type("hi you");
+		zjgVirtualKeyboard.Key delete = new zjgVirtualKeyboard.Key();
+		delete.m_nVirtualKeyCode = zjgVirtualKeyboard.KEY_DELETE;
+		keyboard.ime.virtualKeyboard.SendKeyEvent(delete, true);
+		assertEquals("hi you", keyboard.edit.getText().toString());
+		// the space before the word is left out of what undo writes back
+		keyboard.ime.virtualKeyboard.BeginSavingUndoData(zjgVirtualKeyboard.KEY_18);
+		keyboard.ime.virtualKeyboard.DeleteCharactersAt(-4, 4);
+		keyboard.ime.virtualKeyboard.EndSavingUndoData();
+		assertEquals("hi", keyboard.edit.getText().toString());
+		keyboard.ime.virtualKeyboard.UndoLast(zjgVirtualKeyboard.KEY_18);
+		assertEquals("hiyou", keyboard.edit.getText().toString());
+	}
+
+	@Test
+	public void engineStringChecksTakeEqualTextsAndLineBreaks()
+	{
+		assertTrue(zjgNativeString.IsLessOrEqual("word", "word", Locale.US));
+		assertTrue(zjgNativeString.HasAggregatedCharacters("hi\n\ud55c"));
+	}
+
+	@Test
+	public void aPlainImportMovesTheImportedLearnedDatabaseIn() throws Exception
+	{
+		File learned = new File(keyboard.ime.getFilesDir(), "DynamicDatabases/en_US");
+		new File(learned, "Unpacked").mkdirs();
+		Files.write(new File(learned, "Unpacked/mine.txt").toPath(), "Locale: en_US\n\nzorblax\n".getBytes());
+		AtomicBoolean finished = new AtomicBoolean();
+		keyboard.ime.resilientDatabase.StartImportDatabase("en_US", new zjgResilientDatabase.ResultCallback()
+		{
+			@Override
+			void onFinished(boolean success)
+			{
+				finished.set(true);
+			}
+		}, new zjgResilientDatabase.ProgressCallback()
+		{
+			@Override
+			void onProgress(int progress)
+			{
+			}
+		});
+		KeyboardHarness.await(finished::get);
+		assertTrue(new File(learned, "mine.zdb").exists());
 	}
 
 	@Test
