@@ -110,6 +110,11 @@ public class DownloadTask implements Runnable
       catch (IOException e)
       {
       }
+      finally
+      {
+         if (connection != null)
+            connection.disconnect();
+      }
 
       // Notify service of completed download
       service.onInventoryDownloaded(result, type, callback, data);

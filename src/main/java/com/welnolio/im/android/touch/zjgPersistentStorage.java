@@ -110,8 +110,8 @@ public class zjgPersistentStorage
    private native void TerminateNative(long nativeHandle);
    
    /**
-    * Errors while opening or copying are printed and not rethrown. Only createNewFile can pass an
-    * IOException to the caller, and the destination may be left empty or partly written.
+    * Errors while opening or copying pass to the caller, and the destination may then be left
+    * empty or partly written. Both streams are closed either way.
     */
    static protected void copyFile(Context context, Uri inUri, File destFile) throws IOException
    {
@@ -120,10 +120,9 @@ public class zjgPersistentStorage
          // Create the destination file
          destFile.createNewFile();
       }
-      try
+      try (BufferedInputStream InStream = new BufferedInputStream(context.getContentResolver().openInputStream(inUri));
+           FileOutputStream OutStream = new FileOutputStream(destFile))
       {
-         BufferedInputStream InStream = new BufferedInputStream(context.getContentResolver().openInputStream(inUri));
-         FileOutputStream OutStream = new FileOutputStream(destFile);
          byte Buffer[] = new byte[8192];
          int Count;
          do
@@ -132,12 +131,6 @@ public class zjgPersistentStorage
             if (Count != -1)
                OutStream.write(Buffer, 0, Count);
          } while (Count != -1);
-         OutStream.close();
-         InStream.close();
-      }
-      catch (Exception ex)
-      {
-         ex.printStackTrace();
       }
    }
    static protected void copyFile(AssetManager assetManager, String fromAssetPath, File destFile) throws IOException
@@ -147,10 +140,9 @@ public class zjgPersistentStorage
          // Create the destination file
          destFile.createNewFile();
       }
-      try
+      try (BufferedInputStream InStream = new BufferedInputStream(assetManager.open(fromAssetPath));
+           FileOutputStream OutStream = new FileOutputStream(destFile))
       {
-         BufferedInputStream InStream = new BufferedInputStream(assetManager.open(fromAssetPath));
-         FileOutputStream OutStream = new FileOutputStream(destFile);
          byte Buffer[] = new byte[256*1024];
          int Count;
          do
@@ -159,12 +151,6 @@ public class zjgPersistentStorage
             if (Count != -1)
                OutStream.write(Buffer, 0, Count);
          } while (Count != -1);
-         OutStream.close();
-         InStream.close();
-      }
-      catch (Exception ex)
-      {
-         ex.printStackTrace();
       }
    }
    /**
@@ -222,17 +208,18 @@ public class zjgPersistentStorage
    static protected void copyFileToZip(File sourceFile, ZipOutputStream zipOut, ZipEntry destFile) throws IOException
    {
       zipOut.putNextEntry(destFile);
-      FileInputStream InStream = new FileInputStream(sourceFile);
-      byte Buffer[] = new byte[8192];
-      int Count;
-      do
+      try (FileInputStream InStream = new FileInputStream(sourceFile))
       {
-         Count = InStream.read(Buffer, 0, Buffer.length);
-         if (Count != -1)
-            zipOut.write(Buffer, 0, Count);
-      } while (Count != -1);
-      zipOut.closeEntry();
-      InStream.close();
+         byte Buffer[] = new byte[8192];
+         int Count;
+         do
+         {
+            Count = InStream.read(Buffer, 0, Buffer.length);
+            if (Count != -1)
+               zipOut.write(Buffer, 0, Count);
+         } while (Count != -1);
+         zipOut.closeEntry();
+      }
    }
    /**
     * Depth rule: maxCopyLevelsDeep 1 copies only the files directly under fromAssetPath, because
@@ -294,9 +281,8 @@ public class zjgPersistentStorage
          // Create the destination file
          destFile.createNewFile();
       }
-      try
+      try (FileOutputStream OutStream = new FileOutputStream(destFile))
       {
-         FileOutputStream OutStream = new FileOutputStream(destFile);
          byte Buffer[] = new byte[8192];
          int Count;
          do
@@ -305,11 +291,6 @@ public class zjgPersistentStorage
             if (Count != -1)
                OutStream.write(Buffer, 0, Count);
          } while (Count != -1);
-         OutStream.close();
-      }
-      catch (Exception ex)
-      {
-         ex.printStackTrace();
       }
    }
    /**
@@ -321,13 +302,14 @@ public class zjgPersistentStorage
                   String dynamicDatabaseSubdirectoryPath, String doNotCopyFileName) throws IOException
    {
       boolean retVal = true;
+      ZipOutputStream zout = null;
       try
       {
          File dynamicDatabases = new File(context.getFilesDir(), "DynamicDatabases");
          File dynamicDb = new File(dynamicDatabases, dynamicDatabaseSubdirectoryPath);
 
          Log.i("Welnolio", "Creating Zip \"" + databaseFile.getPath() + "\"");
-         ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(databaseFile), 8192));
+         zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(databaseFile), 8192));
          // A missing subdirectory yields null here, so the result is a valid empty archive.
          File[] srcList = dynamicDb.listFiles();
          if (srcList != null)
@@ -350,6 +332,14 @@ public class zjgPersistentStorage
       catch (Exception ex)
       {
          retVal = false;
+         try
+         {
+            if (zout != null)
+               zout.close();
+         }
+         catch (IOException closeEx)
+         {
+         }
       }
       return retVal;
    }
@@ -360,62 +350,64 @@ public class zjgPersistentStorage
    static public void copyZipFileRecursive(File sourceZipFile, String sourceDiectoryPathInZip, File toDir) throws IOException
    {
       Log.i("Welnolio", "Extracting from Zip \"" + sourceZipFile.getPath() + "\"");
-      BufferedInputStream InStream = new BufferedInputStream(new FileInputStream(sourceZipFile));
-      ZipInputStream ZipStream = new ZipInputStream(InStream);
-      ZipEntry ze = null;
-      String diectoryFilter;
-      String canonicalToDir = toDir.getCanonicalPath();
-      // The filter always ends with the separator unless it is empty. An empty filter ("/")
-      // extracts the whole archive.
-      if (sourceDiectoryPathInZip.equals(File.separator))
-         diectoryFilter = "";
-      else if (sourceDiectoryPathInZip.endsWith(File.separator))
-         diectoryFilter = sourceDiectoryPathInZip;
-      else
-         diectoryFilter = sourceDiectoryPathInZip + File.separator;
-      do
+      try (BufferedInputStream InStream = new BufferedInputStream(new FileInputStream(sourceZipFile)))
       {
-         ze = ZipStream.getNextEntry();
-         if (ze != null)
+         ZipInputStream ZipStream = new ZipInputStream(InStream);
+         ZipEntry ze = null;
+         String diectoryFilter;
+         String canonicalToDir = toDir.getCanonicalPath();
+         // The filter always ends with the separator unless it is empty. An empty filter ("/")
+         // extracts the whole archive.
+         if (sourceDiectoryPathInZip.equals(File.separator))
+            diectoryFilter = "";
+         else if (sourceDiectoryPathInZip.endsWith(File.separator))
+            diectoryFilter = sourceDiectoryPathInZip;
+         else
+            diectoryFilter = sourceDiectoryPathInZip + File.separator;
+         do
          {
-            String name = ze.getName();
-            if (name.startsWith(diectoryFilter))
+            ze = ZipStream.getNextEntry();
+            if (ze != null)
             {
-               name = name.substring(diectoryFilter.length());
-               name = toDir.getPath() + File.separator + name;
-               File file = new File(name);
-               String canonicalFile = file.getCanonicalPath();
-               // Every write stays inside toDir. An entry such as "../x" resolves outside and is
-               // skipped. The prefix entry itself resolves to toDir and is accepted.
-               if (!canonicalFile.equals(canonicalToDir) && !canonicalFile.startsWith(canonicalToDir + File.separator))
+               String name = ze.getName();
+               if (name.startsWith(diectoryFilter))
                {
-                  Log.w("Welnolio", "Skipping Zip entry outside destination \"" + ze.getName() + "\"");
+                  name = name.substring(diectoryFilter.length());
+                  name = toDir.getPath() + File.separator + name;
+                  File file = new File(name);
+                  String canonicalFile = file.getCanonicalPath();
+                  // Every write stays inside toDir. An entry such as "../x" resolves outside and is
+                  // skipped. The prefix entry itself resolves to toDir and is accepted.
+                  if (!canonicalFile.equals(canonicalToDir) && !canonicalFile.startsWith(canonicalToDir + File.separator))
+                  {
+                     Log.w("Welnolio", "Skipping Zip entry outside destination \"" + ze.getName() + "\"");
+                  }
+                  else if (ze.isDirectory())
+                  {
+                     //if directory not exists, create it
+                     file.mkdirs();
+                  }
+                  else
+                  {
+                     // The parent directory must already exist, for example from an earlier directory
+                     // entry, or createNewFile throws.
+                     copyZipFile(ZipStream, ze, file);
+                  }
                }
-               else if (ze.isDirectory())
-               {
-                  //if directory not exists, create it
-                  file.mkdirs();
-               }
-               else
-               {
-                  // The parent directory must already exist, for example from an earlier directory
-                  // entry, or createNewFile throws.
-                  copyZipFile(ZipStream, ze, file);
-               }
+               ZipStream.closeEntry();
             }
-            ZipStream.closeEntry();
-         }
-      } while (ze != null);
-      InStream.close();
+         } while (ze != null);
+      }
    }
    static public void createZipWithFile(File zipFile, File fileToZip) throws IOException
    {
       Log.i("Welnolio", "Creating Zip \"" + zipFile.getPath() + "\" from \"" + fileToZip.getPath() + "\"");
-      ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 8192));
-      ZipEntry destFile = new ZipEntry(fileToZip.getName());
-      copyFileToZip(fileToZip, zout, destFile);
-      zout.finish();
-      zout.close();
+      try (ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 8192)))
+      {
+         ZipEntry destFile = new ZipEntry(fileToZip.getName());
+         copyFileToZip(fileToZip, zout, destFile);
+         zout.finish();
+      }
    }
    
    public zjgPersistentStorage(zInputMethod inputMethod)
