@@ -455,7 +455,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
   public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key)
   {
     // Only statistics keys matter here, and the set ignores keys already known.
-    if(key.startsWith("WelnolioSVCC:"))
+    if(key != null && key.startsWith("WelnolioSVCC:"))
     {
       statisticsKeys.add(key);
       
@@ -480,8 +480,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.statistics_preferences);
     
-    if(savedInstanceState == null)
-      setHasOptionsMenu(true);
+    setHasOptionsMenu(true);
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");

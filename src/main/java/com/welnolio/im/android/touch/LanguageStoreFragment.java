@@ -67,7 +67,6 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   private ArrayList<String>              pendingDownloads                = null;
   private String                         pendingLicenseLanguage          = null;
   private boolean                        refreshing                      = false;
-  private boolean                        restoredFromState               = false;
   private TextView                       selectedCountView               = null;
   private int                            shopColor                       = 0;
   private boolean                        skipNextResume                  = false;
@@ -99,9 +98,6 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
       }
     }
     setHasOptionsMenu(true);
-    // Any saved state marks the fragment as restored. onCreateOptionsMenu then skips inflating the
-    // menu.
-    restoredFromState = savedInstanceState != null;
     inSelectionMode = false;
     installColor = getResources().getColor(R.color.language_button_install);
     buyColor = getResources().getColor(R.color.language_button_buy);
@@ -165,6 +161,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
             }
           }))
           {
+            refreshing = false;
+            refreshPreferences(false, true);
             AlertDialogFragment alert = new AlertDialogFragment();
             alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
                  .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
@@ -216,15 +214,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    //  Only inflate the menu when we were not restored from a saved state.
-    if (!restoredFromState)
-    {
-      // When restored, nothing is inflated here. updateRemoveMenuItem copes with a menu that lacks
-      // the remove item.
-      inflater.inflate(R.menu.language_category_menu, menu);
-    }
-    // The menu is kept even when nothing was inflated, so later refreshes can update its remove
-    // item.
+    inflater.inflate(R.menu.language_category_menu, menu);
+    // The menu is kept so later refreshes can update its remove item.
     optionsMenu = menu;
     super.onCreateOptionsMenu(menu, inflater);
   } 
@@ -251,10 +242,9 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
   @Override
   public void onDestroy()
   {
-    if (inventoryService != null)
+    if (serviceConnection != null)
     {
-      // Unbinding happens only when a connection has been made and not since lost, since
-      // inventoryService is set only in onServiceConnected.
+      // onCreate bound the connection, whether or not the service has connected since.
       getActivity().unbindService(serviceConnection);
     }
     if (this.handler != null)

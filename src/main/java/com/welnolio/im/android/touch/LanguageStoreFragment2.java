@@ -59,7 +59,6 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	private boolean refreshPending;
 	private boolean selectionMode;
 	private boolean skipNextResume;
-	private boolean hasSavedState;
 	private Menu optionsMenu;
 	private Menu actionMenu;
 	private CheckBox selectAllBox;
@@ -96,8 +95,6 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 		}
 
         setHasOptionsMenu(true);
-		// Read in onCreateOptionsMenu, where the menu is only inflated when there is no saved state.
-		this.hasSavedState = (savedInstanceState != null);
 		this.selectionMode = false;
 		this.installColor = getResources().getColor(R.color.language_button_install);
 		this.buyColor = getResources().getColor(R.color.language_button_buy);
@@ -153,6 +150,8 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	            			}
             			}))
             			{
+            				refreshPending = false;
+            				rebuildPreferences(false, true);
 			               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 							                        			
 								public void onClick(DialogInterface dialog, int which)
@@ -381,7 +380,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	@Override
 	public void onDestroy()
 	{
-		if(inventoryService != null) 
+		if(serviceConnection != null) 
 		{
 			getActivity().unbindService(serviceConnection);
 		}
@@ -522,8 +521,7 @@ public class LanguageStoreFragment2 extends BasePreferenceFragment implements Pr
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		if(!this.hasSavedState)
-			inflater.inflate(R.menu.language_category_menu, menu);
+		inflater.inflate(R.menu.language_category_menu, menu);
 		// optionsMenu is kept so later list changes can update the Remove Languages item.
 		this.optionsMenu = menu;
 		super.onCreateOptionsMenu(menu, inflater);

@@ -105,8 +105,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.theme_preferences);
     
-    if(savedInstanceState == null)
-      setHasOptionsMenu(true);
+    setHasOptionsMenu(true);
     
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");
@@ -117,7 +116,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
     final String themesDirPath = ctx.getFilesDir().getAbsolutePath();
     final String[] themes = new File(ctx.getFilesDir(), "Themes").list();
     
-    if(prefScreen != null && themes.length > 0)
+    if(prefScreen != null && themes != null && themes.length > 0)
     {
       final Collator collator = Collator.getInstance();
       collator.setStrength(Collator.TERTIARY);

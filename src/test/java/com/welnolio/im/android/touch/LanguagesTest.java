@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.text.InputType;
+import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -210,6 +215,46 @@ public class LanguagesTest
 		waitFor(activity, "Refresh");
 		press(activity, "Spanish (Spain)", "Download failed");
 		waitFor(activity, "Install");
+	}
+
+	@Test
+	public void aRefreshRefusedWhileAnotherRunsLeavesRefreshUsable() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("language_server", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			inventory.requestRefresh(success -> { });
+			for (String list : new String[] { "Store", "Draft" })
+			{
+				zSettingsMainActivity activity = open("Languages");
+				click(activity, list);
+				assertTrue(list + ":\n" + describe(activity), describe(activity).contains("\nRefresh\n"));
+			}
+		}
+	}
+
+	@Test
+	public void removeLanguagesStaysInTheMenuWhenTheScreenIsRecreated()
+	{
+		for (String list : new String[] { "Store", "Draft" })
+		{
+			zSettingsMainActivity activity = recreate(downloaded(list, "Spanish (Spain)"));
+			MenuItem remove = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.remove_languages);
+			assertTrue(list, remove != null && remove.isVisible());
+		}
+	}
+
+	@Test
+	public void copiesThatCannotWriteAFileFail() throws Exception
+	{
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "copies");
+		new File(folder, "Themes/0-Default/thm.xml").mkdirs();
+		new File(folder, "1.zdb").mkdirs();
+		File zip = new File(folder, "en_US.zip");
+		zjgPersistentStorage.createZipWithFile(zip, new File("stubs/languages/en_US/1.zdb"));
+		assertThrows(IOException.class, () -> zjgPersistentStorage.copyFileRecursive(RuntimeEnvironment.getApplication().getAssets(), "Themes", new File(folder, "Themes")));
+		assertThrows(IOException.class, () -> zjgPersistentStorage.copyZipFileRecursive(zip, File.separator, folder));
 	}
 
 	@Test

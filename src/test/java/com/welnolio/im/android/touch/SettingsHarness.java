@@ -104,6 +104,15 @@ final class SettingsHarness
 		idle();
 	}
 
+	/** The activity is made again from its saved state, as after a rotation. */
+	static zSettingsMainActivity recreate(zSettingsMainActivity activity)
+	{
+		ActivityController<zSettingsMainActivity> controller = controllers.get(activity).recreate();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -141,12 +150,15 @@ final class SettingsHarness
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+	/** The inventory service that binding reaches. */
+	static zInventoryService inventory;
+
 	/** Starts the language server stand-in and points the app's setting at it; binding reaches zInventoryService. */
 	static LanguageServer startLanguageServer() throws IOException
 	{
 		LanguageServer server = new LanguageServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language_server", server.address()).commit();
-		zInventoryService service = Robolectric.setupService(zInventoryService.class);
+		zInventoryService service = inventory = Robolectric.setupService(zInventoryService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 			new ComponentName(RuntimeEnvironment.getApplication(), zInventoryService.class), service.onBind(null));
 		return server;

@@ -120,6 +120,15 @@ public class SettingsTest
 	}
 
 	@Test
+	public void themesOpenWhenTheShippedThemesCouldNotBeCopied() throws Exception
+	{
+		new File(context.getFilesDir(), "Themes").createNewFile(); // no folder can be made there
+		zSettingsMainActivity activity = open("Themes");
+		assertEquals("Themes", activity.getSupportActionBar().getTitle());
+		assertFalse(describe(activity).contains("Default"));
+	}
+
+	@Test
 	public void suggestionSettingsAreStoredForTheKeyboard()
 	{
 		zSettingsMainActivity activity = open("Suggestions");
@@ -177,6 +186,17 @@ public class SettingsTest
 		assertFalse(activity.isFinishing());
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void upLeavesThemesAndStatisticsAfterARotation()
+	{
+		for (String screen : new String[] { "Themes", "Statistics" })
+		{
+			zSettingsMainActivity activity = recreate(open(screen));
+			shadowOf(activity).clickMenuItem(android.R.id.home);
+			assertTrue(screen, activity.isFinishing());
+		}
 	}
 
 	private void enableKeyboard(Context activity, boolean asDefault)

@@ -64,6 +64,15 @@ public class StatisticsTest
 		assertEquals("0", summary(activity, "keys_tapped"));
 	}
 
+	@Test
+	public void clearingThePreferencesWithTheScreenOpenKeepsItShowing()
+	{
+		zSettingsMainActivity activity = SettingsHarness.open("Statistics");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+		SettingsHarness.idle();
+		assertTrue(SettingsHarness.describe(activity).contains("English (United States)"));
+	}
+
 	private void useServer(StatisticsServer server)
 	{
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(keyboard.ime).edit();
