@@ -170,9 +170,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		// Preferences must be inflated before the pm.findPreference lookups below, which find nothing
 		// otherwise.
 		addPreferencesFromResource(R.xml.activate_preferences);
-		// Done only when there is no saved state.
-		if (bundle == null)
-			setHasOptionsMenu(true);
+		setHasOptionsMenu(true);
 
         // Hidden until the picker is opened. The dialog callback or the poll hides it again when
         // activation finishes or times out.

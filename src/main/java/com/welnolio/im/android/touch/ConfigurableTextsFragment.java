@@ -88,8 +88,7 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.configurable_texts);
 
-    if(savedInstanceState == null)
-      setHasOptionsMenu(true);
+    setHasOptionsMenu(true);
     
     configurableTexts = new SuggestionList(getActivity());
 

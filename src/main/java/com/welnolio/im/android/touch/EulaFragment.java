@@ -61,7 +61,6 @@ public class EulaFragment extends BasePreferenceFragment {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		if (bundle == null)
-			setHasOptionsMenu(true);
+		setHasOptionsMenu(true);
 	}
 }

@@ -40,9 +40,7 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.miscellaneous_preferences);
-        // setHasOptionsMenu(true) is applied only on a fresh creation, not when restoring from saved state.
-        if (savedInstanceState == null)
-            setHasOptionsMenu(true);
+        setHasOptionsMenu(true);
 
         // SuggestionsSettings
         Preference suggestionsPref = findPreference("Suggestions");

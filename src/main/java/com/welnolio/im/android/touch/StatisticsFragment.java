@@ -192,9 +192,7 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.statistics_summary_preferences);
-        if (savedInstanceState == null) {
-            setHasOptionsMenu(true);
-        }
+        setHasOptionsMenu(true);
         
         PreferenceManager preferenceManager = getPreferenceManager();
 

@@ -60,8 +60,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     // addPreferencesFromResource must inflate the preferences before findPreference can return them.
     addPreferencesFromResource(R.xml.suggestions_preferences);
     
-    if(savedInstanceState == null)
-      setHasOptionsMenu(true);
+    setHasOptionsMenu(true);
 
     final zSuggestionsNumberPreference barRows = (zSuggestionsNumberPreference)prefMgr.findPreference("bar_number_of_rows");
     if(barRows != null)

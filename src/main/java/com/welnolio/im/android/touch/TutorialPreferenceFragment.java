@@ -62,8 +62,6 @@ public class TutorialPreferenceFragment extends BasePreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// setHasOptionsMenu(true) is applied only on a fresh creation.
-		if (savedInstanceState == null)
-			setHasOptionsMenu(true);
+		setHasOptionsMenu(true);
 	}
 }

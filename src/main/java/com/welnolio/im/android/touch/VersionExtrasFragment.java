@@ -53,10 +53,7 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
         
         PreferenceManager preferenceManager = getPreferenceManager();
         addPreferencesFromResource(R.xml.version_extras_preferences);
-        // Runs only on first creation, not when the fragment is restored from saved state.
-        if (savedInstanceState == null) {
-            setHasOptionsMenu(true);
-        }
+        setHasOptionsMenu(true);
 
 		Preference preference;
 		Preference.OnPreferenceClickListener onClickListener;

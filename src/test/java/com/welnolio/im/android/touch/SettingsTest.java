@@ -189,13 +189,17 @@ public class SettingsTest
 	}
 
 	@Test
-	public void upLeavesThemesAndStatisticsAfterARotation()
+	public void upLeavesEachScreenAfterARotation()
 	{
-		for (String screen : new String[] { "Themes", "Statistics" })
+		KeyboardHarness.installLanguage(open(null));
+		for (String screen : new String[] { "Themes", "Statistics", "Statistics/en_US", "Activate", "Miscellaneous", "Suggestions",
+				"ConfigurableTexts", "Tutorial", "Eula", "VersionExtras" })
 		{
 			zSettingsMainActivity activity = recreate(open(screen));
+			Object shown = fragment(activity);
 			shadowOf(activity).clickMenuItem(android.R.id.home);
-			assertTrue(screen, activity.isFinishing());
+			idle();
+			assertTrue(screen, activity.isFinishing() || fragment(activity) != shown);
 		}
 	}
 
