@@ -75,7 +75,7 @@ public class LanguageOverviewFragment extends BasePreferenceFragment
 	private void openList(String pane)
 	{
 		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(PANE, pane).apply();
-		Fragment list = pane.equals("Draft") ? new LanguageStoreFragment() : new LanguageStoreFragment2();
+		Fragment list = pane.equals("Draft") ? new LanguageDraftFragment() : new LanguageStoreFragment();
 		getParentFragmentManager().beginTransaction().replace(getId(), list).addToBackStack(pane).commit();
 	}
 }

@@ -22,14 +22,13 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import java.text.Collator;
@@ -40,1531 +39,1397 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
- * Our own preference fragment to show current languages, their availability
- *   status and allow purchase or installation.
- *
+ * Store screen that lists every store language with one action button per state, polls download
+ * progress while downloads run, and has a selection mode for removing uninstalled languages.
  */
 public class LanguageStoreFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
-  private static final String            REFRESH_KEY                     = "ddil";
-  protected int                          containerId                     = 0;
-  private ArrayList<String>              activeLanguages                 = null;
-  private Menu                           actionModeMenu                  = null;
-  private CheckBox                       selectAllBox                    = null;
-  private ArrayList<String>              allLanguages                    = null;
-  private int                            buyColor                        = 0;
-  private HashSet<String>                downloadFailures                = null;
-  private HashSet<String>                installFailures                 = null;
-  private ArrayList<String>              installableLanguages            = null;
-  private ArrayList<String>              installedLanguages              = null;
-  private int                            installColor                    = 0;
-  private zInventoryService              inventoryService                = null;
-  private boolean                        inSelectionMode                 = false;
-  private Handler                        handler                         = null;
-  private Runnable                       pendingRunnable                 = null;
-  private Menu                           optionsMenu                     = null;
-  private ArrayList<String>              pendingDownloads                = null;
-  private String                         pendingLicenseLanguage          = null;
-  private boolean                        refreshing                      = false;
-  private TextView                       selectedCountView               = null;
-  private int                            shopColor                       = 0;
-  private boolean                        skipNextResume                  = false;
-  private ArrayList<String>              updatableLanguages              = null;
-  private ArrayList<String>              updateFailures                  = null;
-  private ServiceConnection              serviceConnection               = null;
-  
-  /* -------------------------------------------------------------------- */
-  /*  Creation                                                            */
-  /* -------------------------------------------------------------------- */
-  /** Builds the preference screen, loads the language lists and binds
-   *    to the inventory service.
-   */
-  @Override
-  public void onCreate(Bundle savedInstanceState)
-  {
-    super.onCreate(savedInstanceState);
-    addPreferencesFromResource(R.xml.language_store_preferences);
+	/**
+	 * Key of the item showing the Refresh button and progress.
+	 */
+	private static final String REFRESH_KEY = "dsil";
+	protected int containerId = 0;
+	private Handler handler;
+	private zInventoryService inventoryService;
+	private ServiceConnection serviceConnection;
+	private boolean refreshPending;
+	private boolean selectionMode;
+	private boolean skipNextResume;
+	private Menu optionsMenu;
+	private Menu actionMenu;
+	private CheckBox selectAllBox;
+	private TextView selectedCountView;
+	private ArrayList<String> ownedLanguages;
+	private ArrayList<String> availableLanguages;
+	private ArrayList<String> uninstalledLanguages;
+	private ArrayList<String> failedUpdates;
+	private ArrayList<String> downloadableLanguages;
+	private HashSet<String> failedDownloads;
+	private HashSet<String> failedInstalls;
+	private ArrayList<String> updateLanguages;
+	private ArrayList<String> activeLanguages;
+	private int installColor;
+	private int buyColor;
+	private int shopColor;
+	private String pendingLicenseCheck;
+	private Runnable pendingRefresh;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		this.addPreferencesFromResource(R.xml.language_store_preferences);
+		
+		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
+		if(heading != null)
+		{
+			// this heading is only used for layouts with two panes
+            if(getResources().getBoolean(R.bool.has_two_panes))
+                heading.setTitle(R.string.SET_LANG_LBL_Store);
+            else
+        		heading.setVisible(false);
+		}
 
-    PreferenceCategory heading = (PreferenceCategory) this.findPreference("heading");
-    if (null != heading)
+        setHasOptionsMenu(true);
+		this.selectionMode = false;
+		this.installColor = getResources().getColor(R.color.language_button_install);
+		this.buyColor = getResources().getColor(R.color.language_button_buy);
+		this.shopColor = getResources().getColor(R.color.language_button_shop);
+		this.handler = new Handler();
+		this.pendingRefresh = null;
+		this.failedInstalls = new HashSet<String>();
+		this.reloadLanguageLists();
+		this.refreshPending = false;
+		this.serviceConnection = new ServiceConnection()
+		{
+			public void onServiceConnected(ComponentName className, IBinder service)
+			{
+				inventoryService = ((com.welnolio.im.android.touch.InventoryBinder)service).getService();
+				// A refresh starts only if one was requested before the connection came up.
+				// Otherwise the service is just kept for later Refresh clicks.
+				if(refreshPending)
+				{
+    				if(inventoryService != null)
+    				{
+            			if(!inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+            			{
+            				public void onResult(boolean success)
+            				{
+            					// any exception thrown in this callback is ignored
+            					try
+            					{
+	            					refreshPending = false;
+	            					if(success)
+	            						checkLicenses();
+	            					else
+						               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+										                        			
+											public void onClick(DialogInterface dialog, int which)
+											{
+											}
+						               	}).show(getParentFragmentManager(), null);
+		
+									// rebuild the screen through the handler
+					            	handler.post(new Runnable()
+					            	{
+										public void run()
+										{
+											reloadLanguageLists();
+											rebuildPreferences(false, true);
+											updateRemoveMenuItem(optionsMenu);
+										}
+						            });
+            					}
+            					catch(Exception e)
+            					{
+            					}
+	            			}
+            			}))
+            			{
+            				refreshPending = false;
+            				rebuildPreferences(false, true);
+			               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+							                        			
+								public void onClick(DialogInterface dialog, int which)
+								{
+								}
+			               	}).show(getParentFragmentManager(), null);
+            			}
+    				}
+				}
+			}
+    		        
+			public void onServiceDisconnected(ComponentName name)
+			{
+				inventoryService = null;
+			}
+		};
+		
+		// The flag must be set before binding, because onServiceConnected only starts a refresh
+		// when it is already true. An empty language list always forces a refresh.
+		if(availableLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(getActivity()))
+			this.refreshPending = true;
+
+		getActivity().bindService(new Intent(getActivity(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+	
+		// set up the screen with what we have, if anything
+		this.rebuildPreferences(false, true);
+		// The lists and the screen were just built, so the next onResume call skips its own reload once.
+		this.skipNextResume = true;
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+	{
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference)
+	{
+		if(preference instanceof zLanguageInDraftPreference)
+		{
+			zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+			// Outside selection mode, a click on a language row does nothing here; its actions
+			// come from the row button.
+			if(selectionMode)
+			{
+				entry.setSelected(!entry.isSelected());
+				updateSelectionUi();
+			}
+		}
+		else if(preference.getKey().equals(REFRESH_KEY))
+		{
+			if(inventoryService != null)
+			{
+     			if(inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+     			{
+     				public void onResult(boolean success)
+     				{
+     					// any exception thrown in this callback is ignored
+     					try
+     					{
+         					refreshPending = false;
+         					if(success)
+         						checkLicenses();
+         					else
+				               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+				                        			
+									public void onClick(DialogInterface dialog, int which)
+									{
+									}
+				               	}).show(getParentFragmentManager(), null);
+
+							// rebuild the screen through the handler
+		            	    handler.post(new Runnable()
+		            	    {
+								public void run()
+								{
+									reloadLanguageLists();
+									rebuildPreferences(false, true);
+								}
+			            	});
+							
+     					}
+     					catch(Exception e)
+     					{
+     					}
+     				}
+     			}))
+     			{
+     				// A started refresh marks the screen as refreshing. The callback clears the
+     				// flag and rebuilds again when the result arrives.
+     				this.refreshPending = true;
+     				this.reloadLanguageLists();
+     				this.rebuildPreferences(false, true);
+     			}
+     			else
+     			{
+	               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+	                        			
+						public void onClick(DialogInterface dialog, int which)
+						{
+						}
+	               	}).show(getParentFragmentManager(), null);
+     			}
+			}
+		}
+		// Always false, so the framework's own click handling also runs.
+		return false;
+	}
+
+	/**
+	 * Runs after a successful inventory refresh: renames databases with a previous name, reports
+	 * the outcome in a dialog, and points stored preferences at the new names.
+	 */
+	private void checkLicenses()
+	{
+		Context context = getContext();
+		HashSet<String> languages = new HashSet<String>();
+		HashSet<String> upgrades = new HashSet<String>();
+		ArrayList<String> installed = zSettingsMainActivity.listStoreDatabases(context);
+		for(String language : installed)
+		{
+			// Only installed store databases whose notice timestamps report a change cause a
+			// dialog below.
+			if(zSettingsMainActivity.updateNoticeTimestamps(context, language, false))
+				languages.add(language);
+
+			if(zSettingsMainActivity.hasPreviousName(context, language))
+				upgrades.add(language);
+		}
+		
+		// Without such a change no dialog is shown at all, not even the no-data one.
+		if(languages.size() > 0)
+		{
+			// rename the databases that have a previous name
+			if(upgrades.size() > 0)
+			{
+	            StringBuilder displayName = new StringBuilder();
+	            boolean status = zSettingsMainActivity.renameDatabases(getContext(), upgrades, displayName);
+				ArrayList<String> all = zSettingsMainActivity.getAllDatabases(getContext());
+				
+	            // databases ready for installation count as known ones too
+        		ArrayList<String> ready = zSettingsMainActivity.getInstallableLanguages(getContext());
+        		if(ready != null && ready.size() > 0)
+        		{
+    				if(all == null)
+    					all = new ArrayList<String>(); 
+            		all.addAll(ready);
+        		}
+
+        		// upgrades is filtered only when some known or ready database exists. With none,
+        		// every renamed language is kept.
+        		if(all != null && all.size() > 0)
+    	            upgrades.retainAll(all);
+
+	            // A true status from renameDatabases shows the installed dialog even when the
+	            // filter removed every upgrade.
+	            if(status || upgrades.size() > 0)
+	            	this.showInstalledDialog(displayName, upgrades.size());
+	            else
+	            	this.showNoDataDialog();
+	            
+	            if(upgrades.size() > 0)
+	            	this.updateDraftPreferences(upgrades);
+			}
+			else
+				this.showNoDataDialog();
+		}
+	}
+
+	private ArrayList<zLanguageInDraftPreference> getSelectedLanguages()
+	{
+		ArrayList<zLanguageInDraftPreference> selected = new ArrayList<zLanguageInDraftPreference>();
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		if(root != null)
+		{
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isSelected())
+					{
+						// Checked entries that are in ownedLanguages are never returned, so
+						// removeLanguage never receives them. A null ownedLanguages lets every
+						// checked entry through.
+						if(this.ownedLanguages == null || !this.ownedLanguages.contains(entry.languageCode))
+							selected.add(entry);
+					}
+				}
+			}
+		}
+		return selected;
+	}
+	
+	private ListView findListView()
+	{
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		ListView list = null;
+		if(root != null)
+		{
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					list = entry.getListView();
+					if(list != null)
+						break;
+				}
+			}
+		}
+		return list;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		// A null container falls back to R.id.preferences. containerId stays 0 if onCreateView never ran.
+		this.containerId = (container != null ? container.getId() : R.id.preferences);
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if(serviceConnection != null) 
+		{
+			getActivity().unbindService(serviceConnection);
+		}
+		if(handler != null)
+		{
+		    if(pendingRefresh != null)
+		    {
+		    	handler.removeCallbacks(pendingRefresh);
+		    	pendingRefresh = null;
+		    	handler = null;
+		    }
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if(this.inventoryService != null)
+			this.inventoryService.stopUpdates();
+		super.onDestroyView();
+	}
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if(id == android.R.id.home)
+		{
+			FragmentManager manager = this.getActivity().getSupportFragmentManager();
+			if(manager != null)
+			{
+		    	LanguageOverviewFragment.clearPaneFlags(getContext());
+		    	manager.popBackStack();
+			}
+		}
+		else if(id == R.id.remove_languages)
+		{
+			// Clicks on language rows toggle their check only while this flag is set.
+			// onDestroyActionMode clears it.
+			this.selectionMode = true;
+			
+			// start the removal action mode from the toolbar; its custom view holds a
+			// select-all box and a counter of the selected languages
+			Toolbar bar = (Toolbar)((AppCompatActivity)this.getActivity()).findViewById(R.id.toolbar);
+			bar.startActionMode(new ActionMode.Callback()
+			{
+ 			    @SuppressLint("InflateParams")
+ 			    public boolean onCreateActionMode(ActionMode mode, Menu menu) 
+			    {
+			        mode.getMenuInflater().inflate(R.menu.remove_language_action_mode_menu, menu);
+			        // actionMenu is kept so updateSelectionUi can enable Remove later.
+			        actionMenu = menu;
+			        MenuItem remove = actionMenu.findItem(R.id.remove);
+			        if(remove != null)
+			        	remove.setEnabled(false);
+			        
+			        android.view.View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
+					selectAllBox = (CheckBox)view.findViewById(R.id.select_all);
+					if(selectAllBox != null)
+					{
+						selectAllBox.setOnClickListener(new android.view.View.OnClickListener()
+				    	{
+							public void onClick(android.view.View v)
+							{
+								setSelectedState(selectAllBox.isChecked());
+								updateSelectionUi();
+							}
+				    	});
+					}
+					
+					selectedCountView = (TextView)view.findViewById(R.id.number_selected);
+					mode.setCustomView(view);
+			        return true;
+			    }
+ 			        
+ 			    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
+			    {
+			        return true;
+			    }
+ 			        
+ 			    public boolean onActionItemClicked(ActionMode mode, MenuItem item) 
+			    {
+			        // The lists are reloaded before finish(), because onDestroyActionMode rebuilds
+			        // the screen from them.
+			        if(item.getItemId() == R.id.remove)
+			        {
+			        	ArrayList<zLanguageInDraftPreference> selected = getSelectedLanguages();
+			        	if(selected != null && selected.size() > 0)
+			        	{
+				        	for(zLanguageInDraftPreference language : selected)
+				        		zSettingsMainActivity.removeLanguage(getActivity(), language.languageCode);
+			        	}
+			        	
+						reloadLanguageLists();
+						
+			            mode.finish();
+			            return true;
+			        }
+			        return false;
+			    }
+ 			        
+ 			    public void onDestroyActionMode(ActionMode mode)
+			    {
+			    	rebuildPreferences(false, true);
+			    	updateRemoveMenuItem(optionsMenu);
+			    	selectAllBox = null;
+			    	selectedCountView = null;
+					selectionMode = false;
+				}
+			});
+			
+	    	// disable all UI items except the selectable languages
+			this.rebuildPreferences(true, false);
+    	}
+    	return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void onPause()
+	{
+	    // Stops the polling loop; onResume starts it again through scheduleReload(true).
+	    if(this.pendingRefresh != null)
+	    {
+	    	this.handler.removeCallbacks(this.pendingRefresh);
+	    	this.pendingRefresh = null;
+	    }
+	    
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+	
+	private int nextPosition(final int pos)
+	{
+		return pos + 1;
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		inflater.inflate(R.menu.language_category_menu, menu);
+		// optionsMenu is kept so later list changes can update the Remove Languages item.
+		this.optionsMenu = menu;
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+    @Override
+	public void onPrepareOptionsMenu(Menu menu)
+	{
+		this.updateRemoveMenuItem(menu);
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onResume()
+	{
+		if(!getResources().getBoolean(R.bool.has_two_panes))
+		{
+			androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity)this.getActivity()).getSupportActionBar();
+			if(actionBar != null)
+			{
+				// on a one-pane layout the action bar shows the store title
+		        int res = R.string.SET_LANG_LBL_Store;
+			    actionBar.setTitle(res);
+			    actionBar.setSubtitle(null);
+			}
+		}
+		
+	    if(this.skipNextResume)
+	    	this.skipNextResume = false;
+	    else
+	    {
+	    	this.reloadLanguageLists();
+	    	this.rebuildPreferences(false, true);
+	    }
+	    
+	    // optionsMenu is null until onCreateOptionsMenu has run.
+	    if(this.optionsMenu != null)
+	    	this.updateRemoveMenuItem(this.optionsMenu);
+		// true means nothing is rebuilt here when no download is active, since the screen was just
+		// handled above.
+		this.scheduleReload(true);
+		super.onResume();
+	}
+	
+	/**
+	 * initial is true only from onResume; a later call with nothing active rebuilds the screen once.
+	 */
+	private void scheduleReload(boolean initial)
+	{
+		boolean intervalTimer = false;
+		if(this.activeLanguages != null && this.activeLanguages.size() > 0)
+			intervalTimer = true;
+
+		boolean downloadCheck = false;
+		if(this.downloadableLanguages != null && this.downloadableLanguages.size() > 0)
+			downloadCheck = true;
+		
+		if(intervalTimer || downloadCheck)
+		{
+		    // Only one polling runnable may be queued; without this removal a second call would
+		    // start a parallel loop.
+		    if(this.pendingRefresh != null)
+		    	this.handler.removeCallbacks(this.pendingRefresh);
+
+		    final boolean hadActive = intervalTimer;
+		    final boolean hadDownloadable = downloadCheck;
+			this.pendingRefresh = new Runnable() 
+			{ 
+			    public void run() 
+			    { 
+			    	reloadLanguageLists();
+			    	if(hadActive || hadDownloadable)
+			    		updateCountdowns();
+			    	scheduleReload(false);
+			    } 
+			};
+
+			// while downloads are active, the progress is refreshed every 333 milliseconds
+			this.handler.postDelayed(this.pendingRefresh, 333);
+		}
+		else if(!initial)
+		{
+			// no download or update is active, just refresh the UI state
+			this.reloadLanguageLists();
+			this.rebuildPreferences(false, true);
+		}
+	}
+	
+	/**
+	 * Reloads every language list from the store state and removes overlaps between them; it does
+	 * not touch the screen.
+	 */
+	private void reloadLanguageLists()
+	{
+		// available languages
+		this.availableLanguages = zSettingsMainActivity.listStoreDatabases(this.getActivity());
+		// Sorting is by display name, not by code. The name is looked up again on every
+		// comparison. A null result becomes an empty list, so availableLanguages is never null
+		// after a reload.
+		if(this.availableLanguages != null && this.availableLanguages.size() > 0)
+		{
+			// sort the available language list by display name
+			final Collator collator = Collator.getInstance();
+			collator.setStrength(Collator.TERTIARY);
+			Collections.sort(this.availableLanguages, new Comparator<String>()
+			{
+			    public int compare(String a, String b) 
+			    {
+			    	String nameA = zSettingsMainActivity.getLanguageDisplayName(getActivity(), a);
+			    	String nameB = zSettingsMainActivity.getLanguageDisplayName(getActivity(), b);
+			        return collator.compare(nameA, nameB);
+			    }
+			});
+		}
+		else if(this.availableLanguages == null)
+			this.availableLanguages = new ArrayList<String>();
+
+		this.ownedLanguages = zSettingsMainActivity.getAllDatabases(this.getActivity());
+		this.uninstalledLanguages = zSettingsMainActivity.getInstallableLanguages(this.getActivity());
+		this.downloadableLanguages = zSettingsMainActivity.getPendingDownloads(this.getActivity());
+		this.failedDownloads = zSettingsMainActivity.getDownloadFailures(this.getActivity());
+		this.failedInstalls = zSettingsMainActivity.getInstallFailures(this.getActivity());
+		this.updateLanguages = zSettingsMainActivity.getUpdatableLanguages(this.getActivity());
+		this.activeLanguages = zSettingsMainActivity.getActiveDownloads(this.getActivity());
+
+		// failed updates
+		Set<String> favorites = zSettingsMainActivity.getUpdateFailures(this.getActivity());
+		if(favorites != null)
+			this.failedUpdates = new ArrayList<String>(favorites);
+		else
+			this.failedUpdates = null;
+
+		// drop languages that are already listed as active or updatable
+		ArrayList<String> trimmed = new ArrayList<String>();
+		if(this.downloadableLanguages != null)
+		{
+			for(String entry : this.downloadableLanguages)
+			{
+				if(this.activeLanguages != null && this.activeLanguages.contains(entry))
+					continue;
+				trimmed.add(entry);
+			}
+		}
+		this.downloadableLanguages = trimmed;
+		
+		trimmed = new ArrayList<String>();
+		if(this.uninstalledLanguages != null)
+		{
+			for(String entry : this.uninstalledLanguages)
+			{
+				if(this.activeLanguages != null && this.activeLanguages.contains(entry))
+					continue;
+				if(this.updateLanguages != null && this.updateLanguages.contains(entry))
+					continue;
+				trimmed.add(entry);
+			}
+		}
+		this.uninstalledLanguages = trimmed;
+	}
+	
+	private void updateSelectionUi()
+	{
+		// count the selected languages and update the action mode widgets
+		int selected = 0;
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		if(root != null)
+		{
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isSelected())
+						selected++;
+				}
+			}
+		}
+		
+		if(this.selectAllBox != null)
+			this.selectAllBox.setChecked((selected > 0 ? true : false));
+		if(this.selectedCountView != null)
+			this.selectedCountView.setText(String.valueOf(selected));
+		
+		if(this.actionMenu != null)
+		{
+			MenuItem remove = this.actionMenu.findItem(R.id.remove);
+			if(remove != null)
+				remove.setEnabled(selected > 0 ? true : false);
+		}
+	}
+	
+	private void updateRemoveMenuItem(final Menu menu)
     {
-      if (this.getResources().getBoolean(R.bool.has_two_panes))
-      {
-        heading.setTitle(R.string.SET_LANG_LBL_Draft);
-      } else
-      {
-        heading.setVisible(false);
-      }
+		// hide the "Remove Languages" item if there are no uninstalled languages
+    	if(menu != null)
+    	{
+        	MenuItem showRemove = menu.findItem(R.id.remove_languages);
+        	if(showRemove != null)
+        	{
+        		boolean userinstalled = false;
+	    		if(this.uninstalledLanguages != null && this.uninstalledLanguages.size() > 0)
+	    			userinstalled = true;
+	    		
+	    		// Hidden and disabled together, so the item cannot be triggered while there is
+	    		// nothing to remove.
+	    		showRemove.setVisible(userinstalled);
+	    		showRemove.setEnabled(userinstalled);
+        	}
+    	}
     }
-    setHasOptionsMenu(true);
-    inSelectionMode = false;
-    installColor = getResources().getColor(R.color.language_button_install);
-    buyColor = getResources().getColor(R.color.language_button_buy);
-    shopColor = getResources().getColor(R.color.language_button_shop);
-    this.handler = new Handler();
-    this.pendingRunnable = null;
-
-    //  Start with an empty set of install failures.
-    this.installFailures = new HashSet<String>();
-    // This replaces the empty installFailures set created just above with the stored failures.
-    reloadLanguageLists();
-
-    /*
-     *  Connect to the Inventory Service so that we can request refreshes.
+    
+    /**
+     * Called from the polling loop: refreshes the progress of every downloading entry, and
+     * rebuilds once if a database was removed or a size query returned -1.
      */
-    refreshing = false;
-    serviceConnection = new ServiceConnection()
+    private void updateCountdowns()
     {
-      @Override
-      public void onServiceConnected(ComponentName name, IBinder service)
-      {
-        inventoryService = ((com.welnolio.im.android.touch.InventoryBinder) service).getService();
-        // A refresh is requested on connection only if creation found no languages or the stored
-        // inventory not current. A request the service refuses shows the failure alert at once.
-        if (refreshing && inventoryService != null)
-        {
-          if (!inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
-          {
-            @Override
-            public void onResult(boolean success)
-            {
-              try
-              {
-                refreshing = false;
-                if (!success)
-                {
-                  AlertDialogFragment alert = new AlertDialogFragment();
-                  alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
-                       .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
-                       .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                      {
-                        @Override public void onClick(DialogInterface dialog, int which) { }
-                      });
-                  alert.show(getParentFragmentManager(), null);
-                }
-
-                //  Use the handler to update the UI on the main thread.
-                handler.post(new Runnable()
-                            {
-                              @Override
-                              public void run()
-                              {
-                                reloadLanguageLists();
-                                refreshPreferences(false, true);
-                                updateRemoveMenuItem(optionsMenu);
-                              }
-                            });
-
-              }
-              catch (Exception ignore) { }
-            }
-          }))
-          {
-            refreshing = false;
-            refreshPreferences(false, true);
-            AlertDialogFragment alert = new AlertDialogFragment();
-            alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
-                 .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
-                 .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                  {
-                    @Override public void onClick(DialogInterface dialog, int which) { }
-                  });
-            alert.show(getParentFragmentManager(), null);
-            
-          }
-        }
-      }
-
-      @Override
-      public void onServiceDisconnected(ComponentName name)
-      {
-        inventoryService = null;
-      }
-    };
-
-    //  If we have no languages in our local list, or the stored inventory is out of date,
-    //    request a refresh as soon as the service is connected.
-    if (allLanguages.size() == 0 || !zSettingsMainActivity.isInventoryCurrent(getActivity()))
-    {
-      // This must be set before bindService, because the refresh request is made only in
-      // onServiceConnected and only when this flag is already true.
-      refreshing = true;
-    }
-    // Binding is asynchronous, so inventoryService stays null until onServiceConnected runs. A tap
-    // on the refresh item before then does nothing.
-    getActivity().bindService(new Intent(getActivity(), zInventoryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-
-    // Show current status.
-    refreshPreferences(false, true);
-
-    // We'll skip the next resume reload since we just did a reload above.
-    skipNextResume = true;
-    
-    //  Monitor changes to the shared preferences.
-    this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-    
-  }
-  
-  /* -------------------------------------------------------------------- */
-  /*  onCreateOptionsMenu                                                 */
-  /* -------------------------------------------------------------------- */
-  /** onCreateOptionsMenu
-   */
-  @Override
-  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
-  {
-    inflater.inflate(R.menu.language_category_menu, menu);
-    // The menu is kept so later refreshes can update its remove item.
-    optionsMenu = menu;
-    super.onCreateOptionsMenu(menu, inflater);
-  } 
-
-  /* -------------------------------------------------------------------- */
-  /*  onCreateView                                                        */
-  /* -------------------------------------------------------------------- */
-  /** onCreateView
-   */
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-  {
-    // Without a container the shop falls back to R.id.preferences. openLanguageShop uses this id
-    // so the shop opens in the same container as this list.
-    containerId = (container != null) ? container.getId() : R.id.preferences;
-    return super.onCreateView(inflater, container, savedInstanceState);
-  }
-  
-  /* -------------------------------------------------------------------- */
-  /*  Destruction                                                         */
-  /* -------------------------------------------------------------------- */
-  /** Unbinds from the inventory service and drops any pending reload.
-   */
-  @Override
-  public void onDestroy()
-  {
-    if (serviceConnection != null)
-    {
-      // onCreate bound the connection, whether or not the service has connected since.
-      getActivity().unbindService(serviceConnection);
-    }
-    if (this.handler != null)
-    {
-      if (this.pendingRunnable != null)
-      {
-        this.handler.removeCallbacks(this.pendingRunnable);
-        this.pendingRunnable = null;
-        this.handler         = null;
-      }
-    }
-    super.onDestroy();
-  }
-
-  /* -------------------------------------------------------------------- */
-  /*  Stop                                                                */
-  /* -------------------------------------------------------------------- */
-  /** Stops the inventory service updates.
-   */
-  @Override
-  public void onDestroyView()
-  {
-    if (inventoryService != null)
-    {
-      inventoryService.stopUpdates();
-    }
-    super.onDestroyView();
-  }
-
-  /* -------------------------------------------------------------------- */
-  /*  Menu item selection                                                 */
-  /* -------------------------------------------------------------------- */
-  /** Handles the "home" and "remove languages" menu items.
-   */
-  @Override
-  public boolean onOptionsItemSelected(final MenuItem item)
-  {
-    //  Handle the various events that can happen.
-    int listId = item.getItemId();
-    switch (listId)
-    {
-    case android.R.id.home:
-      // Back
-      FragmentManager fragMan = getActivity().getSupportFragmentManager();
-      if (fragMan != null)
-      {
-        LanguageOverviewFragment.clearPaneFlags(getContext());
-        fragMan.popBackStack();
-      }
-      break;
-
-    case R.id.remove_languages:
-      //  Show the action mode menu along with the up arrow instead of the action bar.
-      //    Removing languages
-      inSelectionMode = true;
-      Toolbar tb = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
-      tb.startActionMode(new ActionMode.Callback()
-                         {
-                           
-                          @Override
-                          public boolean onActionItemClicked(ActionMode mode, MenuItem item)
-                          {
-                            if (item.getItemId() == R.id.remove)
-                            {
-                              //  Remove the languages that are selected.
-                              ArrayList<zLanguageInDraftPreference> drafts = getSelectedDrafts();
-                              // getSelectedDrafts never returns null. An empty selection simply
-                              // removes nothing before the lists are reloaded.
-                              if (drafts != null && drafts.size() > 0)
-                              {
-                                for (zLanguageInDraftPreference draft : drafts)
-                                {
-                                  zSettingsMainActivity.removeLanguage(getActivity(), draft.languageCode);
-                                }
-                              }
-                              // Ending the mode runs onDestroyActionMode, which rebuilds the
-                              // screen from the lists reloaded here.
-                              reloadLanguageLists();
-                              mode.finish();
-                              return true;
-                            }
-                            return false;
-                          }
-
-                          @Override
-                          @SuppressLint("InflateParams")
-                          public boolean onCreateActionMode(ActionMode mode, Menu menu)
-                          {
-                            mode.getMenuInflater().inflate(R.menu.remove_language_action_mode_menu, menu);
-                            actionModeMenu = menu;
-                            MenuItem item = actionModeMenu.findItem(R.id.remove);
-                            if (item != null)
-                            {
-                              // Remove stays disabled until updateSelectionCount finds at least
-                              // one selected row.
-                              item.setEnabled(false);
-                            } 
-                            View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
-                            selectAllBox = (CheckBox) view.findViewById(R.id.select_all);
-                            if (selectAllBox != null)
-                            {
-                              selectAllBox.setOnClickListener(new View.OnClickListener()
-                                                          {
-                                                            @Override
-                                                            public void onClick(View view)
-                                                            {
-                                                              //  If checked, select all, otherwise, unselect them all.
-                                                              setAllDraftsSelected(selectAllBox.isChecked());
-                                                              updateSelectionCount();
-                                                            }
-                          
-                                                          });
-                            }
-                            selectedCountView = (TextView) view.findViewById(R.id.number_selected);
-                            mode.setCustomView(view);
-                            return true;
-                          }
-
-                          @Override
-                          public void onDestroyActionMode(ActionMode mode)
-                          {
-                            refreshPreferences(false, true);
-                            updateRemoveMenuItem(optionsMenu);
-                            // These are cleared so updateSelectionCount does not touch the views
-                            // of a finished action mode. With inSelectionMode false, row clicks
-                            // stop toggling selection.
-                            selectAllBox      = null;
-                            selectedCountView = null;
-                            inSelectionMode   = false;
-                          }
-
-                          @Override
-                          public boolean onPrepareActionMode(ActionMode mode, Menu menu)
-                          {
-                            return true;
-                          }
-                         });
-
-      // The refresh is called without rebuilding, so the rows that were just put into selection
-      // mode stay the same objects that getSelectedDrafts and updateSelectionCount later walk.
-      refreshPreferences(true, false);
-      break;
-    }
-    return super.onOptionsItemSelected(item);
-  }
-
-  /* -------------------------------------------------------------------- */
-  /*  Pause                                                               */
-  /* -------------------------------------------------------------------- */
-  /** Cancels any scheduled reload and stops monitoring the shared preferences.
-   */
-  @Override
-  public void onPause()
-  {
-    // Cancelling the posted reload stops the progress polling while paused. Resume starts it again
-    // through scheduleReload(true).
-    if (this.pendingRunnable != null)
-    {
-      this.handler.removeCallbacks(this.pendingRunnable);
-      this.pendingRunnable = null;
-    }
-    this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-    super.onPause();
-  }
-
-  /* -------------------------------------------------------------------- */
-  /*  Menu preparation                                                    */
-  /* -------------------------------------------------------------------- */
-  /** Updates the "remove languages" menu item before the menu is shown.
-   */
-  @Override
-  public void onPrepareOptionsMenu(Menu menu)
-  {
-    updateRemoveMenuItem(menu);
-    super.onPrepareOptionsMenu(menu);
-
-  }
-  
-  /* -------------------------------------------------------------------- */
-  /*  onPreferenceClick                                                   */
-  /* -------------------------------------------------------------------- */
-  /** the user is acting upon one of the preferences.
-   */
-  @Override
-  public boolean onPreferenceClick(Preference preference)
-  {
-    //  If the preference was one of our languages, toggle its selection in selection mode;
-    //    if it was the refresh item, request an inventory refresh.
-    if (preference instanceof zLanguageInDraftPreference)
-    {
-      //  Toggle its selection status if we are currently in selection mode.
-      zLanguageInDraftPreference language = (zLanguageInDraftPreference) preference;
-      if (this.inSelectionMode)
-      {
-        //  Toggle the selected status.
-        language.setSelected(!language.isSelected());
-        // Counting after each toggle keeps the Remove item and select-all box in step with single
-        // taps.
-        updateSelectionCount();
-      }
-    } else if (preference.getKey().equals(REFRESH_KEY))
-    {
-      if (inventoryService != null)
-      {
-        if (inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
-        {
-          @Override
-          public void onResult(boolean success)
-          {
-            try
-            {
-              refreshing = false;
-              if (!success)
-              {
-                AlertDialogFragment alert = new AlertDialogFragment();
-                alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
-                .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
-                .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                {
-                  @Override public void onClick(DialogInterface dialog, int which) { }
-                });
-                alert.show(getParentFragmentManager(), null);
-              }
-              
-              //  Use the handler to update the UI on the main thread.
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  reloadLanguageLists();
-                  refreshPreferences(false, true);
-                }
-              });
-              
-            }
-            catch (Exception ignore) { }
-          }
-        }))
-        {
-          // These run only after the service accepts the request. The rebuild then shows the
-          // refresh item in its refreshing state, without a click listener.
-          refreshing = true;
-          reloadLanguageLists();
-          refreshPreferences(false, true);
-        }
-        else
-        {
-          //  The refresh could not be requested, let the user know.
-          AlertDialogFragment alert = new AlertDialogFragment();
-          alert.setTitleResId(R.string.SET_SLS_TXT_Refreshing)
-          .setMessageResId(R.string.SET_SLS_TXT_RefreshFailed)
-          .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-          {
-            @Override public void onClick(DialogInterface dialog, int which) { }
-          });
-          alert.show(getParentFragmentManager(), null);
-          
-        }
-      }
-    }
-    // Returning false leaves the click unconsumed, so any default handling of the preference still
-    // runs.
-    return false;
-  }
-  
-  /* -------------------------------------------------------------------- */
-  /*  Resume                                                              */
-  /* -------------------------------------------------------------------- */
-  /**
-   * Re-read our language lists - in case there have been any edits from 
-   *   another source.
-   */
-  @Override
-  public void onResume()
-  {
-    if (!this.getResources().getBoolean(R.bool.has_two_panes))
-    {
-      ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-      if (actionBar != null)
-      {
-        actionBar.setTitle(R.string.SET_LANG_LBL_Draft);
-        actionBar.setSubtitle(null);
-      }
+     	PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		if(root != null)
+		{
+			boolean refresh = false;
+			long downloaded;
+			long total;
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					if(entry.isShowingProgress())
+					{
+						downloaded = zSettingsMainActivity.getDownloadProgress(this.getActivity(), entry.languageCode);
+						total = zSettingsMainActivity.getDownloadSize(this.getActivity(), entry.languageCode);
+						
+						// an active language that is neither missing its resilience database
+						// nor pending an upgrade counts three times the download size
+            			boolean multiStage = false;
+						if(this.activeLanguages != null && this.activeLanguages.contains(entry.languageCode) && !zSettingsMainActivity.isDownloadComplete(this.getActivity(), entry.languageCode))
+						{
+	            			if(!zSettingsMainActivity.isLanguageUnpacked(this.getActivity(), entry.languageCode))
+	            				multiStage = true;
+						}
+						
+            			// Only active languages can get multiStage, so the tripling never touches
+            			// the -1 check below. For example, a 10,000,000-byte download becomes a
+            			// total of 30,000,000, so with all 10,000,000 bytes reported the bar
+            			// stands at one third.
+            			if(multiStage)
+            				total *= 3;
+						
+						// A total of 0, or a negative other than -1, on a language that is not
+						// active leaves the entry unchanged until the next tick.
+						if(total > 0)
+						{
+							entry.setProgressMax(total);
+        					entry.setProgress(downloaded);
+						}
+						else
+						{
+							// nothing to download: remove an active database, and
+							// rebuild the list for it or for a failed size query
+							if(this.activeLanguages != null && this.activeLanguages.contains(entry.languageCode))
+							{
+								// An active language with nothing left to download has its
+								// database removed, and the list is rebuilt.
+								zSettingsMainActivity.cancelActiveDownload(this.getActivity(), entry.languageCode);
+					        	refresh = true;
+							}
+							else if(total == -1) 
+					        	refresh = true;
+						}
+					}
+				}
+			}
+			if(refresh)
+			{
+				this.reloadLanguageLists();
+				this.rebuildPreferences(false, true);
+			}
+		}
     }
     
-    // Creation has already loaded the lists and built the screen, so the first resume after it
-    // skips the reload. Every later resume reloads, because the lists may have changed elsewhere
-    // while paused.
-    if (skipNextResume)
-    {
-      //  The lists were just loaded during creation.
-      skipNextResume = false;
-    } else
-    {
-      reloadLanguageLists();
-      refreshPreferences(false, true);
-    }
+	/**
+	 * selecting only matters when rebuild is false. rebuild=true recreates every item from the
+	 * current lists, while rebuild=false only switches enabled and selection state on the existing
+	 * items.
+	 */
+	private void rebuildPreferences(boolean selecting, boolean rebuild)
+	{
+		PreferenceScreen screen = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
 
-    //  The reloaded lists may change whether languages can be removed.
-    if (optionsMenu != null)
-    {
-      // The lists may have just been reloaded, so the visibility of the remove item is worked out
-      // again.
-      updateRemoveMenuItem(optionsMenu);
-    }
-    
-    //  Set up so that we might be updated soon.
-    scheduleReload(true);
+		// if there's a pending license check, and the language is owned, do it now
+		if(this.pendingLicenseCheck != null && this.ownedLanguages != null && this.ownedLanguages.contains(this.pendingLicenseCheck))
+		{
+			boolean hasTrial = zSettingsMainActivity.isLanguageCurrent(this.getActivity(), this.pendingLicenseCheck);
+	        BitSet state = new BitSet(2);
+	        final String displayName = zSettingsMainActivity.getLanguageDisplayName(this.getActivity(), this.pendingLicenseCheck);
+			String message = null;
+	        // Bit 1 is forced on when the check fails, and is also honoured when a passing check
+	        // sets it. Either way the trial-expired dialog is shown.
+	        if(!zSettingsMainActivity.checkLanguageLicense(this.getContext(), this.pendingLicenseCheck, state))
+	        {
+				state.set(1);
+	        	message = getString(R.string.GEN_LTE_TXT_LicenseRequired, displayName);
+	        }
+	        else if(state.get(1))
+	        	message = getString(R.string.GEN_LTE_TXT_PurchaseLicense, displayName);
+	
+	        if(state.get(1))
+	        {
+	        	final boolean finalTrial = hasTrial;
+	    		(new AlertDialogFragment()).setTitleResId(R.string.GEN_LTE_TXT_TrialExpired)
+	    			.setMessage(message)
+					.setPositiveButton(R.string.GEN_LTE_BTN_Ok, new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int which)
+						{
+							// The follow-up dialog appears only after the first one is confirmed,
+							// and only when isLanguageCurrent returned false.
+							if(!finalTrial)
+							{
+						        String message = getString(R.string.GEN_NSK_TXT_Info, displayName);
+							    (new AlertDialogFragment()).setTitleResId(R.string.GEN_NSK_TXT_Heading)
+							        .setMessage(message)
+									.setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+										// nothing to do, the listener is needed for the ok button
+									}
+								}).show(getParentFragmentManager(), null);
+							}
+						}
+					})
+	    			.show(getParentFragmentManager(), null);
+	        }
+	        else if(!hasTrial)
+	        {
+		        String message2 = getString(R.string.GEN_NSK_TXT_Info, displayName);
+	    	    (new AlertDialogFragment()).setTitleResId(R.string.GEN_NSK_TXT_Heading)
+	    	        	.setMessage(message2)
+	    				.setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener() {
+	    					public void onClick(DialogInterface dialog, int which) {
+	    					// nothing to do, the listener is needed for the ok button
+	    				}
+	    			}).show(getParentFragmentManager(), null);
+	        }
+	        this.pendingLicenseCheck = null;
+		}
+		
+		if(screen != null)
+		{
+			if(rebuild)
+			{
+				// clear out everything in the screen, and reassemble from scratch,
+				// keeping the category heading
+		    	if(screen.getPreferenceCount() > 0)
+		    	{
+		    		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
+		    		screen.removeAll();
+			    	if(heading != null)
+			    		screen.addPreference(heading);
+		    	}
 
-    super.onResume();
-  }
+	    	    zCommandWithButtonAndProgressPreference refreshItem = new zCommandWithButtonAndProgressPreference(this.getActivity());
+			    refreshItem.setKey(REFRESH_KEY);
+			    refreshItem.setOrder(-1);
+				// While refreshing, the item gets no title, button or click listener, so it cannot
+				// start a second refresh.
+				if(!this.refreshPending)
+				{
+					// the call to action is not shown while refreshing
+					refreshItem.setShowProgress(false);
+					refreshItem.setTitle(R.string.SET_LANG_ITM_Refresh);
+					refreshItem.setButtonText(R.string.SET_SLS_ITM_Shop);
+					refreshItem.setButtonColor(this.shopColor);
+					refreshItem.setButtonListener(new android.view.View.OnClickListener()
+					{
+						public void onClick(android.view.View arg0)
+						{
+							openLanguageShop();
+						}
+					});
+					refreshItem.setOnPreferenceClickListener(this);
+				}
+			    screen.addPreference(refreshItem);
+				
+				// add one item per available language
+				if(this.availableLanguages != null && this.availableLanguages.size() > 0)
+				{
+		    		int order = 0;
+					for(final String language : this.availableLanguages)
+					{
+						// order counts up from 0 in the collator order of availableLanguages, so
+						// the items follow display-name order.
+						zLanguageInDraftPreference item = new zLanguageInDraftPreference(this.getActivity(), language, order, zSettingsMainActivity.getLanguageDescription(this.getActivity(), language, true));
+						order = this.nextPosition(order);
 
-  /* -------------------------------------------------------------------- */
-  /*  onSharedPreferenceChanged                                           */
-  /* -------------------------------------------------------------------- */
-  /** onSharedPreferenceChanged
-   * 
-   * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)
-   */
-  @Override
-  public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
-  {
-  }
-  
-  /** scheduleReload
-   * 
-   * @param firstTime
-   */
-  private void scheduleReload(boolean firstTime)
-  {
-    //  Only schedule a reload if there is a download in progress.
-    boolean hasActive  = activeLanguages  != null && activeLanguages.size()  > 0;
-    // A language counts as downloading if it is in either the active or the pending list. When
-    // called from resume (firstTime true) with nothing downloading, nothing is done, because the
-    // resume path has already reloaded.
-    boolean hasPending = pendingDownloads != null && pendingDownloads.size() > 0;
-    if (!hasActive && !hasPending)
-    {
-      //  Nothing is downloading; unless called on resume, do a full refresh of everything.
-      if (!firstTime)
-      {
-        reloadLanguageLists();
-        refreshPreferences(false, true);
-      }
-      return;
-    }
+						item.setOnPreferenceClickListener(this);
+						// A language found in several lists gets only the first matching state:
+						// failed update, failed download, active, uninstalled, downloadable,
+						// updatable, owned, and finally download.
+						if(this.failedUpdates != null && this.failedUpdates.contains(language))
+						{
+							item.setButtonText(R.string.SET_LANG_ITM_UpdateFailed);
+							item.setButtonColor(Color.RED);
+							item.setButtonListener(new android.view.View.OnClickListener()
+							{
+								public void onClick(android.view.View v)
+								{
+									clearUpdateFailure(language);
+								}
+							});
+						}
+						else if(this.failedDownloads != null && this.failedDownloads.contains(language))
+						{
+							item.setButtonText(R.string.SET_LANG_ITM_DownloadFailed);
+							item.setButtonColor(Color.RED);
+							item.setButtonListener(new android.view.View.OnClickListener()
+							{
+								public void onClick(android.view.View v)
+								{
+									retryDownload(language);
+								}
+							});
+						}
+						else if(this.activeLanguages != null && this.activeLanguages.contains(language))
+						{
+		    				final long downloaded = zSettingsMainActivity.getDownloadProgress(this.getActivity(), item.languageCode);
+		    				long total = zSettingsMainActivity.getDownloadSize(this.getActivity(), item.languageCode);
+							
+			            	// neither missing its resilience database nor pending an upgrade:
+			            	// count three times the download size
+			            	boolean multiStage = false;
+	            			if(!zSettingsMainActivity.isDownloadComplete(this.getActivity(), item.languageCode))
+	            			{
+		            			if(!zSettingsMainActivity.isLanguageUnpacked(this.getActivity(), item.languageCode))
+		            				multiStage = true;
+	            			}
+	            			
+	            			// For example, a total of 4,000,000 bytes becomes 12,000,000, so a
+	            			// finished download shows one third of the bar. A failed size query of
+	            			// -1 becomes -3 here.
+	            			if(multiStage)
+	            				total *= 3;
+	            			
+							item.setProgressMax(total);
+							item.setProgress(downloaded);
+							item.setCancelListener(new android.view.View.OnClickListener()
+							{
+								public void onClick(android.view.View v)
+								{
+		        			        // Cancelling an active download removes the database outright.
+		        			        // A queued language uses cancelPendingDownload instead.
+		        			        zSettingsMainActivity.cancelActiveDownload(getActivity(), language);
+		        			    	reloadLanguageLists();
+		        	    			rebuildPreferences(false, true);
+								}
+							});
+			        	}
+						else if(this.uninstalledLanguages != null && this.uninstalledLanguages.contains(language))
+						{
+							// An uninstalled language whose install failed offers a retry instead
+							// of a plain install.
+							if(this.failedInstalls.contains(language))
+							{
+		    					item.setButtonText(R.string.SET_LANG_ITM_InstallFailed);
+		    					item.setButtonColor(Color.RED);
+		    					item.setButtonListener(new android.view.View.OnClickListener()
+		    					{
+		    						public void onClick(android.view.View v)
+		    						{
+		    							retryInstall(language);
+		    						}
+		    					});
+							}
+							else
+							{
+		    					item.setButtonText(R.string.SET_LANG_ITM_Install);
+		    					item.setButtonColor(this.installColor);
+		    					item.setButtonListener(new android.view.View.OnClickListener()
+		    					{
+		    						public void onClick(android.view.View v)
+		    						{
+		    							installLanguage(language);
+		    						}
+		    					});
+							}
+						}
+						else if(this.downloadableLanguages != null && this.downloadableLanguages.contains(language))
+						{
+		    				item.setCancelListener(new android.view.View.OnClickListener()
+		    				{
+		    					public void onClick(android.view.View v)
+		    					{
+		        			        zSettingsMainActivity.cancelPendingDownload(getActivity(), language);
+		        			    	reloadLanguageLists();
+		        	    			rebuildPreferences(false, true);
+		    					}
+		    				});
+						}
+						else if(this.updateLanguages != null && this.updateLanguages.contains(language))
+						{
+		    				item.setButtonText(R.string.SET_LANG_ITM_Update);
+		    				item.setButtonListener(new android.view.View.OnClickListener()
+		    				{
+		    					public void onClick(android.view.View v)
+		    					{
+		    						updateLanguage(language);
+		    					}
+		    				});
+						}
+			        	else if(this.ownedLanguages != null && this.ownedLanguages.contains(language))
+						{
+		            		// a valid license without the flag in bit 0 means installed,
+		            		// anything else offers the purchase
+				            BitSet state = new BitSet(2);
+				            // The license is checked again on every rebuild for each owned
+				            // language.
+				            if(zSettingsMainActivity.checkLanguageLicense(this.getContext(), item.languageCode, state) && !state.get(0))
+				            {
+			                	item.setButtonText(R.string.SET_LANG_ITM_Installed);
+				                item.setButtonColor(Color.GRAY);
+				                item.setButtonListener(new android.view.View.OnClickListener()
+				                {
+            						public void onClick(android.view.View v)
+            						{
+            						}
+            					});
+				            }
+				            else
+				            { 
+			                	item.setButtonText(R.string.SET_LANG_ITM_Buy);
+				                item.setButtonColor(this.buyColor);
+				                item.setButtonListener(new android.view.View.OnClickListener()
+				                {
+            						public void onClick(android.view.View v)
+            						{
+		            					buyLanguage(language);
+            						}
+            					});
+				            }
+						}
+		    			else
+		    			{
+		    				item.setButtonText(R.string.SET_LANG_ITM_Download);
+		    				item.setButtonListener(new android.view.View.OnClickListener()
+		    				{
+		    					public void onClick(android.view.View v)
+		    					{
+		    						downloadLanguage(language);
+		    					}
+		    				});
+		    			}
+						screen.addPreference(item);
+					}
+				} 
+			}
+			else // otherwise, toggle the enabled state of the UI
+			{
+				for(int i = 0; i < screen.getPreferenceCount(); i++)
+				{
+					Preference preference = screen.getPreference(i);
+    		        String key = preference.getKey();
+	    		    if(key != null && key.equals(REFRESH_KEY))
+	    		    {
+						// The refresh item cannot be used during selection. Outside it, it shows
+						// either progress or the refresh title and shop button.
+						if(selecting)
+							preference.setEnabled(false);
+						else
+						{
+			        		zCommandWithButtonAndProgressPreference entry = (zCommandWithButtonAndProgressPreference)preference;
+			        		if(this.refreshPending)
+			        			entry.setShowProgress(true);
+			        		else
+			        		{
+			        			// the call to action is not shown while refreshing
+								entry.setShowProgress(false);
+								entry.setTitle(R.string.SET_LANG_ITM_Refresh);
+								entry.setButtonText(R.string.SET_SLS_ITM_Shop);
+								entry.setButtonColor(this.shopColor);
+								entry.setButtonListener(new android.view.View.OnClickListener()
+								{
+									public void onClick(android.view.View arg0)
+									{
+										openLanguageShop();
+									}
+								});
+								entry.setOnPreferenceClickListener(this);
+			        		}
+						}
+	    		    }
+	    		    else if(preference instanceof zLanguageInDraftPreference)
+					{
+	    		    	zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+	    		    	
+	    		    	// uninstalled items become selectable, all others are disabled
+			    		if(this.uninstalledLanguages != null && this.uninstalledLanguages.contains(entry.languageCode))
+			    			entry.setSelectionMode(selecting);
+						else
+							entry.setEnabled(!selecting);
+					}
+    			}
+			}
+		}
+	}
+	
+	private void setSelectedState(boolean flag)
+	{
+		// check or uncheck all uninstalled languages
+		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		if(root != null)
+		{
+			for(int i = 0; i < root.getPreferenceCount(); i++)
+			{
+				Preference preference = root.getPreference(i);
+				if(preference instanceof zLanguageInDraftPreference)
+				{
+					zLanguageInDraftPreference entry = (zLanguageInDraftPreference)preference;
+					// Only uninstalled entries are toggled, matching the set that selection mode
+					// makes selectable.
+					if(this.uninstalledLanguages != null && this.uninstalledLanguages.contains(entry.languageCode))
+						entry.setSelected(flag);
+				}
+			}
+		}
+	}
+	
+	private void showNoDataDialog()
+	{
+	    (new AlertDialogFragment()).setTitleResId(R.string.GEN_ND_TXT_Heading)
+			.setMessageResId(R.string.GEN_ND_TXT_Info)
+			.setPositiveButton(R.string.GEN_UCD_BTN_Ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+				// nothing to do, the listener is needed for the ok button
+			}
+		}).show(getParentFragmentManager(), null);
+	}
+	
+	private void showInstalledDialog(final StringBuilder displayName, final int moreCount)
+	{
+		String message = null;
+		// An empty buffer means no single name was reported, and the generic message is used.
+		if(displayName != null && displayName.length() > 0)
+		{
+			String result = zSettingsMainActivity.getLanguageDisplayName(this.getContext(), displayName.toString());
+			String language = getString(R.string.GEN_DLN_Format, result);
+			// More than one remaining upgrade switches to the "and others" wording; the name comes
+			// from the buffer filled by renameDatabases.
+			message = (moreCount > 1 ? getString(R.string.GEN_UCD_TXT_CurrentAndOthers, language, result) : getString(R.string.GEN_UCD_TXT_Current, language, result));
+		}
+		else
+			message = getString(R.string.GEN_UCD_TXT_Installed);
+		
+    	(new AlertDialogFragment()).setTitleResId(R.string.GEN_UCD_TXT_Heading)
+			.setMessage(message)
+			.setPositiveButton(R.string.GEN_UCD_BTN_Ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+				// nothing to do, the listener is needed for the ok button
+			}
+		}).show(getParentFragmentManager(), null);
+	}
+	
+	
+	/**
+	 * Rewrites the two single-language preferences and the MRU list wherever they still hold the
+	 * draft name of a renamed language.
+	 */
+	private void updateDraftPreferences(final Set<String> upgrades)
+	{
+		// preferences that still point to the draft name of a renamed database
+		// are pointed to the new name
+		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getContext());
+		SharedPreferences.Editor editor = prefs.edit();
+		boolean needsCommit = false;
+		boolean mruChanged = false;
 
-    //  Clear anything current.
-    if (this.pendingRunnable != null)
-    {
-      this.handler.removeCallbacks(this.pendingRunnable);
-    }
+		final String realCSD = "WelnolioCSD";
+		final String realTD = "WelnolioTD";
+		final String realMRU = "WelnolioDMRU";
 
-    //  Create a new delay, and post it.
-    this.pendingRunnable = new Runnable()
-                              {
-                                @Override
-                                public void run()
-                                {
-                                  reloadLanguageLists();
-                                  if (hasActive || hasPending)
-                                  {
-                                    applyDraftChanges();
-                                  }
-                                  // With firstTime false, the pass after the last download ends
-                                  // does one full reload and rebuild, then stops posting. That
-                                  // final pass is what turns a finished download's progress bar
-                                  // into its normal button.
-                                  scheduleReload(false);
-                                }
-                              };
-    // The delay is in milliseconds, so the reload runs roughly three times a second. Each run
-    // calls scheduleReload(false) again, so this loop lasts as long as any download is active or
-    // pending.
-    this.handler.postDelayed(this.pendingRunnable, 333);
-    
-  }
-  
-  /** getSelectedDrafts
-   * 
-   *  Return the selected languages that are not installed.
-   *  
-   * @return
-   */
-  private ArrayList<zLanguageInDraftPreference> getSelectedDrafts()
-  {
-    ArrayList<zLanguageInDraftPreference> selectedLanguages = new ArrayList<zLanguageInDraftPreference>();
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    if (root != null)
-    {
-      int preferenceCount = root.getPreferenceCount();
-      for (int i=0; i<preferenceCount; ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          zLanguageInDraftPreference language = (zLanguageInDraftPreference) pref;
-          if (language.isSelected())
-          {
-            // Selected languages that are installed are left out, so removal is only ever applied
-            // to languages not in the installed list.
-            if (installedLanguages != null && installedLanguages.contains(language.languageCode))
-            {
-              continue;
-            }
-            selectedLanguages.add(language);
-          }
-        }
-      }
-    }
+		String defaultCSD = prefs.getString(realCSD, null);
+		String defaultTD = prefs.getString(realTD, null);
+		String defaultMRU = prefs.getString(realMRU, null);
 
-    // The result is never null; with no root or no selection it is empty.
-    return selectedLanguages;
-  }
+		ArrayList<String> mru = new ArrayList<String>();
+		if(defaultMRU != null)
+		{
+		    // If the stored value fails to parse, mru keeps whatever was read before the failure.
+		    // When nothing matches, the stored string is left as it was.
+		    try
+		    {
+				JSONArray json = new JSONArray(defaultMRU);
+				for(int i = 0; i < json.length(); i++)
+					mru.add(json.getString(i));
+			}
+		    catch(JSONException e)
+		    {
+		    	e.printStackTrace();
+			}
+		}
 
-  /** getDraftListView
-   * 
-   *  Return the ListView associated with our list of languages.
-   *  
-   * @return the first ListView found on a language preference, or null.
-   */
-  private ListView getDraftListView()
-  {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    ListView view = null;
-    if (root != null)
-    {
-      int preferenceCount = root.getPreferenceCount();
-      for (int i=0; i<preferenceCount; ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          zLanguageInDraftPreference preference = (zLanguageInDraftPreference) pref;
-          view = preference.getListView();
-          if (view != null)
-          {
-            return view;
-          }
-        }
-      }
-    }
-    
-    // Returns null when no language row has a ListView yet.
-    return view;
-  }
+		int index;
+		for(String language : upgrades)
+		{
+			// For example, the language "de" has the draft name "draft_de".
+			String draft = "draft_" + language;
+			if(defaultCSD != null && defaultCSD.equals(draft))
+			{
+				editor.putString(realCSD, language);
+				needsCommit = true;
+			}
+			if(defaultTD != null && defaultTD.equals(draft))
+			{
+				editor.putString(realTD, language);
+				needsCommit = true;
+			}
+			// The draft entry is replaced at its own index, so the MRU order is kept. For example,
+			// ["en","draft_de","fr"] with upgrade "de" becomes ["en","de","fr"]. Only the first
+			// occurrence is replaced.
+			index = mru.indexOf(draft);
+			if(index != -1)
+			{
+				mru.remove(index);
+				mru.add(index, language);
+				mruChanged = true;
+			}
+		}
+		
+		if(mruChanged)
+		{
+			editor.putString(realMRU, new JSONArray(mru).toString());
+			needsCommit = true;
+		}
+		// Nothing is written unless a value changed. apply() writes asynchronously.
+		if(needsCommit)
+			editor.apply();
+	}
+	
+	protected void installLanguage(final String language)
+	{
+		StringBuilder currentVersion = new StringBuilder();
+		// requiresUpgrade fills currentVersion, which is shown in the message.
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, currentVersion))
+		{
+			String message = getString(R.string.SET_SLS_TXT_InstallFailedVersionRequired, currentVersion);
+	    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+	        	.setMessage(message)
+				.setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+					// nothing to do, the listener is needed for the ok button
+				}
+			}).show(getParentFragmentManager(), null);
+		}
+		else
+		{
+    		if(zSettingsMainActivity.isReadyToInstall(this.getActivity(), language))
+    		{
+    			zSettingsMainActivity.installDatabase(this.getActivity(), language);
+		    	this.reloadLanguageLists();
+    			this.rebuildPreferences(false, true);
+    			this.updateRemoveMenuItem(this.optionsMenu);
+    		}
+    		else
+    		{
+		    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Installing).setMessageResId(R.string.SET_SLS_TXT_InstallFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+	                        			
+					public void onClick(DialogInterface dialog, int which)
+					{
+					}
+		    	}).show(getParentFragmentManager(), null);
+    		}
+		}
+	}
 
-  /** nextIndex
-   * 
-   *  Return the index following the given one.
-   *  
-   * @param index
-   * @return
-   */
-  private int nextIndex(int index)
-  {
-    return index + 1;
-  }
+	protected void updateLanguage(final String language)
+	{
+		StringBuilder currentVersion = new StringBuilder();
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, currentVersion))
+		{
+			String message = getString(R.string.SET_SLS_TXT_UpgradeFailedVersionRequired, currentVersion);
+	    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+	        	.setMessage(message)
+				.setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+					// nothing to do, the listener is needed for the ok button
+				}
+			}).show(getParentFragmentManager(), null);
+		}
+		else
+		{
+    		if(!zSettingsMainActivity.startUpdate(this.getActivity(), language))
+    		{
+		    	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Upgrading).setMessageResId(R.string.SET_SLS_TXT_DownloadFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+	                        			
+					public void onClick(DialogInterface dialog, int which)
+					{
+					}
+		    	}).show(getParentFragmentManager(), null);
+    		}
+	    	this.reloadLanguageLists();
+			this.rebuildPreferences(false, true);
+			// Passing false means that if nothing is downloading, the screen is still rebuilt once
+			// more.
+			this.scheduleReload(false);
+		}
+	}
 
-  /* -------------------------------------------------------------------- */
-  /*  refreshPreferences                                                  */
-  /* -------------------------------------------------------------------- */
-  /** refresh
-   * 
-   *  Put the various pieces of our UI into their correct state.
-   *  
-   */
-  private void refreshPreferences(boolean disableAll, boolean rebuild)
-  {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+	protected void clearUpdateFailure(final String language)
+	{
+	    zSettingsMainActivity.clearUpdateFailure(this.getActivity(), language);
+	    this.reloadLanguageLists();
+		this.rebuildPreferences(false, true);
+	}
+	
+	protected void downloadLanguage(final String language)
+	{
+		// the language may need a newer app version first
+		if(zSettingsMainActivity.requiresUpgrade(this.getContext(), language, null))
+		{
+			final LanguageStoreFragment me = this;
+			(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
+				.setMessageResId(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
+				.setPositiveButton(R.string.SET_SLS_BTN_Download, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which)
+					{
+					    if(zSettingsMainActivity.startDownload(me.getActivity(), language))
+					    {
+	        				// A license check is queued only for a lone download: starting one
+	        				// while another is pending, or while a check is already queued, clears
+	        				// it. The check then runs in rebuildPreferences once the language
+	        				// shows up as owned.
+	        				if(me.pendingLicenseCheck == null)
+	        				{
+	        					if(me.downloadableLanguages == null || me.downloadableLanguages.size() == 0)
+	        						me.pendingLicenseCheck = language;
+	        					else
+	        						me.pendingLicenseCheck = null;
+	        				}
+	        				else
+	        				{
+	        					me.pendingLicenseCheck = null;
+	        				}
+					    }	
+					    me.reloadLanguageLists();
+						me.rebuildPreferences(false, true);
+						me.scheduleReload(false);
+					}
+				})
+				.setNegativeButton(R.string.SET_SLS_BTN_Cancel, new DialogInterface.OnClickListener() {
+	            	public void onClick(DialogInterface dialog, int which) {
+	                }
+		    	})
+		    	.show(getParentFragmentManager(), null);
+		}
+		else
+		{
+		    if(zSettingsMainActivity.startDownload(getActivity(), language))
+		    {
+		    	if(this.pendingLicenseCheck == null)
+		    	{
+		    		if(this.downloadableLanguages == null || this.downloadableLanguages.size() == 0)
+		    			this.pendingLicenseCheck = language;
+		    		else
+		    			this.pendingLicenseCheck = null;
+		    	}
+		    	else
+		    		this.pendingLicenseCheck = null;
+		    }
+		    this.reloadLanguageLists();
+			this.rebuildPreferences(false, true);
+			this.scheduleReload(false);					
+		}
+	}
+	
+	protected void retryDownload(final String language)
+	{
+		zSettingsMainActivity.restartDownload(this.getActivity(), language);
+		this.reloadLanguageLists();
+		this.rebuildPreferences(false, true);
+		this.scheduleReload(false);
+	}
+	
+	protected void retryInstall(final String language)
+	{
+		zSettingsMainActivity.installLanguage(this.getActivity(), language);
+		this.reloadLanguageLists();
+		this.rebuildPreferences(false, true);
+	}
+	
+	protected void buyLanguage(final String language)
+	{
+		zSettingsMainActivity.selectLanguageForPurchase(this.getActivity(), language);
+		this.openLanguageShop();
+	}
 
-    //  If a language download was queued and it is now installed, inform the user about its license.
-    if (this.pendingLicenseLanguage != null)
-    {
-      if (this.installedLanguages != null && this.installedLanguages.contains(this.pendingLicenseLanguage))
-      {
-        boolean isCurrent = zSettingsMainActivity.isLanguageCurrent(getActivity(), this.pendingLicenseLanguage);
-        final BitSet compatibilityCode = new BitSet(2);
-        final String name = zSettingsMainActivity.getLanguageDisplayName(getActivity(), this.pendingLicenseLanguage);
-        String      text;
-        if (!zSettingsMainActivity.checkLanguageLicense(getContext(), this.pendingLicenseLanguage, compatibilityCode))
-        {
-          // Bit 1 is set here when the license check fails, so the alert below is shown for both a
-          // failed check and a passed check that reported bit 1 itself.
-          compatibilityCode.set(1);
-          text = this.getString(R.string.GEN_LTE_TXT_LicenseRequired, name);
-        } else
-        {
-          if (compatibilityCode.get(1))
-          {
-            text = this.getString(R.string.GEN_LTE_TXT_PurchaseLicense, name);
-          } else
-          {
-            text = null;
-          }
-        }
-        
-        // When bit 1 is set, the not-current notice is chained to this alert's OK button rather
-        // than shown at once, so the user never sees both dialogs together.
-        if (compatibilityCode.get(1))
-        {
-          AlertDialogFragment alert = new AlertDialogFragment();
-          alert.setTitleResId(R.string.GEN_LTE_TXT_TrialExpired)
-               .setMessage( text )
-               .setPositiveButton(R.string.GEN_LTE_BTN_Ok, new DialogInterface.OnClickListener()
-                                            {
-                                              @Override 
-                                              public void onClick(DialogInterface dialog, int which) 
-                                              {
-                                                // isCurrent was read before the first dialog, so
-                                                // this uses the state at the time the notice was
-                                                // built.
-                                                if (!isCurrent)
-                                                {
-                                                  AlertDialogFragment alert = new AlertDialogFragment();
-                                                  String text  = getString(R.string.GEN_NSK_TXT_Info, name);
-                                                  alert.setTitleResId(R.string.GEN_NSK_TXT_Heading)
-                                                       .setMessage( text )
-                                                       .setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener()
-                                                            {
-                                                              @Override public void onClick(DialogInterface dialog, int which) { }
-                                                            });
-                                                alert.show(getParentFragmentManager(), null);
-                                                 }
-                                              }
-                                            } );
-          alert.show(this.getParentFragmentManager(), null);
-        }
-        else
-        {
-          //  Only show if the language is not current.
-          if (!isCurrent)
-          {
-            AlertDialogFragment alert = new AlertDialogFragment();
-            String info  = this.getString(R.string.GEN_NSK_TXT_Info, name);
-            alert.setTitleResId(R.string.GEN_NSK_TXT_Heading)
-                 .setMessage( info )
-                 .setPositiveButton(R.string.GEN_NSK_BTN_Ok, new DialogInterface.OnClickListener()
-                      {
-                        @Override public void onClick(DialogInterface dialog, int which) { }
-                      });
-            alert.show(this.getParentFragmentManager(), null);
-          }
-        }
-        // The notice is shown only once. It is cleared only after the language appears in the
-        // installed list, so it waits across rebuilds until installation finishes.
-        this.pendingLicenseLanguage = null;
-      }
-    }
-
-    //  Populate the root preference using the current set of languages, or just update its entries.
-    if (root != null)
-    {
-      if (rebuild)
-      {
-        // Remove anything currently in the root and add our heading.
-        if (root.getPreferenceCount() > 0)
-        {
-          // The heading is looked up before removeAll so it can be put back as the first entry.
-          // When the root is already empty it is left untouched.
-          PreferenceCategory key2 = (PreferenceCategory) this.findPreference("heading");
-          root.removeAll();
-          if (key2 != null)
-          {
-            root.addPreference(key2);
-          }
-        }
-
-        // Before showing the languages in the store, add a "Refresh" item.
-        zCommandWithButtonAndProgressPreference graphic = new zCommandWithButtonAndProgressPreference(getActivity());
-        graphic.setKey(REFRESH_KEY);
-        graphic.setOrder(-1);
-        // While a refresh runs, the refresh item gets no click listener, so tapping it cannot
-        // start a second refresh. The later non-rebuild path adds the listener once refreshing is
-        // false.
-        if (!this.refreshing)
-        {
-          graphic.setShowProgress(false);
-          graphic.setTitle(R.string.SET_LANG_ITM_Refresh);
-          graphic.setButtonText(R.string.SET_SLS_ITM_Shop);
-          graphic.setButtonColor(this.shopColor);
-          graphic.setButtonListener(new View.OnClickListener()
-                  {
-                    @Override
-                    public void onClick(View view)
-                    {
-                      // Simply send the user to the Shop
-                      openLanguageShop();
-                    }
-                  });
-          graphic.setOnPreferenceClickListener(this);
-        }
-        root.addPreference(graphic);
-
-        // Add them now as needed.
-        if (allLanguages != null && allLanguages.size() > 0)
-        {
-          int index = 0;
-          for (final String language : allLanguages)
-          {
-            zLanguageInDraftPreference zlanguage = new zLanguageInDraftPreference(getActivity(), language, index, zSettingsMainActivity.getLanguageDescription(getActivity(), language, true));
-            index++;
-            zlanguage.setOnPreferenceClickListener(this);
-
-            // The order of these branches sets the precedence when a language is in several lists:
-            // update failure, download failure, active, installable, pending, updatable,
-            // installed, and otherwise downloadable. Reordering changes which button a language
-            // shows.
-            if (this.updateFailures != null && this.updateFailures.contains(language))
-            {
-              zlanguage.setButtonText(R.string.SET_LANG_ITM_UpdateFailed);
-              zlanguage.setButtonColor(Color.RED);
-              zlanguage.setButtonListener(new View.OnClickListener()
-                          {
-
-                            @Override
-                            public void onClick(View view)
-                            {
-                              //  Go ahead and dismiss the failure.
-                              dismissUpdateFailure(language);
-                            }
-
-                          });
-
-            }
-            else if (this.downloadFailures != null && this.downloadFailures.contains(language))
-            {
-              zlanguage.setButtonText(R.string.SET_LANG_ITM_DownloadFailed);
-              zlanguage.setButtonColor(Color.RED);
-              zlanguage.setButtonListener(new View.OnClickListener()
-                          {
-
-                            @Override
-                            public void onClick(View view)
-                            {
-                              //  Go ahead and dismiss the failure
-                              dismissDownloadFailure(language);
-                            }
-
-                          });
-
-            }
-
-            else if (this.activeLanguages != null && this.activeLanguages.contains(language))
-            {
-              // The progress values are read by language code and set when the row is built, so a
-              // rebuilt row starts from the current progress instead of zero.
-              long progress = zSettingsMainActivity.getDownloadProgress(getActivity(), zlanguage.languageCode);
-              long maxValue = zSettingsMainActivity.getDownloadSize(getActivity(), zlanguage.languageCode);
-              if (!zSettingsMainActivity.isDownloadComplete(getActivity(), zlanguage.languageCode))
-              {
-                if (!zSettingsMainActivity.isLanguageUnpacked(getActivity(), zlanguage.languageCode))
-                {
-                  // Same tripling as in applyDraftChanges: a download size of 1000 gives a bar
-                  // maximum of 3000 until the language is downloaded or unpacked. Keep both places
-                  // in step.
-                  maxValue *= 3;
-                }
-              }
-              zlanguage.setProgressMax(maxValue);
-              zlanguage.setProgress(progress);
-              zlanguage.setCancelListener(new View.OnClickListener()
-                          {
-
-                            @Override
-                            public void onClick(View view)
-                            {
-                              // Cancel
-                              zSettingsMainActivity.cancelActiveDownload(getActivity(), language);
-                              reloadLanguageLists();
-                              refreshPreferences(false, true);
-                            }
-
-                          });
-            }
-            else if (this.installableLanguages != null && this.installableLanguages.contains(language))
-            {
-              if (this.installFailures.contains(language))
-              {
-                //  Installation failed.  Offer to clear it so that it can be tried again.
-                zlanguage.setButtonText(R.string.SET_LANG_ITM_InstallFailed);
-                zlanguage.setButtonColor(Color.RED);
-                zlanguage.setButtonListener(new View.OnClickListener()
-                            {
-                              @Override
-                              public void onClick(View view)
-                              {
-                                //  Dismiss the failure
-                                dismissInstallFailure(language);
-                              }
-                            });
-
-              }
-              else
-              {
-                zlanguage.setButtonText(R.string.SET_LANG_ITM_Install);
-                zlanguage.setButtonColor(this.installColor);
-                zlanguage.setButtonListener(new View.OnClickListener()
-                            {
-                              @Override
-                              public void onClick(View view)
-                              {
-                                // Install
-                                installLanguage(language);
-                              }
-                            });
-              }
-            }
-            else if (this.pendingDownloads != null && this.pendingDownloads.contains(language))
-            {
-              zlanguage.setCancelListener(new View.OnClickListener()
-                          {
-
-                            @Override
-                            public void onClick(View view)
-                            {
-                              // Cancel
-                              zSettingsMainActivity.cancelPendingDownload(getActivity(), language);
-                              reloadLanguageLists();
-                              refreshPreferences(false, true);
-                            }
-
-                          });
-            }
-            else if (this.updatableLanguages != null && this.updatableLanguages.contains(language))
-            {
-              zlanguage.setButtonText(R.string.SET_LANG_ITM_Update);
-              zlanguage.setButtonListener(new View.OnClickListener()
-                          {
-
-                            @Override
-                            public void onClick(View view)
-                            {
-                              // Update
-                              updateLanguage(language);
-                            }
-
-                          });
-            }
-            else if (this.installedLanguages != null && this.installedLanguages.contains(language))
-            {
-              final BitSet incompatibilityBit = new BitSet(2);
-              // An installed language shows as installed only if its license check passes and bit
-              // 0 stays clear. Otherwise it is offered for purchase.
-              if (zSettingsMainActivity.checkLanguageLicense(getContext(), zlanguage.languageCode, incompatibilityBit) && !incompatibilityBit.get(0))
-              {
-                zlanguage.setButtonText(R.string.SET_LANG_ITM_Installed);
-                zlanguage.setButtonColor(Color.GRAY);
-                zlanguage.setButtonListener(new View.OnClickListener()
-                            {
-
-                             @Override
-                             public void onClick(View view)
-                             {
-                             }
-
-                            });
-              } else
-              {
-                zlanguage.setButtonText(R.string.SET_LANG_ITM_Buy);
-                zlanguage.setButtonColor(this.buyColor);
-                zlanguage.setButtonListener(new View.OnClickListener()
-                            {
-                              @Override
-                              public void onClick(View view)
-                              {
-                                // Send the user to the shop
-                                buyLanguage(language);
-                              }
-                            });
-              }
-            }
-            else
-            {
-              zlanguage.setButtonText(R.string.SET_LANG_ITM_Download);
-              zlanguage.setButtonListener(new View.OnClickListener()
-                          {
-                            @Override
-                            public void onClick(View view)
-                            {
-                              // Download
-                              downloadLanguage(language);
-                            }
-                          });
-            }
-            // Each language row is created fresh on every rebuild, so any selection state held by
-            // the old rows is lost.
-            root.addPreference(zlanguage);
-          }
-        }
-      }
-      else
-      {
-        //  We can just continue to update the text of any in store entries.
-        String key;
-        for (int i=0; i<root.getPreferenceCount(); ++i)
-        {
-          Preference pref = root.getPreference(i);
-
-          key = pref.getKey();
-          if (key != null && key.equals(REFRESH_KEY))
-          {
-            // This path only ever disables the refresh item. Leaving selection mode rebuilds the
-            // screen, which creates a new, enabled refresh item.
-            if (disableAll)
-            {
-              pref.setEnabled(false);
-            }
-            else
-            {
-              zCommandWithButtonAndProgressPreference graphic = (zCommandWithButtonAndProgressPreference) pref;
-              if (this.refreshing)
-              {
-                graphic.setShowProgress(true);
-              } else
-              {
-                graphic.setShowProgress(false);
-                graphic.setTitle(R.string.SET_LANG_ITM_Refresh);
-                graphic.setButtonText(R.string.SET_SLS_ITM_Shop);
-                graphic.setButtonColor(this.shopColor);
-                graphic.setButtonListener(new View.OnClickListener()
-                {
-                  @Override
-                  public void onClick(View view)
-                  {
-                    // Simply send the user to the Shop
-                    openLanguageShop();
-                  }
-                });
-                graphic.setOnPreferenceClickListener(this);
-              }
-            }
-          } else
-          if (pref instanceof zLanguageInDraftPreference)
-          {
-            zLanguageInDraftPreference language = (zLanguageInDraftPreference) pref;
-            // Installable languages switch into or out of selection mode. All other rows are only
-            // disabled or re-enabled, so only installable languages can be picked for removal.
-            if (this.installableLanguages != null && this.installableLanguages.contains(language.languageCode))
-            {
-              language.setSelectionMode(disableAll);
-            }
-            else
-            {
-              language.setEnabled(!disableAll);
-            }
-          }
-        }
-      }
-    }
-  }
-
-  /** reloadLanguageLists
-   * 
-   *  Reload our various languages lists.
-   *  
-   */
-    
-  private void reloadLanguageLists()
-  {
-    //  Get the list of languages.  We'll use it to get a list of installable and updateable
-    //    languages, then we'll compare them to be sure that the relevant installable languages
-    //    won't also be listed on the update queue.
-    allLanguages     = zSettingsMainActivity.getAllLanguages(getActivity());
-    if (allLanguages != null && allLanguages.size() > 0)
-    {
-      //  Sort the languages by their display name.
-      final Collator collator = Collator.getInstance();
-      // At SECONDARY strength, accents count but case does not, so "a" and "A" sort as equal while
-      // "a" and "á" do not.
-      collator.setStrength(Collator.SECONDARY);
-      Collections.sort(allLanguages, new Comparator<String>()
-                                        {
-                                          @Override public int compare(String lhs, String rhs)
-                                          {
-                                            // frhs holds the sort name of lhs and flhs that of
-                                            // rhs, so the comparison is lhs against rhs and the
-                                            // order is ascending by sort name.
-                                            String frhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), lhs);
-                                            String flhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), rhs);
-                                            return collator.compare(frhs, flhs);
-                                          }
-                                        });
-    } else if (allLanguages == null)
-    {
-      allLanguages = new ArrayList<String>();
-    }
-    
-    this.installedLanguages     = zSettingsMainActivity.getAllDatabases(getActivity());
-    this.installableLanguages   = zSettingsMainActivity.getInstallableLanguages(getActivity());
-    this.pendingDownloads       = zSettingsMainActivity.getPendingDownloads(getActivity());
-    this.downloadFailures       = zSettingsMainActivity.getDownloadFailures(getActivity());
-    this.installFailures        = zSettingsMainActivity.getInstallFailures(getActivity());
-    this.updatableLanguages     = zSettingsMainActivity.getUpdatableLanguages(getActivity());
-    this.activeLanguages        = zSettingsMainActivity.getActiveDownloads(getActivity());
-
-    //  Update failures is just a set.
-    Set<String> failed = zSettingsMainActivity.getUpdateFailures(getActivity());
-    if (failed != null)
-    {
-      // The set is copied into a list. A null set leaves updateFailures null, and every user
-      // checks for null.
-      this.updateFailures = new ArrayList<String>(failed);
-    } else
-    {
-      this.updateFailures = null;
-    }
-
-    //  Filter the list of pending downloads, since they may also show up in the active
-    //    list ... we don't want to show them twice.
-    ArrayList<String> list = new ArrayList<String>();
-    if (this.pendingDownloads != null)
-    {
-      for (String language : this.pendingDownloads)
-      {
-        if (this.activeLanguages != null && this.activeLanguages.contains(language))
-        {
-          continue;
-        }
-        list.add( language );
-      }
-    }
-    // A language both pending and active is kept only in the active list. For example, pending
-    // [de, fr] with active [fr] becomes pending [de], so it gets one row state, not two.
-    this.pendingDownloads = list;
-
-    //  Filter the list of installable languages to make sure that none show up in the active or updateable lists.
-    list = new ArrayList<String>();
-    if (this.installableLanguages != null)
-    {
-      for (String language : this.installableLanguages)
-      {
-        if (this.activeLanguages != null && this.activeLanguages.contains(language))
-        {
-          continue;
-        }
-        if (this.updatableLanguages != null && this.updatableLanguages.contains(language))
-        {
-          continue;
-        }
-        list.add(language);
-      }
-    }
-    // An installable language that is also active or updatable is dropped here, so the Install
-    // button and select-all only cover languages in neither of those lists.
-    this.installableLanguages = list;
-  }
-
-  /** applyDraftChanges
-   * 
-   *  Update the progress of the languages being downloaded, and rebuild the list
-   *    once a download has finished or failed.
-   *  
-   */
-  private void applyDraftChanges()
-  {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    if (root != null)
-    {
-      boolean reload = false;
-      for (int i=0; i<root.getPreferenceCount(); ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          zLanguageInDraftPreference language = (zLanguageInDraftPreference) pref;
-          if (language.isShowingProgress())
-          {
-            long progress = zSettingsMainActivity.getDownloadProgress(getActivity(), language.languageCode);
-            long maxValue = zSettingsMainActivity.getDownloadSize(getActivity(), language.languageCode);
-            if (this.activeLanguages != null && this.activeLanguages.contains(language.languageCode)
-                && !zSettingsMainActivity.isDownloadComplete(getActivity(), language.languageCode)
-                && !zSettingsMainActivity.isLanguageUnpacked(getActivity(), language.languageCode))
-            {
-              maxValue *= 3;
-            }
-            // A size of zero or less is handled here, not shown as progress. An active language is
-            // cancelled and the list is rebuilt. A non-active language is skipped unless its size
-            // is exactly -1, which also forces a rebuild.
-            if (maxValue > 0)
-            {
-              language.setProgressMax(maxValue);
-              language.setProgress(progress);
-            }
-            else
-            {
-              if (this.activeLanguages != null && this.activeLanguages.contains(language.languageCode))
-              {
-                zSettingsMainActivity.cancelActiveDownload(getActivity(), language.languageCode);
-              }
-              else if (maxValue != -1)
-              {
-                continue;
-              }
-              reload = true;
-            }
-          }
-        }
-      }
-      // The rebuild happens once, after the loop. Rebuilding inside the loop would replace the
-      // preferences that are being iterated.
-      if (reload)
-      {
-        reloadLanguageLists();
-        refreshPreferences(false, true);
-      }
-    }
-  }
-
-  /** setAllDraftsSelected
-   * 
-   *  Set all of the installable languages to the specified selection status.
-   *  
-   * @param b
-   */
-  private void setAllDraftsSelected(boolean b)
-  {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    if (root != null)
-    {
-      int preferenceCount = root.getPreferenceCount();
-      for (int i=0; i<preferenceCount; ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          zLanguageInDraftPreference preference = (zLanguageInDraftPreference) pref;
-          // Select-all only affects installable languages, matching the rows that selection mode
-          // makes selectable.
-          if (installableLanguages != null && installableLanguages.contains(preference.languageCode))
-          {
-            preference.setSelected(b);
-          }
-        }
-      }
-    }
-  }
-  
-  /** updateRemoveMenuItem
-   * 
-   *  Show and enable the "remove languages" item only when there are installable languages.
-   *  
-   */
-  private void updateRemoveMenuItem(Menu menu)
-  {
-    if (menu != null)
-    {
-      MenuItem item = menu.findItem(R.id.remove_languages);
-      if (item != null)
-      {
-        // The remove item is shown and enabled only while at least one installable language
-        // remains, which matches what selection mode can select.
-        boolean enableIt = installableLanguages != null && installableLanguages.size() > 0;
-        item.setVisible(enableIt);
-        item.setEnabled(enableIt);
-      }     
-    }
-  }
-  
-  /** updateSelectionCount
-   * 
-   *  Update the current count of selected languages.
-   *  
-   */
-  private void updateSelectionCount()
-  {
-    // Every selected row is counted, including any not installable. The count drives both the
-    // label and whether Remove is enabled.
-    int selected = 0;
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
-    if (root != null)
-    {
-      for (int i=0; i<root.getPreferenceCount(); ++i)
-      {
-        Preference pref = root.getPreference(i);
-        if (pref instanceof zLanguageInDraftPreference)
-        {
-          if (((zLanguageInDraftPreference)pref).isSelected())
-          {
-            selected ++;
-          }
-        }
-      }
-    }
-
-    if (selectAllBox != null)
-    {
-      // The box shows checked when any row is selected, not only when all are. For example, 1 of 5
-      // selected still checks it.
-      selectAllBox.setChecked(selected > 0);
-    }
-    if (selectedCountView != null)
-    {
-      selectedCountView.setText(String.valueOf(selected));
-    }
-    if (actionModeMenu != null)
-    {
-      MenuItem item = actionModeMenu.findItem(R.id.remove);
-      if (item != null)
-      {
-        item.setEnabled(selected > 0);
-      }
-    }
-  }
-  
-  /* -----------------------------------------------------------------------------------
-   *  Process a Buy request.
-   * -----------------------------------------------------------------------------------
-   */
-
-  protected void buyLanguage(String language)
-  {
-    // The language is chosen before the shop opens, so the shop can start with it.
-    zSettingsMainActivity.selectLanguageForPurchase(getActivity(), language);
-    openLanguageShop();
-  }
-  
-  /* -----------------------------------------------------------------------------------
-   *  Process a Download request, which asks for confirmation when an upgrade is needed.
-   * -----------------------------------------------------------------------------------
-   */
-
-  protected void downloadLanguage(final String language)
-  {
-    //  Determine if an upgrade is needed for this language.
-    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, null))
-    {
-      //  Ask the user whether to download anyway.
-      AlertDialogFragment alert = new AlertDialogFragment();
-      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessageResId(R.string.SET_SLS_TXT_InstallRequiresUpgrade)
-           .setPositiveButton(R.string.SET_SLS_BTN_Download, new DialogInterface.OnClickListener()
-                {
-                  @Override public void onClick(DialogInterface dialog, int which)
-                  {
-                    //  Continue with the download request.
-                    if (zSettingsMainActivity.startDownload(getActivity(), language))
-                    {
-                      //  Remember this language for the license check, unless another
-                      //    one is remembered or other downloads are pending.
-                      if (pendingLicenseLanguage == null && ( pendingDownloads == null || pendingDownloads.size() == 0 ))
-                      {
-                        // pendingDownloads still holds the lists from the previous reload, taken
-                        // before this download started. With other downloads already queued, no
-                        // license notice is remembered at all.
-                        pendingLicenseLanguage = language;
-                      } else
-                      {
-                        pendingLicenseLanguage = null;
-                      }
-                    }
-                    reloadLanguageLists();
-                    refreshPreferences(false, true);
-                    // scheduleReload starts the progress polling if the download is now active or
-                    // pending. Otherwise it does one more full refresh.
-                    scheduleReload(false);
-                  }
-                })
-           .setNegativeButton(R.string.SET_SLS_BTN_Cancel, new DialogInterface.OnClickListener()
-                {
-                  @Override public void onClick(DialogInterface dialog, int which) {}
-                });
-      alert.show(this.getParentFragmentManager(), null);
-    } else
-    {
-      //  Continue with the download request.
-      if (zSettingsMainActivity.startDownload(getActivity(), language))
-      {
-        //  Remember this language for the license check, unless another
-        //    one is remembered or other downloads are pending.
-        if (pendingLicenseLanguage == null && ( pendingDownloads == null || pendingDownloads.size() == 0 ))
-        {
-          // Same rule as in the dialog path: only a lone download with no earlier remembered
-          // language is tracked for the license notice.
-          pendingLicenseLanguage = language;
-        } else
-        {
-          pendingLicenseLanguage = null;
-        }
-      }
-      reloadLanguageLists();
-      refreshPreferences(false, true);
-      scheduleReload(false);
-    }
-  }
-  
-  protected void dismissDownloadFailure(String language)
-  {
-    zSettingsMainActivity.clearDownloadFailure(getActivity(), language);
-    reloadLanguageLists();
-    refreshPreferences(false, true);
-  }
-  
-  protected void dismissUpdateFailure(String language)
-  {
-    zSettingsMainActivity.clearUpdateFailure(getActivity(), language);
-    reloadLanguageLists();
-    refreshPreferences(false, true);    
-  }
-  
-  /* -----------------------------------------------------------------------------------
-   *  Process an Install request.
-   * -----------------------------------------------------------------------------------
-   */
-
-  protected void installLanguage(String language)
-  {
-    StringBuilder version = new StringBuilder();
-    AlertDialogFragment alert;
-
-    //  Either perform the installation, or tell the user that an upgrade
-    //    to the required version is needed first.
-    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, version))
-    {
-      alert = new AlertDialogFragment();
-      // requiresUpgrade fills version, and its text goes into the message.
-      String info  = getString(R.string.SET_SLS_TXT_InstallFailedVersionRequired, version);
-      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessage( info )
-           .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                                        {
-                                          @Override public void onClick(DialogInterface dialog, int which) { }
-                                        });
-    } else
-    {
-      if (zSettingsMainActivity.installLanguage(getActivity(), language))
-      {
-        // A past install failure is cleared only after a successful install, so its red button
-        // disappears once the rebuild runs.
-        zSettingsMainActivity.clearInstallFailure(getActivity(), language);
-        reloadLanguageLists();
-        refreshPreferences(false, true);
-        updateRemoveMenuItem(optionsMenu);
-        return;
-      } else
-      {
-        alert = new AlertDialogFragment();
-        alert.setTitleResId(R.string.SET_SLS_TXT_Installing)
-             .setMessageResId(R.string.SET_SLS_TXT_InstallFailed)
-             .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                                          {
-                                            @Override public void onClick(DialogInterface dialog, int which) { }
-                                          });
-      }
-    }
-    // Both the upgrade-required and the failed-install paths reach this line. A successful install
-    // returns earlier without a dialog.
-    alert.show(this.getParentFragmentManager(), null);
-  }
-  
-  protected void dismissInstallFailure(String language)
-  {
-    zSettingsMainActivity.clearInstallFailure(getActivity(), language);
-    reloadLanguageLists();
-    refreshPreferences(false, true);    
-  }
-  
-  /* -----------------------------------------------------------------------------------
-   *  Process an attempt to launch the shop.
-   * -----------------------------------------------------------------------------------
-   */
-
-  protected void openLanguageShop()
-  {
-    FragmentManager fragMan = getHostFragmentManager();
-    if (fragMan != null)
-    {
-      FragmentTransaction trans = fragMan.beginTransaction();
-
-      // The shop replaces this fragment in containerId. Nothing happens when
-      // getHostFragmentManager returns null.
-      trans.replace( containerId, new LanguageShopFragment() );
-      trans.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-      trans.addToBackStack( "Show language shop" );
-      trans.commit();
-    }
-  }
-  
-  /* -----------------------------------------------------------------------------------
-   *  Process an update request, which is refused when an upgrade is needed.
-   * -----------------------------------------------------------------------------------
-   */
-
-  protected void updateLanguage(final String language)
-  {
-    final StringBuilder version = new StringBuilder();
-    // An update that needs an upgrade is refused outright; unlike downloadLanguage, there is no
-    // option to continue anyway.
-    if (zSettingsMainActivity.requiresUpgrade(getContext(), language, version))
-    {
-      //  Tell the user which version is required.
-      AlertDialogFragment alert = new AlertDialogFragment();
-      String info  = getString(R.string.SET_SLS_TXT_UpgradeFailedVersionRequired, version);
-      alert.setTitleResId(R.string.SET_SLS_TXT_UpgradeRequired)
-           .setMessage( info )
-           .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                                        {
-                                          @Override public void onClick(DialogInterface dialog, int which) { }
-                                        });
-      alert.show(getParentFragmentManager(), null);
-    } else
-    {
-      if (!zSettingsMainActivity.startUpdate(getActivity(), language))
-      {
-        AlertDialogFragment alert = new AlertDialogFragment();
-        alert.setTitleResId(R.string.SET_SLS_TXT_Upgrading)
-             .setMessageResId(R.string.SET_SLS_TXT_DownloadFailed)
-             .setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener()
-                                          {
-                                            @Override public void onClick(DialogInterface dialog, int which) { }
-                                          });
-        alert.show(getParentFragmentManager(), null);
-      }
-      // The lists are reloaded and polling is started even when startUpdate fails, so the row
-      // reflects whatever state the update left behind.
-      reloadLanguageLists();
-      refreshPreferences(false, true);
-      scheduleReload(false);
-    }
-  }
-
+	protected void openLanguageShop()
+	{
+		FragmentManager manager = this.getHostFragmentManager();
+		if(manager != null)
+		{
+			FragmentTransaction transaction = manager.beginTransaction();
+         	Fragment fragment = new LanguageShopFragment();
+			// The shop replaces this screen in the container recorded in onCreateView.
+			transaction.replace(this.containerId, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			transaction.addToBackStack("Show language shop");
+			transaction.commit();
+		}
+	}
 }
