@@ -95,7 +95,7 @@ public class zInputMethod extends InputMethodService
 			else if (msg.what == MSG_TOGGLE_TOP_ROW)
 			{
 				keyboardView.toggleTopRow();
-				clearSuggestionsAndRefreshAlt();
+				onTopRowToggled();
 			}
 			else if (msg.what == MSG_REDRAW)
 				keyboardView.invalidate();
@@ -461,12 +461,12 @@ public class zInputMethod extends InputMethodService
 		return currentKey != null ? keyboard.LabelFromKey(currentKey).toLowerCase() : null;
 	}
 
-	public void postMessage7()
+	public void postBeginResize()
 	{
 		handler.sendEmptyMessage(MSG_BEGIN_RESIZE);
 	}
 
-	public void postMessage8()
+	public void postToggleTopRow()
 	{
 		handler.sendEmptyMessage(MSG_TOGGLE_TOP_ROW);
 	}
@@ -488,7 +488,7 @@ public class zInputMethod extends InputMethodService
 	/**
 	 * After the top row was shown or hidden, the keyboard's parts have moved too.
 	 */
-	public void clearSuggestionsAndRefreshAlt()
+	public void onTopRowToggled()
 	{
 		statistics.VisibleKeyboardTopRow(!keyboard.CollapseTopKeyRow());
 		miscellaneous.OnMovedUIParts(glue.handle());

@@ -59,7 +59,7 @@ public class zKeyboardView extends ViewGroup {
 
 
 	private int										hintTextColor;
-	private int										backgroundColor;
+	private int										badSizeColor;
 	private int										arrowColor;
 	private int										highlightColor;
 
@@ -213,7 +213,7 @@ public class zKeyboardView extends ViewGroup {
 
 			this.hintBackgroundDefault = theme.hintLowerBackground;
 
-			this.backgroundColor = theme.badSizeColor;
+			this.badSizeColor = theme.badSizeColor;
 
 			this.arrowColor = theme.toggleTextLabelColor;
 			this.highlightColor = theme.togglingTopRowColor;
@@ -320,14 +320,14 @@ public class zKeyboardView extends ViewGroup {
 	 * This returns the default keyboard heights.
 	 *  
 	 */
-	public static int defaultHeight(zInputMethod inputMethod, zKeyboard r)
+	public static int defaultHeight(zInputMethod inputMethod, zKeyboard keyboard)
 	{
 		int minKeyboardHeight = minKeyboardHeight(inputMethod);
 		int maxKeyboardHeight = maxKeyboardHeight(inputMethod);
-		// clampHeight ignores this zero because bCollapsed is false. It reads the saved height
+		// clampHeight ignores this zero because bResizing is false. It reads the saved height
 		// instead, so the result is the saved height when it lies in range.
 		int defaultHeight = 0;
-		return (clampHeight(inputMethod, r, false, minKeyboardHeight, maxKeyboardHeight, defaultHeight));
+		return (clampHeight(inputMethod, keyboard, false, minKeyboardHeight, maxKeyboardHeight, defaultHeight));
 		
 	}
 
@@ -353,7 +353,7 @@ public class zKeyboardView extends ViewGroup {
 		// 1/7) = 437. Only barHeight is returned, not the total.
 		int computedHeight = barHeight + ((requestedBars * barHeight) / 7);
 		if (computedHeight > heightPixels / 2) {
-			barHeight = (int)((heightPixels / 2) / (1 + ((double)requestedBars / (double)7)));
+			barHeight = (int)((heightPixels / 2) / (1 + (requestedBars / 7.0)));
 		} else if (barHeight == 0) {
 			// A zero millimetre conversion falls back to a third of the screen height.
 			barHeight = heightPixels / 3;
@@ -371,16 +371,16 @@ public class zKeyboardView extends ViewGroup {
 	 *  
 	 * This returns a constrained Keyboard height.
 	 */
-	public static int clampHeight(zInputMethod inputMethod, zKeyboard keyboard, boolean bCollapsed, int minimum, int maximum, int height)
+	public static int clampHeight(zInputMethod inputMethod, zKeyboard keyboard, boolean bResizing, int minimum, int maximum, int height)
 	{
 		boolean bKeyCollapse = false;
-		if( false == bCollapsed )
+		if( false == bResizing )
 		{
 			String pref_key = heightPreferenceKey(inputMethod);
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(inputMethod);
 			height = sp.getInt(pref_key, 0);
 			// The top row is collapsed on a computed height only while "keyboard_top_row" has
-			// never been stored. When bCollapsed is true, as during a drag, the saved height is
+			// never been stored. When bResizing is true, as during a drag, the saved height is
 			// skipped and the passed-in height is only range-checked.
 			bKeyCollapse = !sp.contains("keyboard_top_row");
 		}
@@ -470,12 +470,12 @@ public class zKeyboardView extends ViewGroup {
 			heightTracker = new RollingAverage(10);
 			heightTracker.add(startHeight);
 
-			inputMethod.postMessage7();
+			inputMethod.postBeginResize();
 			invalidate();
 		} else if (keyboard.CollapseableTopKeyRow()
 				&& hitCollapse.contains(cX, cY)) {
 			isCollapsing = true;
-			inputMethod.postMessage8();
+			inputMethod.postToggleTopRow();
 			invalidate();
 		}
 		/*
@@ -528,7 +528,7 @@ public class zKeyboardView extends ViewGroup {
 				/* Ignore small changes */
 				return;
 			// Outside the range keyboardHeight keeps its last valid value. isOutOfRange makes
-			// onDraw fill the view with backgroundColor as a warning.
+			// onDraw fill the view with badSizeColor as a warning.
 			if (minHeight <= outlineHeight && outlineHeight <= maxHeight) {
 				keyboardHeight = outlineHeight;
 				isOutOfRange = false;
@@ -616,7 +616,7 @@ public class zKeyboardView extends ViewGroup {
 			}
 			if (isCollapsing) {
 				isCollapsing = false;
-				inputMethod.clearSuggestionsAndRefreshAlt();
+				inputMethod.onTopRowToggled();
 			}
 
 			/*
@@ -673,12 +673,12 @@ public class zKeyboardView extends ViewGroup {
 	 * the current custom control. 
 	 *
 	 * PARAMETERS
-	 *	K				The new keyboard object; this value may be null.
+	 *	newKeyboard		The new keyboard object; this value may be null.
 	 *	return value	False if a different, null keyboard object was set; 
 	 *						true otherwise. 
 	 */
 	@TargetApi(16)
-	public boolean setKeyboard(zKeyboard K) {
+	public boolean setKeyboard(zKeyboard newKeyboard) {
 
 		boolean bChanged;
 
@@ -694,13 +694,13 @@ public class zKeyboardView extends ViewGroup {
 		// keyboard object which is passed in. 
 		//-----------------------------------------------------------------------
 
-		if (K != this.keyboard) {
+		if (newKeyboard != this.keyboard) {
 			// The view owns the keyboard's lifetime: the previous keyboard is terminated before
 			// being replaced, but not when the same object is set again.
 			if (this.keyboard != null) 
 				this.keyboard.Terminate();
 
-			this.keyboard = K;
+			this.keyboard = newKeyboard;
 			// false is returned only when a different, null keyboard was set.
 			bChanged = (this.keyboard != null);
 
@@ -720,10 +720,10 @@ public class zKeyboardView extends ViewGroup {
 				 */
 				SharedPreferences
 						p = PreferenceManager.getDefaultSharedPreferences(getContext());
-				boolean bCollapsed = p.getBoolean("keyboard_top_row", false);
+				boolean bTopRowShown = p.getBoolean("keyboard_top_row", false);
 				// A missing preference reads as false, so a keyboard is collapsed until the user
 				// has shown the top row once.
-				this.keyboard.SetCollapseTopKeyRow(!bCollapsed);
+				this.keyboard.SetCollapseTopKeyRow(!bTopRowShown);
 				/*
 				 * Finally, we will clear the "labelTextSize" member, and we will 
 				 * force a complete re-layout and redraw of the control.
@@ -768,14 +768,14 @@ public class zKeyboardView extends ViewGroup {
 	public boolean applyTheme(KeyboardTheme theme) {
 
 		// Hint drawables already created keep their old background; the new ones apply only to
-		// hints that deactivateHint activates later.
+		// hints that showHint activates later.
 		this.hintTextColor = theme.hintsTextLabelColor;
 
 		this.hintBackgroundFocused = theme.hintUpperBackground;
 
 		this.hintBackgroundDefault = theme.hintLowerBackground;
 
-		this.backgroundColor = theme.badSizeColor;
+		this.badSizeColor = theme.badSizeColor;
 
 		this.arrowColor = theme.toggleTextLabelColor;
 		this.highlightColor = theme.togglingTopRowColor;
@@ -870,7 +870,7 @@ public class zKeyboardView extends ViewGroup {
 	//
 	////////////////////////////////////////////////////////////////////////////
 	/*
-	 * activateHint / deactivateHint
+	 * hideHint / showHint
 	 *
 	 * Both of these methods are used to move active hints from the "active" 
 	 * state to the "inactive" state or vice versa.  
@@ -884,7 +884,7 @@ public class zKeyboardView extends ViewGroup {
 	 *						been assigned to the prior source state, so it 
 	 *						could not be moved to the opposing state. 
 	 */
-	public boolean activateHint(zjgHintWindow h) {
+	public boolean hideHint(zjgHintWindow h) {
 		boolean bReturn;
 		if (activeHints.contains(h)) {
 			/*
@@ -899,10 +899,10 @@ public class zKeyboardView extends ViewGroup {
 				Iterator<zjgHintWindow> iter = inactiveHints.iterator();
 				zjgHintWindow nextHint;
 				Rect invalRect;
-				long glueTiming = inputMethod.glue.handle();
+				long handle = inputMethod.glue.handle();
 				while (iter.hasNext()) {
 					nextHint = iter.next();
-					invalRect = nextHint.RectangleScreenCoordinates(glueTiming);
+					invalRect = nextHint.RectangleScreenCoordinates(handle);
 					invalRect.offset(0, topRowHeight);
 					invalidate(invalRect);
 				}
@@ -912,7 +912,7 @@ public class zKeyboardView extends ViewGroup {
 		}
 		return bReturn;
 	}
-	public boolean deactivateHint(zjgHintWindow h) {
+	public boolean showHint(zjgHintWindow h) {
 		boolean bReturn;
 		if (inactiveHints.contains(h)) {
 			/* 
@@ -929,10 +929,10 @@ public class zKeyboardView extends ViewGroup {
 				zjgHintWindow nextHint;
 				Rect invalRect;
 				Drawable background;
-				long glueTiming = inputMethod.glue.handle();
+				long handle = inputMethod.glue.handle();
 				while (iter.hasNext()) {
 					nextHint = iter.next();
-					invalRect = nextHint.RectangleScreenCoordinates(glueTiming);
+					invalRect = nextHint.RectangleScreenCoordinates(handle);
 					invalRect.offset(0, topRowHeight);
 					invalidate(invalRect);
 					if (nextHint.enabled && this.hintBackgroundFocused != null) {
@@ -989,7 +989,7 @@ public class zKeyboardView extends ViewGroup {
 	 *	return value	None !
 	 */
 	public void removeHint(zjgHintWindow h) {
-		activateHint(h);
+		hideHint(h);
 		inactiveHints.remove(h);
 		activeHints.remove(h);
 	}
@@ -1004,7 +1004,7 @@ public class zKeyboardView extends ViewGroup {
 	public int measureKeyboardHeight() {
 		minHeight = minKeyboardHeight(inputMethod);
 		maxHeight = maxKeyboardHeight(inputMethod);
-		// isResizing is passed as bCollapsed, so during a drag the in-memory height is kept
+		// isResizing is passed as bResizing, so during a drag the in-memory height is kept
 		// instead of the saved one.
 		keyboardHeight = clampHeight(inputMethod, keyboard, isResizing, minHeight, maxHeight, keyboardHeight);
 		return keyboardHeight;
@@ -1021,13 +1021,13 @@ public class zKeyboardView extends ViewGroup {
 	 *
 	 * PARAMETERS
 	 *	label			The text which the measurement will be made for. 
-	 *	stretchFactor	The index of the first character which is drawn in bold, 
+	 *	boldIndex	The index of the first character which is drawn in bold, 
 	 *						or 0 if none is. 
 	 *	return value	A Rect object whose left edge is the start of the bold 
 	 *						part, and whose right edge includes a margin of 
 	 *						one line height. 
 	 */
-	public Rect measureLabel(String label, int stretchFactor) {
+	public Rect measureLabel(String label, int boldIndex) {
 		
 		int length = 0;	
 		Rect rectReturn = new Rect(0, 0, 0, 0);
@@ -1051,24 +1051,24 @@ public class zKeyboardView extends ViewGroup {
 		 * index. 
 		 */
 		if (labelTextSize == 0) {
-			// stretchFactor must be less than the label length. The key that types the character
+			// boldIndex must be less than the label length. The key that types the character
 			// at that index sets the hint text size for every hint until labelTextSize is cleared.
-			String key = label.substring(stretchFactor, stretchFactor + 1);
+			String key = label.substring(boldIndex, boldIndex + 1);
 			zKey k = keyboard.KeyFromCharacter(key);
 			if (k != null) {
 				/*
 				 * The text size is one-fifth of the height of that key.
 				 */
 				labelTextSize = 
-					(float)((double)k.m_rcFrameGraphics.height() / (double)(5));
+					(float)(k.m_rcFrameGraphics.height() / 5.0);
 			}
 		}
 		/*
 		 * Measure the normal part of the label first.
 		 */
 		length =
-			(stretchFactor == 0
-				? label.length() : stretchFactor);
+			(boldIndex == 0
+				? label.length() : boldIndex);
 		Typeface savedFace = this.textPaint.getTypeface();
 		this.textPaint.setTextSize(labelTextSize);
 		this.textPaint.setTypeface(normalTypeface);
@@ -1079,7 +1079,7 @@ public class zKeyboardView extends ViewGroup {
 		rectReturn.bottom =
 			(int) (this.textPaint.descent() - this.textPaint.ascent());
 		/* If any bolding was requested, measure the bolded characters as well */
-		if (stretchFactor > 0) {
+		if (boldIndex > 0) {
 			// A one-pixel gap separates the normal and bold parts. With a normal width of 80, a
 			// bold width of 40 and a line height of 30, left is 81 and right is 121 + 30 = 151.
 			labelWidth += 1;
@@ -1173,9 +1173,9 @@ public class zKeyboardView extends ViewGroup {
 				// Loop through each of the keys, starting from the beginning, in order to 
 				// properly draw the keys on the keyboard from left to right.
 				//---------------------------------------------------------------
-				Iterator<zKey> K = rowKeys.iterator(); 
-				while(K.hasNext()) {
-					k = K.next();
+				Iterator<zKey> keyIter = rowKeys.iterator(); 
+				while(keyIter.hasNext()) {
+					k = keyIter.next();
 					if (!k.m_rcFrameGraphics.isEmpty()) {
 						/*
 						 * Offset the current key's stored frame by the height of the top row 
@@ -1331,16 +1331,16 @@ public class zKeyboardView extends ViewGroup {
 									// The share of the key an unstretched image may cover is 0.5
 									// stand-alone and 0.7 otherwise. In a 120 px wide key that is
 									// 84 px in input-method mode.
-									float 	CHAR_DIVISOR;
+									float 	labelScale;
 										if (this.isStandalone)
-											CHAR_DIVISOR = SMALL_LABEL_SCALE;
+											labelScale = SMALL_LABEL_SCALE;
 										else 
-											CHAR_DIVISOR = LARGE_LABEL_SCALE;
+											labelScale = LARGE_LABEL_SCALE;
 									if (image.getBounds().width() <= keyRect.width()
-											* CHAR_DIVISOR
+											* labelScale
 										&& image.getBounds().height() <= keyRect
 												.height()
-												* CHAR_DIVISOR) {
+												* labelScale) {
 								
 									// An image that fits its share is centred at its intrinsic
 									// size. Otherwise it is scaled into the share and drawn by the
@@ -1367,19 +1367,19 @@ public class zKeyboardView extends ViewGroup {
 											.set(0, 0, image.getBounds().width(),
 													image.getBounds().height());
 									if (scratchRect.width() > keyRect.width()
-											* CHAR_DIVISOR) {
+											* labelScale) {
 										float scale =
 											keyRect.width()
-													* CHAR_DIVISOR
+													* labelScale
 													/ (float) scratchRect.width();
 										scratchRect.right *= scale;
 										scratchRect.bottom *= scale;
 									}
 									if (scratchRect.height() > keyRect.height()
-											* CHAR_DIVISOR) {
+											* labelScale) {
 										float scale =
 											keyRect.height()
-													* CHAR_DIVISOR
+													* labelScale
 													/ (float) scratchRect.height();
 										scratchRect.right *= scale;
 										scratchRect.bottom *= scale;
@@ -1434,8 +1434,7 @@ public class zKeyboardView extends ViewGroup {
 								* different from the size used by the last key that was drawn), then 
 								* it will be changed here.
 								 */
-								float minsize = Math.min(fTextHeight, keyRect.width());
-								textSize = minsize;
+								textSize = Math.min(fTextHeight, keyRect.width());
 								this.textPaint.setTextSize(textSize);
 							}
 							this.textPaint.setColor(nColor);
@@ -1474,20 +1473,20 @@ public class zKeyboardView extends ViewGroup {
 									}
 								} while (labelWidth > keyRect.width()
 										* LARGE_LABEL_SCALE);
-								StaticLayout TEXT =
+								StaticLayout textLayout =
 									new StaticLayout(labelChars, 
 											this.textPaint, (int) labelWidth,
 											Layout.Alignment.ALIGN_CENTER, (float)1.0, 
 											(float)0.0, false);
 								scratchRect.set(0, 0, (int) labelWidth,
-										TEXT.getHeight());
+										textLayout.getHeight());
 								scratchPoint.set(keyRect.left + keyRect.width()
 										/ 2 - scratchRect.width() / 2,
 										keyRect.top + keyRect.height()
 												/ 2
 												- scratchRect.height() / 2);
 								canvas.translate(scratchPoint.x, scratchPoint.y);
-								TEXT.draw(canvas);
+								textLayout.draw(canvas);
 								canvas.translate(-scratchPoint.x, -scratchPoint.y);
 							} else {
 								scratchRect.left = 0;
@@ -1525,7 +1524,7 @@ public class zKeyboardView extends ViewGroup {
 		//-----------------------------------------------------------------------
 
 		if ((!isResizing) && (this.activeHints.size() > 0) && (labelTextSize > 0)) {
-			long glueTiming = this.inputMethod.glue.handle();
+			long handle = this.inputMethod.glue.handle();
 
 			this.textPaint.setColor(hintTextColor);
 			this.textPaint.setTextSize(labelTextSize);
@@ -1535,7 +1534,7 @@ public class zKeyboardView extends ViewGroup {
 
 			while (iter.hasNext()) {
 				nextHint = iter.next();
-				savedRect = nextHint.RectangleScreenCoordinates(glueTiming);
+				savedRect = nextHint.RectangleScreenCoordinates(handle);
 				savedRect.offset(0, topRowHeight);
 				if (Rect.intersects(clipRect, savedRect)) {
 					/*
@@ -1548,8 +1547,8 @@ public class zKeyboardView extends ViewGroup {
 						nextHint.drawable.draw(canvas);
 						canvas.translate(-savedRect.left, -savedRect.top);
 					}
-					labelChars = nextHint.Text(glueTiming);
-					int stretchFactor = nextHint.IndexCurrentCharacter(glueTiming);
+					labelChars = nextHint.Text(handle);
+					int boldIndex = nextHint.IndexCurrentCharacter(handle);
 					float xOffset = savedRect.height() / 2;
 					fAscent = this.textPaint.ascent();
 					// Subtracting the (negative) ascent puts the top of the text at the top of the
@@ -1557,7 +1556,7 @@ public class zKeyboardView extends ViewGroup {
 					float yPos = savedRect.top - fAscent;
 					Typeface typeface = this.textPaint.getTypeface();
 					textPaint.setTypeface(normalTypeface);
-					if (stretchFactor == 0) {
+					if (boldIndex == 0) {
 						canvas.drawText(labelChars, savedRect.left + xOffset, 
 							yPos, this.textPaint);
 					}
@@ -1567,10 +1566,10 @@ public class zKeyboardView extends ViewGroup {
 						// The bold part starts at the hint's anchorLeft, measured from the same
 						// indented start as the normal part.
 						float xPos2 = xPos1 + nextHint.anchorLeft;
-						canvas.drawText(labelChars.substring(0, stretchFactor), xPos1, yPos, 
+						canvas.drawText(labelChars.substring(0, boldIndex), xPos1, yPos, 
 							this.textPaint);
 						textPaint.setTypeface(boldTypeface);
-						canvas.drawText(labelChars.substring(stretchFactor), xPos2, yPos, textPaint);
+						canvas.drawText(labelChars.substring(boldIndex), xPos2, yPos, textPaint);
 					}
 					textPaint.setTypeface(typeface);
 				}
@@ -1639,7 +1638,7 @@ public class zKeyboardView extends ViewGroup {
 			} else if (isOutOfRange) {
 				// drawColor covers the whole clip region, including the keys just drawn, while a
 				// drag is out of range.
-				canvas.drawColor(backgroundColor);
+				canvas.drawColor(badSizeColor);
 			}
 			if (isResizing) {
 				int top =

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 /**
  * A suggestion shown as a hint on the key that types its next character. zKeyboardView draws it:
  * the text from the current character on is bold, and drawable is its background. Shown hints are
- * the view's "active" ones: its deactivateHint moves a hint there and activateHint moves it back.
+ * the view's "active" ones: its showHint moves a hint there and hideHint moves it back.
  */
 public class zjgHintWindow extends zjgSuggestionWindow
 {
@@ -42,7 +42,7 @@ public class zjgHintWindow extends zjgSuggestionWindow
 	public boolean Show()
 	{
 		inputMethod.keyboardView.addHint(this);
-		inputMethod.keyboardView.deactivateHint(this);
+		inputMethod.keyboardView.showHint(this);
 		inputMethod.keyboardView.invalidate();
 		return super.Show();
 	}
@@ -50,7 +50,7 @@ public class zjgHintWindow extends zjgSuggestionWindow
 	@Override
 	public boolean Hide()
 	{
-		inputMethod.keyboardView.activateHint(this);
+		inputMethod.keyboardView.hideHint(this);
 		inputMethod.keyboardView.invalidate();
 		return super.Hide();
 	}
