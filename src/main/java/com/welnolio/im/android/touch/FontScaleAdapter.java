@@ -54,13 +54,13 @@ public class FontScaleAdapter extends ArrayAdapter<String>
   }
   
   /**
-   * pos1 below 0 disables the range, and pos2 below 0 extends it to the end. Example: (3, -1)
-   * makes position 3 onward large, while (3, 5) covers only 3 to 5.
+   * fromPosition below 0 disables the range, and toPosition below 0 extends it to the end.
+   * Example: (3, -1) makes position 3 onward large, while (3, 5) covers only 3 to 5.
    */
-  void setLargeRange(final int pos1, final int pos2)
+  void setLargeRange(final int fromPosition, final int toPosition)
   {
-    largeFromPosition = pos1;
-    largeToPosition = pos2;
+    largeFromPosition = fromPosition;
+    largeToPosition = toPosition;
   }
   
   void clearLargeRange()
@@ -87,7 +87,6 @@ public class FontScaleAdapter extends ArrayAdapter<String>
     // symbols must be set through setSymbols before any view is requested.
     final TextView view = (TextView)super.getView(position, convertView, container);
     final int type = getItemViewType(position);
-    View result = view;
     view.setTextColor(symbols.textColor);
     
     switch(type)
@@ -109,7 +108,7 @@ public class FontScaleAdapter extends ArrayAdapter<String>
       view.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeTextSize*symbols.textScale);
       break;
     }
-    return result;
+    return view;
   }
   
   @Override

@@ -676,8 +676,7 @@ public class KeyboardTheme extends DefaultHandler {
 				if (this.keyImageStretch.get(keyName) == null) {
 					// Unlike the other boolean attributes, any value other than "true" (in any
 					// case) silently means false here.
-					Boolean isStretched = Boolean.parseBoolean(value);
-					this.keyImageStretch.put(keyName, isStretched);
+					this.keyImageStretch.put(keyName, Boolean.parseBoolean(value));
 				}
 				else {
 					fail = true;
@@ -1285,18 +1284,18 @@ public class KeyboardTheme extends DefaultHandler {
 			// plus one more character, the separator after it. With files directory
 			// "/data/x/files", "/data/x/files/t/d/a.png" becomes "t/d/a.png". Paths given here
 			// must therefore start with the files directory.
-			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
+			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.separator).length());
 			AssetManager assets = this.context.getAssets();
 			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
 		if (bmp != null) {
-			byte[] datumNPC = bmp.getNinePatchChunk();
+			byte[] ninePatchChunk = bmp.getNinePatchChunk();
 			// Only bitmaps carrying a nine-patch chunk yield a drawable; any other image gives
 			// null. The empty Rect means no padding.
-			if (NinePatch.isNinePatchChunk(datumNPC))
-				result = new NinePatchDrawable(this.context.getResources(), bmp, datumNPC, new Rect(), null);
+			if (NinePatch.isNinePatchChunk(ninePatchChunk))
+				result = new NinePatchDrawable(this.context.getResources(), bmp, ninePatchChunk, new Rect(), null);
 		}
 		return result;
 	}
@@ -1316,16 +1315,16 @@ public class KeyboardTheme extends DefaultHandler {
 				assetsMode = true;
 		}
 		if (assetsMode) {
-			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
+			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.separator).length());
 			AssetManager assets = this.context.getAssets();
 			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
 		if (bmp != null) {
-			byte[] datumNPC = bmp.getNinePatchChunk();
-			if (NinePatch.isNinePatchChunk(datumNPC))
-				result = new NinePatchDrawable(this.context.getResources(), bmp, datumNPC, new Rect(), null);
+			byte[] ninePatchChunk = bmp.getNinePatchChunk();
+			if (NinePatch.isNinePatchChunk(ninePatchChunk))
+				result = new NinePatchDrawable(this.context.getResources(), bmp, ninePatchChunk, new Rect(), null);
 			else {
 				// Without a nine-patch chunk the image is used as a plain bitmap. Bounds are set
 				// to its intrinsic size so it draws at natural size without the caller setting
@@ -1352,16 +1351,16 @@ public class KeyboardTheme extends DefaultHandler {
 				assetsMode = true;
 		}
 		if (assetsMode) {
-			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
+			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.separator).length());
 			AssetManager assets = this.context.getAssets();
 			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
 			} catch (IOException i) {}
 		}
 		if (bmp != null) {
-			byte[] datumNPC = bmp.getNinePatchChunk();
-			if (NinePatch.isNinePatchChunk(datumNPC))
-				result = new NinePatchDrawable(this.context.getResources(), bmp, datumNPC, new Rect(), null);
+			byte[] ninePatchChunk = bmp.getNinePatchChunk();
+			if (NinePatch.isNinePatchChunk(ninePatchChunk))
+				result = new NinePatchDrawable(this.context.getResources(), bmp, ninePatchChunk, new Rect(), null);
 		}
 		return result;
 	}
@@ -1381,7 +1380,7 @@ public class KeyboardTheme extends DefaultHandler {
 				assetsMode = true;
 		}
 		if (assetsMode) {
-			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
+			String assetPath = path.substring((this.context.getFilesDir().getAbsolutePath() + File.separator).length());
 			AssetManager assets = this.context.getAssets();
 			try (InputStream ins = assets.open(assetPath, AssetManager.ACCESS_BUFFER)) {
 				bmp = BitmapFactory.decodeStream(ins, null, options);
@@ -1605,9 +1604,8 @@ public class KeyboardTheme extends DefaultHandler {
 			// Each theme load starts reading images from disk again.
 			this.assetsMode = false;
 	
-			InputSource iSource = new InputSource(file);
 			try {
-				xmlreader.parse(iSource);
+				xmlreader.parse(new InputSource(file));
 			} finally {
 				file.close();
 			}

@@ -45,14 +45,13 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
     return super.onOptionsItemSelected(item);
   }
   
-  public void onPreviewDrawn(final androidx.preference.PreferenceViewHolder theme)
+  public void onPreviewDrawn(final androidx.preference.PreferenceViewHolder holder)
   {
     // Notifies the activity only once per onCreate, which resets the flag.
     if(!previewDrawn)
     {
       Log.d("Quillsoft", "Theme preview drawn.");
-      final zSettingsMainActivity parent = getSettingsActivity();
-      parent.onThemePreviewDrawn(selectedThemeIndex);
+      getSettingsActivity().onThemePreviewDrawn(selectedThemeIndex);
    
       previewDrawn = true;
     }
@@ -62,7 +61,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
   {
     Log.d("Quillsoft", "Selected theme "+index);
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
-    final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");
+    final PreferenceScreen prefScreen = prefMgr.findPreference("root_preference_screen");
     final SharedPreferences sharedPreferences = prefMgr.getSharedPreferences();
     
     // Positions on the root screen and in themeNames line up because both are appended together
@@ -73,24 +72,23 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
       for(int pass = 0; pass < 2; pass++)
         for(int i = 0; i < prefScreen.getPreferenceCount(); i++)
         {
-          final zThemePreference prefCategory = (zThemePreference)prefScreen.getPreference(i);    
+          final zThemePreference themePreference = (zThemePreference)prefScreen.getPreference(i);    
           
           if(pass != 0)
           {
             if(i == index)  // pass 2: select
             {
-              prefCategory.setSelected(true);
+              themePreference.setSelected(true);
             }
           }
           else
           {
             if(i != index)  // pass 1: deselect
-              prefCategory.setSelected(false);
+              themePreference.setSelected(false);
           }
         }
     
-      final zSettingsMainActivity parent = getSettingsActivity();
-      parent.onThemeSelected(index);
+      getSettingsActivity().onThemeSelected(index);
       
       final SharedPreferences.Editor editor = sharedPreferences.edit();
       // Saves the directory name, the same form onCreate compares with currentTheme.
@@ -108,12 +106,12 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
     setHasOptionsMenu(true);
     
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
-    final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");
+    final PreferenceScreen prefScreen = prefMgr.findPreference("root_preference_screen");
     final SharedPreferences sharedPreferences = prefMgr.getSharedPreferences();
     final Context ctx = prefScreen.getContext();
     final String currentTheme = sharedPreferences.getString("theme", "0-Default");
     
-    final String themesDirPath = ctx.getFilesDir().getAbsolutePath();
+    final String filesDirPath = ctx.getFilesDir().getAbsolutePath();
     final String[] themes = new File(ctx.getFilesDir(), "Themes").list();
     
     if(prefScreen != null && themes != null && themes.length > 0)
@@ -135,7 +133,7 @@ public class ThemeSettingsFragment extends BasePreferenceFragment
       int themeCount = 0;
       for(final String theme : themes)
       {
-        final String path = themesDirPath+"/Themes/"+theme+"/thm.xml";
+        final String path = filesDirPath+"/Themes/"+theme+"/thm.xml";
         final KeyboardTheme keyboardTheme = new KeyboardTheme();
         
         // A theme directory without a parsable thm.xml is left out entirely.

@@ -36,10 +36,10 @@ public class zjgScreenMeasures
 		return widthPixels;
 	}
 
-	public int HorizontalMillimeters(int pixels)
+	public int HorizontalMillimeters(int millimeters)
 	{
 		// Returns 0 until onConfigurationChanged has set horizontalDpi.
-		return horizontalDpi != 0 ? (pixels * horizontalDpi) / 10 : 0;
+		return horizontalDpi != 0 ? (millimeters * horizontalDpi) / 10 : 0;
 	}
 
 	public native boolean Initialize(long nativeHandle);
@@ -53,10 +53,10 @@ public class zjgScreenMeasures
 
 	protected native void UpdateMeasures(long nativeHandle, int horizontalDpi, int verticalDpi);
 
-	public int VerticalMillimeters(int pixels)
+	public int VerticalMillimeters(int millimeters)
 	{
 		// Returns 0 until onConfigurationChanged has set verticalDpi.
-		return verticalDpi != 0 ? (pixels * verticalDpi) / 10 : 0;
+		return verticalDpi != 0 ? (millimeters * verticalDpi) / 10 : 0;
 	}
 
 	public void onConfigurationChanged(long nativeHandle, zInputMethod inputMethod, boolean landscape)
@@ -177,7 +177,7 @@ public class zjgScreenMeasures
 				{
 					// Assumes densityDirectory lies under the files directory. Its prefix plus one
 					// separator character is stripped to get the asset path.
-					String assetPath = densityDirectory.substring((context.getFilesDir().getAbsolutePath() + File.pathSeparator).length());
+					String assetPath = densityDirectory.substring((context.getFilesDir().getAbsolutePath() + File.separator).length());
 					
 					Log.d("Welnolio", "Checking bundled density in \"" + assetPath + "\"");
 					
