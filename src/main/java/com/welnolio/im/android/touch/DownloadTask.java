@@ -35,9 +35,6 @@ public class DownloadTask implements Runnable
    @Override
    public void run()
    {
-      boolean forStore = (type == zInventoryService.InventoryType.inventoryStoreLanguages);
-      boolean forDraft = (type == zInventoryService.InventoryType.inventoryDraftLanguages);
-
       try
       {
          // The download waits for a permit, which limits how many tasks fetch at once.

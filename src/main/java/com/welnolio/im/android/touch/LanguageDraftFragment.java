@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import java.text.Collator;
@@ -86,7 +85,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.language_store_preferences);
 
-    PreferenceCategory heading = (PreferenceCategory) this.findPreference("heading");
+    PreferenceCategory heading = this.findPreference("heading");
     if (null != heading)
     {
       if (this.getResources().getBoolean(R.bool.has_two_panes))
@@ -119,12 +118,12 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-        inventoryService = ((com.welnolio.im.android.touch.InventoryBinder) service).getService();
+        inventoryService = ((InventoryBinder) service).getService();
         // A refresh is requested on connection only if creation found no languages or the stored
         // inventory not current. A request the service refuses shows the failure alert at once.
         if (refreshing && inventoryService != null)
         {
-          if (!inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+          if (!inventoryService.requestRefresh(new BooleanCallback()
           {
             @Override
             public void onResult(boolean success)
@@ -283,8 +282,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
   public boolean onOptionsItemSelected(final MenuItem item)
   {
     //  Handle the various events that can happen.
-    int listId = item.getItemId();
-    switch (listId)
+    switch (item.getItemId())
     {
     case android.R.id.home:
       // Back
@@ -300,7 +298,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
       //  Show the action mode menu along with the up arrow instead of the action bar.
       //    Removing languages
       inSelectionMode = true;
-      Toolbar tb = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+      Toolbar tb = getActivity().findViewById(R.id.toolbar);
       tb.startActionMode(new ActionMode.Callback()
                          {
                            
@@ -343,7 +341,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
                               item.setEnabled(false);
                             } 
                             View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
-                            selectAllBox = (CheckBox) view.findViewById(R.id.select_all);
+                            selectAllBox = view.findViewById(R.id.select_all);
                             if (selectAllBox != null)
                             {
                               selectAllBox.setOnClickListener(new View.OnClickListener()
@@ -358,7 +356,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
                           
                                                           });
                             }
-                            selectedCountView = (TextView) view.findViewById(R.id.number_selected);
+                            selectedCountView = view.findViewById(R.id.number_selected);
                             mode.setCustomView(view);
                             return true;
                           }
@@ -449,7 +447,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
     {
       if (inventoryService != null)
       {
-        if (inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+        if (inventoryService.requestRefresh(new BooleanCallback()
         {
           @Override
           public void onResult(boolean success)
@@ -633,7 +631,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
   private ArrayList<zLanguageInDraftPreference> getSelectedDrafts()
   {
     ArrayList<zLanguageInDraftPreference> selectedLanguages = new ArrayList<zLanguageInDraftPreference>();
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
     if (root != null)
     {
       int preferenceCount = root.getPreferenceCount();
@@ -669,7 +667,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
    */
   private ListView getDraftListView()
   {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
     ListView view = null;
     if (root != null)
     {
@@ -708,14 +706,14 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
   /* -------------------------------------------------------------------- */
   /*  refreshPreferences                                                  */
   /* -------------------------------------------------------------------- */
-  /** refresh
+  /** refreshPreferences
    * 
    *  Put the various pieces of our UI into their correct state.
    *  
    */
   private void refreshPreferences(boolean disableAll, boolean rebuild)
   {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 
     //  If a language download was queued and it is now installed, inform the user about its license.
     if (this.pendingLicenseLanguage != null)
@@ -806,28 +804,28 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
         {
           // The heading is looked up before removeAll so it can be put back as the first entry.
           // When the root is already empty it is left untouched.
-          PreferenceCategory key2 = (PreferenceCategory) this.findPreference("heading");
+          PreferenceCategory heading = this.findPreference("heading");
           root.removeAll();
-          if (key2 != null)
+          if (heading != null)
           {
-            root.addPreference(key2);
+            root.addPreference(heading);
           }
         }
 
         // Before showing the languages in the store, add a "Refresh" item.
-        zCommandWithButtonAndProgressPreference graphic = new zCommandWithButtonAndProgressPreference(getActivity());
-        graphic.setKey(REFRESH_KEY);
-        graphic.setOrder(-1);
+        zCommandWithButtonAndProgressPreference refreshItem = new zCommandWithButtonAndProgressPreference(getActivity());
+        refreshItem.setKey(REFRESH_KEY);
+        refreshItem.setOrder(-1);
         // While a refresh runs, the refresh item gets no click listener, so tapping it cannot
         // start a second refresh. The later non-rebuild path adds the listener once refreshing is
         // false.
         if (!this.refreshing)
         {
-          graphic.setShowProgress(false);
-          graphic.setTitle(R.string.SET_LANG_ITM_Refresh);
-          graphic.setButtonText(R.string.SET_SLS_ITM_Shop);
-          graphic.setButtonColor(this.shopColor);
-          graphic.setButtonListener(new View.OnClickListener()
+          refreshItem.setShowProgress(false);
+          refreshItem.setTitle(R.string.SET_LANG_ITM_Refresh);
+          refreshItem.setButtonText(R.string.SET_SLS_ITM_Shop);
+          refreshItem.setButtonColor(this.shopColor);
+          refreshItem.setButtonListener(new View.OnClickListener()
                   {
                     @Override
                     public void onClick(View view)
@@ -836,9 +834,9 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
                       openLanguageShop();
                     }
                   });
-          graphic.setOnPreferenceClickListener(this);
+          refreshItem.setOnPreferenceClickListener(this);
         }
-        root.addPreference(graphic);
+        root.addPreference(refreshItem);
 
         // Add them now as needed.
         if (allLanguages != null && allLanguages.size() > 0)
@@ -1056,17 +1054,17 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
             }
             else
             {
-              zCommandWithButtonAndProgressPreference graphic = (zCommandWithButtonAndProgressPreference) pref;
+              zCommandWithButtonAndProgressPreference refreshItem = (zCommandWithButtonAndProgressPreference) pref;
               if (this.refreshing)
               {
-                graphic.setShowProgress(true);
+                refreshItem.setShowProgress(true);
               } else
               {
-                graphic.setShowProgress(false);
-                graphic.setTitle(R.string.SET_LANG_ITM_Refresh);
-                graphic.setButtonText(R.string.SET_SLS_ITM_Shop);
-                graphic.setButtonColor(this.shopColor);
-                graphic.setButtonListener(new View.OnClickListener()
+                refreshItem.setShowProgress(false);
+                refreshItem.setTitle(R.string.SET_LANG_ITM_Refresh);
+                refreshItem.setButtonText(R.string.SET_SLS_ITM_Shop);
+                refreshItem.setButtonColor(this.shopColor);
+                refreshItem.setButtonListener(new View.OnClickListener()
                 {
                   @Override
                   public void onClick(View view)
@@ -1075,7 +1073,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
                     openLanguageShop();
                   }
                 });
-                graphic.setOnPreferenceClickListener(this);
+                refreshItem.setOnPreferenceClickListener(this);
               }
             }
           } else
@@ -1121,12 +1119,9 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
                                         {
                                           @Override public int compare(String lhs, String rhs)
                                           {
-                                            // frhs holds the sort name of lhs and flhs that of
-                                            // rhs, so the comparison is lhs against rhs and the
-                                            // order is ascending by sort name.
-                                            String frhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), lhs);
-                                            String flhs = zSettingsMainActivity.getLanguageDisplayName(getActivity(), rhs);
-                                            return collator.compare(frhs, flhs);
+                                            String lhsName = zSettingsMainActivity.getLanguageDisplayName(getActivity(), lhs);
+                                            String rhsName = zSettingsMainActivity.getLanguageDisplayName(getActivity(), rhs);
+                                            return collator.compare(lhsName, rhsName);
                                           }
                                         });
     } else if (allLanguages == null)
@@ -1202,7 +1197,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
    */
   private void applyDraftChanges()
   {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
     if (root != null)
     {
       boolean reload = false;
@@ -1259,11 +1254,11 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
    * 
    *  Set all of the installable languages to the specified selection status.
    *  
-   * @param b
+   * @param selected
    */
-  private void setAllDraftsSelected(boolean b)
+  private void setAllDraftsSelected(boolean selected)
   {
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
     if (root != null)
     {
       int preferenceCount = root.getPreferenceCount();
@@ -1277,7 +1272,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
           // makes selectable.
           if (installableLanguages != null && installableLanguages.contains(preference.languageCode))
           {
-            preference.setSelected(b);
+            preference.setSelected(selected);
           }
         }
       }
@@ -1315,7 +1310,7 @@ public class LanguageDraftFragment extends BasePreferenceFragment implements Pre
     // Every selected row is counted, including any not installable. The count drives both the
     // label and whether Remove is enabled.
     int selected = 0;
-    PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("root_preference_screen");
+    PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
     if (root != null)
     {
       for (int i=0; i<root.getPreferenceCount(); ++i)

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
@@ -76,7 +75,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	private int buyColor;
 	private int shopColor;
 	private String pendingLicenseCheck;
-	private Runnable pendingRefresh;
+	private Runnable pollRunnable;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -84,7 +83,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		super.onCreate(savedInstanceState);
 		this.addPreferencesFromResource(R.xml.language_store_preferences);
 		
-		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
+		PreferenceCategory heading = findPreference("heading");
 		if(heading != null)
 		{
 			// this heading is only used for layouts with two panes
@@ -100,7 +99,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		this.buyColor = getResources().getColor(R.color.language_button_buy);
 		this.shopColor = getResources().getColor(R.color.language_button_shop);
 		this.handler = new Handler();
-		this.pendingRefresh = null;
+		this.pollRunnable = null;
 		this.failedInstalls = new HashSet<String>();
 		this.reloadLanguageLists();
 		this.refreshPending = false;
@@ -108,14 +107,14 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		{
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
-				inventoryService = ((com.welnolio.im.android.touch.InventoryBinder)service).getService();
+				inventoryService = ((InventoryBinder)service).getService();
 				// A refresh starts only if one was requested before the connection came up.
 				// Otherwise the service is just kept for later Refresh clicks.
 				if(refreshPending)
 				{
     				if(inventoryService != null)
     				{
-            			if(!inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+            			if(!inventoryService.requestRefresh(new BooleanCallback()
             			{
             				public void onResult(boolean success)
             				{
@@ -126,7 +125,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	            					if(success)
 	            						checkLicenses();
 	            					else
-						               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+						               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 										                        			
 											public void onClick(DialogInterface dialog, int which)
 											{
@@ -152,7 +151,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
             			{
             				refreshPending = false;
             				rebuildPreferences(false, true);
-			               	(new com.welnolio.im.android.touch.AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
+			               	(new AlertDialogFragment()).setTitleResId(R.string.SET_SLS_TXT_Refreshing).setMessageResId(R.string.SET_SLS_TXT_RefreshFailed).setPositiveButton(R.string.SET_SLS_BTN_Ok, new DialogInterface.OnClickListener() {
 							                        			
 								public void onClick(DialogInterface dialog, int which)
 								{
@@ -206,7 +205,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		{
 			if(inventoryService != null)
 			{
-     			if(inventoryService.requestRefresh(new com.welnolio.im.android.touch.BooleanCallback()
+     			if(inventoryService.requestRefresh(new BooleanCallback()
      			{
      				public void onResult(boolean success)
      				{
@@ -325,7 +324,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	private ArrayList<zLanguageInDraftPreference> getSelectedLanguages()
 	{
 		ArrayList<zLanguageInDraftPreference> selected = new ArrayList<zLanguageInDraftPreference>();
-		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
@@ -350,7 +349,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	
 	private ListView findListView()
 	{
-		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 		ListView list = null;
 		if(root != null)
 		{
@@ -386,10 +385,10 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		}
 		if(handler != null)
 		{
-		    if(pendingRefresh != null)
+		    if(pollRunnable != null)
 		    {
-		    	handler.removeCallbacks(pendingRefresh);
-		    	pendingRefresh = null;
+		    	handler.removeCallbacks(pollRunnable);
+		    	pollRunnable = null;
 		    	handler = null;
 		    }
 		}
@@ -425,7 +424,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 			
 			// start the removal action mode from the toolbar; its custom view holds a
 			// select-all box and a counter of the selected languages
-			Toolbar bar = (Toolbar)((AppCompatActivity)this.getActivity()).findViewById(R.id.toolbar);
+			Toolbar bar = ((AppCompatActivity)this.getActivity()).findViewById(R.id.toolbar);
 			bar.startActionMode(new ActionMode.Callback()
 			{
  			    @SuppressLint("InflateParams")
@@ -439,7 +438,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 			        	remove.setEnabled(false);
 			        
 			        android.view.View view = getActivity().getLayoutInflater().inflate(R.layout.language_selection_action_mode_layout, null);
-					selectAllBox = (CheckBox)view.findViewById(R.id.select_all);
+					selectAllBox = view.findViewById(R.id.select_all);
 					if(selectAllBox != null)
 					{
 						selectAllBox.setOnClickListener(new android.view.View.OnClickListener()
@@ -452,7 +451,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 				    	});
 					}
 					
-					selectedCountView = (TextView)view.findViewById(R.id.number_selected);
+					selectedCountView = view.findViewById(R.id.number_selected);
 					mode.setCustomView(view);
 			        return true;
 			    }
@@ -503,10 +502,10 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	public void onPause()
 	{
 	    // Stops the polling loop; onResume starts it again through scheduleReload(true).
-	    if(this.pendingRefresh != null)
+	    if(this.pollRunnable != null)
 	    {
-	    	this.handler.removeCallbacks(this.pendingRefresh);
-	    	this.pendingRefresh = null;
+	    	this.handler.removeCallbacks(this.pollRunnable);
+	    	this.pollRunnable = null;
 	    }
 	    
 		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
@@ -543,8 +542,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 			if(actionBar != null)
 			{
 				// on a one-pane layout the action bar shows the store title
-		        int res = R.string.SET_LANG_LBL_Store;
-			    actionBar.setTitle(res);
+			    actionBar.setTitle(R.string.SET_LANG_LBL_Store);
 			    actionBar.setSubtitle(null);
 			}
 		}
@@ -583,24 +581,24 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		{
 		    // Only one polling runnable may be queued; without this removal a second call would
 		    // start a parallel loop.
-		    if(this.pendingRefresh != null)
-		    	this.handler.removeCallbacks(this.pendingRefresh);
+		    if(this.pollRunnable != null)
+		    	this.handler.removeCallbacks(this.pollRunnable);
 
 		    final boolean hadActive = intervalTimer;
 		    final boolean hadDownloadable = downloadCheck;
-			this.pendingRefresh = new Runnable() 
+			this.pollRunnable = new Runnable() 
 			{ 
 			    public void run() 
 			    { 
 			    	reloadLanguageLists();
 			    	if(hadActive || hadDownloadable)
-			    		updateCountdowns();
+			    		updateProgress();
 			    	scheduleReload(false);
 			    } 
 			};
 
 			// while downloads are active, the progress is refreshed every 333 milliseconds
-			this.handler.postDelayed(this.pendingRefresh, 333);
+			this.handler.postDelayed(this.pollRunnable, 333);
 		}
 		else if(!initial)
 		{
@@ -648,9 +646,9 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		this.activeLanguages = zSettingsMainActivity.getActiveDownloads(this.getActivity());
 
 		// failed updates
-		Set<String> favorites = zSettingsMainActivity.getUpdateFailures(this.getActivity());
-		if(favorites != null)
-			this.failedUpdates = new ArrayList<String>(favorites);
+		Set<String> updateFailures = zSettingsMainActivity.getUpdateFailures(this.getActivity());
+		if(updateFailures != null)
+			this.failedUpdates = new ArrayList<String>(updateFailures);
 		else
 			this.failedUpdates = null;
 
@@ -686,7 +684,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	{
 		// count the selected languages and update the action mode widgets
 		int selected = 0;
-		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
@@ -702,7 +700,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		}
 		
 		if(this.selectAllBox != null)
-			this.selectAllBox.setChecked((selected > 0 ? true : false));
+			this.selectAllBox.setChecked(selected > 0);
 		if(this.selectedCountView != null)
 			this.selectedCountView.setText(String.valueOf(selected));
 		
@@ -710,7 +708,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		{
 			MenuItem remove = this.actionMenu.findItem(R.id.remove);
 			if(remove != null)
-				remove.setEnabled(selected > 0 ? true : false);
+				remove.setEnabled(selected > 0);
 		}
 	}
 	
@@ -722,14 +720,14 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
         	MenuItem showRemove = menu.findItem(R.id.remove_languages);
         	if(showRemove != null)
         	{
-        		boolean userinstalled = false;
+        		boolean hasUninstalled = false;
 	    		if(this.uninstalledLanguages != null && this.uninstalledLanguages.size() > 0)
-	    			userinstalled = true;
+	    			hasUninstalled = true;
 	    		
 	    		// Hidden and disabled together, so the item cannot be triggered while there is
 	    		// nothing to remove.
-	    		showRemove.setVisible(userinstalled);
-	    		showRemove.setEnabled(userinstalled);
+	    		showRemove.setVisible(hasUninstalled);
+	    		showRemove.setEnabled(hasUninstalled);
         	}
     	}
     }
@@ -738,9 +736,9 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
      * Called from the polling loop: refreshes the progress of every downloading entry, and
      * rebuilds once if a database was removed or a size query returned -1.
      */
-    private void updateCountdowns()
+    private void updateProgress()
     {
-     	PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+     	PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			boolean refresh = false;
@@ -812,7 +810,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	 */
 	private void rebuildPreferences(boolean selecting, boolean rebuild)
 	{
-		PreferenceScreen screen = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		PreferenceScreen screen = getPreferenceManager().findPreference("root_preference_screen");
 
 		// if there's a pending license check, and the language is owned, do it now
 		if(this.pendingLicenseCheck != null && this.ownedLanguages != null && this.ownedLanguages.contains(this.pendingLicenseCheck))
@@ -879,7 +877,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 				// keeping the category heading
 		    	if(screen.getPreferenceCount() > 0)
 		    	{
-		    		PreferenceCategory heading = (PreferenceCategory)findPreference("heading");
+		    		PreferenceCategory heading = findPreference("heading");
 		    		screen.removeAll();
 			    	if(heading != null)
 			    		screen.addPreference(heading);
@@ -899,7 +897,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 					refreshItem.setButtonColor(this.shopColor);
 					refreshItem.setButtonListener(new android.view.View.OnClickListener()
 					{
-						public void onClick(android.view.View arg0)
+						public void onClick(android.view.View v)
 						{
 							openLanguageShop();
 						}
@@ -1105,7 +1103,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 								entry.setButtonColor(this.shopColor);
 								entry.setButtonListener(new android.view.View.OnClickListener()
 								{
-									public void onClick(android.view.View arg0)
+									public void onClick(android.view.View v)
 									{
 										openLanguageShop();
 									}
@@ -1132,7 +1130,7 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 	private void setSelectedState(boolean flag)
 	{
 		// check or uncheck all uninstalled languages
-		PreferenceScreen root = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
+		PreferenceScreen root = getPreferenceManager().findPreference("root_preference_screen");
 		if(root != null)
 		{
 			for(int i = 0; i < root.getPreferenceCount(); i++)
@@ -1424,9 +1422,8 @@ public class LanguageStoreFragment extends BasePreferenceFragment implements Pre
 		if(manager != null)
 		{
 			FragmentTransaction transaction = manager.beginTransaction();
-         	Fragment fragment = new LanguageShopFragment();
 			// The shop replaces this screen in the container recorded in onCreateView.
-			transaction.replace(this.containerId, fragment);
+			transaction.replace(this.containerId, new LanguageShopFragment());
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.addToBackStack("Show language shop");
 			transaction.commit();
