@@ -18,9 +18,9 @@ import java.net.URL;
 public class HttpPostTask extends AsyncTask<String, Void, String>
 {
    private String body;
-   private com.welnolio.im.android.touch.StringCallback callback;
+   private StringCallback callback;
 
-   public HttpPostTask(String body, com.welnolio.im.android.touch.StringCallback callback)
+   public HttpPostTask(String body, StringCallback callback)
    {
       this.body = body;
       this.callback = callback;
@@ -80,7 +80,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String>
                inStream.close();
 
                // Decode the response and convert it to a string
-               byte[] data = Base64.decode(outputBuffer.toByteArray(), 0);
+               byte[] data = Base64.decode(outputBuffer.toByteArray(), Base64.DEFAULT);
                response = new String(data, "UTF-8");
                success = true;
             }

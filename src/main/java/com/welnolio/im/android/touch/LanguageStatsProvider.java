@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
@@ -459,8 +460,8 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
     {
       statisticsKeys.add(key);
       
-      final PreferenceScreen prefScreen = (PreferenceScreen)getPreferenceManager().findPreference("root_preference_screen");
-      final androidx.preference.PreferenceCategory languages_category = (androidx.preference.PreferenceCategory)prefScreen.findPreference("languages_category");
+      final PreferenceScreen prefScreen = getPreferenceManager().findPreference("root_preference_screen");
+      final PreferenceCategory languages_category = prefScreen.findPreference("languages_category");
       
       for(int p = 0; p < languages_category.getPreferenceCount(); p++)
       {
@@ -483,7 +484,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
     setHasOptionsMenu(true);
 
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
-    final PreferenceScreen prefScreen = (PreferenceScreen)prefMgr.findPreference("root_preference_screen");
+    final PreferenceScreen prefScreen = prefMgr.findPreference("root_preference_screen");
     
     final Context ctx = prefScreen.getContext();
     final SharedPreferences sharedPreferences = prefMgr.getSharedPreferences();
@@ -527,7 +528,7 @@ public class LanguageStatsProvider extends BasePreferenceFragment implements Sha
     
     if(allLang != null && allLang.size() > 0)
     {
-      final PreferenceGroup languages_category = (androidx.preference.PreferenceCategory)prefScreen.findPreference("languages_category");
+      final PreferenceGroup languages_category = prefScreen.findPreference("languages_category");
       
       for(final String cat : allLang)
       {

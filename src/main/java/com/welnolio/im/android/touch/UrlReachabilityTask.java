@@ -33,7 +33,7 @@ public class UrlReachabilityTask extends AsyncTask<String, Void, Boolean> {
 			    urlConnection.setDoInput(true);
 			    
 			    urlConnection.connect();
-			    result = urlConnection.getResponseCode() == 200;
+			    result = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -26,16 +26,16 @@ public class zjgStatistics
 	protected zInputMethod inputMethod = null;
 	
 	public static final String DATABASE_KEY = "a1";
-	public static final String PURCHASE_COUNT_KEY = "a2";
-	public static final String REFUND_COUNT_KEY = "a3";
-	public static final String KEYBOARD_SIZE_COUNT_KEY = "a4";
-	public static final String SEND_FAILURE_COUNT_KEY = "a5";
-	public static final String FEATURE_UNLOCK_COUNT_KEY = "a6";
-	public static final String EMOTICON_USED_COUNT_KEY = "a7";
-	public static final String USER_TEXT_COUNT_KEY = "b";
+	public static final String SCREEN_SIZE_KEY = "a2";
+	public static final String SUGGESTIONS_BAR_ROWS_KEY = "a3";
+	public static final String SUGGESTION_HINTS_KEY = "a4";
+	public static final String VISIBLE_SUGGESTIONS_MATRIX_KEY = "a5";
+	public static final String VISIBLE_KEYBOARD_TOP_ROW_KEY = "a6";
+	public static final String FIRST_CHARACTER_WORDS_KEY = "a7";
+	public static final String CHARACTERS_WRITTEN_KEY = "b";
 	public static final String SUGGESTION_REMOVED_COUNT_KEY = "c";
-	public static final String PERSONAL_DATA_REMOVED_COUNT_KEY = "d";
-	public static final String THEME_CHANGE_COUNT_KEY = "e";
+	public static final String KEYS_TAPPED_KEY = "d";
+	public static final String TYPED_WORDS_KEY = "e";
 	public static final String SPARE_KEY_F = "f";
 	public static final String SPARE_KEY_G = "g";
 	public static final String SPARE_KEY_H = "h";
@@ -43,14 +43,14 @@ public class zjgStatistics
 	public static final String SPARE_KEY_J = "j";
 	public static final String SPARE_KEY_K = "k";
 	public static final String TRIAL_EXPIRED_KEY = "s";
-	public static final String PURCHASE_KEY = "A";
-	public static final String REFUND_KEY = "B";
-	public static final String KEYBOARD_SIZE_KEY = "C";
-	public static final String SEND_FAILURE_KEY = "D";
-	public static final String FEATURE_UNLOCK_KEY = "E";
-	public static final String EMOTICON_USED_KEY = "F";
-	public static final String EMOTICON_CHOSEN_KEY = "G";
-	public static final String EMOTICON_CHOSEN_COUNT_KEY = "G1";
+	public static final String TRIAL_PERIOD_EXPIRATIONS_KEY = "A";
+	public static final String PURCHASE_KEY = "B";
+	public static final String REFUND_KEY = "C";
+	public static final String KEYBOARD_SIZE_KEY = "D";
+	public static final String SEND_FAILURE_KEY = "E";
+	public static final String FEATURE_UNLOCK_KEY = "F";
+	public static final String EMOTICON_USED_KEY = "G";
+	public static final String EMOTICON_CHOSEN_KEY = "G1";
 	public static final String USER_TEXT_KEY = "H";
 	public static final String SUGGESTION_REMOVED_KEY = "I";
 	public static final String PERSONAL_DATA_REMOVED_KEY = "J";
@@ -217,14 +217,14 @@ public class zjgStatistics
 					deltas.add(valueJSON);
 				} else if (force) {
 					// A fallback is used only if its database name and screen size are non-empty.
-					String database_name_count = context.getString("a1");
-					String paid_screen_size = context.getString("a2");
-					String paid_suggestions_bar = context.getString("a3");
-					if (database_name_count != null &&
-						database_name_count.length() > 0 &&
-						paid_screen_size != null &&
-						paid_screen_size.length() > 0 &&
-						paid_suggestions_bar != null) {
+					String database_name = context.getString(DATABASE_KEY);
+					String screen_size = context.getString(SCREEN_SIZE_KEY);
+					String suggestions_bar = context.getString(SUGGESTIONS_BAR_ROWS_KEY);
+					if (database_name != null &&
+						database_name.length() > 0 &&
+						screen_size != null &&
+						screen_size.length() > 0 &&
+						suggestions_bar != null) {
 						fallback = deltaJSON;
 					}
 				}
@@ -273,26 +273,24 @@ public class zjgStatistics
 			}
 			if (null != context) {
 				context.put(DATABASE_KEY, databaseName);
-				context.put(PURCHASE_COUNT_KEY, screenSize);
-				context.put(REFUND_COUNT_KEY, suggestionsBarRows);
-				context.put(KEYBOARD_SIZE_COUNT_KEY, suggestionHints);
+				context.put(SCREEN_SIZE_KEY, screenSize);
+				context.put(SUGGESTIONS_BAR_ROWS_KEY, suggestionsBarRows);
+				context.put(SUGGESTION_HINTS_KEY, suggestionHints);
 				// Booleans are stored as 1 or 0 so the preference-name builders can read them with
 				// getInt.
-				context.put(SEND_FAILURE_COUNT_KEY, visibleSuggestionsMatrix ? 1 : 0);
-				context.put(FEATURE_UNLOCK_COUNT_KEY, visibleKeyboardTopRow ? 1 : 0);
-				context.put(EMOTICON_USED_COUNT_KEY, firstCharacterWords ? 1 : 0);
+				context.put(VISIBLE_SUGGESTIONS_MATRIX_KEY, visibleSuggestionsMatrix ? 1 : 0);
+				context.put(VISIBLE_KEYBOARD_TOP_ROW_KEY, visibleKeyboardTopRow ? 1 : 0);
+				context.put(FIRST_CHARACTER_WORDS_KEY, firstCharacterWords ? 1 : 0);
 				json.put(CONTEXT_KEY, context);
 			}
-			// Key names do not match the counters stored under them. Stored and merged data follow
-			// this mapping, not the names.
-			json.put(PURCHASE_KEY, trialPeriodExpirations);
-			json.put(REFUND_KEY, purchases);
-			json.put(KEYBOARD_SIZE_KEY, refunds);
-			json.put(SEND_FAILURE_KEY, keyboardSizeChanges);
-			json.put(FEATURE_UNLOCK_KEY, sendStatisticsFailures);
-			json.put(EMOTICON_USED_KEY, featureUnlocks);
-			json.put(EMOTICON_CHOSEN_KEY, emoticonsUsed);
-			json.put(EMOTICON_CHOSEN_COUNT_KEY, emoticonsChosen);
+			json.put(TRIAL_PERIOD_EXPIRATIONS_KEY, trialPeriodExpirations);
+			json.put(PURCHASE_KEY, purchases);
+			json.put(REFUND_KEY, refunds);
+			json.put(KEYBOARD_SIZE_KEY, keyboardSizeChanges);
+			json.put(SEND_FAILURE_KEY, sendStatisticsFailures);
+			json.put(FEATURE_UNLOCK_KEY, featureUnlocks);
+			json.put(EMOTICON_USED_KEY, emoticonsUsed);
+			json.put(EMOTICON_CHOSEN_KEY, emoticonsChosen);
 			json.put(USER_TEXT_KEY, userTextUsed);
 			json.put(SUGGESTION_REMOVED_KEY, suggestionsRemoved);
 			json.put(PERSONAL_DATA_REMOVED_KEY, personalDataRemovals);
@@ -325,12 +323,12 @@ public class zjgStatistics
 		try {
 			name = COLLECTED_CONTEXT_PREFIX +
 			context.getString(DATABASE_KEY) +
-			":" + context.getInt(REFUND_COUNT_KEY) +
-			":" + context.getInt(KEYBOARD_SIZE_COUNT_KEY) +
-			":" + context.getInt(SEND_FAILURE_COUNT_KEY) +
-			":" + context.getInt(EMOTICON_USED_COUNT_KEY) +
-			":" + context.getInt(FEATURE_UNLOCK_COUNT_KEY) +
-			":" + context.getString(PURCHASE_COUNT_KEY);
+			":" + context.getInt(SUGGESTIONS_BAR_ROWS_KEY) +
+			":" + context.getInt(SUGGESTION_HINTS_KEY) +
+			":" + context.getInt(VISIBLE_SUGGESTIONS_MATRIX_KEY) +
+			":" + context.getInt(FIRST_CHARACTER_WORDS_KEY) +
+			":" + context.getInt(VISIBLE_KEYBOARD_TOP_ROW_KEY) +
+			":" + context.getString(SCREEN_SIZE_KEY);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -347,12 +345,12 @@ public class zjgStatistics
 		try {
 			name = DELTA_CONTEXT_PREFIX +
 				context.getString(DATABASE_KEY) +
-				":" + context.getInt(REFUND_COUNT_KEY) +
-				":" + context.getInt(KEYBOARD_SIZE_COUNT_KEY) +
-				":" + context.getInt(SEND_FAILURE_COUNT_KEY) +
-				":" + context.getInt(EMOTICON_USED_COUNT_KEY) +
-				":" + context.getInt(FEATURE_UNLOCK_COUNT_KEY) +
-				":" + context.getString(PURCHASE_COUNT_KEY);
+				":" + context.getInt(SUGGESTIONS_BAR_ROWS_KEY) +
+				":" + context.getInt(SUGGESTION_HINTS_KEY) +
+				":" + context.getInt(VISIBLE_SUGGESTIONS_MATRIX_KEY) +
+				":" + context.getInt(FIRST_CHARACTER_WORDS_KEY) +
+				":" + context.getInt(VISIBLE_KEYBOARD_TOP_ROW_KEY) +
+				":" + context.getString(SCREEN_SIZE_KEY);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -365,12 +363,12 @@ public class zjgStatistics
 		try {
 			name = VALUE_CONTEXT_PREFIX +
 			context.getString(DATABASE_KEY) +
-			":" + context.getInt(REFUND_COUNT_KEY) +
-			":" + context.getInt(KEYBOARD_SIZE_COUNT_KEY) +
-			":" + context.getInt(SEND_FAILURE_COUNT_KEY) +
-			":" + context.getInt(EMOTICON_USED_COUNT_KEY) +
-			":" + context.getInt(FEATURE_UNLOCK_COUNT_KEY) +
-			":" + context.getString(PURCHASE_COUNT_KEY);
+			":" + context.getInt(SUGGESTIONS_BAR_ROWS_KEY) +
+			":" + context.getInt(SUGGESTION_HINTS_KEY) +
+			":" + context.getInt(VISIBLE_SUGGESTIONS_MATRIX_KEY) +
+			":" + context.getInt(FIRST_CHARACTER_WORDS_KEY) +
+			":" + context.getInt(VISIBLE_KEYBOARD_TOP_ROW_KEY) +
+			":" + context.getString(SCREEN_SIZE_KEY);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -527,7 +525,7 @@ public class zjgStatistics
 	 * Sets the whole context at once without flushing the counters first.
 	 */
 	public void Using
-	(String database_name_count,
+	(String database_name,
 	 Rect screen_size,
 	 int suggestions_bar,
 	 int suggestion_hints,
@@ -537,7 +535,7 @@ public class zjgStatistics
 	 String theme)
 	{
 		/* Collect the basic statistics values. */
-		databaseName = database_name_count;
+		databaseName = database_name;
 		screenSize = screen_size.width() + "x" + screen_size.height();
 		suggestionsBarRows = suggestions_bar;
 		suggestionHints = suggestion_hints;
@@ -548,19 +546,19 @@ public class zjgStatistics
 		
 		/* Record a theme change if the stored theme differs. */
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(inputMethod);
-		String new_theme = sharedPreferences.getString(THEME_PREFERENCE_KEY, null);
+		String stored_theme = sharedPreferences.getString(THEME_PREFERENCE_KEY, null);
 		// A missing stored theme also counts as a change, so the first run records one.
-		if (new_theme == null || !new_theme.equals(theme)) {
+		if (stored_theme == null || !stored_theme.equals(theme)) {
 			ThemeChanged(theme);
 		}
 	}
 	
 	public void UsingDatabase
-	(String database_name_count)
+	(String database_name)
 	{
 		// Flushes before the field changes, so counts gathered so far land under the old context.
 		ValueContextChanged();
-		databaseName = database_name_count;
+		databaseName = database_name;
 	}
 	
 	public void UsingFirstCharacterWords
