@@ -116,7 +116,7 @@ public class ChunjiinComposer {
 		int idx = Arrays.binarySearch(CONSONANT_CODES, keyCode);
 
 		if (idx >= 0)
-			return String.valueOf(Character.toString((char)currCh));
+			return Character.toString((char)currCh);
 		else
 			return Character.toString((char)currCh);
 	}

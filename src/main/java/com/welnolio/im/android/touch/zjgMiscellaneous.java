@@ -11,8 +11,8 @@ public class zjgMiscellaneous {
     /**
      * The core starts uninitialised; only OnCoreInitialized sets the flag.
      */
-    public zjgMiscellaneous(zInputMethod _IME) {
-        inputMethod = _IME;
+    public zjgMiscellaneous(zInputMethod inputMethod) {
+        this.inputMethod = inputMethod;
         coreInitialized = false;
     }
 

@@ -442,8 +442,6 @@ public class zjgNativeString {
         finalConsonantJoinMap.put("ᄒ", "ᇂ");
     }
 
-    ;
-
     /**
      * Splits each syllable into its Jamo, compound vowels and finals into their parts. Example:
      * 0xAC04 gives offset 4, L=4/588=0, V=(4%588)/28=0, T=4%28=4, so ᄀ ᅡ ᄂ. With ui the result
@@ -455,22 +453,22 @@ public class zjgNativeString {
         for (int index = 0; index < arg.length(); ++index) {
             String currentChar;
 
-            final int wordChar = (int) arg.charAt(index) - HANGUL_BASE;
+            final int syllableOffset = arg.charAt(index) - HANGUL_BASE;
 
             // Check if this Hangul character is in the Unicode Hangul Syllable range.
-            if (wordChar >= 0 && wordChar < HANGUL_SYLLABLE_COUNT) {
+            if (syllableOffset >= 0 && syllableOffset < HANGUL_SYLLABLE_COUNT) {
                 // Hangul Syllable detected, split it into Leading Hangul Jamo, Vowel
                 // Hangul Jamo and possibly the Trailing Hangul Jamo.
-                final int LeadingJamoOffset = wordChar / VOWEL_TRAILING_COUNT;
-                final int vowelChar = (wordChar % VOWEL_TRAILING_COUNT) / TRAILING_COUNT;
-                final int trailingOffset = wordChar % TRAILING_COUNT;
+                final int leadingOffset = syllableOffset / VOWEL_TRAILING_COUNT;
+                final int vowelOffset = (syllableOffset % VOWEL_TRAILING_COUNT) / TRAILING_COUNT;
+                final int trailingOffset = syllableOffset % TRAILING_COUNT;
 
                 // Add the Leading Hangul Jamo scale.
-                sReturn.append((char) (LeadingJamoOffset + LEADING_BASE));
+                sReturn.append((char) (leadingOffset + LEADING_BASE));
 
                 // Add the Vowel Hangul Jamo scale, splitting it up if
                 // it represents more than one scale value.
-                final char JamoScale = (char) (vowelChar + VOWEL_BASE);
+                final char JamoScale = (char) (vowelOffset + VOWEL_BASE);
 
                 if (compoundVowelSplitMap.containsKey(JamoScale + "")) {
                     sReturn.append(compoundVowelSplitMap.get(JamoScale + ""));
@@ -512,8 +510,6 @@ public class zjgNativeString {
             return sReturn.toString();
 
     }
-
-    ;
 
     static public boolean HasAggregatedCharacters(String s) {
         return s.matches("(?s).*[\uac00-\ud7af].*");
@@ -630,7 +626,7 @@ public class zjgNativeString {
      * Must run before composition, decomposition or emoji scanning; the tables and patterns are
      * set up even if InitializeNative then fails.
      */
-    static public boolean Initialize(zInputMethod _IME) {
+    static public boolean Initialize(zInputMethod inputMethod) {
         initializeHangulJamos();
 
         // Each pattern matches one code point; ZWJ and FE0F count as emoji so joined sequences are
@@ -642,13 +638,12 @@ public class zjgNativeString {
         	1F9B0-1F9B3 Hairstyles
          */
         emojiModifierPattern = Pattern.compile("[\\u200D\\uFE0F\\x{1F3FB}-\\x{1F3FF}\\x{1F9B0}-\\x{1F9B3}\\u2640\\u2642]");
-        zwjPattern = Pattern.compile("[\\u200D]");
         // Join characters that come after a character to combine. Used to denote family emoji.
+        zwjPattern = Pattern.compile("[\\u200D]");
+        // This is used for emoji flags like the flag of the US or Canada
         regionalIndicatorPattern = Pattern.compile("[\\x{1F1E6}-\\x{1F1FF}]");
 
-        // This is used for emoji flags like the flag of the US or Canada
-
-        return InitializeNative(_IME.glue.handle());
+        return InitializeNative(inputMethod.glue.handle());
     }
 
     static protected native boolean InitializeNative(long context);

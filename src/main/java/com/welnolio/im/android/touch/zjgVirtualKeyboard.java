@@ -12,16 +12,12 @@ public class zjgVirtualKeyboard
   ///////////////////////////////////////////////////////////////////////////////
   public boolean Initialize(zInputMethod inputMethodInit)
   {
-     boolean succeeded = false;
-
      inputMethod = inputMethodInit;
      undoMode = 0;
      undoText = null;
      savingUndoData = false;
 
-     succeeded = InitializeNative(inputMethod.glue.handle());
-
-     return succeeded;
+     return InitializeNative(inputMethod.glue.handle());
   }
   protected native boolean InitializeNative(long nativeContext);
 
@@ -60,7 +56,7 @@ public class zjgVirtualKeyboard
             inputMethod.sendVirtualKey(KEY_SYMBOLS);
             break;
        case KEY_SMILEY:
-         if (inputContextName == com.welnolio.im.android.touch.InputContextCategory.GENERIC)
+         if (inputContextName == InputContextCategory.GENERIC)
          {
             inputMethod.handleSmileyKey();
          }
@@ -154,7 +150,7 @@ public class zjgVirtualKeyboard
        zKeyboard keyboard = inputMethod.keyboard;
        if (!keyboard.IsShiftKeySetByUser())
        {
-          zKeyboard.zKey key = keyboard.KeyFromCode(-1);
+          zKeyboard.zKey key = keyboard.KeyFromCode(zKeyboard.CODE_SHIFT);
           if (key != null)
           {
              if (bDown)
@@ -250,20 +246,20 @@ public class zjgVirtualKeyboard
          key.m_nKeyCode = nKeyCode;
          switch (nKeyCode)
          {
-         case -998:
+         case zKeyboard.CODE_SMILEY:
             key.m_nVirtualKeyCode = KEY_SMILEY;
             break;
-         case -996:
+         case zKeyboard.CODE_SYMBOLS:
          case -993:
             key.m_nVirtualKeyCode = KEY_SYMBOLS;
             break;
-         case -1:
+         case zKeyboard.CODE_SHIFT:
             key.m_nVirtualKeyCode = KEY_SHIFT;
             break;
-         case 8:
+         case zKeyboard.CODE_BACKSPACE:
             key.m_nVirtualKeyCode = KEY_BACKSPACE;
             break;
-         case 10:
+         case zKeyboard.CODE_ENTER:
             key.m_nVirtualKeyCode = KEY_ENTER;
             break;
          case 46:
@@ -282,11 +278,11 @@ public class zjgVirtualKeyboard
 
      return key;
   }
-  public com.welnolio.im.android.touch.InputContextCategory CurrentInputContextName()
+  public InputContextCategory CurrentInputContextName()
   {
      return inputContextName;
   }
-  public void  InputContextName(com.welnolio.im.android.touch.InputContextCategory newInputContextName)
+  public void  InputContextName(InputContextCategory newInputContextName)
   {
      inputContextName = newInputContextName;
   }
@@ -296,18 +292,17 @@ public class zjgVirtualKeyboard
      {
        zKeyboard.zKey keyRawData = keyInfo.m_keyRawData;
        Rect graphicsFrame = keyRawData.m_rcFrameGraphics; 
-       Rect rc = new Rect(graphicsFrame.left, graphicsFrame.top, graphicsFrame.right, graphicsFrame.bottom); 
-       return rc;
+       return new Rect(graphicsFrame.left, graphicsFrame.top, graphicsFrame.right, graphicsFrame.bottom);
      }
      return new Rect();
   }
-  public String  CharacterFromKey(Key nKeyCode)
+  public String  CharacterFromKey(Key key)
   {
-     if (nKeyCode != null)
+     if (key != null)
      {
-        if (nKeyCode.m_keyRawData != null)
+        if (key.m_keyRawData != null)
         {
-           return inputMethod.keyboard.CharacterFromKey(nKeyCode.m_keyRawData);
+           return inputMethod.keyboard.CharacterFromKey(key.m_keyRawData);
         }
      }
      return new String();
@@ -328,15 +323,15 @@ public class zjgVirtualKeyboard
       }
       return key;
   }
-  public String LabelInterpunctuationKey(zjgPreviousInput zPredictInputData)
+  public String LabelInterpunctuationKey(zjgPreviousInput previousInput)
   {
      String label = "";
 
-     if (inputContextName == com.welnolio.im.android.touch.InputContextCategory.GENERIC)
+     if (inputContextName == InputContextCategory.GENERIC)
      {
-        if (zPredictInputData.ContextIsLanguageSpanish())
+        if (previousInput.ContextIsLanguageSpanish())
         {
-           if (zPredictInputData.IsAtStartOfSentence())
+           if (previousInput.IsAtStartOfSentence())
            {
               label = "";
            }
@@ -358,8 +353,7 @@ public class zjgVirtualKeyboard
   }
   public int FindFirstNonOtherVirtualKey(String text, int nStartingIndex)
   {
-     String textWithoutAlphaKeys = text;
-     if (textWithoutAlphaKeys.matches(""))
+     if (text.matches(""))
      {
         for(; nStartingIndex < text.length(); nStartingIndex++)
         {
@@ -400,20 +394,20 @@ public class zjgVirtualKeyboard
        key.m_nKeyCode = nKeyCode;
        switch (nKeyCode)
        {
-       case -998:
+       case zKeyboard.CODE_SMILEY:
           key.m_nVirtualKeyCode = KEY_SMILEY;
           break;
-       case -996:
+       case zKeyboard.CODE_SYMBOLS:
        case -993:
           key.m_nVirtualKeyCode = KEY_SYMBOLS;
           break;
-       case -1:
+       case zKeyboard.CODE_SHIFT:
           key.m_nVirtualKeyCode = KEY_SHIFT;
           break;
-       case 8:
+       case zKeyboard.CODE_BACKSPACE:
           key.m_nVirtualKeyCode = KEY_BACKSPACE;
           break;
-       case 10:
+       case zKeyboard.CODE_ENTER:
           key.m_nVirtualKeyCode = KEY_ENTER;
           break;
        case 46:
@@ -450,7 +444,7 @@ public class zjgVirtualKeyboard
   } 
 
   ///////////////////////////////////////////////////////////////////////////////
-  com.welnolio.im.android.touch.InputContextCategory inputContextName = com.welnolio.im.android.touch.InputContextCategory.GENERIC;
+  InputContextCategory inputContextName = InputContextCategory.GENERIC;
   private int undoMode;
   private String undoText;
   private boolean savingUndoData;
