@@ -41,8 +41,7 @@ public class PreferenceEditors
   {
     try
     {
-      final Class<SharedPreferences.Editor> cls = SharedPreferences.Editor.class;
-      return cls.getMethod("apply");
+      return SharedPreferences.Editor.class.getMethod("apply");
     }
     catch(NoSuchMethodException unused)
     {

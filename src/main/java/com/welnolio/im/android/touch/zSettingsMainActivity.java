@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
@@ -158,7 +157,7 @@ public class zSettingsMainActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_main_layout);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		copyShippedThemes(this);
 		twoPanes = getResources().getBoolean(R.bool.has_two_panes);
 		boolean activate = (getPackageName() + ".ACTIVATE").equals(getIntent().getAction());

@@ -35,8 +35,8 @@ public class zjgKeyboardAreaWindow extends BaseWindow {
     }
     protected PositionMarkerView positionView;
 
-    public zjgKeyboardAreaWindow(int code, zInputMethod _IME) {
-        super(code, _IME);
+    public zjgKeyboardAreaWindow(int slot, zInputMethod inputMethod) {
+        super(slot, inputMethod);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.welnolio.im.android.touch;
 
 public class zjgNonStickyPredictionWindow extends zjgCompletionWindow {
-    public zjgNonStickyPredictionWindow(int code, zInputMethod _IME) {
-        super(code, _IME, false);
+    public zjgNonStickyPredictionWindow(int slot, zInputMethod inputMethod) {
+        super(slot, inputMethod, false);
 
         // Exceptions from registration are swallowed so the window is still constructed.
         try {
@@ -11,7 +11,7 @@ public class zjgNonStickyPredictionWindow extends zjgCompletionWindow {
         }
     }
 
-    static public native boolean Initialize(long context, zInputMethod _IME);
+    static public native boolean Initialize(long context, zInputMethod inputMethod);
 
     static public native void Terminate(long context);
 

@@ -96,11 +96,11 @@ public class zjgPersistentStorage
       {
          // Write the stored "WelnolioCSD" value back to the preferences
          SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-         String Id0 = sharedPreferences.getString("WelnolioCSD", null);
-         if (Id0 != null)
+         String chosenDatabase = sharedPreferences.getString("WelnolioCSD", null);
+         if (chosenDatabase != null)
          {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-            sharedPreferencesEditor.putString("WelnolioCSD", Id0);
+            sharedPreferencesEditor.putString("WelnolioCSD", chosenDatabase);
             PreferenceEditors.apply(sharedPreferencesEditor);
          }
       }
@@ -182,9 +182,9 @@ public class zjgPersistentStorage
    {
       copyFileRecursive(assetManager, fromAssetPath, destFile, null);
    }
-   static public void copyFileRecursive(AssetManager assetManager, String fromAssetPath, File destFile, String doNotCopyFileName) throws IOException
+   static public void copyFileRecursive(AssetManager assetManager, String fromAssetPath, File destFile, String onlyFileName) throws IOException
    {
-      copyFiles(assetManager, fromAssetPath, destFile, doNotCopyFileName, Integer.MAX_VALUE);
+      copyFiles(assetManager, fromAssetPath, destFile, onlyFileName, Integer.MAX_VALUE);
    }
    static public void copyFileRecursive(File sourceFile, File destFile) throws IOException
    {
@@ -205,9 +205,9 @@ public class zjgPersistentStorage
          copyFile(sourceFile, destFile);
       }
    }
-   static protected void copyFileToZip(File sourceFile, ZipOutputStream zipOut, ZipEntry destFile) throws IOException
+   static protected void copyFileToZip(File sourceFile, ZipOutputStream zipOut, ZipEntry entry) throws IOException
    {
-      zipOut.putNextEntry(destFile);
+      zipOut.putNextEntry(entry);
       try (FileInputStream InStream = new FileInputStream(sourceFile))
       {
          byte Buffer[] = new byte[8192];
@@ -225,7 +225,7 @@ public class zjgPersistentStorage
     * Depth rule: maxCopyLevelsDeep 1 copies only the files directly under fromAssetPath, because
     * subdirectories are reached with 0 and skipped. Integer.MAX_VALUE means no limit.
     */
-   static public void copyFiles(AssetManager assetManager, String fromAssetPath, File toDir, String doNotCopyFileName, int maxCopyLevelsDeep) throws IOException
+   static public void copyFiles(AssetManager assetManager, String fromAssetPath, File toDir, String onlyFileName, int maxCopyLevelsDeep) throws IOException
    {
       // An asset file lists no children, so a file and an empty directory both take the copy
       // branch.
@@ -242,9 +242,9 @@ public class zjgPersistentStorage
             {
                File dest = new File(toDir, file);
 
-               copyFiles(assetManager, fromAssetPath + File.separator + file, dest, doNotCopyFileName, maxCopyLevelsDeep - 1);
-               // Clean up any empty directory because it contained no doNotCopyFileName file
-               if (doNotCopyFileName != null)
+               copyFiles(assetManager, fromAssetPath + File.separator + file, dest, onlyFileName, maxCopyLevelsDeep - 1);
+               // Clean up any empty directory because it contained no onlyFileName file
+               if (onlyFileName != null)
                {
                   // Directories left empty by that name filter are removed, so only paths that
                   // lead to a kept file remain.
@@ -262,9 +262,9 @@ public class zjgPersistentStorage
       }
       else
       {
-         // When doNotCopyFileName is set, only files with exactly that name are copied. A null
+         // When onlyFileName is set, only files with exactly that name are copied. A null
          // name copies every file.
-         if (doNotCopyFileName == null || fromAssetPath.equals(doNotCopyFileName) || fromAssetPath.endsWith(File.separator + doNotCopyFileName))
+         if (onlyFileName == null || fromAssetPath.equals(onlyFileName) || fromAssetPath.endsWith(File.separator + onlyFileName))
          {
             copyFile(assetManager, fromAssetPath, toDir);
          }
@@ -274,7 +274,7 @@ public class zjgPersistentStorage
     * The caller owns the stream and positions it. read returns -1 at the end of the current entry,
     * not the archive, and the stream is left open for the next entry.
     */
-   protected static void copyZipFile(java.util.zip.ZipInputStream InStream, ZipEntry srcEntry, File destFile) throws IOException
+   protected static void copyZipFile(ZipInputStream InStream, ZipEntry srcEntry, File destFile) throws IOException
    {
       if (!destFile.exists())
       {
@@ -320,8 +320,7 @@ public class zjgPersistentStorage
                {
                   if (!srcFile.getName().equals(doNotCopyFileName))
                   {
-                     ZipEntry destFile = new ZipEntry(srcFile.getName());
-                     copyFileToZip(srcFile, zout, destFile);
+                     copyFileToZip(srcFile, zout, new ZipEntry(srcFile.getName()));
                   }
                }
             }
@@ -344,35 +343,35 @@ public class zjgPersistentStorage
       return retVal;
    }
    /**
-    * Extracts the entries under sourceDiectoryPathInZip into toDir with that prefix removed.
+    * Extracts the entries under sourceDirectoryPathInZip into toDir with that prefix removed.
     * Example: prefix "db" turns entry "db/a.bin" into toDir/a.bin, and entry "dbx/b" is ignored.
     */
-   static public void copyZipFileRecursive(File sourceZipFile, String sourceDiectoryPathInZip, File toDir) throws IOException
+   static public void copyZipFileRecursive(File sourceZipFile, String sourceDirectoryPathInZip, File toDir) throws IOException
    {
       Log.i("Welnolio", "Extracting from Zip \"" + sourceZipFile.getPath() + "\"");
       try (BufferedInputStream InStream = new BufferedInputStream(new FileInputStream(sourceZipFile)))
       {
          ZipInputStream ZipStream = new ZipInputStream(InStream);
          ZipEntry ze = null;
-         String diectoryFilter;
+         String directoryFilter;
          String canonicalToDir = toDir.getCanonicalPath();
          // The filter always ends with the separator unless it is empty. An empty filter ("/")
          // extracts the whole archive.
-         if (sourceDiectoryPathInZip.equals(File.separator))
-            diectoryFilter = "";
-         else if (sourceDiectoryPathInZip.endsWith(File.separator))
-            diectoryFilter = sourceDiectoryPathInZip;
+         if (sourceDirectoryPathInZip.equals(File.separator))
+            directoryFilter = "";
+         else if (sourceDirectoryPathInZip.endsWith(File.separator))
+            directoryFilter = sourceDirectoryPathInZip;
          else
-            diectoryFilter = sourceDiectoryPathInZip + File.separator;
+            directoryFilter = sourceDirectoryPathInZip + File.separator;
          do
          {
             ze = ZipStream.getNextEntry();
             if (ze != null)
             {
                String name = ze.getName();
-               if (name.startsWith(diectoryFilter))
+               if (name.startsWith(directoryFilter))
                {
-                  name = name.substring(diectoryFilter.length());
+                  name = name.substring(directoryFilter.length());
                   name = toDir.getPath() + File.separator + name;
                   File file = new File(name);
                   String canonicalFile = file.getCanonicalPath();
@@ -404,8 +403,7 @@ public class zjgPersistentStorage
       Log.i("Welnolio", "Creating Zip \"" + zipFile.getPath() + "\" from \"" + fileToZip.getPath() + "\"");
       try (ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 8192)))
       {
-         ZipEntry destFile = new ZipEntry(fileToZip.getName());
-         copyFileToZip(fileToZip, zout, destFile);
+         copyFileToZip(fileToZip, zout, new ZipEntry(fileToZip.getName()));
          zout.finish();
       }
    }

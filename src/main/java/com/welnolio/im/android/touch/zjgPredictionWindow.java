@@ -4,9 +4,9 @@ import android.graphics.Rect;
 
 public class zjgPredictionWindow extends zjgSuggestionWindow
 {
-   public zjgPredictionWindow(int rowIndex, zInputMethod inputMethod)
+   public zjgPredictionWindow(int slot, zInputMethod inputMethod)
    {
-      super(rowIndex, inputMethod);
+      super(slot, inputMethod);
       // The base constructor sets inputMethod. The window is registered only for a non-null
       // input method.
       if (inputMethod != null)
@@ -20,10 +20,10 @@ public class zjgPredictionWindow extends zjgSuggestionWindow
       super.Destroy();
    }
    @Override
-   public Rect RequiredRectangle(String asciiStringText, Rect startRectangle)
+   public Rect RequiredRectangle(String text, Rect startRectangle)
    {
       // The size comes from the prediction bar alone, and startRectangle is ignored.
-      return inputMethod.suggestionsBarView.requiredRectangle(asciiStringText);
+      return inputMethod.suggestionsBarView.requiredRectangle(text);
    }
    @Override
    public boolean Show()

@@ -193,7 +193,7 @@ public class zjgResilientDatabase
 			File staticDatabaseDirectory = new File(staticDatabasesDirectory, dynamicDatabaseName);
 			
 			// The static counterpart is always StaticDatabases/<name>/1.zdb.
-			OnNewSetOfDynamicDatabases(dynamicDatabaseDirectory, new File(staticDatabaseDirectory, "1.zdb"));
+			OnNewSetOfDynamicDatabases(dynamicDatabaseDirectory, new File(staticDatabaseDirectory, zjgPersistentStorage.DatabaseFileName));
 		}
 		catch (Exception e)
 		{
@@ -441,7 +441,7 @@ public class zjgResilientDatabase
 		
 		try
 		{
-			Thread threadGeneration = new Thread(new Runnable()
+			Thread exportThread = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -452,8 +452,8 @@ public class zjgResilientDatabase
 				}
 			});
 			// Thread.MIN_PRIORITY is 1, so this runs at priority 4.
-			threadGeneration.setPriority(Thread.MIN_PRIORITY + 3);
-			threadGeneration.start();
+			exportThread.setPriority(Thread.MIN_PRIORITY + 3);
+			exportThread.start();
 		}
 		catch (Exception e)
 		{
@@ -475,7 +475,7 @@ public class zjgResilientDatabase
 		
 		try
 		{
-			Thread threadGeneration = new Thread(new Runnable()
+			Thread importThread = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -483,9 +483,9 @@ public class zjgResilientDatabase
 					StartImport(nativeHandle, dynamicDatabaseName);
 				}
 			});
-			threadGeneration.setPriority(Thread.MIN_PRIORITY + 3);
+			importThread.setPriority(Thread.MIN_PRIORITY + 3);
 			// Same priority and return rule as the export thread.
-			threadGeneration.start();
+			importThread.start();
 		}
 		catch (Exception e)
 		{

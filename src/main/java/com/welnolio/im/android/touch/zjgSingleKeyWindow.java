@@ -13,7 +13,7 @@ public class zjgSingleKeyWindow extends BaseWindow
 	protected final int stateHighlighted = 2;
 	protected final int stateSelected = 3;
 	
-	protected int appearance = 0;
+	protected int appearance = stateNone;
 	protected boolean highlighted = false;
 	protected Rect bounds = null;
 	
