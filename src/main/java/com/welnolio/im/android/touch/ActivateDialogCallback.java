@@ -32,10 +32,10 @@ class ActivateDialogCallback implements AlertDialogFragment.DialogShowListener {
 	}
 	
 	@Override
-	@TargetApi(14)
-	public void onShow2(Dialog dialog) {
-		TextView messageView = (TextView) dialog.findViewById(R.id.message);
-		ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress);
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	public void onShow(Dialog dialog) {
+		TextView messageView = dialog.findViewById(R.id.message);
+		ProgressBar progressBar = dialog.findViewById(R.id.progress);
 		if (messageView != null) {
 			// Acts only while the picker is pending.
 			if (fragment.inputPickerPending) {

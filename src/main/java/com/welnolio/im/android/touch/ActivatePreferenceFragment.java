@@ -47,7 +47,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 	}
 
 	@SuppressLint("InflateParams")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showActivationDialog(final Preference setDefaultPreference, final Preference setDefaultInProgressPref) {
 		// The poll gives up 30 seconds after this moment, so the limit counts from when the dialog
 		// is built, not from when it is shown.
@@ -128,24 +128,24 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		androidx.preference.PreferenceManager pm = this.getPreferenceManager();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			SwitchPreference setDefault = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
+			SwitchPreference setDefault = pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
 				setDefault.setChecked(zSettingsMainActivity.isDefaultInputMethod(getActivity()));
 			}
 
-			SwitchPreference activate = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
+			SwitchPreference activate = pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
 				activate.setChecked(zSettingsMainActivity.isInputMethodEnabled(getActivity()));
 				// The default switch can only be changed while the input method is enabled.
 				setDefault.setEnabled(activate.isChecked());
 			}
 		} else {
-			CheckBoxPreference setDefault = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
+			CheckBoxPreference setDefault = pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
 				setDefault.setChecked(zSettingsMainActivity.isDefaultInputMethod(getActivity()));
 			}
 
-			CheckBoxPreference activate = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
+			CheckBoxPreference activate = pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
 				activate.setChecked(zSettingsMainActivity.isInputMethodEnabled(getActivity()));
 				setDefault.setEnabled(activate.isChecked());
@@ -160,7 +160,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -179,7 +179,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
         	setDefaultInProgressPref.setVisible(false);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			final SwitchPreference setDefault = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
+			final SwitchPreference setDefault = pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
 				setDefault.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -227,7 +227,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 				});
 			}
 
-			final SwitchPreference activate = (SwitchPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
+			final SwitchPreference activate = pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
 				activate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -309,7 +309,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 		} else {
 			// Same flow as above for API levels below ICE_CREAM_SANDWICH, with check boxes in
 			// place of switches.
-			final CheckBoxPreference setDefault = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
+			final CheckBoxPreference setDefault = pm.findPreference(this.getString(R.string.PREF_SET_DEFAULT));
 			if (setDefault != null) {
 				setDefault.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -351,7 +351,7 @@ public class ActivatePreferenceFragment extends BasePreferenceFragment {
 				});
 			}
 
-			final CheckBoxPreference activate = (CheckBoxPreference) pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
+			final CheckBoxPreference activate = pm.findPreference(this.getString(R.string.PREF_ACTIVATE));
 			if (activate != null) {
 				activate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override

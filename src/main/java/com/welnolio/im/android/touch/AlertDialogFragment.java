@@ -129,7 +129,7 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment
             @Override
             public void onShow(DialogInterface d)
             {
-               showListener.onShow2(dialog);
+               showListener.onShow(dialog);
             }
          });
       }
@@ -142,6 +142,6 @@ public class AlertDialogFragment extends androidx.fragment.app.DialogFragment
    ////////////////////////////////////////////////////////////////////////////////////////
    public interface DialogShowListener
    {
-      public void onShow2(Dialog d);
+      public void onShow(Dialog d);
    }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Both onCreatePreferences and L2 overrides do nothing here.
+ * Both onCreatePreferences and onCreatePreferencesFix overrides do nothing here.
  */
 public class BasePreferenceFragment extends PreferenceFragmentBase
 {
@@ -20,7 +20,7 @@ public class BasePreferenceFragment extends PreferenceFragmentBase
 	}
 	
 	@Override
-	public void L2(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey)
 	{
 	}
 	

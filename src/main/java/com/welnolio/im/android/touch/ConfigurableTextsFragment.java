@@ -26,7 +26,7 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
     final androidx.preference.PreferenceManager prefMgr = getPreferenceManager();
     for(int i = 1; i <= 8; i++)
     {
-      final Preference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+      final zConfigurableTextDialogPreference cTextPref = prefMgr.findPreference("configurable_text_"+i);
 
       if(cTextPref != null)
       {
@@ -108,7 +108,7 @@ public class ConfigurableTextsFragment extends BasePreferenceFragment
     // summary are set.
     for(int i = 1; i <= 8; i++)
     {
-      final zConfigurableTextDialogPreference cTextPref = (zConfigurableTextDialogPreference)prefMgr.findPreference("configurable_text_"+i);
+      final zConfigurableTextDialogPreference cTextPref = prefMgr.findPreference("configurable_text_"+i);
       if(cTextPref != null)
       {
         final SuggestionList.SuggestionEntry entry = configurableTexts.getOrCreate(i);

@@ -50,7 +50,7 @@ public class EditTextPreferenceDialog extends androidx.preference.PreferenceDial
 	}
 	@Override
 	public void onDialogClosed(boolean positiveResult) {
-		// The value is stored through u only when the change listener accepts it; a cancelled
+		// The value is stored only when the change listener accepts it; a cancelled
 		// dialog leaves the preference unchanged.
 		if (positiveResult) {
 	        String value = editText.getText().toString();

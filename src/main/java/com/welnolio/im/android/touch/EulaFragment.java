@@ -51,7 +51,7 @@ public class EulaFragment extends BasePreferenceFragment {
 
 			if (actionBar != null) {
 				actionBar.setTitle(R.string.SET_ABT_ITM_EULA);
-				actionBar.setSubtitle((CharSequence) null);
+				actionBar.setSubtitle(null);
 			}
 		}
 		

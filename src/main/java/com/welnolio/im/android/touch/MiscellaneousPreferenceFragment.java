@@ -44,7 +44,7 @@ public class MiscellaneousPreferenceFragment extends BasePreferenceFragment {
 
         // SuggestionsSettings
         Preference suggestionsPref = findPreference("Suggestions");
-        // Either key may be absent, so each listener is attached only when h returns a preference.
+        // Either key may be absent, so each listener is attached only when findPreference returns a preference.
         if (suggestionsPref != null)
             suggestionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

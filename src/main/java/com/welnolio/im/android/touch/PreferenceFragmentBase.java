@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +16,7 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 	public void onDisplayPreferenceDialog(Preference preference) {
 		// Only one preference dialog is open at a time; a click while one exists under this tag is
 		// ignored.
-		if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
+		if (getParentFragmentManager().findFragmentByTag(DIALOG_TAG) != null) {
             return;
         }
 		
@@ -28,11 +29,11 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
         }
         if (fragment != null) {
             fragment.setTargetFragment(this, 0);
-            fragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            fragment.show(getParentFragmentManager(), DIALOG_TAG);
         }
 	}
 	
-	public abstract void L2(Bundle savedInstanceState, String rootKey);
+	public abstract void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey);
 	
 	@Override
 	@Deprecated
@@ -41,7 +42,7 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 	
 	@Override
 	protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
-        return new PreferenceScreenAdapter(preferenceScreen);
+        return new PreferenceGroupAdapter(preferenceScreen);
     }
 	
 	private static final String DIALOG_TAG = "androidx.preference.PreferenceFragment.DIALOG";
@@ -67,16 +68,16 @@ public abstract class PreferenceFragmentBase extends androidx.preference.Prefere
 		try {
 			Context context = getPreferenceManager().getContext();
 			
-			// The manager built here replaces the superclass's one through reflection, and L2 runs
+			// The manager built here replaces the superclass's one through reflection, and onCreatePreferencesFix runs
 			// only after the swap, so preferences are added to the replacement.
 			androidx.preference.PreferenceManager preferenceManager = new androidx.preference.PreferenceManager(context);
 			preferenceManager.setOnNavigateToScreenListener(this);
 			preferenceManagerField.set(this, preferenceManager);
-			// The root key comes from the arguments; without arguments L2 receives null.
+			// The root key comes from the arguments; without arguments onCreatePreferencesFix receives null.
 			String rootKey = null;
 			if (getArguments() != null)
 				rootKey = getArguments().getString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
-			L2(savedInstanceState, rootKey);
+			onCreatePreferencesFix(savedInstanceState, rootKey);
 		} catch(Exception e) {
 			// Any failure is only logged, and the fragment keeps whatever the superclass set up.
 			e.printStackTrace();

@@ -62,14 +62,13 @@ public class SuggestionList extends ArrayList<SuggestionList.SuggestionEntry> {
 	
 	private void loadDefaults() {	
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String default_suggestions = DEFAULT_SUGGESTIONS;
 		
 		String suggestions_json = preferences.getString("user_configurable_suggestions", DEFAULT_SUGGESTIONS);
 		// This is a whole-string match. Changing a single character of LEGACY_SUGGESTIONS stops
 		// stored copies of it from being migrated.
 		boolean loadDefaults = suggestions_json.equals(LEGACY_SUGGESTIONS);
 		if(loadDefaults)
-			suggestions_json = default_suggestions;
+			suggestions_json = DEFAULT_SUGGESTIONS;
 		
 		try
 		{
@@ -184,9 +183,6 @@ public class SuggestionList extends ArrayList<SuggestionList.SuggestionEntry> {
 			result = json.toString();
 		}
 		catch (JSONException e) {
-			if (e.toString() != null) {
-				e.toString();
-			}
 			result = "";
 		}
 		return result;

@@ -62,11 +62,11 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     
     setHasOptionsMenu(true);
 
-    final zSuggestionsNumberPreference barRows = (zSuggestionsNumberPreference)prefMgr.findPreference("bar_number_of_rows");
+    final zSuggestionsNumberPreference barRows = prefMgr.findPreference("bar_number_of_rows");
     if(barRows != null)
       barRows.setOptions("selected_bar_height", 1, R.array.SET_SUG_ITM_BarNumberOfRowsEntries);
     
-    final zSuggestionsNumberPreference hintsNumber = (zSuggestionsNumberPreference)prefMgr.findPreference("max_number_of_hints");
+    final zSuggestionsNumberPreference hintsNumber = prefMgr.findPreference("max_number_of_hints");
     if(hintsNumber != null)
       hintsNumber.setOptions("WelnolioSMNOSH", 10, R.array.SET_SUG_ITM_HintsMaximumEntries);
     
@@ -75,7 +75,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     // throws ClassCastException.
     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
-      final SwitchPreference showSuggestionsBar = (SwitchPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
+      final SwitchPreference showSuggestionsBar = prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
       if(showSuggestionsBar != null)
         showSuggestionsBar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
@@ -90,7 +90,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
           }
         });
       
-      final SwitchPreference hintsEnabled = (SwitchPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
+      final SwitchPreference hintsEnabled = prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
       if(hintsEnabled != null)
         hintsEnabled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
@@ -105,7 +105,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
     }
     else
     {
-      final CheckBoxPreference showSuggestionsBar = (CheckBoxPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
+      final CheckBoxPreference showSuggestionsBar = prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTIONS_BAR));
       if(showSuggestionsBar != null)
         showSuggestionsBar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
@@ -118,7 +118,7 @@ public class SuggestionsSettingsFragment extends BasePreferenceFragment
           }
         });
       
-      final CheckBoxPreference hintsEnabled = (CheckBoxPreference)prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
+      final CheckBoxPreference hintsEnabled = prefMgr.findPreference(getString(R.string.PREF_SHOW_SUGGESTION_HINTS));
       if(hintsEnabled != null)
         hintsEnabled.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {

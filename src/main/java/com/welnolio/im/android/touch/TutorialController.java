@@ -126,9 +126,9 @@ public class TutorialController {
 		this.tutorialType = tutorialType;
 	}
 
-	public void setupPager (View rootView, final FragmentManager pager_fm) {
-        pager = (ViewPager)rootView.findViewById(R.id.pager);
-        adapter = new TutorialPagerAdapter(pager_fm, context);
+	public void setupPager (View rootView, final FragmentManager fragmentManager) {
+        pager = rootView.findViewById(R.id.pager);
+        adapter = new TutorialPagerAdapter(fragmentManager, context);
         if(pager != null)
         {
             pager.setAdapter(adapter);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 public class TutorialPreferenceFragment extends BasePreferenceFragment {
 
-	TutorialController tutorialPager;
+	TutorialController tutorialController;
 
 	public static void resetTutorial(Context context, boolean isShort) {
 		SharedPreferences.Editor edit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -27,8 +27,8 @@ public class TutorialPreferenceFragment extends BasePreferenceFragment {
 		// up only when inflation yields a view.
 		View view = inflater.inflate(R.layout.tutorial_pager_layout, null);
 		if (view != null) {
-			tutorialPager = new TutorialController(getContext());
-			tutorialPager.setupPager(view, getParentFragmentManager());
+			tutorialController = new TutorialController(getContext());
+			tutorialController.setupPager(view, getParentFragmentManager());
 		}
 		return view;
 	}

@@ -46,7 +46,7 @@ public class VersionExtrasFragment extends BasePreferenceFragment {
     	super.onResume();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
