@@ -65,31 +65,31 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
             
         // Stays 0 if "characters_written" is absent from the screen. The gain row then shows 0% or
         // "-".
-        long keysSuggested = 0;
+        long charactersWritten = 0;
         
-    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("characters_written");
+    	pref = preferenceManager.findPreference("characters_written");
     	if (pref != null) {
-    		keysSuggested = LanguageStatsProvider.sumStatB(source, statisticKeys, preferences);
-    		pref.setSummaryText(numberFormat.format(keysSuggested));
+    		charactersWritten = LanguageStatsProvider.sumStatB(source, statisticKeys, preferences);
+    		pref.setSummaryText(numberFormat.format(charactersWritten));
     	}
         
 
         // Stays 0 if "keys_tapped" is absent, which makes the gain row show "-". Both blocks must
         // run before the gain block.
         long keysTyped = 0;
-    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("keys_tapped");
+    	pref = preferenceManager.findPreference("keys_tapped");
     	if (pref != null) {
     		keysTyped = LanguageStatsProvider.sumAllStatistics(source, statisticKeys, preferences);
     		pref.setSummaryText(numberFormat.format(keysTyped));
     	}
         
 
-    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("gain");
+    	pref = preferenceManager.findPreference("gain");
     	if (pref != null) {
     		if (keysTyped != 0) {
-    			// Example: 150 suggested of 600 typed gives 0.25, shown as "25%". HALF_EVEN rounds
+    			// Example: 150 written of 600 typed gives 0.25, shown as "25%". HALF_EVEN rounds
     			// 12.5% to "12%".
-    			pref.setSummaryText(percentFormat.format(((float)keysSuggested)/((float)keysTyped)));
+    			pref.setSummaryText(percentFormat.format(((float)charactersWritten)/((float)keysTyped)));
     		}
     		else {
     			pref.setSummaryText("-");
@@ -97,15 +97,15 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
     	}
         
         long statF = LanguageStatsProvider.sumStatFG(source, statisticKeys, preferences); 
-        long statH = LanguageStatsProvider.sumStatHIArrays(source, statisticKeys, preferences);
-        long statI = LanguageStatsProvider.sumStatJArray(source, statisticKeys, preferences);
+        long statHI = LanguageStatsProvider.sumStatHIArrays(source, statisticKeys, preferences);
+        long statJ = LanguageStatsProvider.sumStatJArray(source, statisticKeys, preferences);
 
-        long statJ = statH + statI;
+        long statHIJ = statHI + statJ;
         long statK = LanguageStatsProvider.sumStatK(source, statisticKeys, preferences);
         long statE = LanguageStatsProvider.sumStatE(source, statisticKeys, preferences);
-        long total = statF + statJ + statK + statE;
+        long total = statF + statHIJ + statK + statE;
 
-    	pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("total_words");
+    	pref = preferenceManager.findPreference("total_words");
         if (pref != null) {
         	pref.setSummaryText(numberFormat.format(total));
         }
@@ -113,7 +113,7 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
             // When total is 0, all four shares show "-" instead of dividing by zero.
             if (total != 0) {
             float relF = ((float)statF)/((float)total);
-            float relJ = ((float)statJ)/((float)total);
+            float relJ = ((float)statHIJ)/((float)total);
             float relK = ((float)statK)/((float)total);
             // relE is the remainder, so the four shares add up to 1 before rounding. Example:
             // F=50, J=30, K=10, E=10, total 100 gives relE 0.1. When statE is 0 it stays 0.
@@ -121,37 +121,37 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
             if (statE > 0) {
                 relE = 1 - relF - relJ - relK;
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("fcws");
+            pref = preferenceManager.findPreference("fcws");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relF));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wcs");
+            pref = preferenceManager.findPreference("wcs");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relJ));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wps");
+            pref = preferenceManager.findPreference("wps");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relK));
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("typed_words");
+            pref = preferenceManager.findPreference("typed_words");
             if (pref != null) {
                 pref.setSummaryText(percentFormat.format(relE));
             }
     	}
     	else {
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("fcws");
+            pref = preferenceManager.findPreference("fcws");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wcs");
+            pref = preferenceManager.findPreference("wcs");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("wps");
+            pref = preferenceManager.findPreference("wps");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
-            pref = (zStatisticsSummaryPreference)preferenceManager.findPreference("typed_words");
+            pref = preferenceManager.findPreference("typed_words");
             if (pref != null) {
                 pref.setSummaryText("-");
             }
@@ -196,7 +196,7 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
         
         PreferenceManager preferenceManager = getPreferenceManager();
 
-        PreferenceScreen root = (PreferenceScreen) preferenceManager.findPreference("root_preference_screen");
+        PreferenceScreen root = preferenceManager.findPreference("root_preference_screen");
 
 		SharedPreferences preferences = preferenceManager.getSharedPreferences();
 		Context context = root.getContext();
@@ -208,7 +208,7 @@ public class StatisticsFragment extends BasePreferenceFragment implements Shared
 		boolean source_is_default = preferences.getBoolean("WelnolioCSSDU", true);
 		String language_display_name = zSettingsMainActivity.getLanguageDisplayName(context, source);
 
-        PreferenceCategory category = (PreferenceCategory) findPreference("heading");
+        PreferenceCategory category = findPreference("heading");
         
 		// In two-pane layout, the heading shows the language name. In single-pane layout, the
 		// heading is hidden and the same name and description go to the action bar.

@@ -165,7 +165,7 @@ public class zKeyboardView extends ViewGroup {
 	 *						of these values themselves. 
 	 *	return value	None.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public zKeyboardView(Context context, AttributeSet attrs, int defStyle, zInputMethod inputMethod, KeyboardTheme theme) {
 
 		super(context, attrs, defStyle);
@@ -218,7 +218,7 @@ public class zKeyboardView extends ViewGroup {
 			this.arrowColor = theme.toggleTextLabelColor;
 			this.highlightColor = theme.togglingTopRowColor;
 
-			if (Build.VERSION.SDK_INT >= 16) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 				setBackground(theme.keyboardBackground);
 			else 
 				setBackgroundDrawable(theme.keyboardBackground);
@@ -677,7 +677,7 @@ public class zKeyboardView extends ViewGroup {
 	 *	return value	False if a different, null keyboard object was set; 
 	 *						true otherwise. 
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public boolean setKeyboard(zKeyboard newKeyboard) {
 
 		boolean bChanged;
@@ -710,7 +710,7 @@ public class zKeyboardView extends ViewGroup {
 				 * retrieve the new background from the keyboard object and assign it 
 				 * to the current control. 
 				 */
-				if (Build.VERSION.SDK_INT >= 16) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 					setBackground(this.keyboard.backgroundImage);
 				else 
 					setBackgroundDrawable(this.keyboard.backgroundImage);
@@ -764,7 +764,7 @@ public class zKeyboardView extends ViewGroup {
 	 *						of the theme which will be applied to this control. 
 	 *	return value	Always true. 
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public boolean applyTheme(KeyboardTheme theme) {
 
 		// Hint drawables already created keep their old background; the new ones apply only to
@@ -780,7 +780,7 @@ public class zKeyboardView extends ViewGroup {
 		this.arrowColor = theme.toggleTextLabelColor;
 		this.highlightColor = theme.togglingTopRowColor;
 
-		if (Build.VERSION.SDK_INT >= 16) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			setBackground(theme.keyboardBackground);
 		else 
 			setBackgroundDrawable(theme.keyboardBackground);

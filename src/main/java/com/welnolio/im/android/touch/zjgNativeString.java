@@ -468,12 +468,12 @@ public class zjgNativeString {
 
                 // Add the Vowel Hangul Jamo scale, splitting it up if
                 // it represents more than one scale value.
-                final char JamoScale = (char) (vowelOffset + VOWEL_BASE);
+                final char vowelJamo = (char) (vowelOffset + VOWEL_BASE);
 
-                if (compoundVowelSplitMap.containsKey(JamoScale + "")) {
-                    sReturn.append(compoundVowelSplitMap.get(JamoScale + ""));
+                if (compoundVowelSplitMap.containsKey(vowelJamo + "")) {
+                    sReturn.append(compoundVowelSplitMap.get(vowelJamo + ""));
                 } else {
-                    sReturn.append(JamoScale);
+                    sReturn.append(vowelJamo);
                 }
 
                 // Add the Trailing Hangul Jamo scale, only if one existed,
